@@ -1,0 +1,1806 @@
+package app.game;
+
+import app.bin.BinResource;
+import app.bin.IndexTable;
+import app.base.rank.RankLoader;
+import app.base.text.TextRenderer;
+import app.base.ui.CanvasHelper;
+import app.base.ui.DebugLog;
+import app.base.ui.ScreenLayer;
+import app.base.ui.SoundPlayer;
+import app.base.ui.StringUtil;
+import game.action.SceneTrigger;
+import st.overlay.Overlay;
+
+import java.io.IOException;
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 游戏场景控制器
+ * 管理所有游戏场景的绘制、逻辑、交互
+ * 包含主菜单、游戏模式、排行榜、结果页面等
+ */
+public final class GameCanvas {
+
+    // ==================== 核心引用 ====================
+    private SceneRenderer sceneRenderer;
+
+    public GameScreen gameScene;
+
+    public static BinResource resourceBundle;
+
+    // ==================== 场景切换 ====================
+    public static int currentScreen;
+    /**
+     * -1 means no switch is queued. setScreen stores a target here and updateScreen applies it on
+     * its next call.
+     */
+    private static int pendingScreen = -1;
+    /**
+     * The screen that was active before the last applied switch; updateScreen uses it to pick the
+     * cleanup branch.
+     */
+    public static int previousScreen = -1;
+
+    public static int screenTimer = 0;
+
+    // ==================== 状态标志 ====================
+    public boolean flagF = false;
+    public boolean flagG = false;
+    public boolean flagH = false;
+    public boolean busy = false;
+    public boolean flagJ = false;
+    public boolean inMenu = false;
+    public boolean dialog = false;
+
+    public boolean[] flagArray = new boolean[7];
+    public boolean flagN = false;
+    public boolean flagO = false;
+    public boolean flagP = false;
+    public boolean flagQ = false;
+    public boolean flagR = false;
+    public boolean flagS = false;
+    public boolean flagT = false;
+
+    // ==================== 计数器 ====================
+    public int counter = 0;
+
+    // ==================== UI控制 ====================
+    private static Overlay overlay;
+    public Painter uiController;
+    private SceneTrigger sceneTrigger;
+    public StringUtil messageBox;
+
+    // ==================== 音频系统 ====================
+    private static String savedSoundName = "";
+    private static SoundPlayer soundPlayer;
+    /**
+     * Names the track looping from playMusic. It is empty after playMusicOnce or stopMusic, so the
+     * next playMusic call always starts playback.
+     */
+    private static String currentSoundName = "";
+    private static SoundPlayer effectPlayer;
+    private static String[] effectNames = {
+        "clear1", "falldown1", "hammer1", "lineclear1",
+        "move1", "press1", "time1", "wash1", "wrong1", "menupress1", "useitem1"
+    };
+    private static MessageSender soundThread = null;
+    /**
+     * Copies CanvasHelper.volume after each volume sync. playEffect checks this copy, while
+     * playMusic and stopEffect check the volume directly.
+     */
+    public static int soundState = 0;
+    private static boolean skipReset = true;
+
+    // ==================== 弹窗/对话框 ====================
+    public boolean tipOpen = false;
+    private boolean prevVisible = false;
+    private boolean dialogShown = false;
+    private int tipFrames = 0;
+    private boolean tipReady = false;
+    public int tipWidth = 0;
+    public int tipHeight = 0;
+    public int tipOffset = 0;
+    private int tipY = 0;
+    public boolean tipDone = false;
+    public boolean popupOpen = false;
+
+    // ==================== 键位名称 ====================
+    private String[] keyLabels = {
+        "0", "1", "2", "3", "4", "5", "6", "7", "8", "9",
+        "*", "#", "s1", "s2", "s3", "左", "右", "上", "下"
+    };
+
+    // ==================== 文本布局 ====================
+    private StringUtil tipBox;
+    private int textHeight;
+    public int lineCount;
+    public int menuCursor;
+
+    private int screenHeight;
+    private int fontHeight;
+    private int unitSelector;
+    private int unitStep;
+    private int cursorBlink;
+
+    public static int frameTotal = 0;
+    public static IndexTable[] indexTables = {
+        new IndexTable(new int[]{10812, 4892}, new int[]{4194424, 1900854}),
+        new IndexTable(new int[]{10812, 4892}, new int[]{7209472, 2098176}),
+        new IndexTable(new int[]{10812, 4892}, new int[]{5719296, 2233344}),
+        new IndexTable(new int[]{10812, 4892}, new int[]{10812, 4892})
+    };
+
+    // ==================== 遮罩绘制 ====================
+    private static Image blankImage = null;
+    /**
+     * 30x30 ARGB buffer (900 entries) behind blankImage, refilled whenever the requested color or
+     * alpha changes.
+     */
+    private static int[] blankPixels = null;
+    /**
+     * These start as black and fully opaque, matching the tile the constructor fills. A first
+     * fillTranslucent call with color 0 and alpha 255 therefore reuses that tile.
+     */
+    private static int blankColor = 0;
+    private static int blankAlpha = 255;
+
+    public static byte resultType = -1;
+    private static boolean animEnabled = true;
+
+    // ==================== 网格/棋盘 ====================
+    public int boardCols;
+    public int boardRows;
+    /**
+     * These are defaults until the editor screen loads its block images; after that they take the
+     * image size.
+     */
+    private int blockW;
+    private int blockH;
+    private int cursorCol;
+    private int cursorRow;
+    /**
+     * This is set true on the first editor paint and nothing here clears it. The intro tip 7
+     * therefore appears only once per GameCanvas.
+     */
+    private boolean boardStarted;
+    private Image blockImage;
+    private Image blockImageFilled;
+    private BinResource blockSprite;
+
+    public RankingScreen boardView;
+
+    private static RankLoader rankLoader;
+
+    public int lastMenuIndex;
+
+    static {
+        CanvasHelper.font.stringWidth("正");
+    }
+
+    // ==================== 构造 ====================
+    public GameCanvas(CanvasHelper canvas) {
+        unitStep = 10;
+        boardCols = 10;
+        boardRows = 10;
+        blockW = 22;
+        blockH = 23;
+        cursorCol = 0;
+        cursorRow = 0;
+        boardStarted = false;
+        lastMenuIndex = -1;
+        // currentScreen starts at -1 and screen 99 is only queued. The first updateScreen records
+        // -1 as the previous screen, runs no cleanup branch, and starts sceneTrigger, so
+        // sceneTrigger must exist before that call.
+        currentScreen = -1;
+        sceneTrigger = new SceneTrigger(this);
+        setScreen(99);
+        sceneRenderer = new SceneRenderer(this);
+
+        System.out.println("");
+        System.out.println("/******************* Setting(start) *******************/");
+        String debugInfo = "Current debug pri : " + DebugLog.describe((byte) 0);
+        System.out.println(debugInfo);
+        System.out.println("isGJ : false");
+        System.out.println("isTB : false");
+        System.out.println("/******************** Setting(end)  *******************/");
+        System.out.println("");
+
+        if (blankPixels == null) {
+            blankPixels = new int[900];
+        }
+        if (blankImage == null) {
+            blankImage = Image.createImage(30, 30);
+            blankImage.getGraphics().setColor(0);
+            blankImage.getGraphics().fillRect(0, 0, 30, 30);
+        }
+
+        // Created last, but before any loadStep or updateScreen call, both of which read it.
+        uiController = new Painter(this);
+    }
+
+    // ==================== 场景加载 ====================
+    public final void loadStep(int sceneId) throws IOException {
+        int pri = 0;
+        switch (sceneId / 10) {
+            case 0:
+                long startTime = System.currentTimeMillis();
+                gameScene = new GameScreen(this);
+                ScreenLayer.init();
+                break;
+
+            case 1:
+                GameCanvas canvasRef = this;
+                DebugLog.log("loading.....", (byte) 1);
+                CanvasHelper.initLoading();
+                resourceBundle = new BinResource("raw", 1, 0);
+                canvasRef.tipBox = new StringUtil();
+                canvasRef.tipBox.load(resourceBundle.openStreamAt(0));
+                canvasRef.lineCount = canvasRef.tipBox.lineCount;
+                // Rounds up to whole pages of 16 lines. 35 lines give 2 here and 3 after the
+                // remainder check.
+                canvasRef.textHeight = canvasRef.tipBox.lineCount / 16;
+                if (canvasRef.lineCount % 16 != 0) {
+                    canvasRef.textHeight++;
+                }
+                resourceBundle.closeStream();
+                break;
+
+            case 2:
+                new ImageCache();
+                break;
+
+            case 3:
+                // Flags are cleared before loading, so any entry the stored data does not set
+                // stays false.
+                for (pri = 0; pri < flagArray.length; pri++) {
+                    flagArray[pri] = false;
+                }
+                gameScene.loadState();
+                for (pri = 0; pri < gameScene.flags.length; pri++) {
+                    gameScene.flags[pri] = false;
+                }
+                gameScene.loadFlags();
+                // Volume sync, repeated in updateScreen and paint for screen 0. A volume of 0
+                // forces level 0. Otherwise a stored level of 0 is derived from the volume and
+                // saved, and a nonzero stored level overrides the volume. With a step of 20,
+                // volume 60 gives level 3, and level 2 gives volume 40.
+                if (CanvasHelper.volume == 0) {
+                    uiController.volumeLevel = 0;
+                }
+                if (CanvasHelper.volume != 0) {
+                    gameScene.loadVolume();
+                    if (uiController.volumeLevel == 0) {
+                        uiController.volumeLevel = CanvasHelper.volume / uiController.volumeStep;
+                        gameScene.saveBoard();
+                    } else {
+                        CanvasHelper.volume = uiController.volumeLevel * uiController.volumeStep;
+                    }
+                    applyVolume();
+                }
+                // soundState mirrors the volume, so playEffect stays silent while it is 0.
+                soundState = CanvasHelper.volume;
+                break;
+
+            case 4:
+                TextRenderer.init();
+                boardView = new RankingScreen(STA.instance, STA.display, STA.canvas, -6, -7, 240, 320, 27, 64, this, this);
+                break;
+
+            case 5:
+                for (pri = 0; pri < 2; pri++) {
+                    gameScene.extraFlags[pri] = false;
+                }
+                gameScene.loadExtraFlags();
+                break;
+
+            case 6:
+                // rankLoader is static, so it is created and initialized once for all GameCanvas
+                // instances. The overlay is rebuilt on every run of this stage.
+                if (rankLoader == null) {
+                    pri = 0;
+                    rankLoader = new RankLoader(this);
+                    rankLoader.init(STA.instance);
+                }
+                gameScene.loadPrefs();
+                overlay = new Overlay(this);
+                break;
+        }
+    }
+
+    /**
+     * Splits the gap between two millisecond times into {hours, minutes, seconds}. Hours wrap at
+     * 24, so whole days are dropped. A gap of 3,723,000 ms gives {1, 2, 3}, and 90,000,000 ms (25
+     * hours) gives {1, 0, 0}. A negative gap yields negative fields, since Java's % keeps the sign
+     * of the dividend.
+     */
+    public static int[] splitTime(long timeMs, long baseMs) {
+        Calendar cal = Calendar.getInstance();
+        cal.getTimeZone();
+        long diff = timeMs - baseMs;
+        int seconds = (int) ((diff / 1000) % 60);
+        int minutes = (int) ((diff / 1000 / 60) % 60);
+        int hours = (int) ((diff / 1000 / 60 / 60) % 24);
+
+        int[] timeVals = new int[3];
+        timeVals[0] = hours;
+        timeVals[1] = minutes;
+        timeVals[2] = seconds;
+
+        String debug = "Current time is " + hours + ":" + minutes + ":" + seconds + " GMT" + 1969;
+        String h = hours > 9 ? "" + hours : "0" + hours;
+        String m = minutes > 9 ? "" + minutes : "0" + minutes;
+        String s = seconds > 9 ? "" + seconds : "0" + seconds;
+        String formatted = h + ":" + m + ":" + s;
+
+        return timeVals;
+    }
+
+    /**
+     * Loads text block index from resourceBundle into the shared messageBox, which is created on
+     * first use. It needs resourceBundle from loadStep stage 1. A load error is only printed; the
+     * colors, scroll reset and stream close still run.
+     */
+    public final void loadText(int index) {
+        if (messageBox == null) {
+            messageBox = new StringUtil();
+        }
+        try {
+            messageBox.load(resourceBundle.openStreamAt(index));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        messageBox.setColors(4984490, 16711731);
+        uiController.textScroll = 0;
+        resourceBundle.closeStream();
+    }
+
+    // ==================== 音频控制 ====================
+    public static void applyVolume() {
+        if (soundPlayer == null) {
+            return;
+        }
+        soundPlayer.applyVolume();
+    }
+
+    /**
+     * Starts name looping unless the volume is 0, the name is null or empty, or that track is
+     * already looping. Calling it again on every screen change therefore does not restart the
+     * music.
+     */
+    public static void playMusic(String name) {
+        if (CanvasHelper.volume == 0) return;
+        if (name == null || name.equals("")) return;
+        if (currentSoundName.equals(name)) return;
+
+        stopMusic();
+        try {
+            soundPlayer = new SoundPlayer(name);
+            if (soundPlayer.prepare()) {
+                soundPlayer.playLoop();
+                // The name is recorded only after prepare succeeds, so a track that failed to
+                // prepare is tried again on the next call.
+                currentSoundName = name;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Plays one pass without recording the name. A later playMusic with any name, even the same
+     * one, restarts playback.
+     */
+    public static void playMusicOnce(String name) {
+        if (CanvasHelper.volume == 0) return;
+        stopMusic();
+        try {
+            soundPlayer = new SoundPlayer(name);
+            if (soundPlayer.prepare()) {
+                soundPlayer.playOnce();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Errors on close are ignored. The name is cleared even when no player exists.
+     */
+    public static void stopMusic() {
+        if (soundPlayer != null) {
+            try {
+                soundPlayer.close();
+            } catch (Exception e) {}
+            soundPlayer = null;
+        }
+        currentSoundName = "";
+    }
+
+    /**
+     * The first call starts one background MessageSender thread. Every later call only hands it
+     * the new message and marks it ready.
+     */
+    public static void playSound(String msg) {
+        if (soundThread == null) {
+            soundThread = new MessageSender();
+            Thread thread = new Thread(soundThread);
+            thread.start();
+        }
+        MessageSender sender = soundThread;
+        String _msg = msg;
+        sender.setMessage(_msg);
+        sender.setReady(true);
+    }
+
+    public static void playEffect(String name) {
+        if (soundState == 0) return;
+
+        stopEffect();
+        try {
+            String _name = name;
+            int index = 0;
+            // the effect table is never created, so the lookup always ends in the catch below
+            while (index < ((Object[]) null).length) {
+                if (effectNames[index].equals(_name)) {
+                    break;
+                }
+                index++;
+            }
+            effectPlayer = null;
+            if (null != null && effectPlayer.prepare()) {
+                effectPlayer.playOnce();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Does nothing while the volume is 0.
+     */
+    private static void stopEffect() {
+        if (CanvasHelper.volume == 0) return;
+        if (effectPlayer != null) {
+            try {
+                effectPlayer.stop();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Replays the track saved by pauseSound. If nothing was looping then, the saved name is empty
+     * and playMusic returns at once.
+     */
+    public static void resumeMusic() {
+        String s = savedSoundName;
+        playMusic(s);
+    }
+
+    /**
+     * Picks music by screen and, on screen 6, by game mode. Mode 16 and unlisted screens or modes
+     * leave whatever is playing untouched.
+     */
+    public final void playSceneMusic() {
+        switch (currentScreen) {
+            case 0:
+            case 2:
+            case 3:
+            case 23:
+                playMusic("title");
+                break;
+            case 6:
+                switch (gameScene.mode) {
+                    case 8:
+                        playMusic("gravity");
+                        break;
+                    case 9:
+                        playMusic("pattern");
+                        break;
+                    case 10:
+                        playMusic("creative");
+                        break;
+                    case 11:
+                    case 12:
+                    case 13:
+                        playMusic("111");
+                        break;
+                    case 14:
+                    case 15:
+                        playMusic("chall");
+                        break;
+                    case 16:
+                        break;
+                }
+                break;
+            case 10:
+            case 13:
+            case 14:
+            case 16:
+            case 19:
+            case 27:
+                playMusic("select");
+                break;
+        }
+    }
+
+    public final void pauseSound() {
+        // This must be read before stopMusic, which clears currentSoundName.
+        savedSoundName = currentSoundName;
+        stopMusic();
+        stopEffect();
+    }
+
+    /**
+     * Maps a key code to its slot in keyLabels, or returns -1. Codes 48-57 are the ASCII digits
+     * and give 0-9. Code 42 ('*') gives 10 and 35 ('#') gives 11. Codes -6, -7 and -5 give 12-14
+     * (s1, s2, s3), and -3, -4, -1 and -2 give 15-18 (左, 右, 上, 下).
+     */
+    public static int keyIndex(int keyCode) {
+        if (keyCode >= 48 && keyCode <= 57) {
+            return keyCode - 48;
+        }
+        switch (keyCode) {
+            case -1: return 17;
+            case -2: return 18;
+            case -3: return 15;
+            case -4: return 16;
+            case -5: return 14;
+            case -6: return 12;
+            case -7: return 13;
+            case 35: return 11;
+            case 42: return 10;
+            default: return -1;
+        }
+    }
+
+    // ==================== 场景切换核心 ====================
+    public final void updateScreen() {
+        // Applies a switch queued by setScreen, and returns at once if none is queued. The order
+        // is sceneRenderer.onLeave, cleanup for the old screen, the boardView notice, setup for
+        // the new screen, then sceneRenderer.onEnter and overlay.onEnter.
+        if (pendingScreen < 0) return;
+
+        // previousScreen must be taken before currentScreen is overwritten, since the cleanup
+        // switch below reads it.
+        previousScreen = currentScreen;
+        currentScreen = pendingScreen;
+        pendingScreen = -1;
+
+        if (!skipReset) {
+            skipReset = true;
+            return;
+        }
+
+        screenTimer = 0;
+        CanvasHelper.resetKeys();
+        GameCanvas canvasRef = this;
+        sceneRenderer.onLeave();
+
+        // 清理上一个场景
+        switch (previousScreen) {
+            case 0:
+                CanvasHelper.resetKeys();
+                break;
+            case 2:
+                TitleScreen.release();
+                break;
+            case 6:
+                // Leaving a mode-8 game with flagR set saves once and clears the flag.
+                if (canvasRef.gameScene.mode == 8 && canvasRef.flagR) {
+                    canvasRef.flagR = false;
+                    canvasRef.gameScene.saveHammer();
+                }
+                if (canvasRef.gameScene.mode != 11) {
+                    if (canvasRef.gameScene.board != null) {
+                        ImageCache.clear();
+                    }
+                } else {
+                    if (canvasRef.gameScene.minigame != null) {
+                        ImageCache.clear();
+                    }
+                }
+                // Modes 8, 9, 10 and 14 clear the board's pick and swap state before the reset.
+                // Modes 11-13 only reset the board.
+                switch (canvasRef.gameScene.mode) {
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 14:
+                        canvasRef.gameScene.board.busy = false;
+                        canvasRef.gameScene.board.step = 0;
+                        canvasRef.gameScene.board.firstCol = -1;
+                        canvasRef.gameScene.board.firstRow = -1;
+                        canvasRef.gameScene.board.secondCol = -1;
+                        canvasRef.gameScene.board.secondRow = -1;
+                        canvasRef.gameScene.board.swapping = false;
+                        if (canvasRef.gameScene.board != null) {
+                            canvasRef.gameScene.board.reset();
+                        }
+                        ImageCache.clear();
+                        break;
+                    case 11:
+                    case 12:
+                    case 13:
+                        ImageCache.clear();
+                        if (canvasRef.gameScene.board != null) {
+                            canvasRef.gameScene.board.reset();
+                        }
+                        break;
+                }
+                break;
+        }
+
+        // boardView is told about the new screen before that screen's setup runs.
+        if (animEnabled && canvasRef.boardView != null) {
+            canvasRef.boardView.onScreenChange(currentScreen);
+        }
+
+        // 初始化新场景
+        switch (currentScreen) {
+            case 0:
+                if (CanvasHelper.volume == 0) {
+                    uiController.volumeLevel = 0;
+                }
+                if (CanvasHelper.volume != 0) {
+                    gameScene.loadVolume();
+                    if (uiController.volumeLevel == 0) {
+                        uiController.volumeLevel = CanvasHelper.volume / uiController.volumeStep;
+                        gameScene.saveBoard();
+                    } else {
+                        CanvasHelper.volume = uiController.volumeLevel * uiController.volumeStep;
+                    }
+                    applyVolume();
+                }
+                soundState = CanvasHelper.volume;
+                playMusic("title");
+                uiController.enterSplash();
+                break;
+
+            case 2: // 主菜单
+                playMusic("title");
+                uiController.enterMenu();
+                break;
+
+            case 3:
+                uiController.setBackground(0);
+                uiController.textCursor = 0;
+                loadText(3);
+                uiController.scrollLine = 0;
+                canvasRef.lineCount = canvasRef.messageBox.lineCount;
+                // This counts the lines that fit in a 245-pixel area after a two-line margin. With
+                // a 16-pixel font, (245 - 32) / 16 = 13.
+                uiController.visibleLines = (245 - (CanvasHelper.font.getHeight() << 1)) / CanvasHelper.font.getHeight();
+                break;
+
+            case 6: // 游戏运行
+                uiController.activeItem = null;
+                // Timing fields are reset only when a board already exists.
+                if (gameScene.board != null) {
+                    gameScene.board.elapsed = 0;
+                    gameScene.board.ticks = 0;
+                }
+                gameScene.touched = false;
+                gameScene.setState(0);
+                break;
+
+            case 10:
+                uiController.setBackground(2);
+                canvasRef.cursorCol = 0;
+                canvasRef.cursorRow = 0;
+                canvasRef.boardCols = 10;
+                canvasRef.boardRows = 10;
+                // The board is created lazily, but the grid below is replaced with a fresh
+                // all-false array on every entry, so earlier edits are dropped.
+                if (canvasRef.gameScene.board == null) {
+                    canvasRef.gameScene.board = new Board(canvasRef);
+                }
+                try {
+                    canvasRef.blockSprite = new BinResource("block", 33, 33);
+                    canvasRef.blockSprite.closeStream();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // blockW and blockH switch from their defaults to the size of the first block
+                // image.
+                canvasRef.blockImage = canvasRef.blockSprite.getImageAt(0);
+                canvasRef.blockImageFilled = canvasRef.blockSprite.getImageAt(1);
+                canvasRef.blockW = canvasRef.blockImage.getWidth();
+                canvasRef.blockH = canvasRef.blockImage.getHeight();
+                canvasRef.gameScene.grid = new boolean[canvasRef.boardCols][canvasRef.boardRows];
+                break;
+
+            case 12:
+                tipOpen = false;
+                String idx = "myui.tipIndex=" + uiController.tipIndex;
+                System.out.println(idx);
+                // Uses the same tipIndex-to-text mapping as showTip. Index 4 loads its text
+                // without the sliding tip.
+                switch (uiController.tipIndex) {
+                    case 1: tipOpen = true; loadText(5); break;
+                    case 2: tipOpen = true; loadText(6); break;
+                    case 3: tipOpen = true; loadText(7); break;
+                    case 4: loadText(11); break;
+                    case 5: tipOpen = true; loadText(12); break;
+                    case 6: tipOpen = true; loadText(10); break;
+                    case 7: tipOpen = true; loadText(11); break;
+                    case 12: tipOpen = true; loadText(18); break;
+                }
+                if (tipOpen) {
+                    uiController.singleButton = true;
+                    tipOffset = 0;
+                    tipDone = false;
+                    tipY = 320 - ((CanvasHelper.font.getHeight() << 2) + 20) / 2;
+                }
+                uiController.layoutText();
+                break;
+
+            case 13:
+                uiController.setBackground(0);
+                playMusic("select");
+                uiController.enterSettings();
+                break;
+
+            case 14:
+                uiController.setBackground(1);
+                uiController.modeIndex = 0;
+                playMusic("select");
+                uiController.enterModeSelect();
+                break;
+
+            case 16:
+                uiController.setBackground(1);
+                playMusic("select");
+                uiController.enterLevelSelect();
+                break;
+
+            case 19:
+                uiController.setBackground(0);
+                playMusic("select");
+                break;
+
+            case 20:
+                // The result screen first releases the loaders and pictures held by the other
+                // screens and empties ImageCache.
+                if (CartoonScreen.loader != null) {
+                    CartoonScreen.loader.close();
+                }
+                if (CartoonScreen.cartoonPic != null) {
+                    CartoonScreen.cartoonPic.release();
+                }
+                if (AppRoot.loader != null) {
+                    AppRoot.loader.close();
+                }
+                if (AppRoot.pic != null) {
+                    AppRoot.pic.release();
+                }
+                TitleScreen.release();
+                if (AnimationScreen.loader != null) {
+                    AnimationScreen.loader.close();
+                }
+                if (AnimationScreen.donghuaPic != null) {
+                    AnimationScreen.donghuaPic.release();
+                }
+                ImageCache.clear();
+                uiController.enterResult();
+                break;
+
+            case 23:
+                uiController.setBackground(0);
+                loadText(1);
+                uiController.textCursor = 0;
+                uiController.scrollLine = 0;
+                canvasRef.lineCount = canvasRef.messageBox.lineCount;
+                uiController.visibleLines = (245 - (CanvasHelper.font.getHeight() << 1)) / CanvasHelper.font.getHeight();
+                break;
+
+            case 25:
+                uiController.enterFail();
+                break;
+
+            case 26:
+                uiController.setBackground(2);
+                uiController.enterExtras();
+                break;
+
+            case 27:
+                uiController.setBackground(1);
+                playMusic("select");
+                uiController.enterChallenge();
+                break;
+
+            case 99:
+                sceneTrigger.start();
+                break;
+        }
+
+        sceneRenderer.onEnter();
+        if (overlay != null) {
+            overlay.onEnter();
+        }
+    }
+
+    /**
+     * This only queues the switch; currentScreen changes on the next updateScreen call. Calling it
+     * twice before then keeps the last id.
+     */
+    public final void setScreen(int screenId) {
+        skipReset = true;
+        pendingScreen = screenId;
+    }
+
+    /**
+     * Anchor 20 is Graphics.TOP | LEFT, so the text starts 6 pixels from the left edge at y 301.
+     * drawRightLabel uses 24 (TOP | RIGHT) to end it at x 234.
+     */
+    public static void drawLeftLabel(String text, int color) {
+        CanvasHelper.graphics.setColor(color);
+        CanvasHelper.graphics.drawString(text, 6, 301, 20);
+    }
+
+    public static void drawRightLabel(String text, int color) {
+        CanvasHelper.graphics.setColor(color);
+        CanvasHelper.graphics.drawString(text, 234, 301, 24);
+    }
+
+    // ==================== 输入处理 ====================
+    public final void paint(Graphics g) {
+        // Lowercase ASCII letter codes are folded onto digit, '*' and '#' codes, for example 'b'
+        // to '8', 'f' to '4', 'j' to '#' and 'u' to '*'. The screens below then only check those
+        // codes.
+        switch (CanvasHelper.keyCode) {
+            case 98: CanvasHelper.keyCode = 56; break;
+            case 102: CanvasHelper.keyCode = 52; break;
+            case 103: CanvasHelper.keyCode = 53; break;
+            case 104: CanvasHelper.keyCode = 54; break;
+            case 106: CanvasHelper.keyCode = 35; break;
+            case 109: CanvasHelper.keyCode = 48; break;
+            case 110: CanvasHelper.keyCode = 57; break;
+            case 114: CanvasHelper.keyCode = 49; break;
+            case 116: CanvasHelper.keyCode = 50; break;
+            case 117: CanvasHelper.keyCode = 42; break;
+            case 118: CanvasHelper.keyCode = 55; break;
+            case 121: CanvasHelper.keyCode = 51; break;
+        }
+
+        // While boardView is visible it owns the whole frame. The shared renderer, popups, busy
+        // indicator and notice are skipped too.
+        if (animEnabled && boardView != null && boardView.visible) {
+            boardView.paint(g);
+            return;
+        } else {
+            GameCanvas canvasRef = this;
+            switch (currentScreen) {
+                case 0:
+                    // The volume sync from loadStep stage 3 runs again on every splash frame.
+                    if (CanvasHelper.volume == 0) {
+                        uiController.volumeLevel = 0;
+                    }
+                    if (CanvasHelper.volume != 0) {
+                        gameScene.loadVolume();
+                        if (uiController.volumeLevel == 0) {
+                            uiController.volumeLevel = CanvasHelper.volume / uiController.volumeStep;
+                            gameScene.saveBoard();
+                        } else {
+                            CanvasHelper.volume = uiController.volumeLevel * uiController.volumeStep;
+                        }
+                        applyVolume();
+                    }
+                    soundState = CanvasHelper.volume;
+                    uiController.paintSplash(g);
+                    break;
+
+                case 2: // 主菜单
+                    int selectedItem = -1;
+                    CanvasHelper.clearScreen(0);
+                    canvasRef.uiController.paintMenu(g);
+
+                    // Keys are ignored while the menu animates. With a popup open, only the dialog
+                    // reacts.
+                    if (!canvasRef.uiController.animating) {
+                        if (canvasRef.popupOpen) {
+                            if (!canvasRef.tipOpen) {
+                                canvasRef.handleDialogKey();
+                            }
+                        } else {
+                            switch (CanvasHelper.keyCode) {
+                                case 56:
+                                case -2:
+                                    // Down (56 or -2) and up (50 or -1) move over 6 entries and
+                                    // restart the menu animation in that direction.
+                                    canvasRef.menuCursor = CanvasHelper.nextIndex(canvasRef.menuCursor, 6, true);
+                                    canvasRef.uiController.menuAnim.frame = 0;
+                                    canvasRef.uiController.menuAnim.running = true;
+                                    canvasRef.uiController.direction = 2;
+                                    break;
+
+                                case 50:
+                                case -1:
+                                    canvasRef.menuCursor = CanvasHelper.prevIndex(canvasRef.menuCursor, 6, true);
+                                    canvasRef.uiController.menuAnim.frame = 0;
+                                    canvasRef.uiController.menuAnim.running = true;
+                                    canvasRef.uiController.direction = 1;
+                                    break;
+
+                                // Key 48 leaves the app directly, without the exit confirmation
+                                // used by entries 5 and 6.
+                                case 48:
+                                    CanvasHelper.exitApp();
+                                    break;
+
+                                case 53:
+                                case -5:
+                                case -6:
+                                    playSound("menupress1");
+                                    selectedItem = canvasRef.menuCursor;
+                                    break;
+                            }
+                        }
+                    }
+
+                    // Touch codes 4096-4101 pick an entry directly. Touching the entry that is
+                    // already highlighted confirms it.
+                    if (CanvasHelper.keyCode >= 4096 && CanvasHelper.keyCode <= 4101) {
+                        int prevSelect = canvasRef.menuCursor;
+                        canvasRef.uiController.menuAnim.frame = 0;
+                        canvasRef.uiController.menuAnim.running = true;
+                        canvasRef.menuCursor = CanvasHelper.keyCode - 4096;
+                        if (canvasRef.menuCursor == prevSelect) {
+                            selectedItem = canvasRef.menuCursor;
+                        }
+                    }
+
+                    // selectedItem stays -1 unless a confirm key or a repeated touch chose an
+                    // entry.
+                    switch (selectedItem) {
+                        case 0:
+                            canvasRef.setScreen(14);
+                            break;
+                        case 1:
+                            canvasRef.setScreen(27);
+                            break;
+                        case 2:
+                            canvasRef.setScreen(26);
+                            break;
+                        case 3:
+                            canvasRef.setScreen(3);
+                            break;
+                        case 4:
+                            canvasRef.setScreen(23);
+                            break;
+                        case 5:
+                            if (!canvasRef.flagF) {
+                                canvasRef.flagF = true;
+                            }
+                            canvasRef.gameScene.onKeyConfirm();
+                            canvasRef.popupOpen = true;
+                            // Tip 47 is the exit confirmation. handleDialogKey exits on confirm
+                            // and restarts the title music on cancel.
+                            canvasRef.uiController.tipIndex = 47;
+                            canvasRef.showTip();
+                            break;
+                        case 6:
+                            if (!canvasRef.flagF) {
+                                canvasRef.flagF = true;
+                            }
+                            canvasRef.gameScene.onKeyConfirm();
+                            canvasRef.popupOpen = true;
+                            canvasRef.uiController.tipIndex = 47;
+                            canvasRef.showTip();
+                            break;
+                        case 7:
+                            canvasRef.popupOpen = true;
+                            canvasRef.uiController.tipIndex = 47;
+                            canvasRef.showTip();
+                            break;
+                    }
+                    break;
+
+                case 3:
+                    canvasRef.uiController.paintHelp(g);
+                    canvasRef.uiController.updateHelp();
+                    break;
+
+                case 6: // 游戏运行
+                    // Game frames run in a fixed order: input, then logic, then animation, then
+                    // drawing.
+                    canvasRef.gameScene.processInput();
+                    canvasRef.gameScene.update();
+                    canvasRef.gameScene.animate();
+                    canvasRef.gameScene.paint(g);
+                    break;
+
+                case 9: // 调试
+                    GameCanvas debugRef = canvasRef;
+                    // On the debug screen, keys 2 and 8 change the selected value by the chosen
+                    // unit. Touch codes 100-101 choose the row and 1000-1002 choose a unit of 1,
+                    // 10 or 100. Key -7 returns to the menu.
+                    g.setClip(0, 0, CanvasHelper.width, 1000);
+                    g.setColor(0);
+                    g.fillRect(0, 0, CanvasHelper.width, 1000);
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, CanvasHelper.width, debugRef.screenHeight);
+                    if (debugRef.screenHeight > 0) {
+                        g.setColor(16711935);
+                        // The guide line shows for 6 of every 10 frames (remainders 0 to 5).
+                        if (debugRef.cursorBlink % 10 <= 5) {
+                            g.drawLine(0, debugRef.screenHeight - 1, CanvasHelper.width, debugRef.screenHeight - 1);
+                        }
+                        debugRef.cursorBlink++;
+                    }
+                    int dw1 = CanvasHelper.font.stringWidth("屏幕");
+                    g.setColor(1868026);
+                    g.fillRect(CanvasHelper.width - dw1, 30 * debugRef.unitSelector, dw1, CanvasHelper.lineHeight);
+                    g.setColor(16711680);
+                    g.drawString("屏幕", CanvasHelper.width, 0, 24);
+                    g.drawString("字体", CanvasHelper.width, 30, 24);
+                    int dw2 = CanvasHelper.font.stringWidth("100");
+                    g.setColor(1868026);
+                    // Highlight row for the unit: 1 maps to y 100, 10 to y 130, and anything else
+                    // to y 160.
+                    g.fillRect(CanvasHelper.width - dw2, 100 + 30 * (debugRef.unitStep == 1 ? 0 : debugRef.unitStep == 10 ? 1 : 2), dw2, CanvasHelper.lineHeight);
+                    g.setColor(16711680);
+                    g.drawString("单位", CanvasHelper.width, 70, 24);
+                    g.drawString("1", CanvasHelper.width - dw2 / 2, 100, 17);
+                    g.drawString("10", CanvasHelper.width - dw2 / 2, 130, 17);
+                    g.drawString("100", CanvasHelper.width - dw2 / 2, 160, 17);
+                    g.setColor(65535);
+                    g.fillRect(CanvasHelper.width / 2 - 80, 80, 160, debugRef.fontHeight);
+                    g.setColor(16711935);
+                    g.drawString("屏幕H:" + debugRef.screenHeight, CanvasHelper.width / 2, 50, 17);
+                    g.drawString("字体H:" + debugRef.fontHeight, CanvasHelper.width / 2, 80, 17);
+                    g.setColor(16739328);
+                    g.drawRect(CanvasHelper.width / 2 - 30, 0, 60, 50);
+                    g.drawRect(CanvasHelper.width / 2 - 30, 110, 60, 50);
+                    g.drawString("-", CanvasHelper.width / 2, 15, 17);
+                    g.drawString("+", CanvasHelper.width / 2, 125, 17);
+
+                    switch (CanvasHelper.keyCode) {
+                        case 50:
+                            switch (debugRef.unitSelector) {
+                                case 0:
+                                    debugRef.screenHeight -= debugRef.unitStep;
+                                    // screenHeight stays within 0-1000.
+                                    if (debugRef.screenHeight < 0) debugRef.screenHeight = 0;
+                                    break;
+                                case 1:
+                                    // Font height moves by at most 10 per press, even with unit
+                                    // 100, and is only floored at 0.
+                                    debugRef.fontHeight -= Math.min(10, debugRef.unitStep);
+                                    if (debugRef.fontHeight < 0) debugRef.fontHeight = 0;
+                                    break;
+                            }
+                            break;
+                        case 56:
+                            switch (debugRef.unitSelector) {
+                                case 0:
+                                    debugRef.screenHeight += debugRef.unitStep;
+                                    if (debugRef.screenHeight > 1000) debugRef.screenHeight = 1000;
+                                    break;
+                                case 1:
+                                    debugRef.fontHeight += Math.min(10, debugRef.unitStep);
+                                    break;
+                            }
+                            break;
+                        case -7:
+                            debugRef.setScreen(2);
+                            break;
+                        case 100:
+                            debugRef.unitSelector = 0;
+                            break;
+                        case 101:
+                            debugRef.unitSelector = 1;
+                            break;
+                        case 1000:
+                            debugRef.unitStep = 1;
+                            break;
+                        case 1001:
+                            debugRef.unitStep = 10;
+                            break;
+                        case 1002:
+                            debugRef.unitStep = 100;
+                            break;
+                    }
+                    break;
+
+                case 10:
+                    if (canvasRef.popupOpen) {
+                        if (!canvasRef.tipOpen) {
+                            canvasRef.handleDialogKey();
+                        }
+                    } else {
+                        switch (CanvasHelper.keyCode) {
+                            case -7:
+                                playSound("menupress1");
+                                canvasRef.setScreen(14);
+                                break;
+                            case -6:
+                                // A board starts only with a positive even number of filled cells;
+                                // otherwise tip 12 is shown.
+                                if (canvasRef.isBoardValid()) {
+                                    canvasRef.setScreen(6);
+                                } else {
+                                    canvasRef.uiController.tipIndex = 12;
+                                    canvasRef.popupOpen = true;
+                                    canvasRef.showTip();
+                                }
+                                playSound("menupress1");
+                                break;
+                            case 53:
+                            case -5:
+                                // Confirm toggles the cell under the cursor.
+                                canvasRef.gameScene.grid[canvasRef.cursorCol][canvasRef.cursorRow] = !canvasRef.gameScene.grid[canvasRef.cursorCol][canvasRef.cursorRow];
+                                break;
+                        }
+
+                        // Once a key is held for more than 5 frames, the held key repeats every
+                        // frame so the cursor keeps moving.
+                        int keyCode = CanvasHelper.holdFrames > 5 ? CanvasHelper.heldKey : CanvasHelper.keyCode;
+                        switch (keyCode) {
+                            case 56:
+                            case -2:
+                                canvasRef.cursorRow = CanvasHelper.nextIndex(canvasRef.cursorRow, canvasRef.boardRows + 1, true);
+                                break;
+                            case 50:
+                            case -1:
+                                canvasRef.cursorRow = CanvasHelper.prevIndex(canvasRef.cursorRow, canvasRef.boardRows + 1, true);
+                                break;
+                            case 52:
+                            case -3:
+                                canvasRef.cursorCol = CanvasHelper.prevIndex(canvasRef.cursorCol, canvasRef.boardCols + 1, true);
+                                break;
+                            case 54:
+                            case -4:
+                                canvasRef.cursorCol = CanvasHelper.nextIndex(canvasRef.cursorCol, canvasRef.boardCols + 1, true);
+                                break;
+                        }
+                    }
+                    canvasRef.paintBoardEditor(g);
+                    break;
+
+                case 11:
+                    CanvasHelper.clearScreen(0);
+                    g.setColor(16777215);
+                    g.drawString("键值：" + CanvasHelper.heldKey, 120, 20, 17);
+                    String gDebugInfo = "";
+                    for (int bi = 0; bi < 20; bi++) {
+                        // Lists the labels of set bits in keyStates. Bit 19 has no label and is
+                        // skipped by the length check.
+                        if ((CanvasHelper.keyStates >> bi & 1) > 0 && bi < canvasRef.keyLabels.length) {
+                            gDebugInfo = gDebugInfo + canvasRef.keyLabels[bi] + ",";
+                        }
+                    }
+                    g.drawString(gDebugInfo, 120, 160, 17);
+
+                    switch (CanvasHelper.keyCode) {
+                        case 48:
+                            canvasRef.setScreen(2);
+                            break;
+                    }
+                    break;
+
+                case 12:
+                    GameCanvas tipRef = canvasRef;
+                    // Redraws the screen that opened the tip underneath, then draws the dialog on
+                    // top.
+                    switch (uiController.tipIndex) {
+                        case 1:
+                            tipRef.uiController.paintMenu(g);
+                            break;
+                        case 2:
+                            tipRef.uiController.paintModeSelect(g);
+                            break;
+                        case 3:
+                            tipRef.uiController.paintLevelSelect(g);
+                            break;
+                        case 4:
+                            tipRef.uiController.paintExtras(g);
+                            break;
+                        case 5:
+                            tipRef.uiController.paintSettings(g);
+                            break;
+                        case 6:
+                            tipRef.uiController.paintStart(g);
+                            break;
+                        case 7:
+                        case 12:
+                            tipRef.paintBoardEditor(g);
+                            break;
+                        case 17:
+                            tipRef.boardView.dialog.update();
+                            break;
+                    }
+
+                    uiController.paintDialog(g, 0, 130, 240, CanvasHelper.font.getHeight() << 2);
+                    uiController.updateDialog();
+                    break;
+
+                case 13:
+                    uiController.updateSettings();
+                    uiController.paintSettings(g);
+                    break;
+
+                case 14:
+                    uiController.updateModeSelect();
+                    uiController.paintModeSelect(g);
+                    break;
+
+                case 16:
+                    uiController.updateLevelSelect();
+                    uiController.paintLevelSelect(g);
+                    break;
+
+                case 19:
+                    uiController.updateStart();
+                    uiController.paintStart(g);
+                    break;
+
+                case 20:
+                    uiController.paintResult(g);
+                    break;
+
+                case 23:
+                    uiController.paintAbout(g);
+                    uiController.updateAbout();
+                    break;
+
+                case 25:
+                    uiController.paintLevelSelect(g);
+                    uiController.updateFail();
+                    uiController.checkFail();
+                    break;
+
+                case 26:
+                    uiController.paintExtras(g);
+                    uiController.updateExtras();
+                    break;
+
+                case 27:
+                    uiController.paintChallenge(g);
+                    break;
+
+                case 28:
+                    uiController.paintRanking(g);
+                    uiController.updateRanking();
+                    break;
+            }
+        }
+
+        // 通用绘制
+        sceneRenderer.update();
+        if (overlay != null) {
+            overlay.update();
+        }
+
+        ScreenLayer.paint(g);
+
+        if (boardView != null) {
+            boardView.paintOver(currentScreen, g);
+        }
+
+        // 弹窗绘制
+        if (popupOpen) {
+            if (!dialogShown) {
+                dialogShown = true;
+            }
+            // Sliding tip: showTip places it at y 320. It first rises by half its height per frame
+            // until it reaches targetY, then sits 5 pixels above it. Next it bobs 5 pixels for
+            // four frames and snaps to targetY with tipDone set. With a 16-pixel font, popupH is
+            // 84 and targetY is 236, so y runs 320, 278, 236, 231, then 236, 231, 236 and the snap
+            // to 236. Keys reach handleDialogKey only after tipDone.
+            if (tipOpen) {
+                uiController.paintTip(g, 0, tipY, tipWidth, tipHeight);
+                if (tipDone) {
+                    handleDialogKey();
+                } else {
+                    int popupH = (CanvasHelper.font.getHeight() << 2) + 20;
+                    int targetY = 320 - popupH;
+                    if (tipReady) {
+                        tipFrames++;
+                        if (tipY < targetY) {
+                            tipY += 5;
+                        } else if (tipY >= targetY) {
+                            tipY -= 5;
+                        }
+                        if (tipFrames == 4) {
+                            tipY = 320 - (CanvasHelper.font.getHeight() << 2) + (-20);
+                            tipHeight = (CanvasHelper.font.getHeight() << 2) + 20;
+                            tipOffset = 0;
+                            tipWidth = 240;
+                            tipDone = true;
+                        }
+                    } else {
+                        if (tipY > targetY) {
+                            tipY -= popupH / 2;
+                        } else {
+                            tipY = targetY - 5;
+                            tipReady = true;
+                        }
+                    }
+                }
+            } else {
+                // Dialogs without the slide are drawn at a fixed y of 130, four text lines plus 20
+                // pixels high.
+                int popupH = (CanvasHelper.font.getHeight() << 2) + 20;
+                uiController.paintDialog(g, 0, 130, 240, popupH);
+            }
+        } else {
+            dialogShown = false;
+        }
+
+        if (gameScene != null && gameScene.busy) {
+            uiController.paintBusy(g);
+            uiController.updateBusy();
+        }
+
+        if (uiController.noticeVisible) {
+            uiController.paintNotice(g);
+            uiController.updateNotice();
+        }
+    }
+
+    // ==================== 交互 ====================
+    public final void handleDialogKey() {
+        GameCanvas canvasRef = this;
+        // Soft key -7 closes the popup; for tip 47 it also restarts the title music.
+        switch (CanvasHelper.keyCode) {
+            case -7:
+                canvasRef.popupOpen = false;
+                switch (canvasRef.uiController.tipIndex) {
+                    case 47:
+                        playMusic("title");
+                        break;
+                }
+                break;
+
+            case 53:
+            case -5:
+            case -6:
+                playSound("menupress1");
+                canvasRef.gameScene.onKeyConfirm();
+                // Confirm first scrolls one line while more text remains below, for example at
+                // scrollLine 0 with 4 of 10 lines visible. Only on the last page does it close the
+                // popup or act.
+                if (canvasRef.uiController.scrollLine + canvasRef.uiController.visibleLines < canvasRef.uiController.totalLines) {
+                    canvasRef.uiController.scrollLine = CanvasHelper.nextIndex(canvasRef.uiController.scrollLine, canvasRef.uiController.totalLines, false);
+                } else {
+                    // Tip 27 is the sending message and stays open until onSendResult replaces it.
+                    if (canvasRef.uiController.tipIndex != 27) {
+                        canvasRef.popupOpen = false;
+                    }
+                    switch (canvasRef.uiController.tipIndex) {
+                        case 30:
+                            // resultType tells onSendResult which reward to grant when the request
+                            // succeeds.
+                            resultType = 2;
+                            sendRequest();
+                            canvasRef.popupOpen = true;
+                            canvasRef.uiController.tipIndex = 27;
+                            break;
+                        case 31:
+                            resultType = 3;
+                            sendRequest();
+                            canvasRef.popupOpen = true;
+                            canvasRef.uiController.tipIndex = 27;
+                            break;
+                        case 26:
+                            resultType = 0;
+                            sendRequest();
+                            canvasRef.popupOpen = true;
+                            canvasRef.uiController.tipIndex = 27;
+                            canvasRef.showTip();
+                            break;
+                        case 47:
+                            canvasRef.popupOpen = false;
+                            CanvasHelper.exitApp();
+                            break;
+                    }
+                }
+                break;
+        }
+    }
+
+    public final void showTip() {
+        GameCanvas canvasRef = this;
+        // tipOpen is cleared first, so only the entries below that set it again get the sliding
+        // tip. The rest show as a fixed dialog.
+        canvasRef.tipOpen = false;
+        switch (canvasRef.uiController.tipIndex) {
+            case 1:
+                canvasRef.tipOpen = true;
+                canvasRef.uiController.singleButton = true;
+                canvasRef.uiController.twoButtons = false;
+                canvasRef.loadText(5);
+                break;
+            case 2:
+                canvasRef.tipOpen = true;
+                canvasRef.uiController.singleButton = true;
+                canvasRef.uiController.twoButtons = false;
+                canvasRef.loadText(6);
+                break;
+            case 3:
+                canvasRef.tipOpen = true;
+                canvasRef.uiController.singleButton = true;
+                canvasRef.uiController.twoButtons = false;
+                canvasRef.loadText(7);
+                break;
+            case 4:
+                canvasRef.loadText(11);
+                break;
+            case 5:
+                canvasRef.tipOpen = true;
+                canvasRef.uiController.singleButton = true;
+                canvasRef.uiController.twoButtons = false;
+                canvasRef.loadText(12);
+                break;
+            case 6:
+                canvasRef.tipOpen = true;
+                canvasRef.uiController.singleButton = true;
+                canvasRef.uiController.twoButtons = false;
+                canvasRef.loadText(10);
+                break;
+            case 7:
+                canvasRef.tipOpen = true;
+                canvasRef.uiController.singleButton = true;
+                canvasRef.uiController.twoButtons = false;
+                canvasRef.loadText(11);
+                break;
+            case 12:
+                canvasRef.tipOpen = true;
+                canvasRef.uiController.singleButton = true;
+                canvasRef.uiController.twoButtons = false;
+                canvasRef.loadText(18);
+                break;
+            case 20:
+                canvasRef.loadText(19);
+                // Indices from 20 to 38 that load text 19 each show a single line of it, chosen by
+                // the index.
+                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(2));
+                break;
+            case 21:
+                canvasRef.loadText(19);
+                canvasRef.uiController.singleButton = true;
+                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(0));
+                break;
+            case 22:
+                canvasRef.loadText(19);
+                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(6));
+                break;
+            case 23:
+                canvasRef.loadText(19);
+                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(4));
+                break;
+            case 24:
+                canvasRef.loadText(19);
+                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(5));
+                break;
+            case 25:
+                canvasRef.loadText(19);
+                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(3));
+                break;
+            case 26:
+                canvasRef.loadText(19);
+                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(1));
+                break;
+            case 27:
+                // Fixed messages do not load any text, so messageBox may still be null here.
+                if (canvasRef.messageBox == null) {
+                    canvasRef.messageBox = new StringUtil();
+                }
+                canvasRef.messageBox.setText("发送中...");
+                break;
+            case 28:
+                if (canvasRef.messageBox == null) {
+                    canvasRef.messageBox = new StringUtil();
+                }
+                canvasRef.messageBox.setText("发送成功！");
+                break;
+            case 29:
+                if (canvasRef.messageBox == null) {
+                    canvasRef.messageBox = new StringUtil();
+                }
+                canvasRef.messageBox.setText("发送失败！");
+                break;
+            case 30:
+                canvasRef.loadText(19);
+                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(7));
+                break;
+            case 31:
+                canvasRef.loadText(19);
+                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(8));
+                break;
+            case 32:
+                if (canvasRef.messageBox == null) {
+                    canvasRef.messageBox = new StringUtil();
+                }
+                canvasRef.messageBox.setText("此功能已激活");
+                break;
+            case 36:
+                canvasRef.loadText(19);
+                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(8));
+                break;
+            case 37:
+                canvasRef.loadText(19);
+                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(9));
+                break;
+            case 38:
+                canvasRef.loadText(19);
+                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(10));
+                break;
+            case 47:
+                if (canvasRef.messageBox == null) {
+                    canvasRef.messageBox = new StringUtil();
+                }
+                canvasRef.uiController.singleButton = false;
+                canvasRef.uiController.twoButtons = true;
+                canvasRef.messageBox.setText("确认退出？");
+                break;
+        }
+
+        // The slide-in starts from y 320, the bottom edge, at full width and four text lines plus
+        // 20 pixels high.
+        if (canvasRef.tipOpen) {
+            canvasRef.uiController.twoButtons = false;
+            canvasRef.tipFrames = 0;
+            canvasRef.tipOffset = 0;
+            canvasRef.tipDone = false;
+            canvasRef.tipWidth = 240;
+            canvasRef.tipHeight = (CanvasHelper.font.getHeight() << 2) + 20;
+            canvasRef.tipY = 320;
+            canvasRef.tipReady = false;
+        }
+        // Text layout runs for every index, including ones that change nothing above.
+        canvasRef.uiController.layoutText();
+    }
+
+    // ==================== 绘制工具 ====================
+    public static void fillTranslucent(int x, int y, int w, int h, int color, int alpha) {
+        // The 30x30 tile is rebuilt only when color or alpha changes. Each pixel is color | alpha
+        // << 24, so color must leave the top byte 0: color 0xFF0000 with alpha 128 gives
+        // 0x80FF0000. If createRGBImage fails, the old tile stays. The stored color and alpha
+        // already match the request by then, so no retry happens until they change.
+        if (blankColor != color || blankAlpha != alpha) {
+            blankColor = color;
+            blankAlpha = alpha;
+            for (int i = 0; i < blankPixels.length; i++) {
+                blankPixels[i] = blankColor | alpha << 24;
+            }
+            try {
+                blankImage = Image.createRGBImage(blankPixels, 30, 30, true);
+            } catch (Exception e) {
+                System.out.println("create rgb img error : " + e.getMessage());
+            }
+        }
+
+        // Tiles are cut to the target rectangle. Afterwards the clip is reset to the full 240x320
+        // screen, not to any clip the caller had set.
+        CanvasHelper.graphics.setClip(x, y, w, h);
+        int rw = w / 30;
+        if (rw % 30 != 0) rw++;
+        int rh = h / 30;
+        if (rh % 30 != 0) rh++;
+        // At least one tile is drawn, even for a width or height under 30.
+        if (rw <= 0) rw = 1;
+        if (rh <= 0) rh = 1;
+
+        for (int ix = 0; ix < rw; ix++) {
+            for (int iy = 0; iy < rh; iy++) {
+                CanvasHelper.graphics.drawImage(blankImage, x + ix * 30, y + iy * 30, 20);
+            }
+        }
+        CanvasHelper.graphics.setClip(0, 0, 240, 320);
+    }
+
+    private void paintBoardEditor(Graphics g) {
+        GameCanvas canvasRef = this;
+        // The first paint of the editor opens tip 7 once.
+        if (!canvasRef.inMenu && !canvasRef.boardStarted) {
+            canvasRef.boardStarted = true;
+            canvasRef.inMenu = true;
+            canvasRef.popupOpen = true;
+            canvasRef.uiController.tipIndex = 7;
+            canvasRef.showTip();
+        }
+
+        CanvasHelper.clearScreen(0);
+        canvasRef.uiController.paintBackground(CanvasHelper.graphics);
+        Painter.drawFrame(g, 3, Painter.margin);
+        Painter.drawPanel(g, 9, Painter.margin << 1, 222, 245);
+
+        // The board is centred. With the default 22x23 blocks and 10x10 cells, startX = (240 -
+        // 220) / 2 = 10 and startY = (320 - 230) / 2 + 9 = 54.
+        int startX = (240 - canvasRef.boardRows * canvasRef.blockW) / 2;
+        int startY = (320 - canvasRef.boardCols * canvasRef.blockH) / 2;
+        startY += 9;
+        g.setColor(0);
+
+        for (int col = 0; col < canvasRef.boardCols; col++) {
+            for (int row = 0; row < canvasRef.boardRows; row++) {
+                int cellIdx = 0;
+                if (canvasRef.gameScene.grid[col][row]) {
+                    g.drawImage(canvasRef.blockImageFilled,
+                        startX + col * canvasRef.blockW,
+                        startY + row * canvasRef.blockH, 20);
+                } else {
+                    g.drawImage(canvasRef.blockImage,
+                        startX + col * canvasRef.blockW,
+                        startY + row * canvasRef.blockH, 20);
+                }
+            }
+        }
+
+        // touch codes from 24576 on address the cells one by one
+        if (CanvasHelper.keyCode >= 24576 && CanvasHelper.keyCode <= 24576 + canvasRef.boardCols * canvasRef.boardRows) {
+            int idx = CanvasHelper.keyCode - 24576;
+            // Cells are numbered column by column. With 10 rows, code 24576 + 37 selects column 3,
+            // row 7.
+            int col2 = idx / canvasRef.boardRows;
+            int row2 = idx % canvasRef.boardRows;
+            canvasRef.cursorCol = col2;
+            canvasRef.cursorRow = row2;
+            canvasRef.gameScene.grid[canvasRef.cursorCol][canvasRef.cursorRow] =
+                !canvasRef.gameScene.grid[canvasRef.cursorCol][canvasRef.cursorRow];
+        }
+
+        g.setColor(16724787);
+        // The cursor frame is one pixel smaller than the block, so it stays inside the cell.
+        g.drawRect(startX + canvasRef.cursorCol * canvasRef.blockW,
+            startY + canvasRef.cursorRow * canvasRef.blockH,
+            canvasRef.blockW - 1, canvasRef.blockH - 1);
+
+        Painter.drawTitle(g, 1);
+        canvasRef.uiController.drawButtons(g, 2);
+    }
+
+    /**
+     * Accepts only a positive even count of filled cells: 4 passes, while 0 and 3 fail.
+     */
+    private boolean isBoardValid() {
+        GameCanvas canvasRef = this;
+        int count = 0;
+        for (int c = 0; c < canvasRef.boardCols; c++) {
+            for (int r = 0; r < canvasRef.boardRows; r++) {
+                if (canvasRef.gameScene.grid[c][r]) {
+                    count++;
+                }
+            }
+        }
+        if (count == 0) return false;
+        if (count == 1) return false;
+        if (count % 2 != 0) return false;
+        return true;
+    }
+
+    /**
+     * Shows a w x h window of img at (x, y), starting srcX pixels into the image, then resets the
+     * clip to the full screen.
+     */
+    public static void drawClipped(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h, int dir) {
+        int px = x;
+        int py = y;
+        g.setClip(px, py, w, h);
+        g.drawImage(img, px - srcX, py, 20);
+        g.setClip(0, 0, 240, 320);
+    }
+
+    public final void clearBackground() {
+        CanvasHelper.clearScreen(0);
+        uiController.paintBackground(CanvasHelper.graphics);
+    }
+
+    public final void drawTitleBar() {
+        Painter.drawTitle(CanvasHelper.graphics, 4);
+    }
+
+    public final void drawButtonBar() {
+        uiController.drawButtons(CanvasHelper.graphics, 2);
+    }
+
+    public final void setActive(boolean add) {
+        CanvasHelper.setActive(add);
+    }
+
+    public final void openChallenge() {
+        setScreen(27);
+        CanvasHelper.setCommandListener(null);
+    }
+
+    public final void backToMenu() {
+        setScreen(2);
+    }
+
+    public final void startGame() {
+        gameScene.setState(23);
+    }
+
+    public final void changeScreen(int screenId) {
+        setScreen(screenId);
+    }
+
+    public final void showResult() {
+        // The screen change is only queued, so the UI mode and game mode set here are in place
+        // before screen 20's setup runs.
+        setScreen(20);
+        uiController.setMode(6);
+        gameScene.mode = 14;
+    }
+
+    public final void showRank(int idx) {
+        uiController.rankIndex = idx;
+        uiController.paintRank(CanvasHelper.graphics);
+    }
+
+    /**
+     * This needs rankLoader from loadStep stage 6. The canvas is set inactive before sending, and
+     * the outcome arrives through onSendResult.
+     */
+    public static void sendRequest() {
+        CanvasHelper.setActive(false);
+        rankLoader.send("10086", "10086");
+    }
+
+    /**
+     * A result of -1 shows failure tip 29 and 1 shows success tip 28; any other value is ignored.
+     * On the game screen the message goes through gameScene instead of the popup.
+     */
+    public final void onSendResult(int result) {
+        switch (result) {
+            case -1:
+                if (currentScreen != 6) {
+                    popupOpen = true;
+                    uiController.tipIndex = 29;
+                    showTip();
+                } else {
+                    gameScene.inMenu = true;
+                    uiController.tipIndex = 29;
+                    gameScene.showMessage();
+                }
+                break;
+            case 1:
+                if (currentScreen != 6) {
+                    popupOpen = true;
+                    uiController.tipIndex = 28;
+                    showTip();
+                } else {
+                    gameScene.inMenu = true;
+                    uiController.tipIndex = 28;
+                    gameScene.showMessage();
+                }
+
+                // Rewards depend on the resultType set in handleDialogKey. Type 0 unlocks and adds
+                // 10 items, while types 2 and 3 set flagS and flagT. Each saves and records its
+                // type in lastMenuIndex; the initial -1 grants nothing.
+                switch (resultType) {
+                    case 0:
+                        uiController.locked = false;
+                        flagN = true;
+                        uiController.itemCount += 10;
+                        gameScene.refreshItems();
+                        gameScene.saveHammer();
+                        lastMenuIndex = 0;
+                        break;
+                    case 2:
+                        flagS = true;
+                        gameScene.saveHammer();
+                        lastMenuIndex = 2;
+                        break;
+                    case 3:
+                        flagT = true;
+                        gameScene.saveHammer();
+                        lastMenuIndex = 3;
+                        break;
+                }
+                String resultName = lastMenuIndex + "=结果";
+                System.out.println(resultName);
+                break;
+        }
+    }
+
+    // ==================== 当前场景 ====================
+    public final int getScreen() {
+        // Returns the applied screen, not one still queued by setScreen.
+        return currentScreen;
+    }
+}

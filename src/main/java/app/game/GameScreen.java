@@ -1,0 +1,2060 @@
+package app.game;
+
+import engine.core.input.TouchState;
+import engine.core.util.CanvasHelper;
+import engine.core.util.StringUtil;
+import javax.microedition.lcdui.Graphics;
+import media.ImageCache;
+
+/**
+ * Runs the in-game state machine. queueState records the next state, applyNextState performs the
+ * exit and entry actions, and render draws each state and advances its per-frame animations. It
+ * also saves and loads flags, settings and records through CanvasHelper.
+ */
+public final class GameScreen {
+	public int state;
+	public int lastState = -1;
+	private int nextState = -1;
+	private GameCanvas game;
+	public int mode = -1;
+	public Board board;
+	public Minigame minigame;
+	public RoleSprite cursor, target;
+	private boolean skipTransition = true;
+	boolean[][] grid;
+	private boolean boardInit = false;
+	private int pageOffset = 0;
+	private int panelX = 160, panelY = 240, panelHeight = 20 + 4 * CanvasHelper.smallFont.getHeight();
+	public boolean busy = false;
+	public static int pendingMusic = -1;
+	public boolean inMenu = false;
+	private int blinkCounter = 0;
+	public boolean paused = false;
+	public boolean animating = false;
+	private int animCounter = 0;
+	private int animStep = 5;
+	private CartoonScreen[] explosions = new CartoonScreen[2];
+	public boolean explosionActive = false;
+	private int frameCount = 0;
+	private int frameLimit = 10;
+	public boolean shakeActive = false;
+	private CartoonScreen banner;
+	public CartoonScreen actor;
+	public boolean hitFlag = false;
+	private int moveStep = 10;
+	private int slideStep = 0;
+	private boolean sliding = false;
+	private int slideTick = 0;
+	public int maxHits = 4;
+	private CartoonScreen[] pool;
+	public int maxBullets = 8;
+	public int shotSpeed = 1;
+	public int shotCounter = 0;
+	public boolean touched = false;
+	private boolean savedFlag = false;
+	public boolean[] flags = new boolean[8];
+	public boolean[] flags2 = new boolean[2];
+	public int score = 0;
+	public AnimationScreen dialog;
+	public boolean lose;
+	private CartoonScreen effect;
+	/**
+	 * The screen starts with no state queued, and skipTransition is true, so the first queued
+	 * state runs its entry actions.
+	 */
+	public GameScreen(final GameCanvas view) {
+		game = view;
+		final int[] arr = { 3, 7, 12, 18, 25, 33, 42, 52, 63, 75, 88, 102 };
+	}
+	public final void spawnActor() {
+		if (!board.itemBlocked) {
+			actor = new CartoonScreen(game);
+			actor.visible = true;
+			actor.setType(8);
+			int x = cursor.x;
+			int y = cursor.y;
+			actor.setPosition(x, y);
+		}
+	}
+	public final void applyNextState() {
+		// A negative nextState means nothing is queued. The queued state is consumed exactly once,
+		// because it is cleared before the entry actions run, and an entry action that queues a
+		// new state (as state 0 does) is kept for the next call.
+		if (nextState < 0) {
+			return;
+		}
+		lastState = state;
+		state = nextState;
+		nextState = -1;
+		// When skipTransition is false, one state change is applied without its exit and entry
+		// actions, and the flag is re-armed so the next change runs them.
+		if (!skipTransition) {
+			skipTransition = true;
+			return;
+		}
+		// Exit actions key on the state just left. Leaving 1 clears touched, so drawBoard calls
+		// board.prepare() again on the next entry.
+		switch (lastState) {
+			case 1:
+				touched = false;
+				break;
+			case 25:
+				if (mode == 14) {
+					System.out.println("\u5347\u7ea7");
+					target.setAction(9);
+				}
+				break;
+			default:
+				break;
+		}
+		switch (state) {
+			case 0: {
+				cursor = new RoleSprite(game, 1);
+				cursor.setAction(1);
+				target = new RoleSprite(game, 2);
+				target.setAction(1);
+				switch (game.gameScene.mode) {
+					case 8:
+					case 9:
+					case 10:
+					case 12:
+					case 14:
+						// The grid is allocated only once. A grid first made 6x6 for mode 13 stays
+						// 6x6 here, and the reverse is also true.
+						if (grid == null) {
+							grid = new boolean[10][10];
+						}
+						if (board == null) {
+							board = new Board(game);
+						}
+						// Columns and rows are copied from the canvas only the first time. Mode 13
+						// below also sets boardInit, so after a mode-13 game the other board modes
+						// keep 6x6 until boardInit is cleared.
+						if (!boardInit) {
+							boardInit = true;
+							board.columns = game.boardColumns;
+							board.rows = game.boardRows;
+						}
+						board.reset();
+						break;
+					case 11:
+						game.uiController.setBackground(2);
+						shotSpeed = 1;
+						minigame = new Minigame(game);
+						minigame.startTime = System.currentTimeMillis();
+						minigame.progress = 0;
+						break;
+					case 13:
+						if (grid == null) {
+							grid = new boolean[6][6];
+						}
+						if (board == null) {
+							board = new Board(game);
+						}
+						boardInit = true;
+						board.columns = 6;
+						board.rows = 6;
+						board.reset();
+						break;
+					default:
+						break;
+				}
+				// State 0 is a one-shot setup state. It moves on to 1 at the next applyNextState
+				// call, and render draws 0 the same way as 1.
+				queueState(1);
+				return;
+			}
+			case 1:
+				switch (mode) {
+					case 8:
+					case 9:
+					case 10:
+					case 14:
+						// When the board is idle, unfinished and the finder reports no available
+						// move (-1), the board is reshuffled so play can continue. Mode 12 is not
+						// checked.
+						if (!board.isMoving() && board.moveFinder.find() == -1 && !board.isFinished()) {
+							board.moveFinder.clear();
+							board.shuffle();
+						}
+						break;
+					default:
+						break;
+				}
+				if (mode == 8) {
+					board.updateClock();
+				}
+				return;
+			case 3:
+				board.startDrop();
+				return;
+			case 4: {
+				switch (mode) {
+					case 8:
+					case 9:
+					case 10:
+					case 14:
+						initPool();
+						for (int i = 0; i < 2; i++) {
+							// A hit coordinate of -1 marks an unused slot, so only real hits get
+							// an effect.
+							if (board.hitX[i] != -1) {
+								spawnFromPool(1, board.hitX[i], board.hitY[i]);
+							}
+						}
+						break;
+					case 12:
+						initPool();
+						// This reads combo + 1 entries, so hitX and hitY must hold at least that
+						// many. The score bonus is combo * 2: for example, combo 3 adds 6.
+						for (int i = 0; i < board.combo + 1; i++) {
+							spawnFromPool(2, board.hitX[i], board.hitY[i]);
+						}
+						board.score += board.combo << 1;
+						break;
+					case 13:
+						initPool();
+						for (int i = 0; i < 2; i++) {
+							spawnFromPool(1, board.hitX[i], board.hitY[i]);
+						}
+						board.score += 50;
+						break;
+					default:
+						break;
+				}
+				spawnActor();
+				return;
+			}
+			case 5: {
+				GameCanvas.playSound("win");
+				dialog = new AnimationScreen(game);
+				dialog.x = 120;
+				dialog.y = 160;
+				dialog.visible = true;
+				dialog.type = 1;
+				lose = true;
+				return;
+			}
+			case 6: {
+				GameCanvas.playSound("lose");
+				// The dialog object is reused if one exists, and its frame is reset so the
+				// animation restarts.
+				if (dialog == null) {
+					dialog = new AnimationScreen(game);
+				}
+				dialog.visible = true;
+				dialog.x = 120;
+				dialog.y = 160;
+				dialog.type = 2;
+				dialog.frame = 0;
+				return;
+			}
+			case 8:
+				minigame = new Minigame(game);
+				return;
+			case 9:
+				return;
+			case 10:
+				board.startClear();
+				return;
+			case 11:
+				spawnActor();
+				return;
+			case 12:
+				board.startShrink();
+				return;
+			case 13: {
+				banner = new CartoonScreen(game);
+				banner.setType(9);
+				banner.setPosition(cursor.x + 10, cursor.y - 10);
+				banner.visible = true;
+				cursor.setAction(5);
+				return;
+			}
+			case 14:
+				target.setAction(9);
+				return;
+			case 15:
+				return;
+			case 16:
+				target.setAction(7);
+				return;
+			case 17: {
+				// locateSwap must set the first and second cells before their positions are
+				// computed.
+				board.locateSwap();
+				// Columns and rows are 1-based. x is the horizontal centre of the cell and y its
+				// top edge. For example, originX 10, cellWidth 20 and column 3 give 10 + 40 + 10 =
+				// 60.
+				int firstX = board.originX + board.cellWidth * (board.firstColumn - 1) + board.cellWidth / 2;
+				int firstY = board.originY + board.cellHeight * (board.firstRow - 1);
+				int secondX = board.originX + board.cellWidth * (board.secondColumn - 1) + board.cellWidth / 2;
+				int secondY = board.originY + board.cellHeight * (board.secondRow - 1);
+				for (int i = 0; i < explosions.length; i++) {
+					explosions[i] = new CartoonScreen(game);
+					explosions[i].visible = true;
+					explosions[i].setType(6);
+					if (i == 0) {
+						explosions[i].setPosition(firstX, firstY);
+					} else {
+						explosions[i].setPosition(secondX, secondY);
+					}
+				}
+				return;
+			}
+			case 18:
+				return;
+			case 19: {
+				effect = new CartoonScreen(game);
+				effect.setType(4);
+				effect.reset();
+				effect.setPosition(board.bonusX, board.bonusY);
+				return;
+			}
+			case 22:
+				if (mode == 11) {
+					minigame.advance();
+				}
+				return;
+			case 25: {
+				if (dialog == null) {
+					dialog = new AnimationScreen(game);
+				}
+				dialog.visible = true;
+				dialog.frame = 0;
+				dialog.type = 3;
+				dialog.x = 120;
+				dialog.y = 160;
+				return;
+			}
+			case 26: {
+				if (dialog == null) {
+					dialog = new AnimationScreen(game);
+				}
+				dialog.visible = true;
+				dialog.type = 4;
+				dialog.x = 120;
+				dialog.y = 160;
+				GameCanvas.playSound("lose");
+				return;
+			}
+			case 27:
+				GameCanvas.playMusic("score");
+				game.uiController.startUpload();
+				return;
+			case 29:
+				game.uiController.closeOnKey = false;
+				game.uiController.scrollLine = 0;
+				switch (game.uiController.messageId) {
+					case 4:
+						game.loadText(11);
+						break;
+					case 8:
+						game.loadText(8);
+						break;
+					case 9:
+						game.loadText(13);
+						break;
+					case 10:
+						game.loadText(15);
+						break;
+					case 11:
+						game.loadText(16);
+						break;
+					case 13:
+						if (game.messageBox == null) {
+							game.messageBox = new StringUtil();
+						}
+						game.uiController.confirmMode = true;
+						game.uiController.closeOnKey = false;
+						game.messageBox.setText("\u662f\u5426\u4e0a\u4f20\u79ef\u5206\uff1f");
+						break;
+					case 14:
+						if (game.messageBox == null) {
+							game.messageBox = new StringUtil();
+						}
+						game.messageBox.setText("\u9524\u5b50\u6570\u91cf\u4e0d\u8db3\uff0c\u8bf7\u5230\u91d1\u86cb\u4e4b\u5bb6\u8fdb\u884c\u6e38\u620f\uff0c\u83b7\u5f97\u9524\u5b50\uff01");
+						break;
+					case 15: {
+						if (game.messageBox == null) {
+							game.messageBox = new StringUtil();
+						}
+						game.uiController.confirmMode = true;
+						game.uiController.closeOnKey = false;
+						game.messageBox.setText("\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f");
+						game.uiController.totalLines = game.messageBox.lineCount;
+						String s = new StringBuffer().append(game.messageBox.getLine(0)).append("=talk").toString();
+						System.out.println(s);
+						break;
+					}
+					case 16:
+						if (game.messageBox == null) {
+							game.messageBox = new StringUtil();
+						}
+						game.uiController.confirmMode = true;
+						game.uiController.closeOnKey = false;
+						game.messageBox.setText("\u786e\u5b9a\u91cd\u65b0\u5f00\u59cb\uff1f");
+						game.uiController.totalLines = game.messageBox.lineCount;
+						break;
+					case 18:
+						if (game.messageBox == null) {
+							game.messageBox = new StringUtil();
+						}
+						game.uiController.confirmMode = true;
+						game.uiController.closeOnKey = false;
+						game.messageBox.setText("\u786e\u5b9a\u8fd4\u56de\u4e0a\u4e00\u7ea7\u83dc\u5355\uff1f");
+						game.uiController.totalLines = game.messageBox.lineCount;
+						break;
+					default:
+						break;
+				}
+				return;
+			case 30:
+				game.uiController.openActivation();
+				game.uiController.menuOpen = true;
+				return;
+			case 31:
+				minigame.startRelease();
+				return;
+			case 32: {
+				if (minigame.marker == null) {
+					minigame.marker = new CartoonScreen(minigame.canvas);
+				}
+				minigame.marker.visible = true;
+				minigame.marker.setType(13);
+				minigame.marker.setPosition(120, 160);
+				minigame.releasePending = false;
+				return;
+			}
+			case 35:
+				game.uiController.selection = 0;
+				game.loadText(3);
+				game.uiController.selection = 0;
+				game.uiController.scrollLine = 0;
+				game.textLineCount = game.messageBox.lineCount;
+				// With a font height of 15 this is (245 - 30) / 15 = 14 lines per page.
+				// loadText(3) must have filled messageBox before lineCount is read on the line
+				// above.
+				game.uiController.linesPerPage = (245 - (CanvasHelper.smallFont.getHeight() << 1)) / CanvasHelper.smallFont.getHeight();
+				break;
+			default:
+				break;
+		}
+	}
+	/**
+	 * The state is applied at the next applyNextState call, and only the last queued state
+	 * survives. Queuing also re-arms skipTransition.
+	 */
+	public final void queueState(final int n) {
+		skipTransition = true;
+		nextState = n;
+	}
+	public final void checkTransition() {
+		switch (mode) {
+			case 8:
+			case 9:
+			case 10:
+			case 12:
+			case 13:
+			case 14:
+				if (isInputLocked()) {
+					board.handleInput();
+					return;
+				}
+				if (state != 28) {
+					handleKey();
+					return;
+				}
+				// In state 28 keys reach handleKey only while a menu is open and sendState is
+				// neither 2 nor 3.
+				if (game.uiController.sendState != 2 && game.uiController.sendState != 3 && inMenu) {
+					handleKey();
+					return;
+				}
+				break;
+			case 11:
+				if (state == 1) {
+					if (isInputLocked()) {
+						minigame.handleInput();
+						return;
+					}
+					if (state != 28) {
+						handleKey();
+						return;
+					}
+					if (game.uiController.sendState != 2 && game.uiController.sendState != 3 && inMenu) {
+						handleKey();
+					}
+				}
+				return;
+			default:
+				break;
+		}
+	}
+	/**
+	 * A true result means touch input goes to the board or minigame. That requires no menu, not
+	 * busy, and a state that is not one of the dialog or message states. State 22 passes input
+	 * through except in mode 11.
+	 */
+	private boolean isInputLocked() {
+		if (!inMenu && !busy) {
+			switch (state) {
+				case 5:
+				case 6:
+				case 11:
+				case 19:
+				case 23:
+				case 24:
+				case 25:
+				case 26:
+				case 27:
+				case 28:
+				case 29:
+				case 30:
+					return false;
+				case 22:
+					return mode != 11;
+				default:
+					return true;
+			}
+		}
+		return false;
+	}
+	public final void updateTimers() {
+		switch (this.state) {
+			case 1:
+			case 3:
+			case 4:
+			case 10:
+			case 11:
+			case 13:
+			case 18:
+			case 19:
+			case 20:
+			case 24:
+				if (this.busy) {
+					return;
+				}
+				if (this.inMenu) {
+					return;
+				}
+				switch (this.mode) {
+					case 8:
+					case 9:
+					case 10:
+					case 12:
+					case 13:
+					case 14:
+						board.update();
+						return;
+					case 11:
+						// A row drops when the accumulated shotSpeed reaches maxBullets. With
+						// speed 1 and 8 bullets that is every 8 ticks. With speed 3 the count
+						// reaches 9 on the third tick and is reset to 0, so the extra 1 is
+						// discarded.
+						shotCounter += shotSpeed;
+						if (shotCounter >= maxBullets) {
+							minigame.dropRow();
+							shotCounter = 0;
+						}
+						return;
+					default:
+						return;
+				}
+			default:
+				return;
+		}
+	}
+	public final void render(final Graphics graphics) {
+		CanvasHelper.selectFont(0);
+		switch (state) {
+			case 0:
+			case 1:
+				drawBoard(graphics);
+				break;
+			case 3:
+				board.draw(graphics);
+				board.drawDrop(graphics);
+				break;
+			case 4:
+				board.draw(graphics);
+				switch (mode) {
+					case 8:
+					case 9:
+					case 10:
+					case 12:
+					case 13:
+					case 14:
+						for (int i = 0; i < pool.length; i++) {
+							if (pool[i] != null && pool[i].visible) {
+								pool[i].draw();
+							}
+						}
+						break;
+					default:
+						break;
+				}
+				break;
+			case 5: {
+				board.draw(graphics);
+				dialog.draw();
+				// blinkCounter is shared by states 5, 6 and 26. The hint image is hidden for one
+				// frame in every five.
+				blinkCounter++;
+				boolean showHint = true;
+				if (blinkCounter == 5) {
+					blinkCounter = 0;
+					showHint = false;
+				}
+				if (showHint) {
+					ImageCache.load(25);
+					graphics.drawImage(ImageCache.image, 120, 220, 3);
+				}
+				handleAnimEnd();
+				break;
+			}
+			case 6: {
+				board.draw(graphics);
+				GameCanvas.fillAlpha(0, 0, 240, 320, 0, 70);
+				dialog.draw();
+				blinkCounter++;
+				boolean showHint = true;
+				if (blinkCounter == 5) {
+					blinkCounter = 0;
+					showHint = false;
+				}
+				if (showHint) {
+					ImageCache.load(25);
+					graphics.drawImage(ImageCache.image, 120, 220, 3);
+				}
+				handleAnimEnd();
+				break;
+			}
+			case 8:
+				minigame.drawIntro();
+				break;
+			case 9:
+				drawBoard(graphics);
+				switch (mode) {
+					case 8:
+					case 9:
+					case 10:
+					case 12:
+					case 14:
+						board.animateHighlight();
+						break;
+					case 11: {
+						// flash the cleared rows, then drop the rows above them
+						minigame.lineImage = minigame.images.load(49 + minigame.flashFrame);
+						int length;
+						// The flash width grows by 3 per step and is capped at 11: step 1 gives 3,
+						// step 3 gives 9, step 4 gives 12, capped to 11. The loop starts at 1, so
+						// length - 1 tiles are drawn.
+						if ((length = 3 * minigame.flashStep) > 10) {
+							length = 11;
+						}
+						for (int i = 0; i < minigame.clearedCount; i++) {
+							for (int j = 1; j < length; j++) {
+								graphics.drawImage(minigame.lineImage, j * minigame.lineImage.getWidth() + minigame.offsetX, minigame.clearedRows[i] * minigame.rowHeight, 20);
+							}
+						}
+						minigame.flashStep++;
+						// On the third step the cleared cells are zeroed. Then flashFrame runs
+						// through images 49 to 52 before the rows collapse.
+						if (minigame.flashStep == 3) {
+							for (int i = 0; i < minigame.clearedCount; i++) {
+								minigame.cells[minigame.clearedColumns[i]][minigame.clearedRows[i]] = 0;
+							}
+							minigame.clearing = true;
+						}
+						if (minigame.clearing) {
+							minigame.flashFrame++;
+							if (minigame.flashFrame == 4) {
+								minigame.clearing = false;
+								minigame.flashFrame = 0;
+								minigame.flashStep = 1;
+								for (int i = 0; i < minigame.clearedCount; i++) {
+									// Each pass copies row - 1 into row, from the cleared row up
+									// to row 1. Everything above moves down one row and row 0
+									// keeps its old contents.
+									for (int row = minigame.clearedRows[i]; row > 0; row--) {
+										for (int column = 1; column < 11; column++) {
+											minigame.cells[column][row] = minigame.cells[column][row - 1];
+										}
+									}
+								}
+								minigame.clearedCount = 0;
+								// Fresh four-slot arrays are made here, so one clearing cycle can
+								// record at most four cleared cells.
+								minigame.clearedRows = new int[4];
+								minigame.clearedColumns = new int[4];
+								minigame.canvas.gameScene.queueState(22);
+							}
+						}
+						break;
+					}
+					case 13:
+						board.rotate();
+						board.checkRotate();
+						game.gameScene.queueState(1);
+						break;
+					default:
+						break;
+				}
+				break;
+			case 10:
+				board.draw(graphics);
+				board.updateClear();
+				break;
+			case 11:
+				board.draw(graphics);
+				updateActor();
+				break;
+			case 12:
+				board.draw(graphics);
+				board.updateShrink();
+				break;
+			case 13:
+				board.draw(graphics);
+				banner.draw();
+				if (shakeActive) {
+					board.shake(true);
+					board.shakeTicks++;
+					// shakeSide flips on every odd tick, so the board alternates sides every
+					// second frame. The shake ends after 20 ticks.
+					if (board.shakeTicks % 2 == 1) {
+						if (board.shakeSide == 0) {
+							board.shakeSide = 1;
+						} else {
+							board.shakeSide = 0;
+						}
+					}
+					if (board.shakeTicks >= 20) {
+						board.shaking = false;
+						shakeActive = false;
+						board.shakeTicks = 0;
+						board.idleTime = 0;
+						// The recorded press and release are cleared, so the next state begins
+						// with no pending touch.
+						TouchState.pressX = -1;
+						TouchState.pressY = -1;
+						TouchState.releaseX = -1;
+						TouchState.releaseY = -1;
+						game.gameScene.queueState(3);
+					}
+				}
+				break;
+			case 14:
+				board.draw(graphics);
+				switch (mode) {
+					case 8:
+					case 14:
+						if (animating) {
+							for (int i = 0; i < board.columns; i++) {
+								for (int j = 0; j < board.rows; j++) {
+									// Offsets alternate +5 and -5 each frame. After the fifth
+									// frame the net offset would be +5, so all offsets are reset
+									// to 0 before returning to state 1.
+									board.offsets[i][j] += animStep;
+								}
+							}
+							if (animStep == 5) {
+								animStep = -5;
+							} else {
+								animStep = 5;
+							}
+							animCounter++;
+							if (animCounter == 5) {
+								queueState(1);
+								for (int i = 0; i < board.columns; i++) {
+									for (int j = 0; j < board.rows; j++) {
+										board.offsets[i][j] = 0;
+									}
+								}
+								animating = false;
+								animCounter = 0;
+							}
+						}
+						break;
+					case 11:
+						if (animating) {
+							queueState(22);
+							animating = false;
+						}
+						break;
+					default:
+						break;
+				}
+				break;
+			case 15:
+				board.draw(graphics);
+				break;
+			case 16:
+				board.draw(graphics);
+				frameCount++;
+				// The division equals 1 once frameCount reaches frameLimit, so with 10 this waits
+				// 10 frames.
+				if (frameCount / frameLimit == 1) {
+					frameCount = 0;
+					target.setAction(1);
+					queueState(1);
+				}
+				break;
+			case 17:
+				board.draw(graphics);
+				explosions[0].draw();
+				explosions[1].draw();
+				if (explosionActive) {
+					board.updateExplosion();
+				}
+				break;
+			case 18:
+				board.draw(graphics);
+				board.drawSwap(graphics);
+				break;
+			case 19:
+				board.draw(graphics);
+				if (effect != null) {
+					effect.draw();
+				}
+				break;
+			case 20:
+				board.draw(graphics);
+				board.updateShift();
+				break;
+			case 21:
+				board.draw(graphics);
+				break;
+			case 22:
+				drawBoard(graphics);
+				if (mode == 11) {
+					minigame.drawAdvance();
+				}
+				break;
+			case 24:
+				board.draw(graphics);
+				break;
+			case 25:
+				drawStage(graphics);
+				GameCanvas.fillAlpha(0, 0, 240, 320, 0, 70);
+				dialog.draw();
+				break;
+			case 26: {
+				drawStage(graphics);
+				GameCanvas.fillAlpha(0, 0, 240, 320, 0, 70);
+				dialog.draw();
+				blinkCounter++;
+				boolean showHint = true;
+				if (blinkCounter == 5) {
+					blinkCounter = 0;
+					showHint = false;
+				}
+				if (showHint) {
+					ImageCache.load(25);
+					graphics.drawImage(ImageCache.image, 120, 220, 3);
+				}
+				handleAnimEnd();
+				break;
+			}
+			case 27:
+				drawStage(graphics);
+				GameCanvas.fillAlpha(0, 0, 240, 320, 0, 70);
+				game.uiController.drawScoreBoard(graphics);
+				break;
+			case 28:
+				drawStage(graphics);
+				game.uiController.drawMessage(graphics);
+				game.uiController.updateMessage();
+				break;
+			case 29:
+				drawStage(graphics);
+				switch (game.uiController.messageId) {
+					case 4:
+						game.uiController.drawMenu(graphics);
+						break;
+					case 8:
+						board.draw(graphics);
+						break;
+					case 9:
+						minigame.draw(graphics);
+						break;
+					case 10:
+					case 11:
+						board.draw(graphics);
+						break;
+					case 13:
+						game.uiController.drawScoreBoard(graphics);
+						Painter.drawFrame(graphics, 1);
+						game.uiController.drawSoftKeys(graphics, 2);
+						break;
+					case 14:
+						board.draw(graphics);
+						break;
+					case 15:
+					case 16:
+					case 18:
+						if (mode != 11) {
+							board.draw(graphics);
+						} else {
+							minigame.draw(graphics);
+						}
+						game.uiController.drawMessage(graphics);
+						Painter.drawFrame(graphics, 1);
+						game.uiController.drawSoftKeys(graphics, 2);
+						break;
+					default:
+						break;
+				}
+				game.uiController.drawTextBox(graphics, 0, 160, 240, CanvasHelper.smallFont.getHeight() << 2);
+				game.uiController.updateTextBox();
+				break;
+			case 30:
+				drawStage(graphics);
+				game.uiController.drawMenu(graphics);
+				game.uiController.updateMenu();
+				break;
+			case 31:
+				minigame.draw(graphics);
+				minigame.drawRelease(graphics);
+				break;
+			case 32:
+				minigame.draw(graphics);
+				if (minigame.marker != null) {
+					minigame.marker.draw();
+				}
+				// A pending release moves into queue slot 0 and is then marked empty with -1.
+				// Entering state 32 clears releasePending first.
+				if (minigame.releasePending) {
+					System.out.println("\u653e\u51fa");
+					minigame.queueX[0] = minigame.pendingX;
+					minigame.queueY[0] = minigame.pendingY;
+					minigame.pendingX = -1;
+					minigame.pendingY = -1;
+					minigame.canvas.gameScene.queueState(1);
+				}
+				break;
+			case 33:
+				minigame.draw(graphics);
+				minigame.updateFinish();
+				break;
+			case 35:
+				game.uiController.drawHelp(graphics);
+				game.uiController.updateHelp();
+				break;
+			default:
+				break;
+		}
+		// The menu panel is drawn last, so it sits over whatever the state drew.
+		if (inMenu) {
+			game.uiController.drawTextBox(graphics, 0, panelX, panelY, panelHeight);
+		}
+	}
+	public final void handleKey() {
+		switch (CanvasHelper.keyCode) {
+			case -7:
+				touched = false;
+				inMenu = false;
+				if (game.uiController.messageId == 38) {
+					inMenu = false;
+					lose = false;
+					dialog.frame = 0;
+					dialog.type = 8;
+				}
+				break;
+			case -6:
+			case -5:
+			case 53:
+				GameCanvas.startSoundThread("menupress1");
+				// Every confirm press persists the flags first, even when it only scrolls the
+				// text.
+				saveState();
+				// While more lines remain below the current page, confirm scrolls instead of
+				// closing the message.
+				if (game.uiController.scrollLine + game.uiController.linesPerPage < game.uiController.totalLines) {
+					game.uiController.scrollLine = CanvasHelper.scroll(game.uiController.scrollLine, game.uiController.totalLines, false);
+					return;
+				}
+				// Message 38 is answered here with lose = true. The -7 key answers it with lose =
+				// false, and both switch the dialog to type 8.
+				if (game.uiController.messageId == 38) {
+					inMenu = false;
+					lose = true;
+					dialog.frame = 0;
+					dialog.type = 8;
+				}
+				if (busy) {
+					busy = false;
+				}
+				// Message 27 stays open on confirm. The other messages close.
+				if (game.uiController.messageId != 27) {
+					inMenu = false;
+				}
+				// Message 28 chains to a follow-up message chosen by lastMenuIndex. Index 1 and
+				// any other index add nothing.
+				if (game.uiController.messageId == 28) {
+					touched = false;
+					switch (game.lastMenuIndex) {
+						case 0:
+							inMenu = true;
+							game.uiController.messageId = 33;
+							openMessage();
+							break;
+						case 2:
+							inMenu = true;
+							game.uiController.messageId = 34;
+							openMessage();
+							break;
+						case 3:
+							inMenu = true;
+							game.uiController.messageId = 35;
+							openMessage();
+							break;
+						default:
+							break;
+					}
+				}
+				// Only the keys other than 53 (the '5' key in MIDP) start the purchase flows for
+				// messages 26, 30 and 31. Each flow then shows message 27.
+				if (CanvasHelper.keyCode != 53) {
+					switch (game.uiController.messageId) {
+						case 26:
+							GameCanvas.purchaseType = 0;
+							GameCanvas.playAdIntro();
+							inMenu = true;
+							game.uiController.messageId = 27;
+							openMessage();
+							return;
+						case 30:
+							GameCanvas.purchaseType = 2;
+							GameCanvas.playAdIntro();
+							inMenu = true;
+							game.uiController.messageId = 27;
+							openMessage();
+							return;
+						case 31:
+							GameCanvas.purchaseType = 3;
+							GameCanvas.playAdIntro();
+							inMenu = true;
+							game.uiController.messageId = 27;
+							openMessage();
+							break;
+						default:
+							break;
+					}
+					return;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+	public final void openMessage() {
+		game.uiController.scrollLine = 0;
+		game.uiController.closeOnKey = true;
+		game.uiController.confirmMode = false;
+		// These are the default panel layout values. With a 16-pixel font, panelHeight is 84 and
+		// panelX is 118. Some cases below override them.
+		pageOffset = 0;
+		panelHeight = (CanvasHelper.smallFont.getHeight() << 2) + 20;
+		panelX = 160 - panelHeight / 2;
+		panelY = 240;
+		switch (game.uiController.messageId) {
+			case 4:
+				game.loadText(11);
+				break;
+			case 8:
+				game.loadText(8);
+				break;
+			case 9:
+				game.loadText(13);
+				break;
+			case 10:
+				game.loadText(15);
+				break;
+			case 11:
+				game.loadText(16);
+				break;
+			case 13:
+				if (game.messageBox == null) {
+					game.messageBox = new StringUtil();
+				}
+				game.uiController.closeOnKey = false;
+				game.messageBox.setText("\u662f\u5426\u4e0a\u4f20\u79ef\u5206\uff1f");
+				showTextPage();
+				break;
+			case 14:
+				if (game.messageBox == null) {
+					game.messageBox = new StringUtil();
+				}
+				game.messageBox.setText("\u60a8\u7684\u5c0f\u9524\u6570\u91cf\u4e0d\u8db3\uff0c\u53ef\u4ee5\u5728\u91d1\u86cb\u4e4b\u5bb6\u4e2d\u8d5a\u53d6");
+				showTextPage();
+				break;
+			case 15:
+				if (game.messageBox == null) {
+					game.messageBox = new StringUtil();
+				}
+				game.uiController.confirmMode = true;
+				game.uiController.closeOnKey = false;
+				game.messageBox.setText("\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f");
+				game.uiController.totalLines = game.messageBox.lineCount;
+				break;
+			case 16:
+				if (game.messageBox == null) {
+					game.messageBox = new StringUtil();
+				}
+				game.uiController.confirmMode = true;
+				game.uiController.closeOnKey = false;
+				game.messageBox.setText("\u786e\u5b9a\u91cd\u65b0\u5f00\u59cb\uff1f");
+				game.uiController.totalLines = game.messageBox.lineCount;
+				break;
+			case 18:
+				if (game.messageBox == null) {
+					game.messageBox = new StringUtil();
+				}
+				game.uiController.confirmMode = true;
+				game.uiController.closeOnKey = false;
+				game.messageBox.setText("\u786e\u5b9a\u8fd4\u56de\u4e0a\u4e00\u7ea7\u83dc\u5355\uff1f");
+				game.uiController.totalLines = game.messageBox.lineCount;
+				break;
+			case 20:
+				game.loadText(19);
+				// loadText must fill messageBox before getLine is called. The chosen line then
+				// replaces the whole text.
+				game.messageBox.setText(game.messageBox.getLine(2));
+				showTextPage();
+				break;
+			case 21:
+				game.loadText(19);
+				game.messageBox.setText(game.messageBox.getLine(0));
+				showTextPage();
+				break;
+			case 22:
+				game.loadText(19);
+				game.messageBox.setText(game.messageBox.getLine(6));
+				showTextPage();
+				break;
+			case 23:
+				game.loadText(19);
+				game.messageBox.setText(game.messageBox.getLine(4));
+				showTextPage();
+				break;
+			case 24:
+				game.loadText(19);
+				game.messageBox.setText(game.messageBox.getLine(11));
+				showTextPage();
+				break;
+			case 25:
+				game.loadText(19);
+				game.messageBox.setText(game.messageBox.getLine(3));
+				showTextPage();
+				break;
+			case 26:
+				game.loadText(19);
+				game.messageBox.setText(game.messageBox.getLine(1));
+				showTextPage();
+				pageOffset = 0;
+				panelY = 240;
+				game.uiController.closeOnKey = false;
+				game.uiController.confirmMode = true;
+				// The taller panel holds 10 font heights. With h = 16, linesPerPage is (160 - 16 -
+				// 5) / 16 = 8 and panelX is 80.
+				panelHeight = CanvasHelper.smallFont.getHeight() * 10;
+				game.uiController.linesPerPage = (panelHeight - CanvasHelper.smallFont.getHeight() - 5) / CanvasHelper.smallFont.getHeight();
+				panelX = 160 - panelHeight / 2;
+				break;
+			case 27:
+				if (game.messageBox == null) {
+					game.messageBox = new StringUtil();
+				}
+				game.uiController.closeOnKey = false;
+				game.messageBox.setText("\u53d1\u9001\u4e2d...");
+				showTextPage();
+				break;
+			case 28:
+				if (game.messageBox == null) {
+					game.messageBox = new StringUtil();
+				}
+				game.messageBox.setText("\u53d1\u9001\u6210\u529f\uff01");
+				showTextPage();
+				break;
+			case 29:
+				if (game.messageBox == null) {
+					game.messageBox = new StringUtil();
+				}
+				game.messageBox.setText("\u53d1\u9001\u5931\u8d25\uff01");
+				showTextPage();
+				break;
+			case 30:
+				game.loadText(19);
+				game.messageBox.setText(game.messageBox.getLine(7));
+				showTextPage();
+				pageOffset = 0;
+				panelY = 240;
+				game.uiController.closeOnKey = false;
+				game.uiController.confirmMode = true;
+				panelHeight = CanvasHelper.smallFont.getHeight() * 10;
+				game.uiController.linesPerPage = (panelHeight - CanvasHelper.smallFont.getHeight() - 5) / CanvasHelper.smallFont.getHeight();
+				panelX = 160 - panelHeight / 2;
+				break;
+			case 31:
+				game.loadText(19);
+				game.messageBox.setText(game.messageBox.getLine(8));
+				showTextPage();
+				game.uiController.closeOnKey = false;
+				game.uiController.confirmMode = true;
+				pageOffset = 0;
+				panelY = 240;
+				panelHeight = CanvasHelper.smallFont.getHeight() * 10;
+				game.uiController.linesPerPage = (panelHeight - CanvasHelper.smallFont.getHeight() - 5) / CanvasHelper.smallFont.getHeight();
+				panelX = 160 - panelHeight / 2;
+				break;
+			case 32:
+				if (game.messageBox == null) {
+					game.messageBox = new StringUtil();
+				}
+				game.messageBox.setText("\u6b64\u529f\u80fd\u5df2\u6fc0\u6d3b");
+				showTextPage();
+				break;
+			case 33:
+				if (game.messageBox == null) {
+					game.messageBox = new StringUtil();
+				}
+				game.messageBox.setText("\u611f\u8c22\u60a8\u6fc0\u6d3b\u6e38\u620f\uff0c\u60a8\u5df2\u5f97\u5230\u5c0f\u9524\u00d710\uff0c\u53ef\u5728\u8fbe\u4eba\u6a21\u5f0f\u4e2d\u4f7f\u7528");
+				showTextPage();
+				break;
+			case 34:
+				if (game.messageBox == null) {
+					game.messageBox = new StringUtil();
+				}
+				game.messageBox.setText("\u65e0\u9650\u9053\u5177\u529f\u80fd\u5df2\u5f00\u542f");
+				showTextPage();
+				break;
+			case 35:
+				if (game.messageBox == null) {
+					game.messageBox = new StringUtil();
+				}
+				game.messageBox.setText("\u65e0\u9650\u5c0f\u9524\u529f\u80fd\u5df2\u5f00\u542f");
+				showTextPage();
+				break;
+			case 37:
+				game.loadText(19);
+				game.messageBox.setText(game.messageBox.getLine(9));
+				showTextPage();
+				break;
+			case 38:
+				game.uiController.closeOnKey = false;
+				game.uiController.confirmMode = true;
+				game.loadText(19);
+				game.messageBox.setText(game.messageBox.getLine(10));
+				showTextPage();
+				break;
+			case 39:
+				game.uiController.closeOnKey = true;
+				game.loadText(-2);
+				game.messageBox.setText(game.messageBox.getLine(0));
+				showTextPage();
+				break;
+			case 40:
+				game.uiController.closeOnKey = true;
+				game.loadText(-2);
+				game.messageBox.setText(game.messageBox.getLine(3));
+				showTextPage();
+				break;
+			case 41:
+				game.uiController.closeOnKey = true;
+				game.loadText(-2);
+				game.messageBox.setText(game.messageBox.getLine(5));
+				showTextPage();
+				break;
+			case 42:
+				game.uiController.closeOnKey = true;
+				game.loadText(-2);
+				game.messageBox.setText(game.messageBox.getLine(4));
+				showTextPage();
+				break;
+			case 43:
+				game.uiController.closeOnKey = true;
+				game.loadText(-2);
+				game.messageBox.setText(game.messageBox.getLine(1));
+				showTextPage();
+				break;
+			case 44:
+				game.uiController.closeOnKey = true;
+				game.loadText(-2);
+				game.messageBox.setText(game.messageBox.getLine(2));
+				showTextPage();
+				break;
+			case 45:
+				game.uiController.closeOnKey = true;
+				game.loadText(-2);
+				game.messageBox.setText(game.messageBox.getLine(6));
+				showTextPage();
+				break;
+			default:
+				break;
+		}
+		// This is applied after every case, so it overrides any confirmMode set above.
+		if (game.confirmDisabled) {
+			game.uiController.confirmMode = false;
+		}
+	}
+	private void showTextPage() {
+		game.uiController.scrollLine = 0;
+		game.uiController.textX = 0;
+		game.uiController.textWidth = 230;
+		game.uiController.textHeight = CanvasHelper.smallFont.getHeight() * 6 + 10;
+		// Wrapping is skipped only when pendingMusic is 2 and the screen is 3 or 23 or the state
+		// is 35, because && binds tighter than ||. In every other case the text is re-wrapped to
+		// textWidth - 10.
+		if (GameCanvas.currentScreen != 3 && game.gameScene.state != 35 && GameCanvas.currentScreen != 23 || GameScreen.pendingMusic != 2) {
+			game.messageBox.wrap(game.uiController.textWidth - 10, '\n');
+		}
+		game.uiController.totalLines = game.messageBox.lineCount;
+		final int height = CanvasHelper.smallFont.getHeight();
+		// With textHeight = 6h + 10 this is (6h + 10 - h - 10) / h, so it is always 5 lines per
+		// page whatever the font height h is.
+		game.uiController.linesPerPage = (game.uiController.textHeight - height - 10) / CanvasHelper.smallFont.getHeight();
+		final String string = new StringBuffer().append(game.uiController.linesPerPage).append("=\u6bcf\u9875\u884c\u6570").toString();
+		System.out.println(string);
+	}
+	private void drawStage(final Graphics graphics) {
+		// Modes 8 to 15 draw the board, mode 11 draws the minigame, and other modes draw nothing.
+		final int mode = this.mode;
+		switch(mode) {
+				case 8:
+				case 9:
+				case 10:
+				case 12:
+				case 13:
+				case 14:
+				case 15: {
+					board.draw(graphics);
+					return;
+				}
+				case 11: {
+					minigame.draw(graphics);
+					break;
+				}
+				default:
+					break;
+		}
+	}
+	private void handleAnimEnd() {
+		// While a menu is open, keys go to handleKey instead of ending the dialog.
+		if (this.inMenu) {
+			this.handleKey();
+			return;
+		}
+		final int d = CanvasHelper.keyCode;
+		switch(d) {
+				default:
+					break;
+				case -6:
+				case -5:
+				case 53: {
+				    final int state = this.state;
+				    switch(state) {
+				        default:
+				            return;
+				        // Confirm on state 26 hides the dialog and moves on to state 27. In states
+				        // 5 and 6 it switches the dialog type. In other states it does nothing.
+				        case 26: {
+				            this.dialog.frame = 0;
+				            this.game.gameScene.queueState(27);
+				            this.dialog.visible = false;
+				            return;
+				        }
+				        case 6: {
+				            final String s = "\u5931\u8d25\u540e\u6309\u952e";
+				            System.out.println(s);
+				            this.dialog.frame = 0;
+				            this.dialog.type = 8;
+				            return;
+				        }
+				        case 5: {
+				            this.dialog.frame = 0;
+				            this.dialog.type = 7;
+				            return;
+				        }
+				    }
+				}
+		}
+	}
+	public final void initPool() {
+		if (this.pool == null) {
+			final int n = 20;
+			this.pool = new CartoonScreen[n];
+		}
+		// The bound is 20, the size allocated above. Only empty slots are filled, so live effects
+		// survive repeated calls.
+		for (int i = 0; i < 20; ++i) {
+			if (this.pool[i] == null) {
+				final CartoonScreen cartoonScreen = new CartoonScreen(this.game);
+				this.pool[i] = cartoonScreen;
+			}
+		}
+	}
+	public final void updateActor() {
+		// This is a one-frame push: the target jumps by moveStep when hitFlag was set on the
+		// previous frame. Action 9 is not replaced by 6.
+		if (this.actor != null) {
+			this.actor.draw();
+			if (this.hitFlag) {
+				this.target.x += this.moveStep;
+				this.hitFlag = false;
+				if (this.target.action != 9) {
+					this.target.setAction(6);
+				}
+				this.sliding = true;
+			}
+			if (this.sliding) {
+				++this.slideStep;
+				// During the slide the target moves 1 pixel per frame, for at most 9 frames. It
+				// stops early after maxHits pixels and never passes cursor.x + pushLimit. With the
+				// defaults the total push is at most 10 + 4 = 14 pixels.
+				if (this.slideStep < 10) {
+					if (this.target.x < this.cursor.x + this.board.pushLimit) {
+						++this.slideTick;
+						++this.target.x;
+						if (this.slideTick == this.maxHits) {
+							this.slideStep = 10;
+							this.slideTick = 0;
+						}
+					}
+				}
+				else {
+					// When the slide ends, the target action is set to 1 whatever it was before.
+					this.slideTick = 0;
+					this.slideStep = 0;
+					this.target.setAction(1);
+					this.sliding = false;
+				}
+			}
+			final CartoonScreen actor = this.actor;
+			if (actor.visible) {
+				switch(actor.type) {
+						case 3: {
+							final RoleSprite other = CartoonScreen.canvas.gameScene.target;
+							final int otherX = other.x;
+							final int otherY = other.y;
+							final int otherWidth = other.width;
+							final int otherHeight = other.height;
+							final int x = actor.x;
+							final int y = actor.y;
+							final int width = actor.width;
+							final int height = actor.height;
+							boolean collision = false;
+							// A hit counts when either box's top-left corner lies inside the other
+							// box, edges included. Only type-3 actors move and collide.
+							if (otherX >= x && otherX <= x + width && otherY >= y && otherY <= y + height) {
+								collision = true;
+							}
+							if (x >= otherX && x <= otherX + otherWidth && y >= otherY && y <= otherY + otherHeight) {
+								collision = true;
+							}
+							if (!collision) {
+								actor.x += actor.speed;
+								CartoonScreen.canvas.gameScene.hitFlag = false;
+								return;
+							}
+							// On a hit, the actor returns to the cursor and hides. hitFlag is then
+							// consumed by the push at the top of this method on the next frame.
+							actor.x = CartoonScreen.canvas.gameScene.cursor.x;
+							CartoonScreen.canvas.gameScene.hitFlag = true;
+							actor.visible = false;
+							break;
+						}
+						default:
+							break;
+				}
+			}
+		}
+	}
+	private void spawnFromPool(final int n, final int n2, final int n3) {
+		// The first existing, invisible slot is reused. When all slots are visible, the effect is
+		// not shown.
+		for (int j = 0; j < this.pool.length; ++j) {
+			if (this.pool[j] != null && !this.pool[j].visible) {
+				this.pool[j].reset();
+				this.pool[j].setPosition(n2, n3);
+				this.pool[j].setType(n);
+				return;
+			}
+		}
+	}
+	private void drawBoard(final Graphics graphics) {
+		if (this.board == null) {
+			final Board board = new Board(this.game);
+			this.board = board;
+		}
+		switch(this.mode) {
+				case 8:
+					// Each mode's first-time flag is set and saved immediately, so the busy and
+					// pendingMusic setup runs once per stored flag set. Modes 9, 10 and 14 have no
+					// such flag.
+					if (!this.flags[3]) {
+						final boolean b = true;
+						this.flags[3] = b;
+						final boolean busy = true;
+						this.busy = busy;
+						GameScreen.pendingMusic = 1;
+						this.saveFlags();
+						break;
+					}
+					break;
+				case 11:
+					if (!this.flags[1]) {
+						final boolean b2 = true;
+						this.flags[1] = b2;
+						final boolean busy2 = true;
+						this.busy = busy2;
+						GameScreen.pendingMusic = 2;
+						this.saveFlags();
+						break;
+					}
+					break;
+				case 12:
+					if (!this.flags[0]) {
+						final boolean b3 = true;
+						this.flags[0] = b3;
+						GameScreen.pendingMusic = 1;
+						final boolean busy3 = true;
+						this.busy = busy3;
+						this.saveFlags();
+						break;
+					}
+					break;
+				case 13:
+					if (!this.flags[2]) {
+						final boolean b4 = true;
+						this.flags[2] = b4;
+						final boolean busy4 = true;
+						this.busy = busy4;
+						GameScreen.pendingMusic = 1;
+						this.saveFlags();
+						break;
+					}
+					break;
+		}
+		switch(this.mode) {
+				case 11: {
+					minigame.draw(graphics);
+					break;
+				}
+				case 8:
+					// board.prepare() runs once per touched cycle. touched is cleared when leaving
+					// state 1 and by the -7 key.
+					if (!this.touched) {
+						final boolean touched = true;
+						this.touched = touched;
+						board.prepare();
+					}
+					board.draw(graphics);
+					break;
+				case 10:
+					if (!this.touched) {
+						final boolean touched2 = true;
+						this.touched = touched2;
+						board.prepare();
+					}
+					board.draw(graphics);
+					break;
+				case 12:
+					if (!this.touched) {
+						final boolean touched3 = true;
+						this.touched = touched3;
+						board.prepare();
+					}
+					board.draw(graphics);
+					break;
+				case 14:
+					if (!this.touched) {
+						final boolean touched4 = true;
+						this.touched = touched4;
+						board.prepare();
+					}
+					board.draw(graphics);
+					break;
+				case 13:
+					if (!this.touched) {
+						final boolean touched5 = true;
+						this.touched = touched5;
+						board.prepare();
+					}
+					board.draw(graphics);
+					break;
+				case 9:
+					if (!this.touched) {
+						final boolean touched6 = true;
+						this.touched = touched6;
+						board.prepare();
+					}
+					board.draw(graphics);
+					break;
+		}
+	}
+	/**
+	 * Only 0 reads as false. 1 and any other stored value read as true.
+	 */
+	private static boolean isOn(final int n) {
+		boolean b = true;
+		switch(n) {
+				case 0:
+					b = false;
+					break;
+				case 1:
+					b = true;
+					break;
+				default:
+					break;
+		}
+		return b;
+	}
+	public final void saveState() {
+		final boolean flag49 = game.flag49;
+		byte b;
+		if (flag49) {
+			b = 1;
+		}
+		else {
+			b = 0;
+		}
+		// The slot numbers here must match loadState one for one. All writes are committed
+		// together at the end.
+		CanvasHelper.writeByte(b, 49);
+		final boolean flag65 = game.flag65;
+		byte b2;
+		if (flag65) {
+			b2 = 1;
+		}
+		else {
+			b2 = 0;
+		}
+		CanvasHelper.writeByte(b2, 65);
+		final boolean flag81 = game.flag81;
+		byte b3;
+		if (flag81) {
+			b3 = 1;
+		}
+		else {
+			b3 = 0;
+		}
+		CanvasHelper.writeByte(b3, 81);
+		final boolean flag97 = game.flag97;
+		byte b4;
+		if (flag97) {
+			b4 = 1;
+		}
+		else {
+			b4 = 0;
+		}
+		CanvasHelper.writeByte(b4, 97);
+		final boolean flag113 = game.flag113;
+		byte b5;
+		if (flag113) {
+			b5 = 1;
+		}
+		else {
+			b5 = 0;
+		}
+		CanvasHelper.writeByte(b5, 113);
+		final boolean flag129 = game.flag129;
+		byte b6;
+		if (flag129) {
+			b6 = 1;
+		}
+		else {
+			b6 = 0;
+		}
+		CanvasHelper.writeByte(b6, 129);
+		for (int i = 0; i < 7; ++i) {
+			final boolean m = game.flags145[i];
+			int b7;
+			if (m) {
+				b7 = 1;
+			}
+			else {
+				b7 = 0;
+			}
+			CanvasHelper.writeIndexed(b7, 145, i);
+		}
+		final boolean flag257 = game.flag257;
+		byte b8;
+		if (flag257) {
+			b8 = 1;
+		}
+		else {
+			b8 = 0;
+		}
+		CanvasHelper.writeByte(b8, 257);
+		CanvasHelper.commit();
+	}
+	public final void loadState() {
+		final int b = CanvasHelper.readByte(49);
+		final boolean on = isOn(b);
+		game.flag49 = on;
+		final int b2 = CanvasHelper.readByte(65);
+		final boolean on2 = isOn(b2);
+		game.flag65 = on2;
+		final int b3 = CanvasHelper.readByte(81);
+		final boolean on3 = isOn(b3);
+		game.flag81 = on3;
+		final int b4 = CanvasHelper.readByte(97);
+		final boolean on4 = isOn(b4);
+		game.flag97 = on4;
+		final int b5 = CanvasHelper.readByte(113);
+		final boolean on5 = isOn(b5);
+		game.flag113 = on5;
+		final int b6 = CanvasHelper.readByte(129);
+		final boolean on6 = isOn(b6);
+		game.flag129 = on6;
+		for (int i = 0; i < 7; ++i) {
+			final int b7 = 145;
+			final int n = CanvasHelper.readIndexed(b7, i);
+			final boolean on7 = isOn(n);
+			game.flags145[i] = on7;
+		}
+		final int b8 = CanvasHelper.readByte(257);
+		final boolean on8 = isOn(b8);
+		game.flag257 = on8;
+	}
+	public final void saveBoard() {
+		final int volume = game.uiController.volume;
+		final int n = 3473;
+		// The cast keeps only the low 8 bits, so values must fit a byte. For example, 300 would be
+		// stored as 44.
+		CanvasHelper.writeByte((byte) volume, n);
+		final int soundLevel = game.uiController.soundLevel;
+		final int n2 = 3489;
+		CanvasHelper.writeByte((byte) soundLevel, n2);
+		CanvasHelper.commit();
+	}
+	public final void loadVolume() {
+		final int b = 3473;
+		final int value = CanvasHelper.readByte(b);
+		game.uiController.volume = value;
+		final StringBuffer sb = new StringBuffer();
+		final int b2 = game.uiController.volume;
+		final StringBuffer sb2 = sb.append(b2);
+		final String s = "=\u97f3\u91cf";
+		final String string = sb2.append(s).toString();
+		System.out.println(string);
+		final int b3 = 3489;
+		final int value2 = CanvasHelper.readByte(b3);
+		game.uiController.soundLevel = value2;
+	}
+	public final void saveHammer() {
+		final boolean savedFlag = this.savedFlag;
+		byte n;
+		if (savedFlag) {
+			n = 1;
+		}
+		else {
+			n = 0;
+		}
+		CanvasHelper.writeByte(n, 3729);
+		final int hammers = game.uiController.hammers;
+		final int b = 3505;
+		CanvasHelper.writeByte((byte) hammers, b);
+		CanvasHelper.commit();
+	}
+	public final void loadHammer() {
+		final int b = CanvasHelper.readByte(3729);
+		final boolean on = isOn(b);
+		savedFlag = on;
+		final int b2 = 3505;
+		final int value = CanvasHelper.readByte(b2);
+		game.uiController.hammers = value;
+		final boolean savedFlag = this.savedFlag;
+		// The five-hammer grant happens only when the stored flag byte is 0. The flag is then
+		// saved as 1 together with the new count, so the grant is not repeated.
+		if (!savedFlag) {
+			final String s = "\u9524\u5b50\u521d\u59cb\u531655555";
+			System.out.println(s);
+			final int hammers = game.uiController.hammers;
+			final int n = 5;
+			final int hammers2 = hammers + n;
+			game.uiController.hammers = hammers2;
+			final boolean savedFlag2 = true;
+			this.savedFlag = savedFlag2;
+			this.saveHammer();
+		}
+	}
+	public final void saveStage() {
+		final int mode = this.mode;
+		switch(mode) {
+				case 9: {
+					int i = 0;
+					for (int index = 100; i < index; ++i) {
+						final int stage = game.uiController.stageIndex;
+						final int page = game.uiController.page;
+						final int rows = game.uiController.pageRows;
+						final int columns = game.uiController.pageColumns;
+						// Only the record of the current stage is written. Its index is page *
+						// rows * columns + stage: for example, page 1 with 3 rows, 4 columns and
+						// stage 2 gives 14.
+						final int n = page * rows * columns + stage;
+						if (n == i) {
+							final int record = game.uiController.stageRecords[i];
+							// Mode 9 records and its unlocked stage use slots 1873 and 3537. Mode
+							// 8 uses 273 and 3521. loadStage must use the same pairs.
+							final int slot = 1873;
+							CanvasHelper.writeIndexed(record, slot, i);
+						}
+					}
+					final int unlocked = game.uiController.unlockedStage;
+					final int n2 = 3537;
+					CanvasHelper.writeByte((byte) unlocked, n2);
+					CanvasHelper.commit();
+					break;
+				}
+				case 8: {
+					int j2 = 0;
+					for (int index2 = 100; j2 < index2; ++j2) {
+						final int stage2 = game.uiController.stageIndex;
+						final int page2 = game.uiController.page;
+						final int rows2 = game.uiController.pageRows;
+						final int columns2 = game.uiController.pageColumns;
+						final int n3 = page2 * rows2 * columns2 + stage2;
+						if (n3 == j2) {
+							final int record2 = game.uiController.stageRecords[j2];
+							final int slot2 = 273;
+							CanvasHelper.writeIndexed(record2, slot2, j2);
+						}
+					}
+					final int unlocked2 = game.uiController.unlockedStage;
+					final int n4 = 3521;
+					CanvasHelper.writeByte((byte) unlocked2, n4);
+					CanvasHelper.commit();
+					break;
+				}
+				default:
+					break;
+		}
+		CanvasHelper.commit();
+	}
+	public final void loadStage() {
+		final int mode = this.mode;
+		switch(mode) {
+				case 9: {
+					int i = 0;
+					// All 100 records are read, so stageRecords must hold at least 100 entries.
+					for (int index = 100; i < index; ++i) {
+						final int slot = 1873;
+						final int value = CanvasHelper.readIndexed(slot, i);
+						game.uiController.stageRecords[i] = value;
+					}
+					final int b2 = 3537;
+					final int value2 = CanvasHelper.readByte(b2);
+					game.uiController.unlockedStage = value2;
+					break;
+				}
+				case 8: {
+					int j2 = 0;
+					for (int index2 = 100; j2 < index2; ++j2) {
+						final int slot3 = 273;
+						final int value4 = CanvasHelper.readIndexed(slot3, j2);
+						game.uiController.stageRecords[j2] = value4;
+					}
+					final int b5 = 3521;
+					final int value3 = CanvasHelper.readByte(b5);
+					game.uiController.unlockedStage = value3;
+					break;
+				}
+				default:
+					break;
+		}
+	}
+	public final void saveFlags() {
+		// Eight flags are stored at 3569 and loaded by loadFlags in the same order.
+		for (int i = 0; i < 8; ++i) {
+			final boolean s = flags[i];
+			int b;
+			if (s) {
+				b = 1;
+			}
+			else {
+				b = 0;
+			}
+			CanvasHelper.writeIndexed(b, 3569, i);
+		}
+		CanvasHelper.commit();
+	}
+	public final void loadFlags() {
+		int i = 0;
+		while (i < 8) {
+			final int j = 3569;
+			final int k = i;
+			final int l = CanvasHelper.readIndexed(j, k);
+			final boolean on = isOn(l);
+			flags[i] = on;
+			++i;
+		}
+	}
+	public final void saveFlags2() {
+		int i = 0;
+		// Two flags are stored at 3697 and loaded by loadFlags2.
+		while (i < 2) {
+			final boolean g = flags2[i];
+			int b;
+			if (g) {
+				b = 1;
+			}
+			else {
+				b = 0;
+			}
+			CanvasHelper.writeIndexed(b, 3697, i);
+			++i;
+		}
+		CanvasHelper.commit();
+	}
+	public final void loadFlags2() {
+		int i = 0;
+		while (i < 2) {
+			final int h = 3697;
+			final int i2 = i;
+			final int j = CanvasHelper.readIndexed(h, i2);
+			final boolean on = isOn(j);
+			flags2[i] = on;
+			++i;
+		}
+	}
+	public final void showDate() {
+		final StringBuffer sb = new StringBuffer();
+		final StringBuffer sb2 = sb.append(Painter.today);
+		final String s = "=\u5f53\u524d\u65e5\u671f";
+		final String string = sb2.append(s).toString();
+		System.out.println(string);
+		final int n = 3748;
+		final int n2 = 0;
+		// The value is read back only to print it. Painter.savedDate is set by loadDate.
+		CanvasHelper.writeIndexed(Painter.today, n, n2);
+		CanvasHelper.commit();
+		final StringBuffer sb3 = new StringBuffer();
+		final int b = 3748;
+		final int n3 = 0;
+		final int b2 = CanvasHelper.readIndexed(b, n3);
+		final StringBuffer sb4 = sb3.append(b2);
+		final String s2 = "=\u5f53\u524d\u65e5\u671f1";
+		final String string2 = sb4.append(s2).toString();
+		System.out.println(string2);
+	}
+	public final void loadDate() {
+		final int b = 3748;
+		final int n = 0;
+		final int value = CanvasHelper.readIndexed(b, n);
+		Painter.savedDate = value;
+	}
+	public final void savePrefs() {
+		final boolean n = game.option3809;
+		byte b;
+		if (n) {
+			b = 1;
+		}
+		else {
+			b = 0;
+		}
+		// These slots must match loadPrefs. The last option is stored as a byte, so it must fit 8
+		// bits.
+		CanvasHelper.writeByte(b, 3809);
+		final boolean o = game.option3825;
+		byte b2;
+		if (o) {
+			b2 = 1;
+		}
+		else {
+			b2 = 0;
+		}
+		CanvasHelper.writeByte(b2, 3825);
+		final boolean p = game.option3841;
+		byte b3;
+		if (p) {
+			b3 = 1;
+		}
+		else {
+			b3 = 0;
+		}
+		CanvasHelper.writeByte(b3, 3841);
+		final boolean q = game.option3857;
+		byte b4;
+		if (q) {
+			b4 = 1;
+		}
+		else {
+			b4 = 0;
+		}
+		CanvasHelper.writeByte(b4, 3857);
+		final boolean r = game.option3873;
+		byte b5;
+		if (r) {
+			b5 = 1;
+		}
+		else {
+			b5 = 0;
+		}
+		CanvasHelper.writeByte(b5, 3873);
+		final boolean s = game.option3889;
+		byte b6;
+		if (s) {
+			b6 = 1;
+		}
+		else {
+			b6 = 0;
+		}
+		CanvasHelper.writeByte(b6, 3889);
+		final boolean t = game.option3905;
+		byte b7;
+		if (t) {
+			b7 = 1;
+		}
+		else {
+			b7 = 0;
+		}
+		CanvasHelper.writeByte(b7, 3905);
+		final int u = game.option3921;
+		final int n2 = 3921;
+		CanvasHelper.writeByte((byte) u, n2);
+		CanvasHelper.commit();
+	}
+	public final void loadPrefs() {
+		final int b = CanvasHelper.readByte(3809);
+		final boolean on = isOn(b);
+		game.option3809 = on;
+		final int b2 = CanvasHelper.readByte(3825);
+		final boolean on2 = isOn(b2);
+		game.option3825 = on2;
+		final int b3 = CanvasHelper.readByte(3841);
+		final boolean on3 = isOn(b3);
+		game.option3841 = on3;
+		final int b4 = CanvasHelper.readByte(3857);
+		final boolean on4 = isOn(b4);
+		game.option3857 = on4;
+		final int b5 = CanvasHelper.readByte(3873);
+		final boolean on5 = isOn(b5);
+		game.option3873 = on5;
+		final int b6 = CanvasHelper.readByte(3889);
+		final boolean on6 = isOn(b6);
+		game.option3889 = on6;
+		final int b7 = CanvasHelper.readByte(3905);
+		final boolean on7 = isOn(b7);
+		game.option3905 = on7;
+		final int b8 = 3921;
+		final int value = CanvasHelper.readByte(b8);
+		game.option3921 = value;
+	}
+	public final void saveScore() {
+		final int score = this.score;
+		final int n = 4004;
+		final int n2 = 0;
+		// The score is written with writeIndexed at index 0 and is not cast to a byte. loadScore
+		// reads the same slot.
+		CanvasHelper.writeIndexed(score, n, n2);
+		CanvasHelper.commit();
+	}
+	public final void loadScore() {
+		final int b = 4004;
+		final int n = 0;
+		final int value = CanvasHelper.readIndexed(b, n);
+		this.score = value;
+	}
+}

@@ -1,0 +1,185 @@
+package app.game;
+
+import app.anim.data.BinProvider;
+import app.anim.draw.SpriteAnimator;
+import app.bin.BinResource;
+import app.core.CanvasHelper;
+
+/**
+ * Draws a role from one shared animator. Type 1 is 25x25 and type 2 is 44x44.
+ */
+public final class RoleSprite
+        implements BinProvider {
+    public static BinResource roleBin;
+    public static SpriteAnimator spriteDrawer;
+
+    private int roleType;
+    public int state;
+    private int frameIndex;
+    private int counter;
+    private int ticksPerFrame;
+    public int x, y, width, height;
+    private int reserved;
+    private static GameCanvas host;
+
+    public RoleSprite(GameCanvas gameCanvas, int type) {
+        roleType = -1;
+        state = -1;
+        frameIndex = 0;
+        counter = 0;
+        ticksPerFrame = 3;
+        reserved = 0;
+        // host is static, so the last sprite created sets it for all.
+        host = gameCanvas;
+        roleType = type;
+        // The animator is created by the first sprite and reused by the rest.
+        if(spriteDrawer == null) {
+            spriteDrawer = new SpriteAnimator(this, "roledata", 43);
+        }
+    }
+
+    public final void setState(int newState) {
+        // State 9 cannot be left through setState. update ends it after 8 frames.
+        if(state != 9 && state != newState) {
+            state = newState;
+            frameIndex = 0;
+        }
+    }
+
+    public final void update() {
+        int imageIdx = -1;
+        switch(roleType) {
+            case 1: // '\001'
+                width = 25;
+                height = 25;
+                switch(state) {
+                    case 1: // '\001'
+                        imageIdx = 0;
+                        counter++;
+                        // The quotient reaches 1 when counter hits ticksPerFrame, so the frame
+                        // advances every 3 updates.
+                        if(counter / ticksPerFrame == 1) {
+                            frameIndex = CanvasHelper.nextFrame(frameIndex, 2, true);
+                            counter = 0;
+                        }
+                        break;
+
+                    case 2: // '\002'
+                        imageIdx = 2;
+                        frameIndex = CanvasHelper.nextFrame(frameIndex, 2, true);
+                        break;
+
+                    case 3: // '\003'
+                        imageIdx = 4;
+                        counter++;
+                        if(counter / ticksPerFrame == 1) {
+                            frameIndex = CanvasHelper.nextFrame(frameIndex, 10, true);
+                            counter = 0;
+                        }
+                        break;
+
+                    case 4: // '\004'
+                        imageIdx = 14;
+                        counter++;
+                        if(counter / ticksPerFrame == 1) {
+                            frameIndex = CanvasHelper.nextFrame(frameIndex, 2, true);
+                            counter = 0;
+                        }
+                        break;
+
+                    case 5: // '\005'
+                        {
+                            imageIdx = 16;
+                            // frameIndex is assigned after setState(1), so the 4 survives the
+                            // reset and this draw shows image 20.
+                            int frame = frameIndex + 1;
+                            if(frame >= 5) {
+                                frame = 4;
+                                setState(1);
+                            }
+                            frameIndex = frame;
+                        }
+                        break;
+                }
+                break;
+
+            case 2: // '\002'
+                width = 44;
+                height = 44;
+                switch(state) {
+                    case 1: // '\001'
+                        imageIdx = 27;
+                        counter++;
+                        if(counter / ticksPerFrame == 1) {
+                            frameIndex = CanvasHelper.nextFrame(frameIndex, 4, true);
+                            counter = 0;
+                        }
+                        break;
+
+                    case 6: // '\006'
+                        imageIdx = 25;
+                        break;
+
+                    case 7: // '\007'
+                        imageIdx = 31;
+                        frameIndex = CanvasHelper.nextFrame(frameIndex, 2, true);
+                        break;
+
+                    case 8: // '\b'
+                        imageIdx = 33;
+                        frameIndex = CanvasHelper.nextFrame(frameIndex, 2, true);
+                        break;
+
+                    case 9: // '\t'
+                        imageIdx = 35;
+                        frameIndex++;
+                        // Images 35-42 play once. On screen 14 the end of the run also starts
+                        // play.
+                        if(frameIndex >= 8) {
+                            state = 1;
+                            frameIndex = 0;
+                            switch(host.gameScene.currentScreen) {
+                                case 14: // '\016'
+                                    host.gameScene.pauseRequested = true;
+                                    host.gameScene.screenHolder.handleMenuKeys();
+                                    host.gameScene.screenHolder.loadBackground();
+                                    host.gameScene.screenHolder.stageBest.select(host.gameScene.screenHolder.levelCursor);
+                                    host.gameScene.screenHolder.stageBest.refresh();
+                                    host.gameScene.screenHolder.startPlay();
+                                    frameIndex = 0;
+                                    break;
+                            }
+                        }
+                        break;
+                }
+                break;
+        }
+        // The state's first image plus the frame offset. Type 1 state 3 at frame 7 draws image 11.
+        imageIdx += frameIndex;
+        spriteDrawer.setFrame(imageIdx);
+        // Anchor 20 is TOP|LEFT, and the offsets move x,y to the sprite origin.
+        spriteDrawer.draw(x - spriteDrawer.getOffsetX(), y - spriteDrawer.getOffsetY(), 20, 0);
+    }
+
+    /**
+     * Only kind 3 is served, and any other kind returns null.
+     */
+    public final BinResource loadBin(int kind, int picId) {
+        switch(kind) {
+            case 3: // '\003'
+                if(roleBin == null) {
+                    try {
+                        roleBin = new BinResource("role", 42, 42);
+                        roleBin.closeStream();
+                    } catch(Exception ex) {
+                        // roleBin stays null on failure, so the next call tries again.
+                        System.out.println((new StringBuffer())
+                                .append("create bin npc pic : ").append(picId).toString());
+                        ex.printStackTrace();
+                    }
+                }
+                return roleBin;
+        }
+        return null;
+    }
+}
