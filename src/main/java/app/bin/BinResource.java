@@ -219,13 +219,13 @@ public final class BinResource {
                     image = ImageDecoder.decode(buffer);
                 } else {
                     // A flag other than 0, 1 or 2 leaves image null.
-                    switch(GameCanvas.paletteTable[type].flag) {
+                    switch(GameCanvas.indexTables[type].flag) {
                     case 0:
                         image = ImageDecoder.decodeWith(buffer, 0, 0);
                         break;
 
                     case 1:
-                        image = ImageDecoder.decodeMapped(buffer, GameCanvas.paletteTable[type].offsets, GameCanvas.paletteTable[type].lengths);
+                        image = ImageDecoder.decodeMapped(buffer, GameCanvas.indexTables[type].offsets, GameCanvas.indexTables[type].lengths);
                         break;
 
                     case 2:

@@ -74,17 +74,17 @@ public final class AnimationScreen implements Updatable {
                 // screen checks read currentScreen after the call to changeScreen(1).
                 if(frameIndex == 11) {
                     frameIndex = 0;
-                    game.gameScene.changeScreen(1);
-                    if(game.gameScene.currentScreen == 12)
-                        game.gameScene.previousScreen.refresh();
-                    if(game.gameScene.currentScreen == 11) {
+                    game.gameScene.queueState(1);
+                    if(game.gameScene.mode == 12)
+                        game.gameScene.board.refresh();
+                    if(game.gameScene.mode == 11) {
                         // uiController grows only when progress.x is a multiple of 4.
-                        if(game.gameScene.progress.x % 4 == 0)
-                            game.gameScene.uiController = game.gameScene.uiController + 1;
+                        if(game.gameScene.minigame.x % 4 == 0)
+                            game.gameScene.shotSpeed = game.gameScene.shotSpeed + 1;
                     }
-                    if(game.gameScene.currentScreen == 13) {
-                        game.gameScene.previousScreen.stageBest.update();
-                        game.gameScene.previousScreen.refresh();
+                    if(game.gameScene.mode == 13) {
+                        game.gameScene.board.stageBest.update();
+                        game.gameScene.board.refresh();
                     }
                 }
                 break;
@@ -97,7 +97,7 @@ public final class AnimationScreen implements Updatable {
                 // screen 27.
                 if(frameIndex == 43) {
                     frameIndex = 0;
-                    game.gameScene.changeScreen(27);
+                    game.gameScene.queueState(27);
                     running = false;
                 }
                 break;
@@ -127,7 +127,7 @@ public final class AnimationScreen implements Updatable {
                 if(frameIndex == 3) {
                     frameIndex = 0;
                     running = false;
-                    game.gameScene.changeScreen(27);
+                    game.gameScene.queueState(27);
                 }
                 break;
             }
@@ -138,7 +138,7 @@ public final class AnimationScreen implements Updatable {
                 // frameIndex stays at 13 after stopping, so a restart must clear it.
                 if(frameIndex == 13) {
                     running = false;
-                    game.queueScreen(16);
+                    game.setScreen(16);
                 }
                 break;
             }
@@ -151,16 +151,16 @@ public final class AnimationScreen implements Updatable {
                 // uiController.
                 if(frameIndex >= 8) {
                     frameIndex = 0;
-                    if(game.gameScene.currentScreen == 12) {
-                        game.gameScene.previousScreen.level = game.gameScene.previousScreen.level + 1;
-                        game.gameScene.previousScreen.refresh();
+                    if(game.gameScene.mode == 12) {
+                        game.gameScene.board.level = game.gameScene.board.level + 1;
+                        game.gameScene.board.refresh();
                     } else
-                        game.gameScene.uiController = game.gameScene.uiController + 1;
+                        game.gameScene.shotSpeed = game.gameScene.shotSpeed + 1;
 
-                    game.gameScene.changeScreen(1);
-                    if(game.gameScene.currentScreen == 13) {
-                        game.gameScene.previousScreen.stageBest.update();
-                        game.gameScene.previousScreen.refresh();
+                    game.gameScene.queueState(1);
+                    if(game.gameScene.mode == 13) {
+                        game.gameScene.board.stageBest.update();
+                        game.gameScene.board.refresh();
                     }
                 }
                 break;

@@ -134,8 +134,8 @@ public final class CartoonScreen implements Updatable {
                     // This runs once, on the tick the index becomes 7 (frame 54), before the
                     // cartoon ends at index 10.
                     if(frameIndex == 7) {
-                        game.gameScene.previousScreen.reload();
-                        game.gameScene.previousScreen.stageBest.reset();
+                        game.gameScene.board.reload();
+                        game.gameScene.board.stageBest.reset();
                     }
                     break;
                 }
@@ -160,8 +160,8 @@ public final class CartoonScreen implements Updatable {
                     if(frameIndex == 5) {
                         running = false;
                         frameIndex = 0;
-                        game.gameScene.progress.cartoonDone = true;
-                        game.gameScene.changeScreen(1);
+                        game.gameScene.minigame.cartoonDone = true;
+                        game.gameScene.queueState(1);
                     }
                     break;
                 }
@@ -200,7 +200,7 @@ public final class CartoonScreen implements Updatable {
                 /* go to the specified screen */
                 case 0:
                     running = false;
-                    game.gameScene.changeScreen(parameter);
+                    game.gameScene.queueState(parameter);
                     break;
 
                 /* go to the specified cartoon */
@@ -209,25 +209,25 @@ public final class CartoonScreen implements Updatable {
                     break;
 
                 case 2:
-                    game.gameScene.loopEnded = true;
+                    game.gameScene.shakeActive = true;
                     running = false;
                     break;
 
                 /* go to the specified screen */
                 case 3:
                     running = false;
-                    game.gameScene.changeScreen(parameter);
-                    game.gameScene.sceneEnded = true;
+                    game.gameScene.queueState(parameter);
+                    game.gameScene.explosionActive = true;
                     break;
 
                 case 4:
                     running = false;
-                    game.gameScene.previousScreen.optionValue = true;
+                    game.gameScene.board.optionValue = true;
                     break;
 
                 /* go to the specified screen */
                 case 6:
-                    game.gameScene.changeScreen(parameter);
+                    game.gameScene.queueState(parameter);
                     running = false;
                     break;
 
@@ -236,19 +236,19 @@ public final class CartoonScreen implements Updatable {
                     // The returned index overwrites the zero set here. The base frame of this tick
                     // is already chosen, so the new cartoon shows from the next update.
                     setAnimation(parameter);
-                    game.gameScene.countdown.set(5);
+                    game.gameScene.cursor.setState(5);
                     break;
 
                 case 8:
                     running = false;
-                    game.gameScene.previousScreen.optionValue = true;
+                    game.gameScene.board.optionValue = true;
                     break;
 
                 /* go to the specified screen */
                 case 9:
                     running = false;
-                    game.gameScene.changeScreen(parameter);
-                    game.gameScene.previousScreen.restart();
+                    game.gameScene.queueState(parameter);
+                    game.gameScene.board.restart();
                     break;
 
                 case 10:

@@ -3,9 +3,9 @@ package app.game;
 import app.bin.BinResource;
 import app.bin.IndexTable;
 import app.base.rank.RankLoader;
-import app.base.text.TextRenderer;
-import app.base.ui.CanvasHelper;
-import app.base.ui.DebugLog;
+import app.gfx.TextRenderer;
+import app.core.CanvasHelper;
+import app.core.Log;
 import app.base.ui.ScreenLayer;
 import app.base.ui.SoundPlayer;
 import app.base.ui.StringUtil;
@@ -64,13 +64,15 @@ public final class GameCanvas {
     public boolean flagR = false;
     public boolean flagS = false;
     public boolean flagT = false;
+    public boolean networkMode = false;
+    public boolean confirmDisabled = false;
 
     // ==================== 计数器 ====================
     public int counter = 0;
 
     // ==================== UI控制 ====================
     private static Overlay overlay;
-    public Painter uiController;
+    public GameScreen2 uiController;
     private SceneTrigger sceneTrigger;
     public StringUtil messageBox;
 
@@ -202,7 +204,7 @@ public final class GameCanvas {
 
         System.out.println("");
         System.out.println("/******************* Setting(start) *******************/");
-        String debugInfo = "Current debug pri : " + DebugLog.describe((byte) 0);
+        String debugInfo = "Current debug pri : " + Log.describe((byte) 0);
         System.out.println(debugInfo);
         System.out.println("isGJ : false");
         System.out.println("isTB : false");
@@ -219,7 +221,7 @@ public final class GameCanvas {
         }
 
         // Created last, but before any loadStep or updateScreen call, both of which read it.
-        uiController = new Painter(this);
+        uiController = new GameScreen2(this);
     }
 
     // ==================== 场景加载 ====================
@@ -234,7 +236,7 @@ public final class GameCanvas {
 
             case 1:
                 GameCanvas canvasRef = this;
-                DebugLog.log("loading.....", (byte) 1);
+                Log.writeLine("loading.....", (byte) 1);
                 CanvasHelper.initLoading();
                 resourceBundle = new BinResource("raw", 1, 0);
                 canvasRef.tipBox = new StringUtil();
@@ -250,7 +252,7 @@ public final class GameCanvas {
                 break;
 
             case 2:
-                new ImageCache();
+                new ImageBank();
                 break;
 
             case 3:
@@ -269,15 +271,15 @@ public final class GameCanvas {
                 // saved, and a nonzero stored level overrides the volume. With a step of 20,
                 // volume 60 gives level 3, and level 2 gives volume 40.
                 if (CanvasHelper.volume == 0) {
-                    uiController.volumeLevel = 0;
+                    uiController.volumeStep = 0;
                 }
                 if (CanvasHelper.volume != 0) {
                     gameScene.loadVolume();
-                    if (uiController.volumeLevel == 0) {
-                        uiController.volumeLevel = CanvasHelper.volume / uiController.volumeStep;
+                    if (uiController.volumeStep == 0) {
+                        uiController.volumeStep = CanvasHelper.volume / uiController.volumePerStep;
                         gameScene.saveBoard();
                     } else {
-                        CanvasHelper.volume = uiController.volumeLevel * uiController.volumeStep;
+                        CanvasHelper.volume = uiController.volumeStep * uiController.volumePerStep;
                     }
                     applyVolume();
                 }
@@ -292,9 +294,9 @@ public final class GameCanvas {
 
             case 5:
                 for (pri = 0; pri < 2; pri++) {
-                    gameScene.extraFlags[pri] = false;
+                    gameScene.flags2[pri] = false;
                 }
-                gameScene.loadExtraFlags();
+                gameScene.loadFlags2();
                 break;
 
             case 6:
@@ -354,7 +356,7 @@ public final class GameCanvas {
             e.printStackTrace();
         }
         messageBox.setColors(4984490, 16711731);
-        uiController.textScroll = 0;
+        uiController.scrollPos = 0;
         resourceBundle.closeStream();
     }
 
@@ -432,7 +434,7 @@ public final class GameCanvas {
         MessageSender sender = soundThread;
         String _msg = msg;
         sender.setMessage(_msg);
-        sender.setReady(true);
+        sender.setPending(true);
     }
 
     public static void playEffect(String name) {
@@ -442,15 +444,16 @@ public final class GameCanvas {
         try {
             String _name = name;
             int index = 0;
-            // the effect table is never created, so the lookup always ends in the catch below
-            while (index < ((Object[]) null).length) {
+            // an unknown name runs off the end of effectNames and plays nothing
+            while (index < effectNames.length) {
                 if (effectNames[index].equals(_name)) {
                     break;
                 }
                 index++;
             }
-            effectPlayer = null;
-            if (null != null && effectPlayer.prepare()) {
+            if (effectPlayer != null) effectPlayer.close();
+            effectPlayer = index < effectNames.length ? new SoundPlayer(effectNames[index]) : null;
+            if (effectPlayer != null && effectPlayer.prepare()) {
                 effectPlayer.playOnce();
             }
         } catch (Exception e) {
@@ -577,7 +580,7 @@ public final class GameCanvas {
         screenTimer = 0;
         CanvasHelper.resetKeys();
         GameCanvas canvasRef = this;
-        sceneRenderer.onLeave();
+        sceneRenderer.leave();
 
         // 清理上一个场景
         switch (previousScreen) {
@@ -585,21 +588,21 @@ public final class GameCanvas {
                 CanvasHelper.resetKeys();
                 break;
             case 2:
-                TitleScreen.release();
+                TitleScreen.updateAll();
                 break;
             case 6:
                 // Leaving a mode-8 game with flagR set saves once and clears the flag.
                 if (canvasRef.gameScene.mode == 8 && canvasRef.flagR) {
                     canvasRef.flagR = false;
-                    canvasRef.gameScene.saveHammer();
+                    canvasRef.gameScene.savePrefs();
                 }
                 if (canvasRef.gameScene.mode != 11) {
                     if (canvasRef.gameScene.board != null) {
-                        ImageCache.clear();
+                        ImageBank.resetAll();
                     }
                 } else {
                     if (canvasRef.gameScene.minigame != null) {
-                        ImageCache.clear();
+                        ImageBank.resetAll();
                     }
                 }
                 // Modes 8, 9, 10 and 14 clear the board's pick and swap state before the reset.
@@ -619,12 +622,12 @@ public final class GameCanvas {
                         if (canvasRef.gameScene.board != null) {
                             canvasRef.gameScene.board.reset();
                         }
-                        ImageCache.clear();
+                        ImageBank.resetAll();
                         break;
                     case 11:
                     case 12:
                     case 13:
-                        ImageCache.clear();
+                        ImageBank.resetAll();
                         if (canvasRef.gameScene.board != null) {
                             canvasRef.gameScene.board.reset();
                         }
@@ -635,59 +638,59 @@ public final class GameCanvas {
 
         // boardView is told about the new screen before that screen's setup runs.
         if (animEnabled && canvasRef.boardView != null) {
-            canvasRef.boardView.onScreenChange(currentScreen);
+            canvasRef.boardView.onKey(currentScreen);
         }
 
         // 初始化新场景
         switch (currentScreen) {
             case 0:
                 if (CanvasHelper.volume == 0) {
-                    uiController.volumeLevel = 0;
+                    uiController.volumeStep = 0;
                 }
                 if (CanvasHelper.volume != 0) {
                     gameScene.loadVolume();
-                    if (uiController.volumeLevel == 0) {
-                        uiController.volumeLevel = CanvasHelper.volume / uiController.volumeStep;
+                    if (uiController.volumeStep == 0) {
+                        uiController.volumeStep = CanvasHelper.volume / uiController.volumePerStep;
                         gameScene.saveBoard();
                     } else {
-                        CanvasHelper.volume = uiController.volumeLevel * uiController.volumeStep;
+                        CanvasHelper.volume = uiController.volumeStep * uiController.volumePerStep;
                     }
                     applyVolume();
                 }
                 soundState = CanvasHelper.volume;
                 playMusic("title");
-                uiController.enterSplash();
+                uiController.initCursors();
                 break;
 
             case 2: // 主菜单
                 playMusic("title");
-                uiController.enterMenu();
+                uiController.ensureCursor();
                 break;
 
             case 3:
-                uiController.setBackground(0);
-                uiController.textCursor = 0;
+                uiController.loadBackground(0);
+                uiController.coins = 0;
                 loadText(3);
-                uiController.scrollLine = 0;
+                uiController.listTopIdx = 0;
                 canvasRef.lineCount = canvasRef.messageBox.lineCount;
                 // This counts the lines that fit in a 245-pixel area after a two-line margin. With
                 // a 16-pixel font, (245 - 32) / 16 = 13.
-                uiController.visibleLines = (245 - (CanvasHelper.font.getHeight() << 1)) / CanvasHelper.font.getHeight();
+                uiController.visibleRows = (245 - (CanvasHelper.font.getHeight() << 1)) / CanvasHelper.font.getHeight();
                 break;
 
             case 6: // 游戏运行
-                uiController.activeItem = null;
+                uiController.menuCursor = null;
                 // Timing fields are reset only when a board already exists.
                 if (gameScene.board != null) {
                     gameScene.board.elapsed = 0;
                     gameScene.board.ticks = 0;
                 }
                 gameScene.touched = false;
-                gameScene.setState(0);
+                gameScene.queueState(0);
                 break;
 
             case 10:
-                uiController.setBackground(2);
+                uiController.loadBackground(2);
                 canvasRef.cursorCol = 0;
                 canvasRef.cursorRow = 0;
                 canvasRef.boardCols = 10;
@@ -714,11 +717,11 @@ public final class GameCanvas {
 
             case 12:
                 tipOpen = false;
-                String idx = "myui.tipIndex=" + uiController.tipIndex;
+                String idx = "myui.tipIndex=" + uiController.screenMode;
                 System.out.println(idx);
                 // Uses the same tipIndex-to-text mapping as showTip. Index 4 loads its text
                 // without the sliding tip.
-                switch (uiController.tipIndex) {
+                switch (uiController.screenMode) {
                     case 1: tipOpen = true; loadText(5); break;
                     case 2: tipOpen = true; loadText(6); break;
                     case 3: tipOpen = true; loadText(7); break;
@@ -729,35 +732,35 @@ public final class GameCanvas {
                     case 12: tipOpen = true; loadText(18); break;
                 }
                 if (tipOpen) {
-                    uiController.singleButton = true;
+                    uiController.hasPopup = true;
                     tipOffset = 0;
                     tipDone = false;
                     tipY = 320 - ((CanvasHelper.font.getHeight() << 2) + 20) / 2;
                 }
-                uiController.layoutText();
+                uiController.initTextBox();
                 break;
 
             case 13:
-                uiController.setBackground(0);
+                uiController.loadBackground(0);
                 playMusic("select");
-                uiController.enterSettings();
+                uiController.loadBackgroundSheet();
                 break;
 
             case 14:
-                uiController.setBackground(1);
-                uiController.modeIndex = 0;
+                uiController.loadBackground(1);
+                uiController.labelScroll = 0;
                 playMusic("select");
                 uiController.enterModeSelect();
                 break;
 
             case 16:
-                uiController.setBackground(1);
+                uiController.loadBackground(1);
                 playMusic("select");
-                uiController.enterLevelSelect();
+                uiController.updateLogic();
                 break;
 
             case 19:
-                uiController.setBackground(0);
+                uiController.loadBackground(0);
                 playMusic("select");
                 break;
 
@@ -770,53 +773,53 @@ public final class GameCanvas {
                 if (CartoonScreen.cartoonPic != null) {
                     CartoonScreen.cartoonPic.release();
                 }
-                if (AppRoot.loader != null) {
-                    AppRoot.loader.close();
+                if (RoleSprite.spriteDrawer != null) {
+                    RoleSprite.spriteDrawer.close();
                 }
-                if (AppRoot.pic != null) {
-                    AppRoot.pic.release();
+                if (RoleSprite.roleBin != null) {
+                    RoleSprite.roleBin.release();
                 }
-                TitleScreen.release();
+                TitleScreen.updateAll();
                 if (AnimationScreen.loader != null) {
                     AnimationScreen.loader.close();
                 }
                 if (AnimationScreen.donghuaPic != null) {
                     AnimationScreen.donghuaPic.release();
                 }
-                ImageCache.clear();
-                uiController.enterResult();
+                ImageBank.resetAll();
+                uiController.startPlay();
                 break;
 
             case 23:
-                uiController.setBackground(0);
+                uiController.loadBackground(0);
                 loadText(1);
-                uiController.textCursor = 0;
-                uiController.scrollLine = 0;
+                uiController.coins = 0;
+                uiController.listTopIdx = 0;
                 canvasRef.lineCount = canvasRef.messageBox.lineCount;
-                uiController.visibleLines = (245 - (CanvasHelper.font.getHeight() << 1)) / CanvasHelper.font.getHeight();
+                uiController.visibleRows = (245 - (CanvasHelper.font.getHeight() << 1)) / CanvasHelper.font.getHeight();
                 break;
 
             case 25:
-                uiController.enterFail();
+                uiController.showHint();
                 break;
 
             case 26:
-                uiController.setBackground(2);
-                uiController.enterExtras();
+                uiController.loadBackground(2);
+                uiController.syncVolume();
                 break;
 
             case 27:
-                uiController.setBackground(1);
+                uiController.loadBackground(1);
                 playMusic("select");
                 uiController.enterChallenge();
                 break;
 
             case 99:
-                sceneTrigger.start();
+                sceneTrigger.runAction();
                 break;
         }
 
-        sceneRenderer.onEnter();
+        sceneRenderer.enterLoading();
         if (overlay != null) {
             overlay.onEnter();
         }
@@ -876,30 +879,30 @@ public final class GameCanvas {
                 case 0:
                     // The volume sync from loadStep stage 3 runs again on every splash frame.
                     if (CanvasHelper.volume == 0) {
-                        uiController.volumeLevel = 0;
+                        uiController.volumeStep = 0;
                     }
                     if (CanvasHelper.volume != 0) {
                         gameScene.loadVolume();
-                        if (uiController.volumeLevel == 0) {
-                            uiController.volumeLevel = CanvasHelper.volume / uiController.volumeStep;
+                        if (uiController.volumeStep == 0) {
+                            uiController.volumeStep = CanvasHelper.volume / uiController.volumePerStep;
                             gameScene.saveBoard();
                         } else {
-                            CanvasHelper.volume = uiController.volumeLevel * uiController.volumeStep;
+                            CanvasHelper.volume = uiController.volumeStep * uiController.volumePerStep;
                         }
                         applyVolume();
                     }
                     soundState = CanvasHelper.volume;
-                    uiController.paintSplash(g);
+                    uiController.drawMenu(g);
                     break;
 
                 case 2: // 主菜单
                     int selectedItem = -1;
                     CanvasHelper.clearScreen(0);
-                    canvasRef.uiController.paintMenu(g);
+                    canvasRef.uiController.drawLevelList(g);
 
                     // Keys are ignored while the menu animates. With a popup open, only the dialog
                     // reacts.
-                    if (!canvasRef.uiController.animating) {
+                    if (!canvasRef.uiController.firstDraw) {
                         if (canvasRef.popupOpen) {
                             if (!canvasRef.tipOpen) {
                                 canvasRef.handleDialogKey();
@@ -910,18 +913,18 @@ public final class GameCanvas {
                                 case -2:
                                     // Down (56 or -2) and up (50 or -1) move over 6 entries and
                                     // restart the menu animation in that direction.
-                                    canvasRef.menuCursor = CanvasHelper.nextIndex(canvasRef.menuCursor, 6, true);
-                                    canvasRef.uiController.menuAnim.frame = 0;
-                                    canvasRef.uiController.menuAnim.running = true;
-                                    canvasRef.uiController.direction = 2;
+                                    canvasRef.menuCursor = CanvasHelper.stepUp(canvasRef.menuCursor, 6, true);
+                                    canvasRef.uiController.levelCursor.step6Ticks = 0;
+                                    canvasRef.uiController.levelCursor.running = true;
+                                    canvasRef.uiController.arrowPress = 2;
                                     break;
 
                                 case 50:
                                 case -1:
-                                    canvasRef.menuCursor = CanvasHelper.prevIndex(canvasRef.menuCursor, 6, true);
-                                    canvasRef.uiController.menuAnim.frame = 0;
-                                    canvasRef.uiController.menuAnim.running = true;
-                                    canvasRef.uiController.direction = 1;
+                                    canvasRef.menuCursor = CanvasHelper.stepDown(canvasRef.menuCursor, 6, true);
+                                    canvasRef.uiController.levelCursor.step6Ticks = 0;
+                                    canvasRef.uiController.levelCursor.running = true;
+                                    canvasRef.uiController.arrowPress = 1;
                                     break;
 
                                 // Key 48 leaves the app directly, without the exit confirmation
@@ -944,8 +947,8 @@ public final class GameCanvas {
                     // already highlighted confirms it.
                     if (CanvasHelper.keyCode >= 4096 && CanvasHelper.keyCode <= 4101) {
                         int prevSelect = canvasRef.menuCursor;
-                        canvasRef.uiController.menuAnim.frame = 0;
-                        canvasRef.uiController.menuAnim.running = true;
+                        canvasRef.uiController.levelCursor.step6Ticks = 0;
+                        canvasRef.uiController.levelCursor.running = true;
                         canvasRef.menuCursor = CanvasHelper.keyCode - 4096;
                         if (canvasRef.menuCursor == prevSelect) {
                             selectedItem = canvasRef.menuCursor;
@@ -974,42 +977,42 @@ public final class GameCanvas {
                             if (!canvasRef.flagF) {
                                 canvasRef.flagF = true;
                             }
-                            canvasRef.gameScene.onKeyConfirm();
+                            canvasRef.gameScene.saveState();
                             canvasRef.popupOpen = true;
                             // Tip 47 is the exit confirmation. handleDialogKey exits on confirm
                             // and restarts the title music on cancel.
-                            canvasRef.uiController.tipIndex = 47;
+                            canvasRef.uiController.screenMode = 47;
                             canvasRef.showTip();
                             break;
                         case 6:
                             if (!canvasRef.flagF) {
                                 canvasRef.flagF = true;
                             }
-                            canvasRef.gameScene.onKeyConfirm();
+                            canvasRef.gameScene.saveState();
                             canvasRef.popupOpen = true;
-                            canvasRef.uiController.tipIndex = 47;
+                            canvasRef.uiController.screenMode = 47;
                             canvasRef.showTip();
                             break;
                         case 7:
                             canvasRef.popupOpen = true;
-                            canvasRef.uiController.tipIndex = 47;
+                            canvasRef.uiController.screenMode = 47;
                             canvasRef.showTip();
                             break;
                     }
                     break;
 
                 case 3:
-                    canvasRef.uiController.paintHelp(g);
-                    canvasRef.uiController.updateHelp();
+                    canvasRef.uiController.drawHelp(g);
+                    canvasRef.uiController.handleHelpKeys();
                     break;
 
                 case 6: // 游戏运行
                     // Game frames run in a fixed order: input, then logic, then animation, then
                     // drawing.
-                    canvasRef.gameScene.processInput();
-                    canvasRef.gameScene.update();
-                    canvasRef.gameScene.animate();
-                    canvasRef.gameScene.paint(g);
+                    canvasRef.gameScene.checkTransition();
+                    canvasRef.gameScene.updateTimers();
+                    canvasRef.gameScene.applyNextState();
+                    canvasRef.gameScene.render(g);
                     break;
 
                 case 9: // 调试
@@ -1122,7 +1125,7 @@ public final class GameCanvas {
                                 if (canvasRef.isBoardValid()) {
                                     canvasRef.setScreen(6);
                                 } else {
-                                    canvasRef.uiController.tipIndex = 12;
+                                    canvasRef.uiController.screenMode = 12;
                                     canvasRef.popupOpen = true;
                                     canvasRef.showTip();
                                 }
@@ -1141,19 +1144,19 @@ public final class GameCanvas {
                         switch (keyCode) {
                             case 56:
                             case -2:
-                                canvasRef.cursorRow = CanvasHelper.nextIndex(canvasRef.cursorRow, canvasRef.boardRows + 1, true);
+                                canvasRef.cursorRow = CanvasHelper.stepUp(canvasRef.cursorRow, canvasRef.boardRows + 1, true);
                                 break;
                             case 50:
                             case -1:
-                                canvasRef.cursorRow = CanvasHelper.prevIndex(canvasRef.cursorRow, canvasRef.boardRows + 1, true);
+                                canvasRef.cursorRow = CanvasHelper.stepDown(canvasRef.cursorRow, canvasRef.boardRows + 1, true);
                                 break;
                             case 52:
                             case -3:
-                                canvasRef.cursorCol = CanvasHelper.prevIndex(canvasRef.cursorCol, canvasRef.boardCols + 1, true);
+                                canvasRef.cursorCol = CanvasHelper.stepDown(canvasRef.cursorCol, canvasRef.boardCols + 1, true);
                                 break;
                             case 54:
                             case -4:
-                                canvasRef.cursorCol = CanvasHelper.nextIndex(canvasRef.cursorCol, canvasRef.boardCols + 1, true);
+                                canvasRef.cursorCol = CanvasHelper.stepUp(canvasRef.cursorCol, canvasRef.boardCols + 1, true);
                                 break;
                         }
                     }
@@ -1185,91 +1188,91 @@ public final class GameCanvas {
                     GameCanvas tipRef = canvasRef;
                     // Redraws the screen that opened the tip underneath, then draws the dialog on
                     // top.
-                    switch (uiController.tipIndex) {
+                    switch (uiController.screenMode) {
                         case 1:
-                            tipRef.uiController.paintMenu(g);
+                            tipRef.uiController.drawLevelList(g);
                             break;
                         case 2:
-                            tipRef.uiController.paintModeSelect(g);
+                            tipRef.uiController.drawMainMenu(g);
                             break;
                         case 3:
-                            tipRef.uiController.paintLevelSelect(g);
+                            tipRef.uiController.drawGame(g);
                             break;
                         case 4:
-                            tipRef.uiController.paintExtras(g);
+                            tipRef.uiController.drawOptions(g);
                             break;
                         case 5:
-                            tipRef.uiController.paintSettings(g);
+                            tipRef.uiController.drawMiniGameMenu(g);
                             break;
                         case 6:
-                            tipRef.uiController.paintStart(g);
+                            tipRef.uiController.drawPlaySettings(g);
                             break;
                         case 7:
                         case 12:
                             tipRef.paintBoardEditor(g);
                             break;
                         case 17:
-                            tipRef.boardView.dialog.update();
+                            tipRef.boardView.listView.draw();
                             break;
                     }
 
-                    uiController.paintDialog(g, 0, 130, 240, CanvasHelper.font.getHeight() << 2);
-                    uiController.updateDialog();
+                    uiController.drawInfoPanel(g, 0, 130, 240, CanvasHelper.font.getHeight() << 2);
+                    uiController.handleMenuKeys();
                     break;
 
                 case 13:
-                    uiController.updateSettings();
-                    uiController.paintSettings(g);
+                    uiController.handleMiniGameKeys();
+                    uiController.drawMiniGameMenu(g);
                     break;
 
                 case 14:
-                    uiController.updateModeSelect();
-                    uiController.paintModeSelect(g);
+                    uiController.handleMainKeys();
+                    uiController.drawMainMenu(g);
                     break;
 
                 case 16:
-                    uiController.updateLevelSelect();
-                    uiController.paintLevelSelect(g);
+                    uiController.handleInput();
+                    uiController.drawGame(g);
                     break;
 
                 case 19:
-                    uiController.updateStart();
-                    uiController.paintStart(g);
+                    uiController.handlePlaySettingsKeys();
+                    uiController.drawPlaySettings(g);
                     break;
 
                 case 20:
-                    uiController.paintResult(g);
+                    uiController.drawSettings(g);
                     break;
 
                 case 23:
-                    uiController.paintAbout(g);
-                    uiController.updateAbout();
+                    uiController.drawAbout(g);
+                    uiController.handleAboutKeys();
                     break;
 
                 case 25:
-                    uiController.paintLevelSelect(g);
-                    uiController.updateFail();
-                    uiController.checkFail();
+                    uiController.drawGame(g);
+                    uiController.drawHint();
+                    uiController.advancePick();
                     break;
 
                 case 26:
-                    uiController.paintExtras(g);
-                    uiController.updateExtras();
+                    uiController.drawOptions(g);
+                    uiController.handleOptionKeys();
                     break;
 
                 case 27:
-                    uiController.paintChallenge(g);
+                    uiController.drawChallenge(g);
                     break;
 
                 case 28:
-                    uiController.paintRanking(g);
-                    uiController.updateRanking();
+                    uiController.drawExitConfirm(g);
+                    uiController.handleExitKeys();
                     break;
             }
         }
 
         // 通用绘制
-        sceneRenderer.update();
+        sceneRenderer.paint();
         if (overlay != null) {
             overlay.update();
         }
@@ -1277,7 +1280,7 @@ public final class GameCanvas {
         ScreenLayer.paint(g);
 
         if (boardView != null) {
-            boardView.paintOver(currentScreen, g);
+            boardView.paintState(currentScreen, g);
         }
 
         // 弹窗绘制
@@ -1291,7 +1294,7 @@ public final class GameCanvas {
             // 84 and targetY is 236, so y runs 320, 278, 236, 231, then 236, 231, 236 and the snap
             // to 236. Keys reach handleDialogKey only after tipDone.
             if (tipOpen) {
-                uiController.paintTip(g, 0, tipY, tipWidth, tipHeight);
+                uiController.drawFooterPanel(g, 0, tipY, tipWidth, tipHeight);
                 if (tipDone) {
                     handleDialogKey();
                 } else {
@@ -1324,20 +1327,20 @@ public final class GameCanvas {
                 // Dialogs without the slide are drawn at a fixed y of 130, four text lines plus 20
                 // pixels high.
                 int popupH = (CanvasHelper.font.getHeight() << 2) + 20;
-                uiController.paintDialog(g, 0, 130, 240, popupH);
+                uiController.drawInfoPanel(g, 0, 130, 240, popupH);
             }
         } else {
             dialogShown = false;
         }
 
         if (gameScene != null && gameScene.busy) {
-            uiController.paintBusy(g);
-            uiController.updateBusy();
+            uiController.drawTutorial(g);
+            uiController.handleTutorialKeys();
         }
 
-        if (uiController.noticeVisible) {
-            uiController.paintNotice(g);
-            uiController.updateNotice();
+        if (uiController.showResult) {
+            uiController.drawDailyReward(g);
+            uiController.handleDailyRewardKeys();
         }
     }
 
@@ -1348,7 +1351,7 @@ public final class GameCanvas {
         switch (CanvasHelper.keyCode) {
             case -7:
                 canvasRef.popupOpen = false;
-                switch (canvasRef.uiController.tipIndex) {
+                switch (canvasRef.uiController.screenMode) {
                     case 47:
                         playMusic("title");
                         break;
@@ -1359,37 +1362,37 @@ public final class GameCanvas {
             case -5:
             case -6:
                 playSound("menupress1");
-                canvasRef.gameScene.onKeyConfirm();
+                canvasRef.gameScene.saveState();
                 // Confirm first scrolls one line while more text remains below, for example at
                 // scrollLine 0 with 4 of 10 lines visible. Only on the last page does it close the
                 // popup or act.
-                if (canvasRef.uiController.scrollLine + canvasRef.uiController.visibleLines < canvasRef.uiController.totalLines) {
-                    canvasRef.uiController.scrollLine = CanvasHelper.nextIndex(canvasRef.uiController.scrollLine, canvasRef.uiController.totalLines, false);
+                if (canvasRef.uiController.listTopIdx + canvasRef.uiController.visibleRows < canvasRef.uiController.listSize) {
+                    canvasRef.uiController.listTopIdx = CanvasHelper.stepUp(canvasRef.uiController.listTopIdx, canvasRef.uiController.listSize, false);
                 } else {
                     // Tip 27 is the sending message and stays open until onSendResult replaces it.
-                    if (canvasRef.uiController.tipIndex != 27) {
+                    if (canvasRef.uiController.screenMode != 27) {
                         canvasRef.popupOpen = false;
                     }
-                    switch (canvasRef.uiController.tipIndex) {
+                    switch (canvasRef.uiController.screenMode) {
                         case 30:
                             // resultType tells onSendResult which reward to grant when the request
                             // succeeds.
                             resultType = 2;
                             sendRequest();
                             canvasRef.popupOpen = true;
-                            canvasRef.uiController.tipIndex = 27;
+                            canvasRef.uiController.screenMode = 27;
                             break;
                         case 31:
                             resultType = 3;
                             sendRequest();
                             canvasRef.popupOpen = true;
-                            canvasRef.uiController.tipIndex = 27;
+                            canvasRef.uiController.screenMode = 27;
                             break;
                         case 26:
                             resultType = 0;
                             sendRequest();
                             canvasRef.popupOpen = true;
-                            canvasRef.uiController.tipIndex = 27;
+                            canvasRef.uiController.screenMode = 27;
                             canvasRef.showTip();
                             break;
                         case 47:
@@ -1407,23 +1410,23 @@ public final class GameCanvas {
         // tipOpen is cleared first, so only the entries below that set it again get the sliding
         // tip. The rest show as a fixed dialog.
         canvasRef.tipOpen = false;
-        switch (canvasRef.uiController.tipIndex) {
+        switch (canvasRef.uiController.screenMode) {
             case 1:
                 canvasRef.tipOpen = true;
-                canvasRef.uiController.singleButton = true;
-                canvasRef.uiController.twoButtons = false;
+                canvasRef.uiController.hasPopup = true;
+                canvasRef.uiController.showHelp = false;
                 canvasRef.loadText(5);
                 break;
             case 2:
                 canvasRef.tipOpen = true;
-                canvasRef.uiController.singleButton = true;
-                canvasRef.uiController.twoButtons = false;
+                canvasRef.uiController.hasPopup = true;
+                canvasRef.uiController.showHelp = false;
                 canvasRef.loadText(6);
                 break;
             case 3:
                 canvasRef.tipOpen = true;
-                canvasRef.uiController.singleButton = true;
-                canvasRef.uiController.twoButtons = false;
+                canvasRef.uiController.hasPopup = true;
+                canvasRef.uiController.showHelp = false;
                 canvasRef.loadText(7);
                 break;
             case 4:
@@ -1431,26 +1434,26 @@ public final class GameCanvas {
                 break;
             case 5:
                 canvasRef.tipOpen = true;
-                canvasRef.uiController.singleButton = true;
-                canvasRef.uiController.twoButtons = false;
+                canvasRef.uiController.hasPopup = true;
+                canvasRef.uiController.showHelp = false;
                 canvasRef.loadText(12);
                 break;
             case 6:
                 canvasRef.tipOpen = true;
-                canvasRef.uiController.singleButton = true;
-                canvasRef.uiController.twoButtons = false;
+                canvasRef.uiController.hasPopup = true;
+                canvasRef.uiController.showHelp = false;
                 canvasRef.loadText(10);
                 break;
             case 7:
                 canvasRef.tipOpen = true;
-                canvasRef.uiController.singleButton = true;
-                canvasRef.uiController.twoButtons = false;
+                canvasRef.uiController.hasPopup = true;
+                canvasRef.uiController.showHelp = false;
                 canvasRef.loadText(11);
                 break;
             case 12:
                 canvasRef.tipOpen = true;
-                canvasRef.uiController.singleButton = true;
-                canvasRef.uiController.twoButtons = false;
+                canvasRef.uiController.hasPopup = true;
+                canvasRef.uiController.showHelp = false;
                 canvasRef.loadText(18);
                 break;
             case 20:
@@ -1461,7 +1464,7 @@ public final class GameCanvas {
                 break;
             case 21:
                 canvasRef.loadText(19);
-                canvasRef.uiController.singleButton = true;
+                canvasRef.uiController.hasPopup = true;
                 canvasRef.messageBox.setText(canvasRef.messageBox.getLine(0));
                 break;
             case 22:
@@ -1533,8 +1536,8 @@ public final class GameCanvas {
                 if (canvasRef.messageBox == null) {
                     canvasRef.messageBox = new StringUtil();
                 }
-                canvasRef.uiController.singleButton = false;
-                canvasRef.uiController.twoButtons = true;
+                canvasRef.uiController.hasPopup = false;
+                canvasRef.uiController.showHelp = true;
                 canvasRef.messageBox.setText("确认退出？");
                 break;
         }
@@ -1542,7 +1545,7 @@ public final class GameCanvas {
         // The slide-in starts from y 320, the bottom edge, at full width and four text lines plus
         // 20 pixels high.
         if (canvasRef.tipOpen) {
-            canvasRef.uiController.twoButtons = false;
+            canvasRef.uiController.showHelp = false;
             canvasRef.tipFrames = 0;
             canvasRef.tipOffset = 0;
             canvasRef.tipDone = false;
@@ -1552,7 +1555,7 @@ public final class GameCanvas {
             canvasRef.tipReady = false;
         }
         // Text layout runs for every index, including ones that change nothing above.
-        canvasRef.uiController.layoutText();
+        canvasRef.uiController.initTextBox();
     }
 
     // ==================== 绘制工具 ====================
@@ -1600,14 +1603,14 @@ public final class GameCanvas {
             canvasRef.boardStarted = true;
             canvasRef.inMenu = true;
             canvasRef.popupOpen = true;
-            canvasRef.uiController.tipIndex = 7;
+            canvasRef.uiController.screenMode = 7;
             canvasRef.showTip();
         }
 
         CanvasHelper.clearScreen(0);
-        canvasRef.uiController.paintBackground(CanvasHelper.graphics);
-        Painter.drawFrame(g, 3, Painter.margin);
-        Painter.drawPanel(g, 9, Painter.margin << 1, 222, 245);
+        canvasRef.uiController.drawBackgroundImage(CanvasHelper.graphics);
+        GameScreen2.drawHeader(g, 3, GameScreen2.margin);
+        GameScreen2.drawFrame(g, 9, GameScreen2.margin << 1, 222, 245);
 
         // The board is centred. With the default 22x23 blocks and 10x10 cells, startX = (240 -
         // 220) / 2 = 10 and startY = (320 - 230) / 2 + 9 = 54.
@@ -1650,8 +1653,8 @@ public final class GameCanvas {
             startY + canvasRef.cursorRow * canvasRef.blockH,
             canvasRef.blockW - 1, canvasRef.blockH - 1);
 
-        Painter.drawTitle(g, 1);
-        canvasRef.uiController.drawButtons(g, 2);
+        GameScreen2.drawBottomBar(g, 1);
+        canvasRef.uiController.drawFooter(g, 2);
     }
 
     /**
@@ -1687,15 +1690,15 @@ public final class GameCanvas {
 
     public final void clearBackground() {
         CanvasHelper.clearScreen(0);
-        uiController.paintBackground(CanvasHelper.graphics);
+        uiController.drawBackgroundImage(CanvasHelper.graphics);
     }
 
     public final void drawTitleBar() {
-        Painter.drawTitle(CanvasHelper.graphics, 4);
+        GameScreen2.drawBottomBar(CanvasHelper.graphics, 4);
     }
 
     public final void drawButtonBar() {
-        uiController.drawButtons(CanvasHelper.graphics, 2);
+        uiController.drawFooter(CanvasHelper.graphics, 2);
     }
 
     public final void setActive(boolean add) {
@@ -1704,7 +1707,7 @@ public final class GameCanvas {
 
     public final void openChallenge() {
         setScreen(27);
-        CanvasHelper.setCommandListener(null);
+        STA.canvas.setCommandListener(null);
     }
 
     public final void backToMenu() {
@@ -1712,7 +1715,7 @@ public final class GameCanvas {
     }
 
     public final void startGame() {
-        gameScene.setState(23);
+        gameScene.queueState(23);
     }
 
     public final void changeScreen(int screenId) {
@@ -1723,13 +1726,13 @@ public final class GameCanvas {
         // The screen change is only queued, so the UI mode and game mode set here are in place
         // before screen 20's setup runs.
         setScreen(20);
-        uiController.setMode(6);
+        uiController.setAction(6);
         gameScene.mode = 14;
     }
 
     public final void showRank(int idx) {
-        uiController.rankIndex = idx;
-        uiController.paintRank(CanvasHelper.graphics);
+        uiController.pieceIndex = idx;
+        uiController.drawRanking(CanvasHelper.graphics);
     }
 
     /**
@@ -1750,23 +1753,23 @@ public final class GameCanvas {
             case -1:
                 if (currentScreen != 6) {
                     popupOpen = true;
-                    uiController.tipIndex = 29;
+                    uiController.screenMode = 29;
                     showTip();
                 } else {
                     gameScene.inMenu = true;
-                    uiController.tipIndex = 29;
-                    gameScene.showMessage();
+                    uiController.screenMode = 29;
+                    gameScene.openMessage();
                 }
                 break;
             case 1:
                 if (currentScreen != 6) {
                     popupOpen = true;
-                    uiController.tipIndex = 28;
+                    uiController.screenMode = 28;
                     showTip();
                 } else {
                     gameScene.inMenu = true;
-                    uiController.tipIndex = 28;
-                    gameScene.showMessage();
+                    uiController.screenMode = 28;
+                    gameScene.openMessage();
                 }
 
                 // Rewards depend on the resultType set in handleDialogKey. Type 0 unlocks and adds
@@ -1774,21 +1777,21 @@ public final class GameCanvas {
                 // type in lastMenuIndex; the initial -1 grants nothing.
                 switch (resultType) {
                     case 0:
-                        uiController.locked = false;
+                        uiController.menuDone = false;
                         flagN = true;
-                        uiController.itemCount += 10;
-                        gameScene.refreshItems();
+                        uiController.money += 10;
                         gameScene.saveHammer();
+                        gameScene.savePrefs();
                         lastMenuIndex = 0;
                         break;
                     case 2:
                         flagS = true;
-                        gameScene.saveHammer();
+                        gameScene.savePrefs();
                         lastMenuIndex = 2;
                         break;
                     case 3:
                         flagT = true;
-                        gameScene.saveHammer();
+                        gameScene.savePrefs();
                         lastMenuIndex = 3;
                         break;
                 }

@@ -1,10 +1,9 @@
 package app.game;
 
 import engine.core.input.TouchState;
-import engine.core.util.CanvasHelper;
-import engine.core.util.StringUtil;
+import app.core.CanvasHelper;
+import app.base.ui.StringUtil;
 import javax.microedition.lcdui.Graphics;
-import media.ImageCache;
 
 /**
  * Runs the in-game state machine. queueState records the next state, applyNextState performs the
@@ -24,7 +23,7 @@ public final class GameScreen {
 	boolean[][] grid;
 	private boolean boardInit = false;
 	private int pageOffset = 0;
-	private int panelX = 160, panelY = 240, panelHeight = 20 + 4 * CanvasHelper.smallFont.getHeight();
+	private int panelX = 160, panelY = 240, panelHeight = 20 + 4 * CanvasHelper.font.getHeight();
 	public boolean busy = false;
 	public static int pendingMusic = -1;
 	public boolean inMenu = false;
@@ -69,8 +68,8 @@ public final class GameScreen {
 	public final void spawnActor() {
 		if (!board.itemBlocked) {
 			actor = new CartoonScreen(game);
-			actor.visible = true;
-			actor.setType(8);
+			actor.running = true;
+			actor.setAnimation(8);
 			int x = cursor.x;
 			int y = cursor.y;
 			actor.setPosition(x, y);
@@ -101,7 +100,7 @@ public final class GameScreen {
 			case 25:
 				if (mode == 14) {
 					System.out.println("\u5347\u7ea7");
-					target.setAction(9);
+					target.setState(9);
 				}
 				break;
 			default:
@@ -110,9 +109,9 @@ public final class GameScreen {
 		switch (state) {
 			case 0: {
 				cursor = new RoleSprite(game, 1);
-				cursor.setAction(1);
+				cursor.setState(1);
 				target = new RoleSprite(game, 2);
-				target.setAction(1);
+				target.setState(1);
 				switch (game.gameScene.mode) {
 					case 8:
 					case 9:
@@ -132,13 +131,13 @@ public final class GameScreen {
 						// keep 6x6 until boardInit is cleared.
 						if (!boardInit) {
 							boardInit = true;
-							board.columns = game.boardColumns;
+							board.columns = game.boardCols;
 							board.rows = game.boardRows;
 						}
 						board.reset();
 						break;
 					case 11:
-						game.uiController.setBackground(2);
+						game.uiController.loadBackground(2);
 						shotSpeed = 1;
 						minigame = new Minigame(game);
 						minigame.startTime = System.currentTimeMillis();
@@ -230,8 +229,8 @@ public final class GameScreen {
 				dialog = new AnimationScreen(game);
 				dialog.x = 120;
 				dialog.y = 160;
-				dialog.visible = true;
-				dialog.type = 1;
+				dialog.running = true;
+				dialog.animId = 1;
 				lose = true;
 				return;
 			}
@@ -242,11 +241,11 @@ public final class GameScreen {
 				if (dialog == null) {
 					dialog = new AnimationScreen(game);
 				}
-				dialog.visible = true;
+				dialog.running = true;
 				dialog.x = 120;
 				dialog.y = 160;
-				dialog.type = 2;
-				dialog.frame = 0;
+				dialog.animId = 2;
+				dialog.frameIndex = 0;
 				return;
 			}
 			case 8:
@@ -265,19 +264,19 @@ public final class GameScreen {
 				return;
 			case 13: {
 				banner = new CartoonScreen(game);
-				banner.setType(9);
+				banner.setAnimation(9);
 				banner.setPosition(cursor.x + 10, cursor.y - 10);
-				banner.visible = true;
-				cursor.setAction(5);
+				banner.running = true;
+				cursor.setState(5);
 				return;
 			}
 			case 14:
-				target.setAction(9);
+				target.setState(9);
 				return;
 			case 15:
 				return;
 			case 16:
-				target.setAction(7);
+				target.setState(7);
 				return;
 			case 17: {
 				// locateSwap must set the first and second cells before their positions are
@@ -292,8 +291,8 @@ public final class GameScreen {
 				int secondY = board.originY + board.cellHeight * (board.secondRow - 1);
 				for (int i = 0; i < explosions.length; i++) {
 					explosions[i] = new CartoonScreen(game);
-					explosions[i].visible = true;
-					explosions[i].setType(6);
+					explosions[i].running = true;
+					explosions[i].setAnimation(6);
 					if (i == 0) {
 						explosions[i].setPosition(firstX, firstY);
 					} else {
@@ -306,8 +305,8 @@ public final class GameScreen {
 				return;
 			case 19: {
 				effect = new CartoonScreen(game);
-				effect.setType(4);
-				effect.reset();
+				effect.setAnimation(4);
+				effect.toggle();
 				effect.setPosition(board.bonusX, board.bonusY);
 				return;
 			}
@@ -320,9 +319,9 @@ public final class GameScreen {
 				if (dialog == null) {
 					dialog = new AnimationScreen(game);
 				}
-				dialog.visible = true;
-				dialog.frame = 0;
-				dialog.type = 3;
+				dialog.running = true;
+				dialog.frameIndex = 0;
+				dialog.animId = 3;
 				dialog.x = 120;
 				dialog.y = 160;
 				return;
@@ -331,8 +330,8 @@ public final class GameScreen {
 				if (dialog == null) {
 					dialog = new AnimationScreen(game);
 				}
-				dialog.visible = true;
-				dialog.type = 4;
+				dialog.running = true;
+				dialog.animId = 4;
 				dialog.x = 120;
 				dialog.y = 160;
 				GameCanvas.playSound("lose");
@@ -340,12 +339,12 @@ public final class GameScreen {
 			}
 			case 27:
 				GameCanvas.playMusic("score");
-				game.uiController.startUpload();
+				game.uiController.prepareResult();
 				return;
 			case 29:
-				game.uiController.closeOnKey = false;
-				game.uiController.scrollLine = 0;
-				switch (game.uiController.messageId) {
+				game.uiController.hasPopup = false;
+				game.uiController.listTopIdx = 0;
+				switch (game.uiController.screenMode) {
 					case 4:
 						game.loadText(11);
 						break;
@@ -365,8 +364,8 @@ public final class GameScreen {
 						if (game.messageBox == null) {
 							game.messageBox = new StringUtil();
 						}
-						game.uiController.confirmMode = true;
-						game.uiController.closeOnKey = false;
+						game.uiController.showHelp = true;
+						game.uiController.hasPopup = false;
 						game.messageBox.setText("\u662f\u5426\u4e0a\u4f20\u79ef\u5206\uff1f");
 						break;
 					case 14:
@@ -379,10 +378,10 @@ public final class GameScreen {
 						if (game.messageBox == null) {
 							game.messageBox = new StringUtil();
 						}
-						game.uiController.confirmMode = true;
-						game.uiController.closeOnKey = false;
+						game.uiController.showHelp = true;
+						game.uiController.hasPopup = false;
 						game.messageBox.setText("\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f");
-						game.uiController.totalLines = game.messageBox.lineCount;
+						game.uiController.listSize = game.messageBox.lineCount;
 						String s = new StringBuffer().append(game.messageBox.getLine(0)).append("=talk").toString();
 						System.out.println(s);
 						break;
@@ -391,27 +390,27 @@ public final class GameScreen {
 						if (game.messageBox == null) {
 							game.messageBox = new StringUtil();
 						}
-						game.uiController.confirmMode = true;
-						game.uiController.closeOnKey = false;
+						game.uiController.showHelp = true;
+						game.uiController.hasPopup = false;
 						game.messageBox.setText("\u786e\u5b9a\u91cd\u65b0\u5f00\u59cb\uff1f");
-						game.uiController.totalLines = game.messageBox.lineCount;
+						game.uiController.listSize = game.messageBox.lineCount;
 						break;
 					case 18:
 						if (game.messageBox == null) {
 							game.messageBox = new StringUtil();
 						}
-						game.uiController.confirmMode = true;
-						game.uiController.closeOnKey = false;
+						game.uiController.showHelp = true;
+						game.uiController.hasPopup = false;
 						game.messageBox.setText("\u786e\u5b9a\u8fd4\u56de\u4e0a\u4e00\u7ea7\u83dc\u5355\uff1f");
-						game.uiController.totalLines = game.messageBox.lineCount;
+						game.uiController.listSize = game.messageBox.lineCount;
 						break;
 					default:
 						break;
 				}
 				return;
 			case 30:
-				game.uiController.openActivation();
-				game.uiController.menuOpen = true;
+				game.uiController.syncVolume();
+				game.uiController.confirming = true;
 				return;
 			case 31:
 				minigame.startRelease();
@@ -420,22 +419,22 @@ public final class GameScreen {
 				if (minigame.marker == null) {
 					minigame.marker = new CartoonScreen(minigame.canvas);
 				}
-				minigame.marker.visible = true;
-				minigame.marker.setType(13);
+				minigame.marker.running = true;
+				minigame.marker.setAnimation(13);
 				minigame.marker.setPosition(120, 160);
 				minigame.releasePending = false;
 				return;
 			}
 			case 35:
-				game.uiController.selection = 0;
+				game.uiController.coins = 0;
 				game.loadText(3);
-				game.uiController.selection = 0;
-				game.uiController.scrollLine = 0;
-				game.textLineCount = game.messageBox.lineCount;
+				game.uiController.coins = 0;
+				game.uiController.listTopIdx = 0;
+				game.lineCount = game.messageBox.lineCount;
 				// With a font height of 15 this is (245 - 30) / 15 = 14 lines per page.
 				// loadText(3) must have filled messageBox before lineCount is read on the line
 				// above.
-				game.uiController.linesPerPage = (245 - (CanvasHelper.smallFont.getHeight() << 1)) / CanvasHelper.smallFont.getHeight();
+				game.uiController.visibleRows = (245 - (CanvasHelper.font.getHeight() << 1)) / CanvasHelper.font.getHeight();
 				break;
 			default:
 				break;
@@ -448,6 +447,19 @@ public final class GameScreen {
 	public final void queueState(final int n) {
 		skipTransition = true;
 		nextState = n;
+	}
+	/**
+	 * Called by the tutorial overlay (GameScreen2.handleTutorialKeys) after each confirm press.
+	 * Page 2, the falling-block keys, leaves busy set and moves on to page 4, the falling piece,
+	 * whose confirm clears busy and starts the piece with state 22. The other pages have already
+	 * cleared busy, so play continues. The press is consumed, so it does not also reach what is
+	 * drawn under the tutorial.
+	 */
+	public final void resume() {
+		if (busy && pendingMusic == 2) {
+			pendingMusic = 4;
+		}
+		CanvasHelper.resetKeys();
 	}
 	public final void checkTransition() {
 		switch (mode) {
@@ -467,7 +479,7 @@ public final class GameScreen {
 				}
 				// In state 28 keys reach handleKey only while a menu is open and sendState is
 				// neither 2 nor 3.
-				if (game.uiController.sendState != 2 && game.uiController.sendState != 3 && inMenu) {
+				if (game.uiController.tabIndex != 2 && game.uiController.tabIndex != 3 && inMenu) {
 					handleKey();
 					return;
 				}
@@ -482,7 +494,7 @@ public final class GameScreen {
 						handleKey();
 						return;
 					}
-					if (game.uiController.sendState != 2 && game.uiController.sendState != 3 && inMenu) {
+					if (game.uiController.tabIndex != 2 && game.uiController.tabIndex != 3 && inMenu) {
 						handleKey();
 					}
 				}
@@ -586,8 +598,8 @@ public final class GameScreen {
 					case 13:
 					case 14:
 						for (int i = 0; i < pool.length; i++) {
-							if (pool[i] != null && pool[i].visible) {
-								pool[i].draw();
+							if (pool[i] != null && pool[i].running) {
+								pool[i].update();
 							}
 						}
 						break;
@@ -597,7 +609,7 @@ public final class GameScreen {
 				break;
 			case 5: {
 				board.draw(graphics);
-				dialog.draw();
+				dialog.update();
 				// blinkCounter is shared by states 5, 6 and 26. The hint image is hidden for one
 				// frame in every five.
 				blinkCounter++;
@@ -607,16 +619,16 @@ public final class GameScreen {
 					showHint = false;
 				}
 				if (showHint) {
-					ImageCache.load(25);
-					graphics.drawImage(ImageCache.image, 120, 220, 3);
+					ImageBank.menuBank.getImageAt(25);
+					graphics.drawImage(ImageBank.menuBank.currentImage, 120, 220, 3);
 				}
 				handleAnimEnd();
 				break;
 			}
 			case 6: {
 				board.draw(graphics);
-				GameCanvas.fillAlpha(0, 0, 240, 320, 0, 70);
-				dialog.draw();
+				GameCanvas.fillTranslucent(0, 0, 240, 320, 0, 70);
+				dialog.update();
 				blinkCounter++;
 				boolean showHint = true;
 				if (blinkCounter == 5) {
@@ -624,8 +636,8 @@ public final class GameScreen {
 					showHint = false;
 				}
 				if (showHint) {
-					ImageCache.load(25);
-					graphics.drawImage(ImageCache.image, 120, 220, 3);
+					ImageBank.menuBank.getImageAt(25);
+					graphics.drawImage(ImageBank.menuBank.currentImage, 120, 220, 3);
 				}
 				handleAnimEnd();
 				break;
@@ -645,7 +657,7 @@ public final class GameScreen {
 						break;
 					case 11: {
 						// flash the cleared rows, then drop the rows above them
-						minigame.lineImage = minigame.images.load(49 + minigame.flashFrame);
+						minigame.lineImage = minigame.images.getImageAt(49 + minigame.flashFrame);
 						int length;
 						// The flash width grows by 3 per step and is capped at 11: step 1 gives 3,
 						// step 3 gives 9, step 4 gives 12, capped to 11. The loop starts at 1, so
@@ -716,7 +728,7 @@ public final class GameScreen {
 				break;
 			case 13:
 				board.draw(graphics);
-				banner.draw();
+				banner.update();
 				if (shakeActive) {
 					board.shake(true);
 					board.shakeTicks++;
@@ -796,14 +808,14 @@ public final class GameScreen {
 				// 10 frames.
 				if (frameCount / frameLimit == 1) {
 					frameCount = 0;
-					target.setAction(1);
+					target.setState(1);
 					queueState(1);
 				}
 				break;
 			case 17:
 				board.draw(graphics);
-				explosions[0].draw();
-				explosions[1].draw();
+				explosions[0].update();
+				explosions[1].update();
 				if (explosionActive) {
 					board.updateExplosion();
 				}
@@ -815,7 +827,7 @@ public final class GameScreen {
 			case 19:
 				board.draw(graphics);
 				if (effect != null) {
-					effect.draw();
+					effect.update();
 				}
 				break;
 			case 20:
@@ -836,13 +848,13 @@ public final class GameScreen {
 				break;
 			case 25:
 				drawStage(graphics);
-				GameCanvas.fillAlpha(0, 0, 240, 320, 0, 70);
-				dialog.draw();
+				GameCanvas.fillTranslucent(0, 0, 240, 320, 0, 70);
+				dialog.update();
 				break;
 			case 26: {
 				drawStage(graphics);
-				GameCanvas.fillAlpha(0, 0, 240, 320, 0, 70);
-				dialog.draw();
+				GameCanvas.fillTranslucent(0, 0, 240, 320, 0, 70);
+				dialog.update();
 				blinkCounter++;
 				boolean showHint = true;
 				if (blinkCounter == 5) {
@@ -850,27 +862,27 @@ public final class GameScreen {
 					showHint = false;
 				}
 				if (showHint) {
-					ImageCache.load(25);
-					graphics.drawImage(ImageCache.image, 120, 220, 3);
+					ImageBank.menuBank.getImageAt(25);
+					graphics.drawImage(ImageBank.menuBank.currentImage, 120, 220, 3);
 				}
 				handleAnimEnd();
 				break;
 			}
 			case 27:
 				drawStage(graphics);
-				GameCanvas.fillAlpha(0, 0, 240, 320, 0, 70);
-				game.uiController.drawScoreBoard(graphics);
+				GameCanvas.fillTranslucent(0, 0, 240, 320, 0, 70);
+				game.uiController.drawResult(graphics);
 				break;
 			case 28:
 				drawStage(graphics);
-				game.uiController.drawMessage(graphics);
-				game.uiController.updateMessage();
+				game.uiController.drawPauseMenu(graphics);
+				game.uiController.handlePauseKeys();
 				break;
 			case 29:
 				drawStage(graphics);
-				switch (game.uiController.messageId) {
+				switch (game.uiController.screenMode) {
 					case 4:
-						game.uiController.drawMenu(graphics);
+						game.uiController.drawOptions(graphics);
 						break;
 					case 8:
 						board.draw(graphics);
@@ -883,9 +895,9 @@ public final class GameScreen {
 						board.draw(graphics);
 						break;
 					case 13:
-						game.uiController.drawScoreBoard(graphics);
-						Painter.drawFrame(graphics, 1);
-						game.uiController.drawSoftKeys(graphics, 2);
+						game.uiController.drawResult(graphics);
+						GameScreen2.drawBottomBar(graphics, 1);
+						game.uiController.drawFooter(graphics, 2);
 						break;
 					case 14:
 						board.draw(graphics);
@@ -898,20 +910,20 @@ public final class GameScreen {
 						} else {
 							minigame.draw(graphics);
 						}
-						game.uiController.drawMessage(graphics);
-						Painter.drawFrame(graphics, 1);
-						game.uiController.drawSoftKeys(graphics, 2);
+						game.uiController.drawPauseMenu(graphics);
+						GameScreen2.drawBottomBar(graphics, 1);
+						game.uiController.drawFooter(graphics, 2);
 						break;
 					default:
 						break;
 				}
-				game.uiController.drawTextBox(graphics, 0, 160, 240, CanvasHelper.smallFont.getHeight() << 2);
-				game.uiController.updateTextBox();
+				game.uiController.drawInfoPanel(graphics, 0, 160, 240, CanvasHelper.font.getHeight() << 2);
+				game.uiController.handleGameKeys();
 				break;
 			case 30:
 				drawStage(graphics);
-				game.uiController.drawMenu(graphics);
-				game.uiController.updateMenu();
+				game.uiController.drawOptions(graphics);
+				game.uiController.handleOptionKeys();
 				break;
 			case 31:
 				minigame.draw(graphics);
@@ -920,7 +932,7 @@ public final class GameScreen {
 			case 32:
 				minigame.draw(graphics);
 				if (minigame.marker != null) {
-					minigame.marker.draw();
+					minigame.marker.update();
 				}
 				// A pending release moves into queue slot 0 and is then marked empty with -1.
 				// Entering state 32 clears releasePending first.
@@ -939,14 +951,14 @@ public final class GameScreen {
 				break;
 			case 35:
 				game.uiController.drawHelp(graphics);
-				game.uiController.updateHelp();
+				game.uiController.handleHelpKeys();
 				break;
 			default:
 				break;
 		}
 		// The menu panel is drawn last, so it sits over whatever the state drew.
 		if (inMenu) {
-			game.uiController.drawTextBox(graphics, 0, panelX, panelY, panelHeight);
+			game.uiController.drawInfoPanel(graphics, 0, panelX, panelY, panelHeight);
 		}
 	}
 	public final void handleKey() {
@@ -954,59 +966,59 @@ public final class GameScreen {
 			case -7:
 				touched = false;
 				inMenu = false;
-				if (game.uiController.messageId == 38) {
+				if (game.uiController.screenMode == 38) {
 					inMenu = false;
 					lose = false;
-					dialog.frame = 0;
-					dialog.type = 8;
+					dialog.frameIndex = 0;
+					dialog.animId = 8;
 				}
 				break;
 			case -6:
 			case -5:
 			case 53:
-				GameCanvas.startSoundThread("menupress1");
+				GameCanvas.playSound("menupress1");
 				// Every confirm press persists the flags first, even when it only scrolls the
 				// text.
 				saveState();
 				// While more lines remain below the current page, confirm scrolls instead of
 				// closing the message.
-				if (game.uiController.scrollLine + game.uiController.linesPerPage < game.uiController.totalLines) {
-					game.uiController.scrollLine = CanvasHelper.scroll(game.uiController.scrollLine, game.uiController.totalLines, false);
+				if (game.uiController.listTopIdx + game.uiController.visibleRows < game.uiController.listSize) {
+					game.uiController.listTopIdx = CanvasHelper.stepUp(game.uiController.listTopIdx, game.uiController.listSize, false);
 					return;
 				}
 				// Message 38 is answered here with lose = true. The -7 key answers it with lose =
 				// false, and both switch the dialog to type 8.
-				if (game.uiController.messageId == 38) {
+				if (game.uiController.screenMode == 38) {
 					inMenu = false;
 					lose = true;
-					dialog.frame = 0;
-					dialog.type = 8;
+					dialog.frameIndex = 0;
+					dialog.animId = 8;
 				}
 				if (busy) {
 					busy = false;
 				}
 				// Message 27 stays open on confirm. The other messages close.
-				if (game.uiController.messageId != 27) {
+				if (game.uiController.screenMode != 27) {
 					inMenu = false;
 				}
 				// Message 28 chains to a follow-up message chosen by lastMenuIndex. Index 1 and
 				// any other index add nothing.
-				if (game.uiController.messageId == 28) {
+				if (game.uiController.screenMode == 28) {
 					touched = false;
 					switch (game.lastMenuIndex) {
 						case 0:
 							inMenu = true;
-							game.uiController.messageId = 33;
+							game.uiController.screenMode = 33;
 							openMessage();
 							break;
 						case 2:
 							inMenu = true;
-							game.uiController.messageId = 34;
+							game.uiController.screenMode = 34;
 							openMessage();
 							break;
 						case 3:
 							inMenu = true;
-							game.uiController.messageId = 35;
+							game.uiController.screenMode = 35;
 							openMessage();
 							break;
 						default:
@@ -1016,26 +1028,26 @@ public final class GameScreen {
 				// Only the keys other than 53 (the '5' key in MIDP) start the purchase flows for
 				// messages 26, 30 and 31. Each flow then shows message 27.
 				if (CanvasHelper.keyCode != 53) {
-					switch (game.uiController.messageId) {
+					switch (game.uiController.screenMode) {
 						case 26:
-							GameCanvas.purchaseType = 0;
-							GameCanvas.playAdIntro();
+							GameCanvas.resultType = 0;
+							GameCanvas.sendRequest();
 							inMenu = true;
-							game.uiController.messageId = 27;
+							game.uiController.screenMode = 27;
 							openMessage();
 							return;
 						case 30:
-							GameCanvas.purchaseType = 2;
-							GameCanvas.playAdIntro();
+							GameCanvas.resultType = 2;
+							GameCanvas.sendRequest();
 							inMenu = true;
-							game.uiController.messageId = 27;
+							game.uiController.screenMode = 27;
 							openMessage();
 							return;
 						case 31:
-							GameCanvas.purchaseType = 3;
-							GameCanvas.playAdIntro();
+							GameCanvas.resultType = 3;
+							GameCanvas.sendRequest();
 							inMenu = true;
-							game.uiController.messageId = 27;
+							game.uiController.screenMode = 27;
 							openMessage();
 							break;
 						default:
@@ -1049,16 +1061,16 @@ public final class GameScreen {
 		}
 	}
 	public final void openMessage() {
-		game.uiController.scrollLine = 0;
-		game.uiController.closeOnKey = true;
-		game.uiController.confirmMode = false;
+		game.uiController.listTopIdx = 0;
+		game.uiController.hasPopup = true;
+		game.uiController.showHelp = false;
 		// These are the default panel layout values. With a 16-pixel font, panelHeight is 84 and
 		// panelX is 118. Some cases below override them.
 		pageOffset = 0;
-		panelHeight = (CanvasHelper.smallFont.getHeight() << 2) + 20;
+		panelHeight = (CanvasHelper.font.getHeight() << 2) + 20;
 		panelX = 160 - panelHeight / 2;
 		panelY = 240;
-		switch (game.uiController.messageId) {
+		switch (game.uiController.screenMode) {
 			case 4:
 				game.loadText(11);
 				break;
@@ -1078,7 +1090,7 @@ public final class GameScreen {
 				if (game.messageBox == null) {
 					game.messageBox = new StringUtil();
 				}
-				game.uiController.closeOnKey = false;
+				game.uiController.hasPopup = false;
 				game.messageBox.setText("\u662f\u5426\u4e0a\u4f20\u79ef\u5206\uff1f");
 				showTextPage();
 				break;
@@ -1093,28 +1105,28 @@ public final class GameScreen {
 				if (game.messageBox == null) {
 					game.messageBox = new StringUtil();
 				}
-				game.uiController.confirmMode = true;
-				game.uiController.closeOnKey = false;
+				game.uiController.showHelp = true;
+				game.uiController.hasPopup = false;
 				game.messageBox.setText("\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f");
-				game.uiController.totalLines = game.messageBox.lineCount;
+				game.uiController.listSize = game.messageBox.lineCount;
 				break;
 			case 16:
 				if (game.messageBox == null) {
 					game.messageBox = new StringUtil();
 				}
-				game.uiController.confirmMode = true;
-				game.uiController.closeOnKey = false;
+				game.uiController.showHelp = true;
+				game.uiController.hasPopup = false;
 				game.messageBox.setText("\u786e\u5b9a\u91cd\u65b0\u5f00\u59cb\uff1f");
-				game.uiController.totalLines = game.messageBox.lineCount;
+				game.uiController.listSize = game.messageBox.lineCount;
 				break;
 			case 18:
 				if (game.messageBox == null) {
 					game.messageBox = new StringUtil();
 				}
-				game.uiController.confirmMode = true;
-				game.uiController.closeOnKey = false;
+				game.uiController.showHelp = true;
+				game.uiController.hasPopup = false;
 				game.messageBox.setText("\u786e\u5b9a\u8fd4\u56de\u4e0a\u4e00\u7ea7\u83dc\u5355\uff1f");
-				game.uiController.totalLines = game.messageBox.lineCount;
+				game.uiController.listSize = game.messageBox.lineCount;
 				break;
 			case 20:
 				game.loadText(19);
@@ -1154,19 +1166,19 @@ public final class GameScreen {
 				showTextPage();
 				pageOffset = 0;
 				panelY = 240;
-				game.uiController.closeOnKey = false;
-				game.uiController.confirmMode = true;
+				game.uiController.hasPopup = false;
+				game.uiController.showHelp = true;
 				// The taller panel holds 10 font heights. With h = 16, linesPerPage is (160 - 16 -
 				// 5) / 16 = 8 and panelX is 80.
-				panelHeight = CanvasHelper.smallFont.getHeight() * 10;
-				game.uiController.linesPerPage = (panelHeight - CanvasHelper.smallFont.getHeight() - 5) / CanvasHelper.smallFont.getHeight();
+				panelHeight = CanvasHelper.font.getHeight() * 10;
+				game.uiController.visibleRows = (panelHeight - CanvasHelper.font.getHeight() - 5) / CanvasHelper.font.getHeight();
 				panelX = 160 - panelHeight / 2;
 				break;
 			case 27:
 				if (game.messageBox == null) {
 					game.messageBox = new StringUtil();
 				}
-				game.uiController.closeOnKey = false;
+				game.uiController.hasPopup = false;
 				game.messageBox.setText("\u53d1\u9001\u4e2d...");
 				showTextPage();
 				break;
@@ -1190,22 +1202,22 @@ public final class GameScreen {
 				showTextPage();
 				pageOffset = 0;
 				panelY = 240;
-				game.uiController.closeOnKey = false;
-				game.uiController.confirmMode = true;
-				panelHeight = CanvasHelper.smallFont.getHeight() * 10;
-				game.uiController.linesPerPage = (panelHeight - CanvasHelper.smallFont.getHeight() - 5) / CanvasHelper.smallFont.getHeight();
+				game.uiController.hasPopup = false;
+				game.uiController.showHelp = true;
+				panelHeight = CanvasHelper.font.getHeight() * 10;
+				game.uiController.visibleRows = (panelHeight - CanvasHelper.font.getHeight() - 5) / CanvasHelper.font.getHeight();
 				panelX = 160 - panelHeight / 2;
 				break;
 			case 31:
 				game.loadText(19);
 				game.messageBox.setText(game.messageBox.getLine(8));
 				showTextPage();
-				game.uiController.closeOnKey = false;
-				game.uiController.confirmMode = true;
+				game.uiController.hasPopup = false;
+				game.uiController.showHelp = true;
 				pageOffset = 0;
 				panelY = 240;
-				panelHeight = CanvasHelper.smallFont.getHeight() * 10;
-				game.uiController.linesPerPage = (panelHeight - CanvasHelper.smallFont.getHeight() - 5) / CanvasHelper.smallFont.getHeight();
+				panelHeight = CanvasHelper.font.getHeight() * 10;
+				game.uiController.visibleRows = (panelHeight - CanvasHelper.font.getHeight() - 5) / CanvasHelper.font.getHeight();
 				panelX = 160 - panelHeight / 2;
 				break;
 			case 32:
@@ -1242,50 +1254,50 @@ public final class GameScreen {
 				showTextPage();
 				break;
 			case 38:
-				game.uiController.closeOnKey = false;
-				game.uiController.confirmMode = true;
+				game.uiController.hasPopup = false;
+				game.uiController.showHelp = true;
 				game.loadText(19);
 				game.messageBox.setText(game.messageBox.getLine(10));
 				showTextPage();
 				break;
 			case 39:
-				game.uiController.closeOnKey = true;
+				game.uiController.hasPopup = true;
 				game.loadText(-2);
 				game.messageBox.setText(game.messageBox.getLine(0));
 				showTextPage();
 				break;
 			case 40:
-				game.uiController.closeOnKey = true;
+				game.uiController.hasPopup = true;
 				game.loadText(-2);
 				game.messageBox.setText(game.messageBox.getLine(3));
 				showTextPage();
 				break;
 			case 41:
-				game.uiController.closeOnKey = true;
+				game.uiController.hasPopup = true;
 				game.loadText(-2);
 				game.messageBox.setText(game.messageBox.getLine(5));
 				showTextPage();
 				break;
 			case 42:
-				game.uiController.closeOnKey = true;
+				game.uiController.hasPopup = true;
 				game.loadText(-2);
 				game.messageBox.setText(game.messageBox.getLine(4));
 				showTextPage();
 				break;
 			case 43:
-				game.uiController.closeOnKey = true;
+				game.uiController.hasPopup = true;
 				game.loadText(-2);
 				game.messageBox.setText(game.messageBox.getLine(1));
 				showTextPage();
 				break;
 			case 44:
-				game.uiController.closeOnKey = true;
+				game.uiController.hasPopup = true;
 				game.loadText(-2);
 				game.messageBox.setText(game.messageBox.getLine(2));
 				showTextPage();
 				break;
 			case 45:
-				game.uiController.closeOnKey = true;
+				game.uiController.hasPopup = true;
 				game.loadText(-2);
 				game.messageBox.setText(game.messageBox.getLine(6));
 				showTextPage();
@@ -1295,26 +1307,26 @@ public final class GameScreen {
 		}
 		// This is applied after every case, so it overrides any confirmMode set above.
 		if (game.confirmDisabled) {
-			game.uiController.confirmMode = false;
+			game.uiController.showHelp = false;
 		}
 	}
 	private void showTextPage() {
-		game.uiController.scrollLine = 0;
-		game.uiController.textX = 0;
-		game.uiController.textWidth = 230;
-		game.uiController.textHeight = CanvasHelper.smallFont.getHeight() * 6 + 10;
+		game.uiController.listTopIdx = 0;
+		game.uiController.panelY = 0;
+		game.uiController.panelX = 230;
+		game.uiController.panelH = CanvasHelper.font.getHeight() * 6 + 10;
 		// Wrapping is skipped only when pendingMusic is 2 and the screen is 3 or 23 or the state
 		// is 35, because && binds tighter than ||. In every other case the text is re-wrapped to
 		// textWidth - 10.
 		if (GameCanvas.currentScreen != 3 && game.gameScene.state != 35 && GameCanvas.currentScreen != 23 || GameScreen.pendingMusic != 2) {
-			game.messageBox.wrap(game.uiController.textWidth - 10, '\n');
+			game.messageBox.wrap(game.uiController.panelX - 10, '\n');
 		}
-		game.uiController.totalLines = game.messageBox.lineCount;
-		final int height = CanvasHelper.smallFont.getHeight();
+		game.uiController.listSize = game.messageBox.lineCount;
+		final int height = CanvasHelper.font.getHeight();
 		// With textHeight = 6h + 10 this is (6h + 10 - h - 10) / h, so it is always 5 lines per
 		// page whatever the font height h is.
-		game.uiController.linesPerPage = (game.uiController.textHeight - height - 10) / CanvasHelper.smallFont.getHeight();
-		final String string = new StringBuffer().append(game.uiController.linesPerPage).append("=\u6bcf\u9875\u884c\u6570").toString();
+		game.uiController.visibleRows = (game.uiController.panelH - height - 10) / CanvasHelper.font.getHeight();
+		final String string = new StringBuffer().append(game.uiController.visibleRows).append("=\u6bcf\u9875\u884c\u6570").toString();
 		System.out.println(string);
 	}
 	private void drawStage(final Graphics graphics) {
@@ -1359,21 +1371,21 @@ public final class GameScreen {
 				        // Confirm on state 26 hides the dialog and moves on to state 27. In states
 				        // 5 and 6 it switches the dialog type. In other states it does nothing.
 				        case 26: {
-				            this.dialog.frame = 0;
+				            this.dialog.frameIndex = 0;
 				            this.game.gameScene.queueState(27);
-				            this.dialog.visible = false;
+				            this.dialog.running = false;
 				            return;
 				        }
 				        case 6: {
 				            final String s = "\u5931\u8d25\u540e\u6309\u952e";
 				            System.out.println(s);
-				            this.dialog.frame = 0;
-				            this.dialog.type = 8;
+				            this.dialog.frameIndex = 0;
+				            this.dialog.animId = 8;
 				            return;
 				        }
 				        case 5: {
-				            this.dialog.frame = 0;
-				            this.dialog.type = 7;
+				            this.dialog.frameIndex = 0;
+				            this.dialog.animId = 7;
 				            return;
 				        }
 				    }
@@ -1398,12 +1410,12 @@ public final class GameScreen {
 		// This is a one-frame push: the target jumps by moveStep when hitFlag was set on the
 		// previous frame. Action 9 is not replaced by 6.
 		if (this.actor != null) {
-			this.actor.draw();
+			this.actor.update();
 			if (this.hitFlag) {
 				this.target.x += this.moveStep;
 				this.hitFlag = false;
-				if (this.target.action != 9) {
-					this.target.setAction(6);
+				if (this.target.state != 9) {
+					this.target.setState(6);
 				}
 				this.sliding = true;
 			}
@@ -1426,23 +1438,23 @@ public final class GameScreen {
 					// When the slide ends, the target action is set to 1 whatever it was before.
 					this.slideTick = 0;
 					this.slideStep = 0;
-					this.target.setAction(1);
+					this.target.setState(1);
 					this.sliding = false;
 				}
 			}
 			final CartoonScreen actor = this.actor;
-			if (actor.visible) {
-				switch(actor.type) {
+			if (actor.running) {
+				switch(actor.animId) {
 						case 3: {
-							final RoleSprite other = CartoonScreen.canvas.gameScene.target;
+							final RoleSprite other = CartoonScreen.game.gameScene.target;
 							final int otherX = other.x;
 							final int otherY = other.y;
 							final int otherWidth = other.width;
 							final int otherHeight = other.height;
-							final int x = actor.x;
-							final int y = actor.y;
-							final int width = actor.width;
-							final int height = actor.height;
+							final int x = actor.targetX;
+							final int y = actor.targetY;
+							final int width = actor.frameWidth;
+							final int height = actor.frameHeight;
 							boolean collision = false;
 							// A hit counts when either box's top-left corner lies inside the other
 							// box, edges included. Only type-3 actors move and collide.
@@ -1453,15 +1465,15 @@ public final class GameScreen {
 								collision = true;
 							}
 							if (!collision) {
-								actor.x += actor.speed;
-								CartoonScreen.canvas.gameScene.hitFlag = false;
+								actor.targetX += actor.baseY;
+								CartoonScreen.game.gameScene.hitFlag = false;
 								return;
 							}
 							// On a hit, the actor returns to the cursor and hides. hitFlag is then
 							// consumed by the push at the top of this method on the next frame.
-							actor.x = CartoonScreen.canvas.gameScene.cursor.x;
-							CartoonScreen.canvas.gameScene.hitFlag = true;
-							actor.visible = false;
+							actor.targetX = CartoonScreen.game.gameScene.cursor.x;
+							CartoonScreen.game.gameScene.hitFlag = true;
+							actor.running = false;
 							break;
 						}
 						default:
@@ -1474,10 +1486,10 @@ public final class GameScreen {
 		// The first existing, invisible slot is reused. When all slots are visible, the effect is
 		// not shown.
 		for (int j = 0; j < this.pool.length; ++j) {
-			if (this.pool[j] != null && !this.pool[j].visible) {
-				this.pool[j].reset();
+			if (this.pool[j] != null && !this.pool[j].running) {
+				this.pool[j].toggle();
 				this.pool[j].setPosition(n2, n3);
-				this.pool[j].setType(n);
+				this.pool[j].setAnimation(n);
 				return;
 			}
 		}
@@ -1611,7 +1623,7 @@ public final class GameScreen {
 		return b;
 	}
 	public final void saveState() {
-		final boolean flag49 = game.flag49;
+		final boolean flag49 = game.flagF;
 		byte b;
 		if (flag49) {
 			b = 1;
@@ -1622,7 +1634,7 @@ public final class GameScreen {
 		// The slot numbers here must match loadState one for one. All writes are committed
 		// together at the end.
 		CanvasHelper.writeByte(b, 49);
-		final boolean flag65 = game.flag65;
+		final boolean flag65 = game.flagG;
 		byte b2;
 		if (flag65) {
 			b2 = 1;
@@ -1631,7 +1643,7 @@ public final class GameScreen {
 			b2 = 0;
 		}
 		CanvasHelper.writeByte(b2, 65);
-		final boolean flag81 = game.flag81;
+		final boolean flag81 = game.flagH;
 		byte b3;
 		if (flag81) {
 			b3 = 1;
@@ -1640,7 +1652,7 @@ public final class GameScreen {
 			b3 = 0;
 		}
 		CanvasHelper.writeByte(b3, 81);
-		final boolean flag97 = game.flag97;
+		final boolean flag97 = game.busy;
 		byte b4;
 		if (flag97) {
 			b4 = 1;
@@ -1649,7 +1661,7 @@ public final class GameScreen {
 			b4 = 0;
 		}
 		CanvasHelper.writeByte(b4, 97);
-		final boolean flag113 = game.flag113;
+		final boolean flag113 = game.flagJ;
 		byte b5;
 		if (flag113) {
 			b5 = 1;
@@ -1658,7 +1670,7 @@ public final class GameScreen {
 			b5 = 0;
 		}
 		CanvasHelper.writeByte(b5, 113);
-		final boolean flag129 = game.flag129;
+		final boolean flag129 = game.inMenu;
 		byte b6;
 		if (flag129) {
 			b6 = 1;
@@ -1668,7 +1680,7 @@ public final class GameScreen {
 		}
 		CanvasHelper.writeByte(b6, 129);
 		for (int i = 0; i < 7; ++i) {
-			final boolean m = game.flags145[i];
+			final boolean m = game.flagArray[i];
 			int b7;
 			if (m) {
 				b7 = 1;
@@ -1678,7 +1690,7 @@ public final class GameScreen {
 			}
 			CanvasHelper.writeIndexed(b7, 145, i);
 		}
-		final boolean flag257 = game.flag257;
+		final boolean flag257 = game.dialog;
 		byte b8;
 		if (flag257) {
 			b8 = 1;
@@ -1692,39 +1704,39 @@ public final class GameScreen {
 	public final void loadState() {
 		final int b = CanvasHelper.readByte(49);
 		final boolean on = isOn(b);
-		game.flag49 = on;
+		game.flagF = on;
 		final int b2 = CanvasHelper.readByte(65);
 		final boolean on2 = isOn(b2);
-		game.flag65 = on2;
+		game.flagG = on2;
 		final int b3 = CanvasHelper.readByte(81);
 		final boolean on3 = isOn(b3);
-		game.flag81 = on3;
+		game.flagH = on3;
 		final int b4 = CanvasHelper.readByte(97);
 		final boolean on4 = isOn(b4);
-		game.flag97 = on4;
+		game.busy = on4;
 		final int b5 = CanvasHelper.readByte(113);
 		final boolean on5 = isOn(b5);
-		game.flag113 = on5;
+		game.flagJ = on5;
 		final int b6 = CanvasHelper.readByte(129);
 		final boolean on6 = isOn(b6);
-		game.flag129 = on6;
+		game.inMenu = on6;
 		for (int i = 0; i < 7; ++i) {
 			final int b7 = 145;
 			final int n = CanvasHelper.readIndexed(b7, i);
 			final boolean on7 = isOn(n);
-			game.flags145[i] = on7;
+			game.flagArray[i] = on7;
 		}
 		final int b8 = CanvasHelper.readByte(257);
 		final boolean on8 = isOn(b8);
-		game.flag257 = on8;
+		game.dialog = on8;
 	}
 	public final void saveBoard() {
-		final int volume = game.uiController.volume;
+		final int volume = game.uiController.volumeStep;
 		final int n = 3473;
 		// The cast keeps only the low 8 bits, so values must fit a byte. For example, 300 would be
 		// stored as 44.
 		CanvasHelper.writeByte((byte) volume, n);
-		final int soundLevel = game.uiController.soundLevel;
+		final int soundLevel = game.uiController.selectedSkin;
 		final int n2 = 3489;
 		CanvasHelper.writeByte((byte) soundLevel, n2);
 		CanvasHelper.commit();
@@ -1732,16 +1744,16 @@ public final class GameScreen {
 	public final void loadVolume() {
 		final int b = 3473;
 		final int value = CanvasHelper.readByte(b);
-		game.uiController.volume = value;
+		game.uiController.volumeStep = value;
 		final StringBuffer sb = new StringBuffer();
-		final int b2 = game.uiController.volume;
+		final int b2 = game.uiController.volumeStep;
 		final StringBuffer sb2 = sb.append(b2);
 		final String s = "=\u97f3\u91cf";
 		final String string = sb2.append(s).toString();
 		System.out.println(string);
 		final int b3 = 3489;
 		final int value2 = CanvasHelper.readByte(b3);
-		game.uiController.soundLevel = value2;
+		game.uiController.selectedSkin = value2;
 	}
 	public final void saveHammer() {
 		final boolean savedFlag = this.savedFlag;
@@ -1753,7 +1765,7 @@ public final class GameScreen {
 			n = 0;
 		}
 		CanvasHelper.writeByte(n, 3729);
-		final int hammers = game.uiController.hammers;
+		final int hammers = game.uiController.money;
 		final int b = 3505;
 		CanvasHelper.writeByte((byte) hammers, b);
 		CanvasHelper.commit();
@@ -1764,17 +1776,17 @@ public final class GameScreen {
 		savedFlag = on;
 		final int b2 = 3505;
 		final int value = CanvasHelper.readByte(b2);
-		game.uiController.hammers = value;
+		game.uiController.money = value;
 		final boolean savedFlag = this.savedFlag;
 		// The five-hammer grant happens only when the stored flag byte is 0. The flag is then
 		// saved as 1 together with the new count, so the grant is not repeated.
 		if (!savedFlag) {
 			final String s = "\u9524\u5b50\u521d\u59cb\u531655555";
 			System.out.println(s);
-			final int hammers = game.uiController.hammers;
+			final int hammers = game.uiController.money;
 			final int n = 5;
 			final int hammers2 = hammers + n;
-			game.uiController.hammers = hammers2;
+			game.uiController.money = hammers2;
 			final boolean savedFlag2 = true;
 			this.savedFlag = savedFlag2;
 			this.saveHammer();
@@ -1786,23 +1798,23 @@ public final class GameScreen {
 				case 9: {
 					int i = 0;
 					for (int index = 100; i < index; ++i) {
-						final int stage = game.uiController.stageIndex;
-						final int page = game.uiController.page;
-						final int rows = game.uiController.pageRows;
-						final int columns = game.uiController.pageColumns;
+						final int stage = game.uiController.column;
+						final int page = game.uiController.row;
+						final int rows = game.uiController.gridRows;
+						final int columns = game.uiController.gridCols;
 						// Only the record of the current stage is written. Its index is page *
 						// rows * columns + stage: for example, page 1 with 3 rows, 4 columns and
 						// stage 2 gives 14.
 						final int n = page * rows * columns + stage;
 						if (n == i) {
-							final int record = game.uiController.stageRecords[i];
+							final int record = game.uiController.stageBest[i];
 							// Mode 9 records and its unlocked stage use slots 1873 and 3537. Mode
 							// 8 uses 273 and 3521. loadStage must use the same pairs.
 							final int slot = 1873;
 							CanvasHelper.writeIndexed(record, slot, i);
 						}
 					}
-					final int unlocked = game.uiController.unlockedStage;
+					final int unlocked = game.uiController.stage;
 					final int n2 = 3537;
 					CanvasHelper.writeByte((byte) unlocked, n2);
 					CanvasHelper.commit();
@@ -1811,18 +1823,18 @@ public final class GameScreen {
 				case 8: {
 					int j2 = 0;
 					for (int index2 = 100; j2 < index2; ++j2) {
-						final int stage2 = game.uiController.stageIndex;
-						final int page2 = game.uiController.page;
-						final int rows2 = game.uiController.pageRows;
-						final int columns2 = game.uiController.pageColumns;
+						final int stage2 = game.uiController.column;
+						final int page2 = game.uiController.row;
+						final int rows2 = game.uiController.gridRows;
+						final int columns2 = game.uiController.gridCols;
 						final int n3 = page2 * rows2 * columns2 + stage2;
 						if (n3 == j2) {
-							final int record2 = game.uiController.stageRecords[j2];
+							final int record2 = game.uiController.stageBest[j2];
 							final int slot2 = 273;
 							CanvasHelper.writeIndexed(record2, slot2, j2);
 						}
 					}
-					final int unlocked2 = game.uiController.unlockedStage;
+					final int unlocked2 = game.uiController.stage;
 					final int n4 = 3521;
 					CanvasHelper.writeByte((byte) unlocked2, n4);
 					CanvasHelper.commit();
@@ -1842,11 +1854,11 @@ public final class GameScreen {
 					for (int index = 100; i < index; ++i) {
 						final int slot = 1873;
 						final int value = CanvasHelper.readIndexed(slot, i);
-						game.uiController.stageRecords[i] = value;
+						game.uiController.stageBest[i] = value;
 					}
 					final int b2 = 3537;
 					final int value2 = CanvasHelper.readByte(b2);
-					game.uiController.unlockedStage = value2;
+					game.uiController.stage = value2;
 					break;
 				}
 				case 8: {
@@ -1854,11 +1866,11 @@ public final class GameScreen {
 					for (int index2 = 100; j2 < index2; ++j2) {
 						final int slot3 = 273;
 						final int value4 = CanvasHelper.readIndexed(slot3, j2);
-						game.uiController.stageRecords[j2] = value4;
+						game.uiController.stageBest[j2] = value4;
 					}
 					final int b5 = 3521;
 					final int value3 = CanvasHelper.readByte(b5);
-					game.uiController.unlockedStage = value3;
+					game.uiController.stage = value3;
 					break;
 				}
 				default:
@@ -1921,14 +1933,14 @@ public final class GameScreen {
 	}
 	public final void showDate() {
 		final StringBuffer sb = new StringBuffer();
-		final StringBuffer sb2 = sb.append(Painter.today);
+		final StringBuffer sb2 = sb.append(GameScreen2.today);
 		final String s = "=\u5f53\u524d\u65e5\u671f";
 		final String string = sb2.append(s).toString();
 		System.out.println(string);
 		final int n = 3748;
 		final int n2 = 0;
-		// The value is read back only to print it. Painter.savedDate is set by loadDate.
-		CanvasHelper.writeIndexed(Painter.today, n, n2);
+		// The value is read back only to print it. GameScreen2.lastDay is set by loadDate.
+		CanvasHelper.writeIndexed(GameScreen2.today, n, n2);
 		CanvasHelper.commit();
 		final StringBuffer sb3 = new StringBuffer();
 		final int b = 3748;
@@ -1943,10 +1955,10 @@ public final class GameScreen {
 		final int b = 3748;
 		final int n = 0;
 		final int value = CanvasHelper.readIndexed(b, n);
-		Painter.savedDate = value;
+		GameScreen2.lastDay = value;
 	}
 	public final void savePrefs() {
-		final boolean n = game.option3809;
+		final boolean n = game.flagN;
 		byte b;
 		if (n) {
 			b = 1;
@@ -1957,7 +1969,7 @@ public final class GameScreen {
 		// These slots must match loadPrefs. The last option is stored as a byte, so it must fit 8
 		// bits.
 		CanvasHelper.writeByte(b, 3809);
-		final boolean o = game.option3825;
+		final boolean o = game.flagO;
 		byte b2;
 		if (o) {
 			b2 = 1;
@@ -1966,7 +1978,7 @@ public final class GameScreen {
 			b2 = 0;
 		}
 		CanvasHelper.writeByte(b2, 3825);
-		final boolean p = game.option3841;
+		final boolean p = game.flagP;
 		byte b3;
 		if (p) {
 			b3 = 1;
@@ -1975,7 +1987,7 @@ public final class GameScreen {
 			b3 = 0;
 		}
 		CanvasHelper.writeByte(b3, 3841);
-		final boolean q = game.option3857;
+		final boolean q = game.flagQ;
 		byte b4;
 		if (q) {
 			b4 = 1;
@@ -1984,7 +1996,7 @@ public final class GameScreen {
 			b4 = 0;
 		}
 		CanvasHelper.writeByte(b4, 3857);
-		final boolean r = game.option3873;
+		final boolean r = game.flagR;
 		byte b5;
 		if (r) {
 			b5 = 1;
@@ -1993,7 +2005,7 @@ public final class GameScreen {
 			b5 = 0;
 		}
 		CanvasHelper.writeByte(b5, 3873);
-		final boolean s = game.option3889;
+		final boolean s = game.flagS;
 		byte b6;
 		if (s) {
 			b6 = 1;
@@ -2002,7 +2014,7 @@ public final class GameScreen {
 			b6 = 0;
 		}
 		CanvasHelper.writeByte(b6, 3889);
-		final boolean t = game.option3905;
+		final boolean t = game.flagT;
 		byte b7;
 		if (t) {
 			b7 = 1;
@@ -2011,7 +2023,7 @@ public final class GameScreen {
 			b7 = 0;
 		}
 		CanvasHelper.writeByte(b7, 3905);
-		final int u = game.option3921;
+		final int u = game.counter;
 		final int n2 = 3921;
 		CanvasHelper.writeByte((byte) u, n2);
 		CanvasHelper.commit();
@@ -2019,28 +2031,28 @@ public final class GameScreen {
 	public final void loadPrefs() {
 		final int b = CanvasHelper.readByte(3809);
 		final boolean on = isOn(b);
-		game.option3809 = on;
+		game.flagN = on;
 		final int b2 = CanvasHelper.readByte(3825);
 		final boolean on2 = isOn(b2);
-		game.option3825 = on2;
+		game.flagO = on2;
 		final int b3 = CanvasHelper.readByte(3841);
 		final boolean on3 = isOn(b3);
-		game.option3841 = on3;
+		game.flagP = on3;
 		final int b4 = CanvasHelper.readByte(3857);
 		final boolean on4 = isOn(b4);
-		game.option3857 = on4;
+		game.flagQ = on4;
 		final int b5 = CanvasHelper.readByte(3873);
 		final boolean on5 = isOn(b5);
-		game.option3873 = on5;
+		game.flagR = on5;
 		final int b6 = CanvasHelper.readByte(3889);
 		final boolean on6 = isOn(b6);
-		game.option3889 = on6;
+		game.flagS = on6;
 		final int b7 = CanvasHelper.readByte(3905);
 		final boolean on7 = isOn(b7);
-		game.option3905 = on7;
+		game.flagT = on7;
 		final int b8 = 3921;
 		final int value = CanvasHelper.readByte(b8);
-		game.option3921 = value;
+		game.counter = value;
 	}
 	public final void saveScore() {
 		final int score = this.score;

@@ -1,10 +1,10 @@
 package app.game;
 
 import app.bin.BinResource;
-import app.base.ui.CanvasHelper;
+import app.core.CanvasHelper;
 import app.base.ui.StringUtil;
 import app.base.util.Grid;
-import app.base.util.TextRenderer;
+import app.gfx.TextRenderer;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -225,15 +225,15 @@ public final class GameScreen2 {
     public final void initCursors() {
         if (this.menuCursor == null) {
             this.menuCursor = new TitleScreen(game);
-            this.menuCursor.visible = true;
-            this.menuCursor.posX = 120;
-            this.menuCursor.posY = 160;
+            this.menuCursor.running = true;
+            this.menuCursor.x = 120;
+            this.menuCursor.y = 160;
             this.menuCursor.state = 1;
         }
         if (subCursor == null) {
             subCursor = new TitleScreen(game);
-            subCursor.posX = 120;
-            subCursor.posY = 160;
+            subCursor.x = 120;
+            subCursor.y = 160;
             subCursor.state = 7;
         }
     }
@@ -247,12 +247,12 @@ public final class GameScreen2 {
         }
         // The second cursor appears once the first reaches state 2, phase 2, or state 3. In state
         // 3 it is fixed on frame 14.
-        if (this.menuCursor.state == 2 && this.menuCursor.phase == 2 || this.menuCursor.state == 3) {
-            subCursor.visible = true;
+        if (this.menuCursor.state == 2 && this.menuCursor.step2Ticks == 2 || this.menuCursor.state == 3) {
+            subCursor.running = true;
         }
         if (this.menuCursor.state == 3) {
-            subCursor.frameIndex = 14;
-            subCursor.visible = true;
+            subCursor.step7Ticks = 14;
+            subCursor.running = true;
         }
         // the prompt is hidden on every fifth frame to make it blink
         boolean promptVisible = true;
@@ -298,8 +298,8 @@ public final class GameScreen2 {
     public final void ensureCursor() {
         if (this.menuCursor == null) {
             this.menuCursor = new TitleScreen(game);
-            this.menuCursor.posX = 120;
-            this.menuCursor.posY = 160;
+            this.menuCursor.x = 120;
+            this.menuCursor.y = 160;
         }
     }
 
@@ -365,14 +365,14 @@ public final class GameScreen2 {
         this.drawBackground(graphics);
         if (this.menuCursor == null) {
             this.menuCursor = new TitleScreen(game);
-            this.menuCursor.posX = 120;
-            this.menuCursor.posY = 160;
-            this.menuCursor.visible = true;
+            this.menuCursor.x = 120;
+            this.menuCursor.y = 160;
+            this.menuCursor.running = true;
             this.menuCursor.state = 3;
         }
-        if (!this.menuCursor.visible) {
+        if (!this.menuCursor.running) {
             this.menuCursor.state = 3;
-            this.menuCursor.visible = true;
+            this.menuCursor.running = true;
         }
         // The cursor is forced into state 3 on every frame of this list, whatever state it arrived
         // in.
@@ -383,16 +383,16 @@ public final class GameScreen2 {
         }
         if (this.levelCursor == null) {
             this.levelCursor = new TitleScreen(game);
-            this.levelCursor.posX = 120;
-            this.levelCursor.posY = itemY[this.column] + 18;
+            this.levelCursor.x = 120;
+            this.levelCursor.y = itemY[this.column] + 18;
             this.levelCursor.state = 6;
-            this.levelCursor.visible = true;
-            this.levelCursor.frame = 0;
+            this.levelCursor.running = true;
+            this.levelCursor.step6Ticks = 0;
         }
         // Images 72 and 73 each hold the six item labels stacked vertically, and the item index
         // picks one sixth. itemX and itemY give each item's top-left corner.
         for (int item = 0; item < 6; ++item) {
-            boolean selected = game.selectedItem == item;
+            boolean selected = game.menuCursor == item;
             ImageBank.menuBank.getImageAt(72);
             Image highlight = ImageBank.menuBank.getImageAt(133);
             int x = itemX[item];
@@ -400,8 +400,8 @@ public final class GameScreen2 {
             Image strip;
             if (selected) {
                 strip = ImageBank.menuBank.getImageAt(73);
-                this.levelCursor.posX = 120;
-                this.levelCursor.posY = y + strip.getHeight() / 6;
+                this.levelCursor.x = 120;
+                this.levelCursor.y = y + strip.getHeight() / 6;
                 graphics.drawImage(highlight, 120, y + strip.getHeight() / 6 / 2, 3);
             } else {
                 strip = ImageBank.menuBank.getImageAt(72);
@@ -418,7 +418,7 @@ public final class GameScreen2 {
         int arrowY = itemY[0] - 18;
         // Arrows are hidden at the ends: item 0 hides the up arrow and item 5 hides the down
         // arrow.
-        int hiddenArrow = game.selectedItem == 0 ? 1 : game.selectedItem == 5 ? 2 : 0;
+        int hiddenArrow = game.menuCursor == 0 ? 1 : game.menuCursor == 5 ? 2 : 0;
         int upShift = 0;
         int downShift = 0;
         // arrowPress 1 or 2 pushes the matching arrow out by 2 px for one frame, and it is cleared
@@ -445,8 +445,8 @@ public final class GameScreen2 {
         if (!game.flagF) {
             game.flagF = true;
             this.screenMode = 1;
-            game.openDialog();
-            game.dialogOpen = true;
+            game.showTip();
+            game.popupOpen = true;
             game.gameScene.saveState();
         }
     }
@@ -513,7 +513,7 @@ public final class GameScreen2 {
                     ++this.row;
                     this.column = 0;
                 }
-                game.queueScreen(25);
+                game.setScreen(25);
             } else if (stage == 99) {
                 // reward only when every stage has three stars
                 boolean allBest = true;
@@ -550,15 +550,15 @@ public final class GameScreen2 {
     }
 
     public final void drawGame(Graphics graphics) {
-        if (!game.levelHintShown && !this.initialized) {
+        if (!game.flagH && !this.initialized) {
             this.initialized = true;
-            game.levelHintShown = true;
+            game.flagH = true;
             this.screenMode = 3;
-            game.dialogOpen = true;
-            game.openDialog();
+            game.popupOpen = true;
+            game.showTip();
             game.gameScene.saveState();
         }
-        this.drawBackgroundImage(CanvasHelper.screenGraphics);
+        this.drawBackgroundImage(CanvasHelper.graphics);
         drawHeader(graphics, 5, margin);
         drawFrame(graphics, 9, margin << 1, 222, 245);
         for (int slot = 0; slot < this.stagesPerPage; ++slot) {
@@ -697,7 +697,7 @@ public final class GameScreen2 {
             if (this.column == touched) {
                 this.pendingTarget = gridCols * gridRows * this.row + this.column;
                 if (this.pendingTarget <= stage) {
-                    game.queueScreen(20);
+                    game.setScreen(20);
                     // Screen 20 is the loading screen. pendingAction 6 is the screen that
                     // drawSettings opens once its strip is full, so the two assignments belong
                     // together.
@@ -717,8 +717,8 @@ public final class GameScreen2 {
         if (this.effect == null) {
             this.effect = new CartoonScreen(this.game);
         }
-        this.effect.looping = true;
-        this.effect.play(12);
+        this.effect.running = true;
+        this.effect.setAnimation(12);
         // The stage that is about to unlock is the one after the current highest. pickState 0
         // restarts the shake sequence in advancePick.
         this.pickIndex = stage + 1;
@@ -751,7 +751,7 @@ public final class GameScreen2 {
             this.shakeOffset = 5;
             return;
         }
-        game.queueScreen(16);
+        game.setScreen(16);
         ++stage;
         game.gameScene.saveStage();
     }
@@ -765,16 +765,16 @@ public final class GameScreen2 {
         this.helpBox.setAlign(0);
         this.helpBox.setStyle(1);
         this.listTopIdx = 0;
-        if (game.modalOpen) {
-            game.textBoxY = 0;
-            game.textBoxX = 240;
+        if (game.tipOpen) {
+            game.tipOffset = 0;
+            game.tipWidth = 240;
             // The box is four text lines plus 20 px. With a 16 px font that is 84 px. The modal
             // box shows (84 - 16) / 16 = 4 lines, and the panel below shows (84 - 16 - 5) / 16 =
             // 3.
-            game.textBoxHeight = (CanvasHelper.font.getHeight() << 2) + 20;
-            game.messageBox.wrapAt(game.textBoxX - 15, '\n');
+            game.tipHeight = (CanvasHelper.font.getHeight() << 2) + 20;
+            game.messageBox.wrap(game.tipWidth - 15, '\n');
             this.listSize = game.messageBox.lineCount;
-            this.visibleRows = (game.textBoxHeight - CanvasHelper.font.getHeight()) / CanvasHelper.font.getHeight();
+            this.visibleRows = (game.tipHeight - CanvasHelper.font.getHeight()) / CanvasHelper.font.getHeight();
         } else {
             this.panelH = (CanvasHelper.font.getHeight() << 2) + 20;
             this.panelY = 0;
@@ -782,7 +782,7 @@ public final class GameScreen2 {
             // Text on screens 3 and 23 and in scene state 35 is not re-wrapped here, so text
             // wrapped before this call keeps its line breaks.
             if (GameCanvas.currentScreen != 3 && game.gameScene.state != 35 && GameCanvas.currentScreen != 23) {
-                game.messageBox.wrapAt(this.panelX - 10, '\n');
+                game.messageBox.wrap(this.panelX - 10, '\n');
             }
             this.listSize = game.messageBox.lineCount;
             this.visibleRows = (this.panelH - CanvasHelper.font.getHeight() - 5) / CanvasHelper.font.getHeight();
@@ -838,7 +838,7 @@ public final class GameScreen2 {
     }
 
     public final void drawFooterPanel(Graphics graphics, int x, int y, int width, int height) {
-        if (game.footerVisible) {
+        if (game.tipDone) {
             ImageBank.menuBank.getImageAt(54);
             graphics.drawImage(ImageBank.menuBank.currentImage, 240, 320 - height, 40);
         }
@@ -860,7 +860,7 @@ public final class GameScreen2 {
         default:
             break;
         }
-        if (game.footerVisible) {
+        if (game.tipDone) {
             for (int line = this.listTopIdx; line < this.listTopIdx + this.visibleRows; ++line) {
                 graphics.setColor(4984490);
                 graphics.drawString(game.messageBox.getLine(line), textX, textY, anchor);
@@ -897,7 +897,7 @@ public final class GameScreen2 {
         case -7:
             switch (this.screenMode) {
             case 13:
-                game.queueScreen(27);
+                game.setScreen(27);
                 return;
             case 14:
                 game.gameScene.queueState(1);
@@ -956,11 +956,11 @@ public final class GameScreen2 {
                 game.gameScene.queueState(1);
                 break;
             case 15:
-                game.queueScreen(20);
+                game.setScreen(20);
                 this.pendingAction = 2;
                 return;
             case 16:
-                game.queueScreen(20);
+                game.setScreen(20);
                 this.pendingAction = 6;
                 // Board counters and the last picks are cleared before the restart (pendingAction
                 // 6) so nothing carries over.
@@ -974,7 +974,7 @@ public final class GameScreen2 {
                 game.gameScene.board.hintOn = false;
                 return;
             case 18:
-                game.queueScreen(20);
+                game.setScreen(20);
                 // The destination after loading depends on the game mode: 16 for modes 8 and 9, 19
                 // for mode 10, 13 for 11..13, and 27 for mode 14.
                 switch (game.gameScene.mode) {
@@ -1012,7 +1012,7 @@ public final class GameScreen2 {
         case -6:
         case -5:
         case 53:
-            GameCanvas.startSoundThread("menupress1");
+            GameCanvas.playSound("menupress1");
             game.gameScene.saveState();
             // Every soft and fire key first pages the text, and it returns to the previous screen
             // only from the last page.
@@ -1021,7 +1021,7 @@ public final class GameScreen2 {
                 System.out.println("\u7ffb\u9875+111111111111111111111");
                 return;
             }
-            game.queueScreen(GameCanvas.previousScreen);
+            game.setScreen(GameCanvas.previousScreen);
             break;
         default:
             break;
@@ -1037,25 +1037,25 @@ public final class GameScreen2 {
         // While busy is set, for example during a reward page, the stage list ignores all keys. A
         // non-modal dialog is closed by the first key and consumes it.
         if (!game.gameScene.busy) {
-            if (game.dialogOpen) {
-                if (!game.modalOpen) {
-                    game.closeDialog();
+            if (game.popupOpen) {
+                if (!game.tipOpen) {
+                    game.handleDialogKey();
                     return;
                 }
             } else {
                 switch (CanvasHelper.keyCode) {
                 case -7:
-                    GameCanvas.startSoundThread("menupress1");
+                    GameCanvas.playSound("menupress1");
                     game.gameScene.saveStage();
-                    game.queueScreen(14);
+                    game.setScreen(14);
                     return;
                 case -6:
                 case -5:
                 case 53:
-                    GameCanvas.startSoundThread("menupress1");
+                    GameCanvas.playSound("menupress1");
                     this.pendingTarget = gridCols * gridRows * this.row + this.column;
                     if (this.pendingTarget <= stage) {
-                        game.queueScreen(20);
+                        game.setScreen(20);
                         this.pendingAction = 6;
                         game.gameScene.saveStage();
                         return;
@@ -1296,7 +1296,7 @@ public final class GameScreen2 {
                 : (height - (corner.getHeight() << 1)) / sideEdge.getHeight() + 1;
         graphics.setColor(6211327);
         int innerHeight = height - (corner.getHeight() << 1);
-        GameCanvas.fillTiles(x + corner.getWidth(), y + corner.getHeight(), width - (corner.getWidth() << 1), innerHeight, 6211327, 102);
+        GameCanvas.fillTranslucent(x + corner.getWidth(), y + corner.getHeight(), width - (corner.getWidth() << 1), innerHeight, 6211327, 102);
         graphics.setClip(x + corner.getWidth(), y, width - (corner.getWidth() << 1), height);
         for (int col = 0; col < columns; ++col) {
             graphics.drawImage(topEdge, x + corner.getWidth() + col * topEdge.getWidth(), y, 20);
@@ -1308,15 +1308,15 @@ public final class GameScreen2 {
         graphics.setClip(x, y + corner.getHeight(), width, height - (corner.getHeight() << 1));
         for (int line = 0; line < rows; ++line) {
             graphics.drawImage(sideEdge, x, y + corner.getHeight() + line * sideEdge.getHeight(), 20);
-            TextRenderer.drawAnchored(sideEdge, x + width, y + corner.getHeight() + line * sideEdge.getHeight(), 24, 2);
+            CanvasHelper.drawTransformed(sideEdge, x + width, y + corner.getHeight() + line * sideEdge.getHeight(), 24, 2);
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(corner, x, y, 20);
-        TextRenderer.drawAnchored(corner, x + width, y, 24, 2);
+        CanvasHelper.drawTransformed(corner, x + width, y, 24, 2);
         graphics.drawImage(bottomCorner, x, y + height, 36);
         graphics.setClip(x + width - bottomCorner.getWidth(), y + height - bottomCorner.getHeight(), bottomCorner.getWidth(),
                 bottomCorner.getHeight());
-        TextRenderer.drawAnchored(bottomCorner, x + width, y + height, 40, 2);
+        CanvasHelper.drawTransformed(bottomCorner, x + width, y + height, 40, 2);
         graphics.setClip(0, 0, 240, 320);
     }
 
@@ -1342,7 +1342,7 @@ public final class GameScreen2 {
             graphics.fillRect(x + corner.getWidth(), y + corner.getHeight(), width - (corner.getWidth() << 1),
                     height - (corner.getHeight() << 1));
         } else {
-            GameCanvas.fillTiles(x + corner.getWidth(), y + corner.getHeight(), width - (corner.getWidth() << 1),
+            GameCanvas.fillTranslucent(x + corner.getWidth(), y + corner.getHeight(), width - (corner.getWidth() << 1),
                     height - (corner.getHeight() << 1), 16777091, 178);
         }
         graphics.setClip(x + corner.getWidth(), y, width - (corner.getWidth() << 1), height);
@@ -1388,12 +1388,12 @@ public final class GameScreen2 {
     }
 
     private void initBoard() {
-        if (game.gameScene.patternConfig == null) {
-            game.gameScene.patternConfig = new boolean[10][10];
+        if (game.gameScene.grid == null) {
+            game.gameScene.grid = new boolean[10][10];
             System.out.println("\u521d\u59cb\u5316config");
             for (int cellX = 0; cellX < 10; ++cellX) {
                 for (int cellY = 0; cellY < 10; ++cellY) {
-                    game.gameScene.patternConfig[cellX][cellY] = false;
+                    game.gameScene.grid[cellX][cellY] = false;
                 }
             }
         }
@@ -1414,7 +1414,7 @@ public final class GameScreen2 {
         }
         this.slideFrames = 0;
         this.anchorMenu = this.selectedMenu;
-        game.gameScene.loadRecords();
+        game.gameScene.loadDate();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         // Calendar.MONTH counts from 0, so 5 March is stored as 205. Any change from lastDay marks
@@ -1434,17 +1434,17 @@ public final class GameScreen2 {
     }
 
     public final void drawMainMenu(Graphics graphics) {
-        if (!game.mainHintShown && !this.introShown) {
-            game.mainHintShown = true;
+        if (!game.flagG && !this.introShown) {
+            game.flagG = true;
             this.introShown = true;
-            game.dialogOpen = true;
+            game.popupOpen = true;
             this.screenMode = 2;
-            game.openDialog();
+            game.showTip();
             game.gameScene.saveState();
-        } else if (dayChanged && !game.dialogOpen) {
+        } else if (dayChanged && !game.popupOpen) {
             this.showResult = true;
         }
-        this.drawBackgroundImage(CanvasHelper.screenGraphics);
+        this.drawBackgroundImage(CanvasHelper.graphics);
         drawHeader(graphics, 2, margin);
         int arrowWidth = ImageBank.menuBank.getImageAt(37).getWidth();
         drawPanel(graphics, 0, 140, 240, 65, false);
@@ -1457,7 +1457,7 @@ public final class GameScreen2 {
         this.drawSlideMenu(graphics, 120 - arrowWidth - 5 - 60 + this.slideOffsets[1], 172, this.prevMenu, false);
         this.drawSlideMenu(graphics, arrowWidth + 120 + 5 + 60 + this.slideOffsets[2], 172, this.nextMenu, false);
         int barY = 300 - CanvasHelper.font.getHeight();
-        GameCanvas.fillTiles(0, barY, 240, CanvasHelper.font.getHeight(), 4438190, 180);
+        GameCanvas.fillTranslucent(0, barY, 240, CanvasHelper.font.getHeight(), 4438190, 180);
         drawText(graphics, this.selectedMenu <= 3 ? this.menuLabels[this.selectedMenu] : this.menuLabels[6], 240 - this.labelScroll, barY + 2, 0, 16777215);
         drawBottomBar(graphics, 1);
         drawFooter(graphics, 2);
@@ -1610,16 +1610,16 @@ public final class GameScreen2 {
 
     public final void handleMainKeys() {
         int chosen = -1;
-        if (!game.dialogOpen && !this.showResult) {
+        if (!game.popupOpen && !this.showResult) {
             switch (CanvasHelper.keyCode) {
             case -7:
-                GameCanvas.startSoundThread("menupress1");
-                game.queueScreen(2);
+                GameCanvas.playSound("menupress1");
+                game.setScreen(2);
                 break;
             case -6:
             case -5:
             case 53:
-                GameCanvas.startSoundThread("menupress1");
+                GameCanvas.playSound("menupress1");
                 chosen = this.selectedMenu;
                 this.column = 0;
                 game.gameScene.lose = false;
@@ -1676,33 +1676,33 @@ public final class GameScreen2 {
             // stage, and item 3 opens screen 13.
             switch (chosen) {
             case 0:
-                game.queueScreen(16);
+                game.setScreen(16);
                 game.gameScene.mode = 8;
                 game.gameScene.loadStage();
                 return;
             case 1:
-                game.queueScreen(16);
+                game.setScreen(16);
                 game.gameScene.mode = 9;
                 game.gameScene.loadStage();
                 return;
             case 2:
                 game.gameScene.loadStage();
-                game.queueScreen(19);
+                game.setScreen(19);
                 game.gameScene.mode = 10;
                 return;
             case 3:
-                game.queueScreen(13);
+                game.setScreen(13);
                 return;
             case 4:
                 game.gameScene.mode = 14;
-                game.queueScreen(20);
+                game.setScreen(20);
                 this.pendingAction = 6;
                 break;
             default:
                 break;
             }
-        } else if (!game.modalOpen && !this.showResult) {
-            game.closeDialog();
+        } else if (!game.tipOpen && !this.showResult) {
+            game.handleDialogKey();
         }
     }
 
@@ -1721,16 +1721,16 @@ public final class GameScreen2 {
         if (this.helpBox == null) {
             this.helpBox = new StringUtil();
         }
-        GameCanvas.stopAllSounds();
+        GameCanvas.stopMusic();
         this.listEffect = new CartoonScreen(this.game);
-        this.listEffect.play(7);
-        this.listEffect.start();
+        this.listEffect.setAnimation(7);
+        this.listEffect.toggle();
         this.scrollX = 0;
         this.scrollX2 = 0;
     }
 
     public final void drawSettings(Graphics graphics) {
-        CanvasHelper.clearFrame(0);
+        CanvasHelper.clearScreen(0);
         Image tile = ImageBank.menuBank.getImageAt(68);
         ImageBank.uiBank.getImageAt(8);
         Image letters = ImageBank.menuBank.getImageAt(74);
@@ -1760,14 +1760,14 @@ public final class GameScreen2 {
         for (int index = 0; index < this.scrollX; ++index) {
             CanvasHelper.drawTransformed(tile, 0 + index * tile.getWidth(), 298, 6, 5);
         }
-        this.listEffect.setPosition(0 + this.scrollX * tile.getWidth() + this.listEffect.offsetX, 298);
+        this.listEffect.setPosition(0 + this.scrollX * tile.getWidth() + this.listEffect.baseY, 298);
         this.listEffect.update();
         if (this.scrollX * ImageBank.menuBank.getImageAt(68).getWidth() < 210) {
             ++this.scrollX;
         } else if (this.pendingAction >= 0) {
             this.lastAction = this.pendingAction;
             this.pendingAction = -1;
-            this.game.queueScreen(this.lastAction);
+            this.game.setScreen(this.lastAction);
         }
         this.scrollX2 = CanvasHelper.stepUp(this.scrollX2, 3, true);
         this.selectedCol = CanvasHelper.stepUp(this.selectedCol, 8, true);
@@ -1784,15 +1784,15 @@ public final class GameScreen2 {
     // -------- play settings --------
 
     public final void drawPlaySettings(Graphics graphics) {
-        if (!game.optionHintShown && !this.fInit) {
+        if (!game.flagJ && !this.fInit) {
             this.fInit = true;
-            game.optionHintShown = true;
+            game.flagJ = true;
             this.screenMode = 6;
-            game.dialogOpen = true;
-            game.openDialog();
+            game.popupOpen = true;
+            game.showTip();
             game.gameScene.saveState();
         }
-        this.drawBackgroundImage(CanvasHelper.screenGraphics);
+        this.drawBackgroundImage(CanvasHelper.graphics);
         drawHeader(graphics, 4, margin);
         drawFrame(graphics, 9, margin << 1, 222, 245);
         int top = (margin << 1) + 45;
@@ -1841,22 +1841,22 @@ public final class GameScreen2 {
     }
 
     public final void handlePlaySettingsKeys() {
-        if (game.dialogOpen) {
-            if (!game.modalOpen) {
-                game.closeDialog();
+        if (game.popupOpen) {
+            if (!game.tipOpen) {
+                game.handleDialogKey();
                 return;
             }
         } else {
             switch (CanvasHelper.keyCode) {
             case -7:
-                GameCanvas.startSoundThread("menupress1");
-                game.queueScreen(14);
+                GameCanvas.playSound("menupress1");
+                game.setScreen(14);
                 break;
             case -6:
             case -5:
             case 53:
-                GameCanvas.startSoundThread("menupress1");
-                game.queueScreen(10);
+                GameCanvas.playSound("menupress1");
+                game.setScreen(10);
                 break;
             case -2:
             case 56:
@@ -1953,9 +1953,9 @@ public final class GameScreen2 {
     public final void loadBackgroundSheet() {
         this.labelScroll = 0;
         // The sheet is created only when none is loaded.
-        if (ImageBank.bgSheet == null) {
+        if (ImageBank.bgBank == null) {
             try {
-                ImageBank.bgSheet = new BinResource("bg", 4, 4);
+                ImageBank.bgBank = new BinResource("bg", 4, 4);
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1970,7 +1970,7 @@ public final class GameScreen2 {
         }
         // The resource stream is closed below even when setText fails.
         try {
-            this.textBox.setText(GameCanvas.resourceBundle.openStreamAt(textId));
+            this.textBox.load(GameCanvas.resourceBundle.openStreamAt(textId));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1983,15 +1983,15 @@ public final class GameScreen2 {
     // -------- mini games --------
 
     public final void drawMiniGameMenu(Graphics graphics) {
-        if (!game.modeHintShown && !this.gInit) {
+        if (!game.busy && !this.gInit) {
             this.gInit = true;
-            game.modeHintShown = true;
+            game.busy = true;
             this.screenMode = 5;
-            game.dialogOpen = true;
-            game.openDialog();
+            game.popupOpen = true;
+            game.showTip();
             game.gameScene.saveState();
         }
-        this.drawBackgroundImage(CanvasHelper.screenGraphics);
+        this.drawBackgroundImage(CanvasHelper.graphics);
         drawHeader(graphics, 1, margin);
         drawFrame(graphics, 9, margin << 1, 222, 245);
         drawPanel(graphics, 18, 246, 208, 40, false);
@@ -2042,20 +2042,20 @@ public final class GameScreen2 {
 
     public final void handleMiniGameKeys() {
         int chosen = -1;
-        if (game.dialogOpen) {
-            if (!game.modalOpen) {
-                game.closeDialog();
+        if (game.popupOpen) {
+            if (!game.tipOpen) {
+                game.handleDialogKey();
             }
         } else {
             switch (CanvasHelper.keyCode) {
             case -7:
-                GameCanvas.startSoundThread("menupress1");
-                game.queueScreen(14);
+                GameCanvas.playSound("menupress1");
+                game.setScreen(14);
                 break;
             case -6:
             case -5:
             case 53:
-                GameCanvas.startSoundThread("menupress1");
+                GameCanvas.playSound("menupress1");
                 chosen = this.selectedTab;
                 break;
             case -4:
@@ -2091,12 +2091,12 @@ public final class GameScreen2 {
             int previousTab = this.selectedTab;
             this.selectedTab = CanvasHelper.keyCode - 28672;
             if (previousTab == this.selectedTab) {
-                GameCanvas.startSoundThread("menupress1");
+                GameCanvas.playSound("menupress1");
                 chosen = this.selectedTab;
             } else {
                 this.labelScroll = 0;
                 this.loadModeDescription();
-                GameCanvas.startSoundThread("menupress1");
+                GameCanvas.playSound("menupress1");
             }
         }
         // The card order does not follow mode numbers: card 0 is mode 11, card 1 is mode 13, card
@@ -2104,17 +2104,17 @@ public final class GameScreen2 {
         switch (chosen) {
         case 0:
             game.gameScene.mode = 11;
-            game.queueScreen(20);
+            game.setScreen(20);
             this.pendingAction = 6;
             return;
         case 1:
             game.gameScene.mode = 13;
-            game.queueScreen(20);
+            game.setScreen(20);
             this.pendingAction = 6;
             break;
         case 2:
             game.gameScene.mode = 12;
-            game.queueScreen(20);
+            game.setScreen(20);
             this.pendingAction = 6;
             return;
         default:
@@ -2129,7 +2129,7 @@ public final class GameScreen2 {
         case -7:
             switch (game.gameScene.mode) {
             case 10:
-                game.queueScreen(19);
+                game.setScreen(19);
                 break;
             default:
                 break;
@@ -2154,10 +2154,10 @@ public final class GameScreen2 {
                     this.stageBest[this.column + gridCols * gridRows * this.row] = this.starCount;
                     game.gameScene.saveStage();
                 }
-                game.queueScreen(16);
+                game.setScreen(16);
                 break;
             case 10:
-                game.queueScreen(20);
+                game.setScreen(20);
                 this.pendingAction = 6;
                 break;
             case 11:
@@ -2169,11 +2169,11 @@ public final class GameScreen2 {
                 if (this.money > 99) {
                     this.money = 99;
                 }
-                game.gameScene.saveCoins();
-                game.queueScreen(13);
+                game.gameScene.saveHammer();
+                game.setScreen(13);
                 break;
             case 14:
-                game.queueScreen(27);
+                game.setScreen(27);
                 break;
             default:
                 break;
@@ -2281,8 +2281,8 @@ public final class GameScreen2 {
             long endTime = game.gameScene.board.endTime;
             long startTime = game.gameScene.board.startTime;
             if (game.gameScene.mode == 11) {
-                endTime = game.gameScene.tetris.endTime;
-                startTime = game.gameScene.tetris.startTime;
+                endTime = game.gameScene.minigame.endTime;
+                startTime = game.gameScene.minigame.startTime;
             }
             this.timeParts = GameCanvas.splitTime(game.gameScene.board.startTime, game.gameScene.board.endTime);
             this.drawTime(graphics, GameCanvas.splitTime(startTime, endTime)[0], GameCanvas.splitTime(startTime, endTime)[1],
@@ -2293,7 +2293,7 @@ public final class GameScreen2 {
             CanvasHelper.drawRegion(titles, -5, 130, 0, rowHeight * 7, titles.getWidth(), rowHeight);
             int level;
             if (game.gameScene.mode == 11) {
-                level = game.gameScene.tetris.level + 1;
+                level = game.gameScene.minigame.level + 1;
             } else {
                 level = game.gameScene.board.level + 1;
             }
@@ -2395,13 +2395,13 @@ public final class GameScreen2 {
         if (this.animScreen == null) {
             this.animScreen = new AnimationScreen(game);
         }
-        this.animScreen.visible = true;
-        this.animScreen.state = 6;
+        this.animScreen.running = true;
+        this.animScreen.animId = 6;
         // The mascot starts just off the right edge, by half its width. Phase 2 slides it in from
         // there.
-        this.animScreen.posX = 240 + game.gameScene.mascot.width / 2;
+        this.animScreen.x = 240 + game.gameScene.cursor.width / 2;
         this.panelTarget = 240;
-        this.animScreen.posY = this.panelTarget;
+        this.animScreen.y = this.panelTarget;
         switch (game.gameScene.mode) {
         case 8:
         case 9:
@@ -2415,7 +2415,7 @@ public final class GameScreen2 {
                 // failure is only printed, and cartoonSheet stays null.
                 if (this.cartoonSheet == null) {
                     this.cartoonSheet = new BinResource("cartoon", 54, 54);
-                    this.cartoonSheet.loadAll();
+                    this.cartoonSheet.closeStream();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2437,13 +2437,13 @@ public final class GameScreen2 {
         case 12:
         case 13:
             this.timer = 0;
-            if (game.gameScene.tetris == null) {
-                game.gameScene.tetris = new TetrisGame(game);
+            if (game.gameScene.minigame == null) {
+                game.gameScene.minigame = new Minigame(game);
             }
             try {
                 if (this.cartoonSheet == null) {
                     this.cartoonSheet = new BinResource("cartoon", 54, 54);
-                    this.cartoonSheet.loadAll();
+                    this.cartoonSheet.closeStream();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2457,7 +2457,7 @@ public final class GameScreen2 {
                 this.selectedScore = game.gameScene.board.score;
             }
             if (game.gameScene.mode == 11) {
-                this.selectedScore = game.gameScene.tetris.score;
+                this.selectedScore = game.gameScene.minigame.score;
                 this.stepIndex = 0;
                 return;
             }
@@ -2497,7 +2497,7 @@ public final class GameScreen2 {
             // Phase 2 moves the panel left 30 px per frame until it reaches x 120. The first frame
             // at rest raises needRedraw, so a single confirm press then leaves the screen, and it
             // switches the mascot to state 5.
-            this.panelPos = this.panelOffset + 240 + game.gameScene.mascot.width / 2;
+            this.panelPos = this.panelOffset + 240 + game.gameScene.cursor.width / 2;
             if (this.panelPos > 120) {
                 this.panelOffset -= 30;
             } else {
@@ -2505,13 +2505,13 @@ public final class GameScreen2 {
                 if (!this.rewardGiven) {
                     this.rewardGiven = true;
                     this.needRedraw = true;
-                    game.gameScene.mascot.state = 5;
+                    game.gameScene.cursor.state = 5;
                 }
             }
             // The mascot only follows the panel when this result beats the stored best for the
             // stage.
             if (this.starCount > this.stageBest[this.column + gridRows * gridCols * this.row]) {
-                this.animScreen.posX = this.panelPos;
+                this.animScreen.x = this.panelPos;
             }
         }
         switch (game.gameScene.mode) {
@@ -2590,7 +2590,7 @@ public final class GameScreen2 {
                 if (this.tick == 2) {
                     this.tick = 0;
                     // Tetris counts while bonus * 1000 is below the score, so 3450 ends at 4.
-                    if (this.bonus * 1000 < game.gameScene.tetris.score && game.gameScene.tetris.score >= 1000) {
+                    if (this.bonus * 1000 < game.gameScene.minigame.score && game.gameScene.minigame.score >= 1000) {
                         ++this.bonus;
                     } else {
                         this.needRedraw = true;
@@ -2602,7 +2602,7 @@ public final class GameScreen2 {
                 } else {
                     this.wobbleDir = 2;
                 }
-                if (this.bonus * 1000 >= game.gameScene.tetris.score) {
+                if (this.bonus * 1000 >= game.gameScene.minigame.score) {
                     this.wobble = 0;
                 }
             }
@@ -2726,7 +2726,7 @@ public final class GameScreen2 {
     // -------- help / about --------
 
     public final void drawHelp(Graphics graphics) {
-        this.drawBackgroundImage(CanvasHelper.screenGraphics);
+        this.drawBackgroundImage(CanvasHelper.graphics);
         drawHeader(graphics, 7, margin);
         drawFrame(graphics, 9, margin << 1, 222, 245);
         this.listX = 14;
@@ -2763,14 +2763,14 @@ public final class GameScreen2 {
         }
         switch (CanvasHelper.keyCode) {
         case -7:
-            GameCanvas.startSoundThread("menupress1");
+            GameCanvas.playSound("menupress1");
             // From screen 6 the back key returns to the game state (28) instead of the main
             // screen.
             if (GameCanvas.currentScreen == 6) {
                 game.gameScene.queueState(28);
                 return;
             }
-            game.queueScreen(2);
+            game.setScreen(2);
             break;
         case -6:
         case -5:
@@ -2800,7 +2800,7 @@ public final class GameScreen2 {
     }
 
     public final void drawAbout(Graphics graphics) {
-        this.drawBackgroundImage(CanvasHelper.screenGraphics);
+        this.drawBackgroundImage(CanvasHelper.graphics);
         drawHeader(graphics, 8, margin);
         drawFrame(graphics, 9, margin << 1, 222, 245);
         this.listX = 14;
@@ -2836,8 +2836,8 @@ public final class GameScreen2 {
         }
         switch (CanvasHelper.keyCode) {
         case -7:
-            GameCanvas.startSoundThread("menupress1");
-            game.queueScreen(2);
+            GameCanvas.playSound("menupress1");
+            game.setScreen(2);
             break;
         case -6:
         case -5:
@@ -2876,7 +2876,7 @@ public final class GameScreen2 {
         if (CanvasHelper.volume == 0) {
             this.volumeStep = 0;
         } else {
-            game.gameScene.playMusic();
+            game.playSceneMusic();
             CanvasHelper.volume = this.volumeStep * 30;
         }
         String after = new StringBuffer().append(this.volumeStep).append("=\u97f3\u91cf=").append(CanvasHelper.volume).toString();
@@ -2884,7 +2884,7 @@ public final class GameScreen2 {
     }
 
     public final void drawOptions(Graphics graphics) {
-        this.drawBackgroundImage(CanvasHelper.screenGraphics);
+        this.drawBackgroundImage(CanvasHelper.graphics);
         drawHeader(graphics, 9, margin);
         drawFrame(graphics, 9, margin << 1, 222, 245);
         int top = (margin << 1) + 10;
@@ -2919,7 +2919,7 @@ public final class GameScreen2 {
         }
         skinY += 10;
         // Four skin slots sit 48 px apart starting at x 48. The marker follows selectedSkin.
-        Image slot = ImageBank.iconBank.getImageAt(17);
+        Image slot = ImageBank.blockBank.getImageAt(17);
         ImageBank.menuBank.getImageAt(92);
         for (int skin = 0; skin < 4; ++skin) {
             int skinX = 48 + skin * 48;
@@ -2944,7 +2944,7 @@ public final class GameScreen2 {
         case -6:
         case -5:
         case 53:
-            GameCanvas.startSoundThread("menupress1");
+            GameCanvas.playSound("menupress1");
             // confirming marks entry from a game. The skin is applied to the board (except in mode
             // 11) and play resumes in state 28; otherwise the options return to the main screen.
             if (this.confirming) {
@@ -2953,15 +2953,15 @@ public final class GameScreen2 {
                     game.gameScene.board.applySkin();
                 }
                 // The stored volume is step times 30, so step 4 gives 120.
-                GameCanvas.savedVolume = CanvasHelper.volume = this.volumeStep * this.volumePerStep;
+                GameCanvas.soundState = CanvasHelper.volume = this.volumeStep * this.volumePerStep;
                 GameCanvas.applyVolume();
                 game.gameScene.queueState(28);
             } else {
-                GameCanvas.savedVolume = CanvasHelper.volume = this.volumeStep * this.volumePerStep;
+                GameCanvas.soundState = CanvasHelper.volume = this.volumeStep * this.volumePerStep;
                 GameCanvas.applyVolume();
-                game.queueScreen(2);
+                game.setScreen(2);
             }
-            game.gameScene.saveSettings();
+            game.gameScene.saveBoard();
             break;
         case -4:
         case 54:
@@ -2973,7 +2973,7 @@ public final class GameScreen2 {
                 CanvasHelper.volume = this.volumeStep * this.volumePerStep;
                 GameCanvas.applyVolume();
                 if (this.volumeStep != 0) {
-                    game.playPreviewSound();
+                    game.playSceneMusic();
                     return;
                 }
                 break;
@@ -2991,7 +2991,7 @@ public final class GameScreen2 {
                 }
                 GameCanvas.applyVolume();
                 if (this.volumeStep != 0) {
-                    game.playPreviewSound();
+                    game.playSceneMusic();
                     return;
                 }
                 break;
@@ -3015,7 +3015,7 @@ public final class GameScreen2 {
 
     public final void drawPauseMenu(Graphics graphics) {
         if (game.networkMode) {
-            GameCanvas.fillTiles(0, 0, 240, 320, 0, 100);
+            GameCanvas.fillTranslucent(0, 0, 240, 320, 0, 100);
             Image items = ImageBank.menuBank.getImageAt(40);
             // Image 40 stacks menuRows (8) item labels, one per 30 px row. Eight items start at y
             // 30, six at y 60.
@@ -3033,11 +3033,11 @@ public final class GameScreen2 {
                     itemImage = ImageBank.menuBank.getImageAt(40);
                 }
                 // Locked shop items are drawn from a tinted copy of the strip.
-                if (item == 2 && game.itemsLocked) {
-                    itemImage = ImageBank.menuBank.getTintedImage(40, (byte) 100);
+                if (item == 2 && game.flagS) {
+                    itemImage = ImageBank.menuBank.getImage(40, (byte) 100);
                 }
-                if (item == 3 && game.hammerLocked) {
-                    itemImage = ImageBank.menuBank.getTintedImage(40, (byte) 100);
+                if (item == 3 && game.flagT) {
+                    itemImage = ImageBank.menuBank.getImage(40, (byte) 100);
                 }
                 CanvasHelper.drawRegion(itemImage, 120 - itemImage.getWidth() / 2, top + 5 + item * 30, 0, itemHeight * 0,
                         itemImage.getWidth(), itemHeight);
@@ -3046,7 +3046,7 @@ public final class GameScreen2 {
             drawFooter(graphics, 2);
             return;
         }
-        GameCanvas.fillTiles(0, 0, 240, 320, 0, 100);
+        GameCanvas.fillTranslucent(0, 0, 240, 320, 0, 100);
         Image items = ImageBank.menuBank.getImageAt(40);
         int itemHeight = items.getHeight() / this.menuRows;
         int top = 150 - 30 * this.menuItemCountNoNet / 2;
@@ -3075,14 +3075,14 @@ public final class GameScreen2 {
     public final void handlePauseKeys() {
         int chosen = -1;
         // An open confirmation takes every key until it closes.
-        if (game.gameScene.confirmOpen) {
-            game.gameScene.handleConfirm();
+        if (game.gameScene.inMenu) {
+            game.gameScene.handleKey();
             return;
         }
         switch (CanvasHelper.keyCode) {
         case -7:
             System.out.println("\u8fd4\u56de");
-            GameCanvas.startSoundThread("menupress1");
+            GameCanvas.playSound("menupress1");
             game.gameScene.queueState(1);
             break;
         case -6:
@@ -3117,7 +3117,7 @@ public final class GameScreen2 {
                 game.gameScene.queueState(1);
                 return;
             case 1:
-                game.menuScreen.screenMode = 16;
+                game.uiController.screenMode = 16;
                 game.gameScene.queueState(29);
                 // A restart clears these board counters before entering state 29.
                 game.gameScene.board.bonusCount = 0;
@@ -3131,11 +3131,11 @@ public final class GameScreen2 {
                 game.gameScene.queueState(35);
                 return;
             case 6:
-                game.menuScreen.screenMode = 18;
+                game.uiController.screenMode = 18;
                 game.gameScene.queueState(29);
                 return;
             case 7:
-                game.menuScreen.screenMode = 15;
+                game.uiController.screenMode = 15;
                 game.gameScene.queueState(29);
                 break;
             default:
@@ -3148,7 +3148,7 @@ public final class GameScreen2 {
             game.gameScene.queueState(1);
             return;
         case 1:
-            game.menuScreen.screenMode = 16;
+            game.uiController.screenMode = 16;
             game.gameScene.queueState(29);
             game.gameScene.board.bonusCount = 0;
             game.gameScene.board.comboCount = 0;
@@ -3161,11 +3161,11 @@ public final class GameScreen2 {
             game.gameScene.queueState(35);
             return;
         case 4:
-            game.menuScreen.screenMode = 18;
+            game.uiController.screenMode = 18;
             game.gameScene.queueState(29);
             return;
         case 5:
-            game.menuScreen.screenMode = 15;
+            game.uiController.screenMode = 15;
             game.gameScene.queueState(29);
             break;
         default:
@@ -3176,7 +3176,7 @@ public final class GameScreen2 {
     // -------- ranking / challenge --------
 
     public final void drawRanking(Graphics graphics) {
-        this.drawBackgroundImage(CanvasHelper.screenGraphics);
+        this.drawBackgroundImage(CanvasHelper.graphics);
         for (int tab = 0; tab < 4; ++tab) {
             ImageBank.menuBank.getImageAt(50);
             if (this.pieceIndex == tab) {
@@ -3208,7 +3208,7 @@ public final class GameScreen2 {
         }
         this.slideFrames = 0;
         this.dialogPage = 0;
-        game.gameScene.loadRecords();
+        game.gameScene.loadDate();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         today = calendar.get(Calendar.MONTH) * 100 + calendar.get(Calendar.DAY_OF_MONTH);
@@ -3221,13 +3221,13 @@ public final class GameScreen2 {
         if (dayChanged) {
             this.showResult = true;
         }
-        this.drawBackgroundImage(CanvasHelper.screenGraphics);
+        this.drawBackgroundImage(CanvasHelper.graphics);
         drawHeader(graphics, 2, margin);
         ImageBank.menuBank.getImageAt(37).getWidth();
         drawPanel(graphics, 0, 140, 240, 65, false);
         this.drawSlideMenu(graphics, 120 + this.slideOffsets[0], 172, this.dialogPage == 0 ? 4 : 5, this.slideReady);
         int barY = 320 - ImageBank.menuBank.getImageAt(1).getHeight() - 2 - CanvasHelper.font.getHeight();
-        GameCanvas.fillTiles(0, barY, 240, CanvasHelper.font.getHeight(), 4438190, 180);
+        GameCanvas.fillTranslucent(0, barY, 240, CanvasHelper.font.getHeight(), 4438190, 180);
         drawText(graphics, this.menuLabels[this.dialogPage == 0 ? 7 : 8], 240 - this.labelScroll, barY + 2, 0, 16777215);
         drawBottomBar(graphics, 1);
         drawFooter(graphics, 2);
@@ -3284,18 +3284,18 @@ public final class GameScreen2 {
         default:
             break;
         }
-        if (!game.dialogOpen && !this.showResult) {
+        if (!game.popupOpen && !this.showResult) {
             switch (CanvasHelper.keyCode) {
             case -7:
-                GameCanvas.startSoundThread("menupress1");
-                game.queueScreen(2);
+                GameCanvas.playSound("menupress1");
+                game.setScreen(2);
                 break;
             case -6:
             case -5:
             case 53:
-                GameCanvas.startSoundThread("menupress1");
+                GameCanvas.playSound("menupress1");
                 game.gameScene.mode = 14;
-                game.queueScreen(20);
+                game.setScreen(20);
                 this.pendingAction = 6;
                 return;
             // Left and right are consumed here without changing anything.
@@ -3308,8 +3308,8 @@ public final class GameScreen2 {
             default:
                 break;
             }
-        } else if (!game.modalOpen && !this.showResult) {
-            game.closeDialog();
+        } else if (!game.tipOpen && !this.showResult) {
+            game.handleDialogKey();
         }
     }
 
@@ -3329,7 +3329,7 @@ public final class GameScreen2 {
     public final void handleExitKeys() {
         switch (CanvasHelper.keyCode) {
         case -7:
-            game.queueScreen(2);
+            game.setScreen(2);
             break;
         case -6:
             // Only the left soft key exits. The right one returns to the main screen.
@@ -3343,15 +3343,15 @@ public final class GameScreen2 {
     public final Image loadBackground(int index) {
         bgIndex = index;
         try {
-            ImageBank.bgSheet = new BinResource("bg", 4, 4);
+            ImageBank.bgBank = new BinResource("bg", 4, 4);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // The sheet is rebuilt for each call and released right after, so only the chosen image
         // stays referenced through bgImage.
-        this.bgImage = ImageBank.bgSheet.getImageAt(index + 0);
-        ImageBank.bgSheet.release();
-        ImageBank.bgSheet = null;
+        this.bgImage = ImageBank.bgBank.getImageAt(index + 0);
+        ImageBank.bgBank.release();
+        ImageBank.bgBank = null;
         return this.bgImage;
     }
 
@@ -3419,8 +3419,8 @@ public final class GameScreen2 {
             graphics.drawImage(ImageBank.menuBank.currentImage, 120, 160 + ImageBank.uiBank.getImageAt(63).getHeight() + 10, 17);
             ImageBank.menuBank.getImageAt(23);
             graphics.drawImage(ImageBank.menuBank.currentImage, 120, 160 + ImageBank.uiBank.getImageAt(63).getHeight() + 10 - 10 + this.blinkOff, 17);
-            int handX = this.game.gameScene.tetris.cursorX + ImageBank.uiBank.getImageAt(0).getWidth() / 2;
-            int handY = this.game.gameScene.tetris.cursorY + ImageBank.uiBank.getImageAt(0).getHeight() + this.blinkOff;
+            int handX = this.game.gameScene.minigame.cursorX + ImageBank.uiBank.getImageAt(0).getWidth() / 2;
+            int handY = this.game.gameScene.minigame.cursorY + ImageBank.uiBank.getImageAt(0).getHeight() + this.blinkOff;
             ImageBank.menuBank.getImageAt(30);
             CanvasHelper.drawTransformed(ImageBank.menuBank.currentImage, handX, handY, 17, 5);
             break;
@@ -3433,18 +3433,18 @@ public final class GameScreen2 {
             for (int item = 0; item < 3; ++item) {
                 switch (item) {
                 case 0:
-                    ImageBank.itemBank.getImageAt(4);
+                    ImageBank.toolsBank.getImageAt(4);
                     break;
                 case 1:
-                    ImageBank.itemBank.getImageAt(3);
+                    ImageBank.toolsBank.getImageAt(3);
                     break;
                 default:
-                    ImageBank.itemBank.getImageAt(1);
+                    ImageBank.toolsBank.getImageAt(1);
                     break;
                 }
-                graphics.drawImage(ImageBank.itemBank.currentImage, 24, offset + 68 + item * 40, 20);
+                graphics.drawImage(ImageBank.toolsBank.currentImage, 24, offset + 68 + item * 40, 20);
                 ImageBank.uiBank.getImageAt(item + 55);
-                graphics.drawImage(ImageBank.uiBank.currentImage, 24 + ImageBank.itemBank.getImageAt(1).getWidth() + 10, offset + 68 + item * 40, 20);
+                graphics.drawImage(ImageBank.uiBank.currentImage, 24 + ImageBank.toolsBank.getImageAt(1).getWidth() + 10, offset + 68 + item * 40, 20);
             }
             ImageBank.menuBank.getImageAt(24);
             graphics.drawImage(ImageBank.menuBank.currentImage, 231, 263, 40);
@@ -3455,7 +3455,7 @@ public final class GameScreen2 {
             break;
         }
         case 6: {
-            GameCanvas.fillTiles(0, 49, 240, 271, 0, 100);
+            GameCanvas.fillTranslucent(0, 49, 240, 271, 0, 100);
             ImageBank.menuBank.getImageAt(30);
             CanvasHelper.drawTransformed(ImageBank.menuBank.currentImage, 120, 51 + this.blinkOff, 17, 5);
             ImageBank.uiBank.getImageAt(53);
@@ -3510,7 +3510,7 @@ public final class GameScreen2 {
                 break;
             case 7:
                 game.gameScene.busy = false;
-                game.gameScene.unlockReward();
+                game.gameScene.saveFlags2();
                 break;
             default:
                 break;
@@ -3682,16 +3682,16 @@ public final class GameScreen2 {
                 // The reward amount comes from randomInt(1, 5) and is added to money and saved at
                 // once. timer 4 makes drawBonus show the amount without the cartoon intro.
                 this.resultValue = CanvasHelper.randomInt(1, 5);
-                game.gameScene.markDailyReward();
+                game.gameScene.showDate();
                 this.timer = 4;
                 this.money += this.resultValue;
-                game.gameScene.saveCoins();
+                game.gameScene.saveHammer();
                 this.resultState = 1;
                 if (game.messageBox == null) {
                     game.messageBox = new StringUtil();
                 }
                 game.messageBox.setText("\u60a8\u53ef\u4ee5\u5728\u201c\u8fbe\u4eba\u6a21\u5f0f\u201d\u4e2d\u4f7f\u7528\u8be5\u9053\u5177");
-                game.messageBox.wrapAt(225, '\n');
+                game.messageBox.wrap(225, '\n');
                 this.listTopIdx = 0;
                 this.listSize = game.messageBox.lineCount;
                 String log = new StringBuffer().append(this.listSize).append("=iLineAll").toString();

@@ -1,13 +1,11 @@
 package app.game;
 
 import app.rank.RankClient;
-import lib.sdk.api.data.RequestResult;
-import lib.game.core.CanvasHelper;
+import app.online.data.RequestResult;
+import app.core.CanvasHelper;
 import lib.game.core.ListWidget;
-import lib.game.core.StringUtil;
-import lib.game.text.TextRenderer;
-import res.IconCache;
-import res.ImageCache;
+import app.base.ui.StringUtil;
+import app.gfx.TextRenderer;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -18,8 +16,8 @@ import javax.microedition.midlet.MIDlet;
 public final class RankingScreen
 {
     public int selectedIndex;
-    private MenuHost callback;
-    private MenuHost menu = null;
+    private GameCanvas callback;
+    private GameCanvas menu = null;
     private RankClient session = null;
     private String title = "";
     private String[] rows = null;
@@ -42,7 +40,7 @@ public final class RankingScreen
     private int[] counts = new int[5];
     private String[] rowFields = new String[5];
 
-    public RankingScreen(MIDlet midlet, Display display, Displayable displayable, int x, int y, int width, int height, int gap, int style, MenuHost menu, MenuHost callback)
+    public RankingScreen(MIDlet midlet, Display display, Displayable displayable, int x, int y, int width, int height, int gap, int style, GameCanvas menu, GameCanvas callback)
     {
         this.callback = callback;
         this.session = new RankClient(midlet, display, displayable, -6, -7, 240, 320, this, 27, 64, this.title, callback);
@@ -61,7 +59,7 @@ public final class RankingScreen
 
     private void drawList(int x, int y, int width, int height, int anchor, int shadowColor, int textColor)
     {
-        Painter.drawPanel(CanvasHelper.graphics, 15, 50, 210, 245);
+        GameScreen2.drawFrame(CanvasHelper.graphics, 15, 50, 210, 245);
 
         switch (CanvasHelper.heldKey)
         {
@@ -71,7 +69,7 @@ public final class RankingScreen
                 // is still filled with 13 lines.
                 if (this.scrollOffset + 13 < this.rows.length)
                 {
-                    this.scrollOffset = CanvasHelper.next(this.scrollOffset, this.rows.length, false);
+                    this.scrollOffset = CanvasHelper.stepUp(this.scrollOffset, this.rows.length, false);
                 }
 
                 break;
@@ -80,7 +78,7 @@ public final class RankingScreen
             case 50:
                 if (this.scrollOffset > 0)
                 {
-                    this.scrollOffset = CanvasHelper.previous(this.scrollOffset, this.rows.length, false);
+                    this.scrollOffset = CanvasHelper.stepDown(this.scrollOffset, this.rows.length, false);
                 }
                 break;
         }
@@ -105,7 +103,7 @@ public final class RankingScreen
         // At most 13 lines are shown, 20 pixels apart, starting at y 55.
         for (int row = this.scrollOffset; row < this.scrollOffset + 13 && row < this.rows.length; ++row)
         {
-            TextRenderer.drawText(CanvasHelper.graphics, this.rows[row], 120, lineY, 17, 0, textColor);
+            TextRenderer.draw(CanvasHelper.graphics, this.rows[row], 120, lineY, 17, 0, textColor);
             lineY += 20;
         }
     }
@@ -151,7 +149,7 @@ public final class RankingScreen
     {
         // Key -7 clears rows and hides the screen before the visibility test, so the same paint
         // already draws nothing.
-        if (CanvasHelper.pressedKey == -7)
+        if (CanvasHelper.keyCode == -7)
         {
             this.rows = null;
             this.visible = false;
@@ -163,7 +161,7 @@ public final class RankingScreen
         }
         else
         {
-            this.menu.drawBackground();
+            this.menu.clearBackground();
             graphics.setColor(16777215);
 
             if (this.notice.length() > 0)
@@ -176,13 +174,13 @@ public final class RankingScreen
                 // A single line draws notice itself rather than its wrapped row.
                 if (this.rows.length == 1)
                 {
-                    TextRenderer.drawText(CanvasHelper.graphics, this.notice, 120, top, 17, 16777215, 0);
+                    TextRenderer.draw(CanvasHelper.graphics, this.notice, 120, top, 17, 16777215, 0);
                 }
                 else
                 {
                     for (int row = 0; row < this.rows.length; ++row)
                     {
-                        TextRenderer.drawText(CanvasHelper.graphics, this.rows[row], 120, top + 20 * row, 17, 16777215, 0);
+                        TextRenderer.draw(CanvasHelper.graphics, this.rows[row], 120, top + 20 * row, 17, 16777215, 0);
                     }
                 }
             }
@@ -219,7 +217,7 @@ public final class RankingScreen
                 return;
 
             case 4:
-                this.menu.onServerReply();
+                this.menu.startGame();
                 return;
         }
     }
@@ -245,9 +243,9 @@ public final class RankingScreen
         switch (state)
         {
             case 60000:
-                this.menu.drawBackground();
+                this.menu.clearBackground();
                 graphics.setColor(0);
-                TextRenderer.drawText(CanvasHelper.graphics, "积分排行榜", 120, 16, 17, 16777215, 0);
+                TextRenderer.draw(CanvasHelper.graphics, "积分排行榜", 120, 16, 17, 16777215, 0);
                 graphics.setColor(16777215);
                 graphics.drawLine(0, 50, 240, 50);
                 graphics.setColor(16777215);
@@ -255,14 +253,14 @@ public final class RankingScreen
                 switch (this.rankMode)
                 {
                     case 1:
-                        TextRenderer.drawText(CanvasHelper.graphics, "正在获取积分...", 120, 55, 17, 16777215, 0);
+                        TextRenderer.draw(CanvasHelper.graphics, "正在获取积分...", 120, 55, 17, 16777215, 0);
                         this.session.checkTimeout();
                         break;
 
                     case 2:
                         if (this.rows.length <= 0)
                         {
-                            TextRenderer.drawText(CanvasHelper.graphics, "无积分数据", 120, 55, 17, 16777215, 0);
+                            TextRenderer.draw(CanvasHelper.graphics, "无积分数据", 120, 55, 17, 16777215, 0);
                             break;
                         }
                         else
@@ -275,7 +273,7 @@ public final class RankingScreen
                                     // rows.
                                     if (this.scrollOffset + 10 < this.rows.length)
                                     {
-                                        this.scrollOffset = CanvasHelper.next(this.scrollOffset, this.rows.length, false);
+                                        this.scrollOffset = CanvasHelper.stepUp(this.scrollOffset, this.rows.length, false);
                                     }
 
                                     break;
@@ -284,7 +282,7 @@ public final class RankingScreen
                                 case 50:
                                     if (this.scrollOffset > 0)
                                     {
-                                        this.scrollOffset = CanvasHelper.previous(this.scrollOffset, this.rows.length, false);
+                                        this.scrollOffset = CanvasHelper.stepDown(this.scrollOffset, this.rows.length, false);
                                     }
                             }
 
@@ -301,9 +299,9 @@ public final class RankingScreen
                             }
 
                             CanvasHelper.graphics.setColor(16777215);
-                            TextRenderer.drawText(CanvasHelper.graphics, "排名", 20, 55, 17, 16777215, 0);
-                            TextRenderer.drawText(CanvasHelper.graphics, "分数", 105, 55, 24, 16777215, 0);
-                            TextRenderer.drawText(CanvasHelper.graphics, "QQ昵称", 135, 55, 20, 16777215, 0);
+                            TextRenderer.draw(CanvasHelper.graphics, "排名", 20, 55, 17, 16777215, 0);
+                            TextRenderer.draw(CanvasHelper.graphics, "分数", 105, 55, 24, 16777215, 0);
+                            TextRenderer.draw(CanvasHelper.graphics, "QQ昵称", 135, 55, 20, 16777215, 0);
                             int rowY = 75;
 
                             // each row is "score|nickname"; rows without a separator are shown whole
@@ -316,13 +314,13 @@ public final class RankingScreen
                                 // "Tom" from 135, while row 0 "abc" draws "1.abc".
                                 if ((separator = this.rows[row].indexOf("|")) <= 0)
                                 {
-                                    TextRenderer.drawText(CanvasHelper.graphics, new StringBuffer().append(row + 1).append(".").append(this.rows[row].substring(0, this.rows[row].length())).toString(), 10, rowY, 20, 16777215, 0);
+                                    TextRenderer.draw(CanvasHelper.graphics, new StringBuffer().append(row + 1).append(".").append(this.rows[row].substring(0, this.rows[row].length())).toString(), 10, rowY, 20, 16777215, 0);
                                 }
                                 else
                                 {
-                                    TextRenderer.drawText(CanvasHelper.graphics, new StringBuffer().append("").append(row + 1).toString(), 20, rowY, 17, 16777215, 0);
-                                    TextRenderer.drawText(CanvasHelper.graphics, this.rows[row].substring(0, separator), 105, rowY, 24, 16777215, 0);
-                                    TextRenderer.drawText(CanvasHelper.graphics, this.rows[row].substring(separator + 1, this.rows[row].length()), 135, rowY, 20, 16777215, 0);
+                                    TextRenderer.draw(CanvasHelper.graphics, new StringBuffer().append("").append(row + 1).toString(), 20, rowY, 17, 16777215, 0);
+                                    TextRenderer.draw(CanvasHelper.graphics, this.rows[row].substring(0, separator), 105, rowY, 24, 16777215, 0);
+                                    TextRenderer.draw(CanvasHelper.graphics, this.rows[row].substring(separator + 1, this.rows[row].length()), 135, rowY, 20, 16777215, 0);
                                 }
 
                                 rowY += 20;
@@ -339,13 +337,13 @@ public final class RankingScreen
                 // ranking and -6 asks for login.
                 if (this.rankMode > 1)
                 {
-                    this.menu.drawConfirmKey();
-                    this.menu.drawBackKey();
+                    this.menu.drawTitleBar();
+                    this.menu.drawButtonBar();
 
-                    switch (CanvasHelper.pressedKey)
+                    switch (CanvasHelper.keyCode)
                     {
                         case -7:
-                            this.menu.closeRanking();
+                            this.menu.backToMenu();
                         default:
                             break;
 
@@ -357,9 +355,9 @@ public final class RankingScreen
                 break;
 
             case 60001:
-                this.menu.drawBackground();
+                this.menu.clearBackground();
                 graphics.setColor(0);
-                TextRenderer.drawText(CanvasHelper.graphics, "上传积分", 120, 16, 17, 16777215, 0);
+                TextRenderer.draw(CanvasHelper.graphics, "上传积分", 120, 16, 17, 16777215, 0);
                 graphics.setColor(16777215);
                 graphics.drawLine(0, 50, 240, 50);
                 graphics.setColor(16777215);
@@ -368,12 +366,12 @@ public final class RankingScreen
                 {
                     case 0:
                         this.drawList(120, 55, 230, 265, 17, 0, 16777215);
-                        this.menu.drawConfirmKey();
-                        this.menu.drawBackKey();
-                        switch (CanvasHelper.pressedKey)
+                        this.menu.drawTitleBar();
+                        this.menu.drawButtonBar();
+                        switch (CanvasHelper.keyCode)
                         {
                             case -7:
-                                this.menu.closeUpload();
+                                this.menu.openChallenge();
                             default:
                                 break;
 
@@ -389,19 +387,19 @@ public final class RankingScreen
                     // the failure text, and only a reply to request 2 in onResult moves the screen
                     // to state 3.
                     case 1:
-                        TextRenderer.drawText(CanvasHelper.graphics, "正在上传...", 120, 55, 17, 16777215, 0);
+                        TextRenderer.draw(CanvasHelper.graphics, "正在上传...", 120, 55, 17, 16777215, 0);
                         this.setState(2, "积分上传失败！");
                         break;
 
                     case 2:
                         this.drawList(120, 55, 230, 265, 17, 0, 16777215);
-                        this.menu.drawConfirmKey();
-                        this.menu.drawBackKey();
+                        this.menu.drawTitleBar();
+                        this.menu.drawButtonBar();
 
-                        switch (CanvasHelper.pressedKey)
+                        switch (CanvasHelper.keyCode)
                         {
                             case -7:
-                                this.menu.closeUpload();
+                                this.menu.openChallenge();
                             default:
                                 break;
 
@@ -422,13 +420,13 @@ public final class RankingScreen
 
                     case 3:
                         this.drawList(120, 55, 230, 265, 17, 0, 16777215);
-                        this.menu.drawConfirmKey();
-                        this.menu.drawBackKey();
+                        this.menu.drawTitleBar();
+                        this.menu.drawButtonBar();
 
-                        switch (CanvasHelper.pressedKey)
+                        switch (CanvasHelper.keyCode)
                         {
                             case -7:
-                                this.menu.closeUpload();
+                                this.menu.openChallenge();
                             default:
                                 break;
 
@@ -439,7 +437,7 @@ public final class RankingScreen
                 break;
 
             case 60002:
-                this.menu.drawBackground();
+                this.menu.clearBackground();
 
                 if (this.session.controller.isLoggedIn())
                 {
@@ -451,12 +449,12 @@ public final class RankingScreen
                 {
                     CanvasHelper.graphics.setColor(0);
                     CanvasHelper.graphics.drawString("请先登录QQ", 120, 160, 17);
-                    this.menu.drawConfirmKey();
-                    this.menu.drawBackKey();
-                    switch (CanvasHelper.pressedKey)
+                    this.menu.drawTitleBar();
+                    this.menu.drawButtonBar();
+                    switch (CanvasHelper.keyCode)
                     {
                         case -7:
-                            this.menu.closeRanking();
+                            this.menu.backToMenu();
                         default:
                             break;
 
@@ -470,8 +468,8 @@ public final class RankingScreen
                 break;
 
             case 60003:
-                this.menu.drawBackground();
-                this.menu.drawTabs(this.pageNo - 1);
+                this.menu.clearBackground();
+                this.menu.showRank(this.pageNo - 1);
 
                 switch (this.dataState)
                 {
@@ -494,19 +492,19 @@ public final class RankingScreen
                             {
                                 // The same image marks both ends of the list, drawn with transform
                                 // 5 at the top and 6 at the bottom.
-                                ImageCache.load(33);
-                                CanvasHelper.drawTransformed(ImageCache.image, 120, 60, 17, 5);
+                                ImageBank.menuBank.getImageAt(33);
+                                CanvasHelper.drawTransformed(ImageBank.menuBank.currentImage, 120, 60, 17, 5);
                             }
 
                             if (this.listView.canScrollDown())
                             {
-                                ImageCache.load(33);
-                                CanvasHelper.drawTransformed(ImageCache.image, 120, 260, 17, 6);
+                                ImageBank.menuBank.getImageAt(33);
+                                CanvasHelper.drawTransformed(ImageBank.menuBank.currentImage, 120, 260, 17, 6);
                             }
 
                             // scrolling profile line at the bottom of the screen
                             String marquee = new StringBuffer().append(this.session.userInfo.nickname).append("（").append(this.session.userInfo.gender == 1 ? "女" : "男").append("）  ").append(this.session.userInfo.title).append("，等级：").append(this.session.userInfo.level).append("，最高连击：10，").append("钩子：激光瞄准钩").toString();
-                            TextRenderer.fillAlphaRect(10, 275, 220, 25, 0, 150);
+                            GameCanvas.fillTranslucent(10, 275, 220, 25, 0, 150);
                             // The clip keeps the marquee inside the 220 by 25 strip. The
                             // full-screen clip is restored right after so later drawing is not
                             // cut.
@@ -524,15 +522,15 @@ public final class RankingScreen
                                 this.marqueeX = 240;
                             }
 
-                            this.menu.drawConfirmKey();
+                            this.menu.drawTitleBar();
                         }
 
-                        this.menu.drawBackKey();
+                        this.menu.drawButtonBar();
 
-                        switch (CanvasHelper.pressedKey)
+                        switch (CanvasHelper.keyCode)
                         {
                             case -7:
-                                this.menu.closeRanking();
+                                this.menu.backToMenu();
                             default:
                                 break;
 
@@ -560,10 +558,10 @@ public final class RankingScreen
                     case 2:
                         CanvasHelper.graphics.setColor(0);
                         CanvasHelper.graphics.drawString("获取数据异常！", 120, 160, 17);
-                        switch (CanvasHelper.pressedKey)
+                        switch (CanvasHelper.keyCode)
                         {
                             case -7:
-                                this.menu.closeRanking();
+                                this.menu.backToMenu();
                             default:
                                 break;
 
@@ -574,14 +572,14 @@ public final class RankingScreen
                         break;
                 }
 
-                switch (CanvasHelper.pressedKey)
+                switch (CanvasHelper.keyCode)
                 {
                     case -4:
                     case 54:
                     case 104:
                         // A result of 0 becomes 1 going forward and 4 going back, so page 0 is
                         // never requested from here. Every page change fetches the page again.
-                        this.pageNo = CanvasHelper.next(this.pageNo, 5, true);
+                        this.pageNo = CanvasHelper.stepUp(this.pageNo, 5, true);
 
                         if (this.pageNo == 0)
                         {
@@ -594,7 +592,7 @@ public final class RankingScreen
                     case -3:
                     case 52:
                     case 102:
-                        this.pageNo = CanvasHelper.previous(this.pageNo, 5, true);
+                        this.pageNo = CanvasHelper.stepDown(this.pageNo, 5, true);
 
                         if (this.pageNo == 0)
                         {
@@ -607,7 +605,7 @@ public final class RankingScreen
                 break;
 
             case 60004:
-                this.menu.drawBackground();
+                this.menu.clearBackground();
                 switch (this.connectState)
                 {
                     case 0:
@@ -616,15 +614,15 @@ public final class RankingScreen
                         break;
 
                     case 1:
-                        this.menu.startChallenge();
+                        this.menu.showResult();
                         break;
 
                     case 2:
                         CanvasHelper.graphics.setColor(0);
                         CanvasHelper.graphics.drawString("挑战异常！", 120, 160, 17);
-                        this.menu.drawConfirmKey();
-                        this.menu.drawBackKey();
-                        switch (CanvasHelper.pressedKey)
+                        this.menu.drawTitleBar();
+                        this.menu.drawButtonBar();
+                        switch (CanvasHelper.keyCode)
                         {
                             case -7:
                                 // Back returns to the list using entries the controller already
@@ -641,23 +639,23 @@ public final class RankingScreen
 
                     case 3:
                         CanvasHelper.graphics.setColor(0);
-                        this.menu.drawConfirmKey();
-                        this.menu.drawBackKey();
-                        switch (CanvasHelper.pressedKey)
+                        this.menu.drawTitleBar();
+                        this.menu.drawButtonBar();
+                        switch (CanvasHelper.keyCode)
                         {
                             case -7:
                                 this.requestGiveUp(0);
                                 break;
 
                             case -6:
-                                this.menu.startChallenge();
+                                this.menu.showResult();
                         }
                 }
                 break;
 
             case 60005:
-                this.menu.drawBackground();
-                Painter.drawDialog(CanvasHelper.graphics, 35, 125, 170, 70);
+                this.menu.clearBackground();
+                GameScreen2.drawWindow(CanvasHelper.graphics, 35, 125, 170, 70);
                 CanvasHelper.graphics.setColor(16777215);
 
                 switch (this.giveUpState)
@@ -668,11 +666,11 @@ public final class RankingScreen
 
                     case 1:
                         CanvasHelper.graphics.drawString("放弃成功", 120, 160, 17);
-                        this.menu.drawConfirmKey();
+                        this.menu.drawTitleBar();
 
                         // After a successful give-up, confirm starts the challenge request for the
                         // same entry again.
-                        if (CanvasHelper.pressedKey == -6)
+                        if (CanvasHelper.keyCode == -6)
                         {
                             this.requestDetail(this.selectedIndex, 0);
                         }
@@ -680,16 +678,16 @@ public final class RankingScreen
 
                     case 2:
                         CanvasHelper.graphics.drawString("放弃失败", 120, 160, 17);
-                        this.menu.drawConfirmKey();
-                        this.menu.drawBackKey();
+                        this.menu.drawTitleBar();
+                        this.menu.drawButtonBar();
 
                         // Confirm goes back to give-up state 0. Back rebuilds the list from the
                         // held entries without going to the network.
-                        if (CanvasHelper.pressedKey == -6)
+                        if (CanvasHelper.keyCode == -6)
                         {
                             this.requestGiveUp(0);
                         }
-                        else if (CanvasHelper.pressedKey == -7)
+                        else if (CanvasHelper.keyCode == -7)
                         {
                             this.requestPage(this.pageNo, 1);
                         }
@@ -702,7 +700,7 @@ public final class RankingScreen
         // statusText is static, so this value is shared by every instance.
         this.score = score;
         this.statusText = status;
-        this.menu.switchTo(60001);
+        this.menu.changeScreen(60001);
     }
 
     /**
@@ -711,7 +709,7 @@ public final class RankingScreen
      */
     private void requestPage(int page, int state)
     {
-        this.menu.switchTo(60003);
+        this.menu.changeScreen(60003);
         this.dataState = state;
         this.pageNo = page;
 
@@ -733,9 +731,9 @@ public final class RankingScreen
             // The controller must already hold the page's entries. The list gets one item per
             // entry, three visible rows of height 15, and column widths 60 and 40.
             case 1:
-                this.session.listData = this.session.controller.getRankEntries();
+                this.session.listData = this.session.controller.getListEntries();
                 this.listView.setStyle(0);
-                AppRoot.instance.list.setBounds(30, Painter.margin << 1, 180, 200);
+                this.listView.setBounds(30, GameScreen2.margin << 1, 180, 200);
                 this.listView.setGrid(this.session.listData.length, 3);
                 this.listView.setItemHeight(15);
                 this.listView.setVisibleRows(3);
@@ -748,7 +746,7 @@ public final class RankingScreen
 
     private void requestDetail(int index, int state)
     {
-        this.menu.switchTo(60004);
+        this.menu.changeScreen(60004);
         this.connectState = state;
 
         switch (this.connectState)
@@ -763,7 +761,7 @@ public final class RankingScreen
 
     private void requestGiveUp(int state)
     {
-        this.menu.switchTo(60005);
+        this.menu.changeScreen(60005);
         // The rank list is read from the controller on every call, before the state is set.
         this.session.rankList = this.session.controller.getRankList();
         this.giveUpState = state;
@@ -780,7 +778,7 @@ public final class RankingScreen
         // The login flow starts before the switch to screen 60002, which shows the login prompt
         // until the user is logged in.
         this.session.controller.openLogin(1, 17);
-        this.menu.switchTo(60002);
+        this.menu.changeScreen(60002);
     }
 
     public final void onRequestDone(int requestId, RequestResult result)
@@ -877,13 +875,13 @@ public final class RankingScreen
     {
         if (female)
         {
-            ImageCache.load(111);
-            graphics.drawImage(ImageCache.image, x, y, 20);
+            ImageBank.menuBank.getImageAt(111);
+            graphics.drawImage(ImageBank.menuBank.currentImage, x, y, 20);
         }
         else
         {
-            ImageCache.load(112);
-            graphics.drawImage(ImageCache.image, x, y, 20);
+            ImageBank.menuBank.getImageAt(112);
+            graphics.drawImage(ImageBank.menuBank.currentImage, x, y, 20);
         }
     }
 
@@ -933,10 +931,10 @@ public final class RankingScreen
                     if (selected)
                     {
                         this.highlight = 0;
-                        ImageCache.load(124);
+                        ImageBank.menuBank.getImageAt(124);
                         // The selected row is split into two halves, each with an 18-pixel text
                         // line centred in it. For height 60 the first line sits 6 pixels below y.
-                        CanvasHelper.graphics.drawImage(ImageCache.image, 120, y + (height / 2 - 18) / 2 - 3, 17);
+                        CanvasHelper.graphics.drawImage(ImageBank.menuBank.currentImage, 120, y + (height / 2 - 18) / 2 - 3, 17);
                         CanvasHelper.graphics.setColor(selected ? 16711680 : 0);
                         // Names shorter than 5 characters are shown whole. Longer ones are cut to
                         // their first 5 characters plus "...".
@@ -969,8 +967,8 @@ public final class RankingScreen
                     else
                     {
                         this.highlight = 0;
-                        ImageCache.load(125);
-                        CanvasHelper.graphics.drawImage(ImageCache.image, 120, y + this.highlight + height / 2, 3);
+                        ImageBank.menuBank.getImageAt(125);
+                        CanvasHelper.graphics.drawImage(ImageBank.menuBank.currentImage, 120, y + this.highlight + height / 2, 3);
                         CanvasHelper.graphics.setColor(selected ? 16711680 : 0);
                         String name = this.session.listData[index].nickname.length() < 5 ? this.session.listData[index].nickname : new StringBuffer().append(this.session.listData[index].nickname.substring(0, 5)).append("...").toString();
                         // Unselected rows centre one 18-pixel line. For height 30 it sits 6 pixels
@@ -994,13 +992,13 @@ public final class RankingScreen
                         }
 
                         Graphics graphics = CanvasHelper.graphics;
-                        int iconX = x + width - Painter.digitsWidth(amount, 3) - 20;
+                        int iconX = x + width - GameScreen2.measureText(amount, 3) - 20;
                         int iconY = y + height / 2 + (height / 2 - 18) / 2;
-                        IconCache.load(8);
-                        int iconWidth = IconCache.image.getWidth();
-                        graphics.drawImage(IconCache.image, iconX, iconY + 3, 3);
-                        IconCache.load(18);
-                        graphics.drawImage(IconCache.image, iconX + iconWidth, iconY + 3, 3);
+                        ImageBank.uiBank.getImageAt(8);
+                        int iconWidth = ImageBank.uiBank.currentImage.getWidth();
+                        graphics.drawImage(ImageBank.uiBank.currentImage, iconX, iconY + 3, 3);
+                        ImageBank.uiBank.getImageAt(18);
+                        graphics.drawImage(ImageBank.uiBank.currentImage, iconX + iconWidth, iconY + 3, 3);
                         this.drawNumber(CanvasHelper.graphics, this.counts[1], x + width - 5, y + height / 2 + (height / 2 - 18) / 2, 3);
                     }
                     else
@@ -1017,18 +1015,18 @@ public final class RankingScreen
     // draws the value right to left, one digit cell of the digit strip at a time
     private void drawNumber(Graphics graphics, int value, int x, int y, int anchor)
     {
-        ImageCache.load(118);
-        ImageCache.image.getWidth();
-        ImageCache.image.getHeight();
-        Image digits = IconCache.load(38);
+        ImageBank.menuBank.getImageAt(118);
+        ImageBank.menuBank.currentImage.getWidth();
+        ImageBank.menuBank.currentImage.getHeight();
+        Image digits = ImageBank.uiBank.getImageAt(38);
         // The digit strip is 11 equal cells wide, and digit d is taken from the cell starting at d
         // * digitWidth.
-        int digitWidth = IconCache.image.getWidth() / 11;
-        int digitHeight = IconCache.image.getHeight();
+        int digitWidth = ImageBank.uiBank.currentImage.getWidth() / 11;
+        int digitHeight = ImageBank.uiBank.currentImage.getHeight();
 
         if (value == 0)
         {
-            MenuHost.drawRegion(graphics, digits, x, y, 0, 0, digitWidth, digitHeight, 20);
+            GameCanvas.drawClipped(graphics, digits, x, y, 0, 0, digitWidth, digitHeight, 20);
         }
         else
         {
@@ -1037,7 +1035,7 @@ public final class RankingScreen
             // values draw nothing.
             for (int rest = value; rest > 0; x -= digitWidth)
             {
-                MenuHost.drawRegion(graphics, digits, x, y, rest % 10 * digitWidth, 0, digitWidth, digitHeight, 20);
+                GameCanvas.drawClipped(graphics, digits, x, y, rest % 10 * digitWidth, 0, digitWidth, digitHeight, 20);
                 rest /= 10;
             }
         }

@@ -1,7 +1,7 @@
 package app.game;
 
-import app.anim.data.BinProvider;
-import app.anim.draw.SpriteAnimator;
+import engine.core.scene.api.Updatable;
+import engine.core.scene.anim.Animation;
 import app.bin.BinResource;
 import app.core.CanvasHelper;
 
@@ -9,9 +9,9 @@ import app.core.CanvasHelper;
  * Draws a role from one shared animator. Type 1 is 25x25 and type 2 is 44x44.
  */
 public final class RoleSprite
-        implements BinProvider {
+        implements Updatable {
     public static BinResource roleBin;
-    public static SpriteAnimator spriteDrawer;
+    public static Animation spriteDrawer;
 
     private int roleType;
     public int state;
@@ -34,7 +34,7 @@ public final class RoleSprite
         roleType = type;
         // The animator is created by the first sprite and reused by the rest.
         if(spriteDrawer == null) {
-            spriteDrawer = new SpriteAnimator(this, "roledata", 43);
+            spriteDrawer = new Animation(this, "roledata", 43);
         }
     }
 
@@ -59,21 +59,21 @@ public final class RoleSprite
                         // The quotient reaches 1 when counter hits ticksPerFrame, so the frame
                         // advances every 3 updates.
                         if(counter / ticksPerFrame == 1) {
-                            frameIndex = CanvasHelper.nextFrame(frameIndex, 2, true);
+                            frameIndex = CanvasHelper.stepUp(frameIndex, 2, true);
                             counter = 0;
                         }
                         break;
 
                     case 2: // '\002'
                         imageIdx = 2;
-                        frameIndex = CanvasHelper.nextFrame(frameIndex, 2, true);
+                        frameIndex = CanvasHelper.stepUp(frameIndex, 2, true);
                         break;
 
                     case 3: // '\003'
                         imageIdx = 4;
                         counter++;
                         if(counter / ticksPerFrame == 1) {
-                            frameIndex = CanvasHelper.nextFrame(frameIndex, 10, true);
+                            frameIndex = CanvasHelper.stepUp(frameIndex, 10, true);
                             counter = 0;
                         }
                         break;
@@ -82,7 +82,7 @@ public final class RoleSprite
                         imageIdx = 14;
                         counter++;
                         if(counter / ticksPerFrame == 1) {
-                            frameIndex = CanvasHelper.nextFrame(frameIndex, 2, true);
+                            frameIndex = CanvasHelper.stepUp(frameIndex, 2, true);
                             counter = 0;
                         }
                         break;
@@ -111,7 +111,7 @@ public final class RoleSprite
                         imageIdx = 27;
                         counter++;
                         if(counter / ticksPerFrame == 1) {
-                            frameIndex = CanvasHelper.nextFrame(frameIndex, 4, true);
+                            frameIndex = CanvasHelper.stepUp(frameIndex, 4, true);
                             counter = 0;
                         }
                         break;
@@ -122,12 +122,12 @@ public final class RoleSprite
 
                     case 7: // '\007'
                         imageIdx = 31;
-                        frameIndex = CanvasHelper.nextFrame(frameIndex, 2, true);
+                        frameIndex = CanvasHelper.stepUp(frameIndex, 2, true);
                         break;
 
                     case 8: // '\b'
                         imageIdx = 33;
-                        frameIndex = CanvasHelper.nextFrame(frameIndex, 2, true);
+                        frameIndex = CanvasHelper.stepUp(frameIndex, 2, true);
                         break;
 
                     case 9: // '\t'
@@ -138,14 +138,14 @@ public final class RoleSprite
                         if(frameIndex >= 8) {
                             state = 1;
                             frameIndex = 0;
-                            switch(host.gameScene.currentScreen) {
+                            switch(host.gameScene.state) {
                                 case 14: // '\016'
-                                    host.gameScene.pauseRequested = true;
-                                    host.gameScene.screenHolder.handleMenuKeys();
-                                    host.gameScene.screenHolder.loadBackground();
-                                    host.gameScene.screenHolder.stageBest.select(host.gameScene.screenHolder.levelCursor);
-                                    host.gameScene.screenHolder.stageBest.refresh();
-                                    host.gameScene.screenHolder.startPlay();
+                                    host.gameScene.animating = true;
+                                    host.gameScene.board.handleMenuKeys();
+                                    host.gameScene.board.loadBackground();
+                                    host.gameScene.board.stageBest.select(host.gameScene.board.levelCursor);
+                                    host.gameScene.board.stageBest.refresh();
+                                    host.gameScene.board.startPlay();
                                     frameIndex = 0;
                                     break;
                             }
@@ -158,13 +158,13 @@ public final class RoleSprite
         imageIdx += frameIndex;
         spriteDrawer.setFrame(imageIdx);
         // Anchor 20 is TOP|LEFT, and the offsets move x,y to the sprite origin.
-        spriteDrawer.draw(x - spriteDrawer.getOffsetX(), y - spriteDrawer.getOffsetY(), 20, 0);
+        spriteDrawer.draw(x - spriteDrawer.getAnchorX(), y - spriteDrawer.getAnchorY(), 20, 0);
     }
 
     /**
      * Only kind 3 is served, and any other kind returns null.
      */
-    public final BinResource loadBin(int kind, int picId) {
+    public final BinResource loadImage(int kind, int picId) {
         switch(kind) {
             case 3: // '\003'
                 if(roleBin == null) {

@@ -114,7 +114,7 @@ public final class SceneRenderer {
                 tick++;
                 // Once tick passes 51, no cell is drawn and screen 0 is queued.
                 if(noEntryAnimationFinished)
-                    host.queueScreen(0);
+                    host.setScreen(0);
                 return;
 
             case 4: // '\004'
@@ -125,13 +125,13 @@ public final class SceneRenderer {
                     case -5:
                     case -6:
                     case 53: // '5'
-                        CanvasHelper.soundVolume = 100;
-                        host.queueScreen(0);
+                        CanvasHelper.volume = 100;
+                        host.setScreen(0);
                         break;
 
                     case -7:
-                        CanvasHelper.soundVolume = 0;
-                        host.queueScreen(0);
+                        CanvasHelper.volume = 0;
+                        host.setScreen(0);
                         break;
                 }
                 // Uses a bank with no cache. Entry 7 needs the file to have more than 8 entries.
@@ -151,8 +151,8 @@ public final class SceneRenderer {
                 g.drawImage(soundPic, 120, 160, 33);
                 g.setColor(0xffffff);
                 g.drawString("开启声音？", 120, 165, 17);
-                GameCanvas.drawLeftText("是", 0xffffff);
-                GameCanvas.drawRightText("否", 0xffffff);
+                GameCanvas.drawLeftLabel("是", 0xffffff);
+                GameCanvas.drawRightLabel("否", 0xffffff);
                 break;
 
             case 5: // '\005'
@@ -255,7 +255,7 @@ public final class SceneRenderer {
         CanvasHelper.graphics.fillRect(0, 0, 240, 320);
         CanvasHelper.graphics.setColor(0xffffff);
         CanvasHelper.graphics.drawString("游戏暂停中...", 120, 151, 17);
-        GameCanvas.drawLeftText("继续游戏", 0xffffff);
+        GameCanvas.drawLeftLabel("继续游戏", 0xffffff);
     }
 
     /**
@@ -281,7 +281,7 @@ public final class SceneRenderer {
         // After loading ends loadIndex is -100, so later calls do nothing.
         if(loadIndex >= -1) {
             try {
-                host.changeScreen(loadProgress);
+                host.loadStep(loadProgress);
             } catch(Exception e) {
                 Log.writeLine((new StringBuffer())
                         .append("loading err in loadByThread!!!").append(e.getMessage()).toString(), (byte)3);
@@ -304,7 +304,7 @@ public final class SceneRenderer {
             Log.write("loading err:", e.getMessage(), (byte)3);
         }
         if(progress >= 120) {
-            host.queueScreen(4);
+            host.setScreen(4);
             loadIndex = -100;
         }
         progress += 5;

@@ -110,7 +110,7 @@ public final class TitleScreen implements Updatable {
 
                     /* after 35 ticks queue screen 2 and go on blinking */
                     if(step4Ticks == 35) {
-                        game.queueScreen(2);
+                        game.setScreen(2);
                         state = 3;
                     }
 
@@ -152,7 +152,7 @@ public final class TitleScreen implements Updatable {
     }
 
     public static void updateAll() {
-        if(loader != null) loader.reset();
+        if(loader != null) loader.close();
         if(coverPic != null) coverPic.clearCache();
     }
 

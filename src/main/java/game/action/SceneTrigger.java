@@ -17,6 +17,6 @@ public final class SceneTrigger {
     public final void runAction() {
 
         /* queue screen 5 */
-        game.queueScreen(5);
+        game.setScreen(5);
     }
 }
