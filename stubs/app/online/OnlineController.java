@@ -4,6 +4,7 @@
 // and RankingScreen expect. Sign-in is a plain stand-in: a fixed local player, always signed in.
 package app.online;
 
+import app.core.CanvasHelper;
 import app.online.data.ListEntry;
 import app.online.data.RankList;
 import app.online.data.RequestResult;
@@ -243,6 +244,8 @@ public final class OnlineController {
                 } catch (InterruptedException e) {
                     // reply at once
                 }
+                // The service's screen closes and the game comes back.
+                CanvasHelper.setActive(true);
                 if (display != null) {
                     display.callSerially(answer);
                 } else {

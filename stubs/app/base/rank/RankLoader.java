@@ -2,6 +2,7 @@
 // GameCanvas.sendRequest). No message is sent: every purchase is answered as unpaid.
 package app.base.rank;
 
+import app.core.CanvasHelper;
 import app.game.GameCanvas;
 
 import javax.microedition.midlet.MIDlet;
@@ -51,6 +52,8 @@ public class RankLoader {
                     System.out.println(new StringBuffer().append("send ").append(number)
                             .append(": ").append(FAILED).toString());
                 }
+                // The phone's SMS screen closes and the game comes back.
+                CanvasHelper.setActive(true);
                 canvas.onSendResult(result);
             }
         }).start();

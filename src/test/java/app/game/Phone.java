@@ -24,7 +24,7 @@ public final class Phone {
         }
         Thread t = new Thread(new Runnable() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] {"--appclasspath", "target/classes",
+                org.microemu.app.Headless.main(new String[] {"--appclasspath", System.getProperty("phone.classes", "target/classes"),
                         "--rms", "memory", "--device", "device/phone240x320.xml", "app.game.STA"});
             }
         });
