@@ -48,6 +48,12 @@ PACKS = {
     'fengmian': (61, (200, 150), {}), 'cartoon': (54, (60, 60), {}),
     'donghua': (42, (60, 60), {}), 'role': (42, (44, 44), {(0, 24): (25, 25)}),
 }
+# Backgrounds that the screens draw without clearing first, and the falling-block row flash tiles
+# (ui 49-52): opaque, in two light shades.
+OPAQUE = {'bg': range(4), 'menu': (4, 6, 12, 22), 'ui': range(49, 53)}
+# Digit strips (drawNumber): cell d shows digit d in seven segments, cell 10 a dash; ui 29 has 10 cells.
+DIGITS = {'menu': (115, 116), 'ui': (17, 29, 38)}
+SEGMENTS = ('abcdef', 'bc', 'abdeg', 'abcdg', 'bcfg', 'acdfg', 'acdefg', 'abc', 'abcdefg', 'abcdfg', 'g')
 ANIMS = {'fengmiandata': ('fengmian', 159), 'cartoondata': ('cartoon', 66),
          'donghuadata': ('donghua', 125), 'roledata': ('role', 42 + 1)}
 MIDI = (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) +
@@ -56,7 +62,7 @@ SOUNDS = ('title select gravity pattern creative 111 chall score clear1 falldown
           'lineclear1 move1 press1 time1 wash1 wrong1 menupress1 useitem1').split()
 RAW = {
     0: '连连看小提示\n两个相同的图案能够连通时\n即可消除。\n连线最多只能拐两个弯。\n连线不能穿过其他图案。\n无路可走时可以使用道具。',
-    1: '连连看\n版本：1.0\n图案配对消除游戏。\n找出两个相同的图案，\n用拐角不超过两个的\n连线把它们连起来。\n2/4/6/8键：移动\n5键：确认\n左软键：确定\n右软键：返回',
+    1: '连连看\n版本：1.0\n图案配对消除游戏。\n找出两个相同的图案，\n用拐角不超过两个的\n连线把它们连起来。\n【玩法】\n重力空间、花样年华、\n创意天空、迷你游戏、\n终极挑战。\n【按键】\n2/4/6/8键：移动\n5键：确认\n左软键：确定\n右软键：返回',
     3: '【游戏规则】\n选中两个相同的图案，\n如果能用最多拐两个弯\n的连线连接，\n两个图案就会消除。\n连线不能穿过其他图案。\n消除全部图案即可过关。\n【按键说明】\n2键：向上移动\n8键：向下移动\n4键：向左移动\n6键：向右移动\n5键：选中/确认\n左软键：确定/菜单\n右软键：返回',
     5: '欢迎来到连连看！\n按2/8键选择菜单，\n按5键确认。',
     6: '请选择玩法。\n按4/6键切换玩法，\n按5键进入。',
@@ -94,10 +100,27 @@ def png(w, h, fill=None):
     edge = bytes(c // 2 for c in fill) + b'\xff' if fill else b'\x80\x80\x80\xff'
     inner = bytes(fill) + b'\xff' if fill else b'\0\0\0\0'
     mid = edge + inner * (w - 2) + edge if w > 1 else edge
-    raw = b''.join(b'\0' + (edge * w if y in (0, h - 1) else mid) for y in range(h))
+    return encode(w, h, b''.join(b'\0' + (edge * w if y in (0, h - 1) else mid) for y in range(h)))
+
+
+def encode(w, h, raw):
     chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0)) +
             chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
+def digit_strip(w, h, cells):
+    cw, m = w // cells, h // 2
+    lines = {'a': (0, 0, 1, 0), 'b': (1, 0, 1, 1), 'c': (1, 1, 1, 2), 'd': (0, 2, 1, 2),
+             'e': (0, 1, 0, 2), 'f': (0, 0, 0, 1), 'g': (0, 1, 1, 1)}
+    on = set()
+    for d in range(cells):
+        for s in SEGMENTS[d % 11]:
+            x0, y0, x1, y1 = lines[s]
+            xs, ys = (d * cw + 1, d * cw + cw - 3), (1, m, h - 2)
+            on.update((x, y) for x in range(xs[x0], xs[x1] + 1) for y in range(ys[y0], ys[y1] + 1))
+    px = lambda x, y: b'\x30\x30\x30\xff' if (x, y) in on else b'\0\0\0\0'
+    return encode(w, h, b''.join(b'\0' + b''.join(px(x, y) for x in range(w)) for y in range(h)))
 
 
 def pack(entries):
@@ -118,7 +141,9 @@ def main():
     for name, (n, default, table) in PACKS.items():
         sizes[name] = spans(n, default, table)
         files[name] = pack([png(w, h, tuple(int(c * 255) for c in colorsys.hsv_to_rgb(
-            (i % 11) / 11.0, 0.85, (1.0, 0.75, 0.5)[i // 11 % 3])) if name == 'block' else None)
+            (i % 11) / 11.0, 0.85, (1.0, 0.75, 0.5)[i // 11 % 3])) if name == 'block' else
+            ((232, 224, 192) if i % 4 else (216, 208, 176)) if i in OPAQUE.get(name, ()) else None)
+            if i not in DIGITS.get(name, ()) else digit_strip(w, h, 10 if (name, i) == ('ui', 29) else 11)
             for i, (w, h) in enumerate(sizes[name])])
     for name, (owner, frames) in ANIMS.items():
         img = sizes[owner]

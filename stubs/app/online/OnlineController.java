@@ -66,9 +66,11 @@ public final class OnlineController {
     }
 
     /**
-     * Opens one of the SDK's own pages (sign-in). Plain stand-in: the player is signed in already.
+     * Opens one of the SDK's own pages (sign-in). Plain stand-in: the player is signed in already,
+     * so the page closes at once and the game, paused for it, comes back.
      */
     public void openPage(int page, int kind) {
+        CanvasHelper.setActive(true);
     }
 
     /**
@@ -244,8 +246,6 @@ public final class OnlineController {
                 } catch (InterruptedException e) {
                     // reply at once
                 }
-                // The service's screen closes and the game comes back.
-                CanvasHelper.setActive(true);
                 if (display != null) {
                     display.callSerially(answer);
                 } else {
@@ -277,6 +277,8 @@ public final class OnlineController {
                 rankList = list;
             }
             listener.onResponse(status, result);
+            // The service's screen closes with its answer delivered, and the game comes back.
+            CanvasHelper.setActive(true);
         }
     }
 }

@@ -23,6 +23,8 @@ public class RankLoader {
     private static final String FAILED = "发送失败！";
     /** How long the stand-in "sends" before it answers, in milliseconds. */
     private static final long SEND_DELAY = 50L;
+    /** How long the game shows "发送中..." before the answer, in milliseconds. */
+    private static final long ANSWER_DELAY = 600L;
 
     private final GameCanvas canvas;
 
@@ -52,8 +54,14 @@ public class RankLoader {
                     System.out.println(new StringBuffer().append("send ").append(number)
                             .append(": ").append(FAILED).toString());
                 }
-                // The phone's SMS screen closes and the game comes back.
+                // The phone's SMS screen closes and the game comes back, showing its "sending"
+                // tip (27) until the network's answer arrives a moment later.
                 CanvasHelper.setActive(true);
+                try {
+                    Thread.sleep(ANSWER_DELAY);
+                } catch (InterruptedException e) {
+                    // answer at once
+                }
                 canvas.onSendResult(result);
             }
         }).start();

@@ -49,7 +49,7 @@ public final class BinResource {
         // The last table offset marks the end of the data, so it sizes the buffer for the whole
         // file.
         this.data = new byte[this.offsetTable[this.resourceCount - 1]];
-        this.stream.read(this.data);
+        this.stream.readFully(this.data);
         this.stream.close();
         Log.write("Open", (new StringBuffer()).append("Bin Files ").append(resourceName).append(" OK").toString(), (byte)1);
     }
@@ -90,7 +90,7 @@ public final class BinResource {
         // The offset of entry preloadCount ends entry preloadCount-1, so preloadCount must stay
         // below resourceCount.
         this.data = new byte[this.offsetTable[this.preloadCount]];
-        this.stream.read(this.data);
+        this.stream.readFully(this.data);
         for(int i = 0; i < this.data.length; i++) {
             // Each preloaded byte is stored plus the bias and wraps as a byte.
             this.data[i] = (byte)(this.data[i] - this.offsetBias);

@@ -79,11 +79,11 @@ public final class AnimationScreen implements Updatable {
                         game.gameScene.board.refresh();
                     if(game.gameScene.mode == 11) {
                         // uiController grows only when progress.x is a multiple of 4.
-                        if(game.gameScene.minigame.x % 4 == 0)
+                        if(game.gameScene.minigame.progress % 4 == 0)
                             game.gameScene.shotSpeed = game.gameScene.shotSpeed + 1;
                     }
                     if(game.gameScene.mode == 13) {
-                        game.gameScene.board.stageBest.update();
+                        game.gameScene.board.moveFinder.clear();
                         game.gameScene.board.refresh();
                     }
                 }
@@ -159,7 +159,7 @@ public final class AnimationScreen implements Updatable {
 
                     game.gameScene.queueState(1);
                     if(game.gameScene.mode == 13) {
-                        game.gameScene.board.stageBest.update();
+                        game.gameScene.board.moveFinder.clear();
                         game.gameScene.board.refresh();
                     }
                 }

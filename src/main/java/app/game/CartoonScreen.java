@@ -134,8 +134,8 @@ public final class CartoonScreen implements Updatable {
                     // This runs once, on the tick the index becomes 7 (frame 54), before the
                     // cartoon ends at index 10.
                     if(frameIndex == 7) {
-                        game.gameScene.board.reload();
-                        game.gameScene.board.stageBest.reset();
+                        game.gameScene.board.shuffle();
+                        game.gameScene.board.moveFinder.clear();
                     }
                     break;
                 }
@@ -160,7 +160,7 @@ public final class CartoonScreen implements Updatable {
                     if(frameIndex == 5) {
                         running = false;
                         frameIndex = 0;
-                        game.gameScene.minigame.cartoonDone = true;
+                        game.gameScene.minigame.releasePending = true;
                         game.gameScene.queueState(1);
                     }
                     break;

@@ -266,6 +266,8 @@ public final class GameCanvas {
                     gameScene.flags[pri] = false;
                 }
                 gameScene.loadFlags();
+                gameScene.loadHammer();
+                gameScene.loadVolume();
                 // Volume sync, repeated in updateScreen and paint for screen 0. A volume of 0
                 // forces level 0. Otherwise a stored level of 0 is derived from the volume and
                 // saved, and a nonzero stored level overrides the volume. With a step of 20,
@@ -492,6 +494,7 @@ public final class GameCanvas {
             case 2:
             case 3:
             case 23:
+            case 26:
                 playMusic("title");
                 break;
             case 6:
@@ -614,9 +617,9 @@ public final class GameCanvas {
                     case 14:
                         canvasRef.gameScene.board.busy = false;
                         canvasRef.gameScene.board.step = 0;
-                        canvasRef.gameScene.board.firstCol = -1;
+                        canvasRef.gameScene.board.firstColumn = -1;
                         canvasRef.gameScene.board.firstRow = -1;
-                        canvasRef.gameScene.board.secondCol = -1;
+                        canvasRef.gameScene.board.secondColumn = -1;
                         canvasRef.gameScene.board.secondRow = -1;
                         canvasRef.gameScene.board.swapping = false;
                         if (canvasRef.gameScene.board != null) {
@@ -772,12 +775,14 @@ public final class GameCanvas {
                 }
                 if (CartoonScreen.cartoonPic != null) {
                     CartoonScreen.cartoonPic.release();
+                    CartoonScreen.cartoonPic = null;
                 }
                 if (RoleSprite.spriteDrawer != null) {
                     RoleSprite.spriteDrawer.close();
                 }
                 if (RoleSprite.roleBin != null) {
                     RoleSprite.roleBin.release();
+                    RoleSprite.roleBin = null;
                 }
                 TitleScreen.updateAll();
                 if (AnimationScreen.loader != null) {
@@ -785,6 +790,7 @@ public final class GameCanvas {
                 }
                 if (AnimationScreen.donghuaPic != null) {
                     AnimationScreen.donghuaPic.release();
+                    AnimationScreen.donghuaPic = null;
                 }
                 ImageBank.resetAll();
                 uiController.startPlay();
@@ -1144,19 +1150,19 @@ public final class GameCanvas {
                         switch (keyCode) {
                             case 56:
                             case -2:
-                                canvasRef.cursorRow = CanvasHelper.stepUp(canvasRef.cursorRow, canvasRef.boardRows + 1, true);
+                                canvasRef.cursorRow = CanvasHelper.stepUp(canvasRef.cursorRow, canvasRef.boardRows, true);
                                 break;
                             case 50:
                             case -1:
-                                canvasRef.cursorRow = CanvasHelper.stepDown(canvasRef.cursorRow, canvasRef.boardRows + 1, true);
+                                canvasRef.cursorRow = CanvasHelper.stepDown(canvasRef.cursorRow, canvasRef.boardRows, true);
                                 break;
                             case 52:
                             case -3:
-                                canvasRef.cursorCol = CanvasHelper.stepDown(canvasRef.cursorCol, canvasRef.boardCols + 1, true);
+                                canvasRef.cursorCol = CanvasHelper.stepDown(canvasRef.cursorCol, canvasRef.boardCols, true);
                                 break;
                             case 54:
                             case -4:
-                                canvasRef.cursorCol = CanvasHelper.stepUp(canvasRef.cursorCol, canvasRef.boardCols + 1, true);
+                                canvasRef.cursorCol = CanvasHelper.stepUp(canvasRef.cursorCol, canvasRef.boardCols, true);
                                 break;
                         }
                     }

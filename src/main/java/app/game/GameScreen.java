@@ -127,8 +127,8 @@ public final class GameScreen {
 							board = new Board(game);
 						}
 						// Columns and rows are copied from the canvas only the first time. Mode 13
-						// below also sets boardInit, so after a mode-13 game the other board modes
-						// keep 6x6 until boardInit is cleared.
+						// below clears boardInit, so after a mode-13 game the other board modes
+						// copy 10x10 again.
 						if (!boardInit) {
 							boardInit = true;
 							board.columns = game.boardCols;
@@ -150,7 +150,7 @@ public final class GameScreen {
 						if (board == null) {
 							board = new Board(game);
 						}
-						boardInit = true;
+						boardInit = false;
 						board.columns = 6;
 						board.rows = 6;
 						board.reset();
@@ -158,6 +158,7 @@ public final class GameScreen {
 					default:
 						break;
 				}
+				game.playSceneMusic();
 				// State 0 is a one-shot setup state. It moves on to 1 at the next applyNextState
 				// call, and render draws 0 the same way as 1.
 				queueState(1);
@@ -341,6 +342,11 @@ public final class GameScreen {
 				GameCanvas.playMusic("score");
 				game.uiController.prepareResult();
 				return;
+			case 28:
+				// The board queues the pause from this frame's key (right soft) before render runs
+				// the pause menu's keys, so the key is spent here and does not also continue play.
+				CanvasHelper.resetKeys();
+				return;
 			case 29:
 				game.uiController.hasPopup = false;
 				game.uiController.listTopIdx = 0;
@@ -367,6 +373,7 @@ public final class GameScreen {
 						game.uiController.showHelp = true;
 						game.uiController.hasPopup = false;
 						game.messageBox.setText("\u662f\u5426\u4e0a\u4f20\u79ef\u5206\uff1f");
+						game.uiController.listSize = game.messageBox.lineCount;
 						break;
 					case 14:
 						if (game.messageBox == null) {
@@ -461,6 +468,54 @@ public final class GameScreen {
 		}
 		CanvasHelper.resetKeys();
 	}
+	/** Uses of each item in one game while unlimited items (flagS) are not bought. */
+	public static final int ITEM_USES = 3;
+	/**
+	 * The board asks this before it uses an item that has been used `used` times in this game.
+	 * With unlimited items (flagS) it goes ahead. With no use left, message 21 says so and false
+	 * is returned. The use that spends the last one goes ahead and offers unlimited items
+	 * (message 30) over the board.
+	 */
+	public final boolean useItem(final int used) {
+		if (game.flagS) {
+			return true;
+		}
+		if (used >= ITEM_USES) {
+			showMessage(21);
+			return false;
+		}
+		if (used + 1 == ITEM_USES) {
+			showMessage(30);
+		}
+		return true;
+	}
+	/**
+	 * The board asks this before it uses a hammer. With unlimited hammers (flagT) it costs
+	 * nothing. Otherwise one is taken from the count (money) and saved, and when that was the last
+	 * one, unlimited hammers are offered (message 31). With none left, message 14 says where to
+	 * earn them and false is returned.
+	 */
+	public final boolean useHammer() {
+		if (game.flagT) {
+			return true;
+		}
+		if (game.uiController.money <= 0) {
+			showMessage(14);
+			return false;
+		}
+		game.uiController.money--;
+		saveHammer();
+		if (game.uiController.money == 0) {
+			showMessage(31);
+		}
+		return true;
+	}
+	/** Opens message id over the current state; handleKey answers it. */
+	public final void showMessage(final int id) {
+		inMenu = true;
+		game.uiController.screenMode = id;
+		openMessage();
+	}
 	public final void checkTransition() {
 		switch (mode) {
 			case 8:
@@ -469,6 +524,10 @@ public final class GameScreen {
 			case 12:
 			case 13:
 			case 14:
+				// The first game's board is built by state 0, after this frame's input.
+				if (board == null) {
+					return;
+				}
 				if (isInputLocked()) {
 					board.handleInput();
 					return;
@@ -523,6 +582,7 @@ public final class GameScreen {
 				case 28:
 				case 29:
 				case 30:
+				case 35:
 					return false;
 				case 22:
 					return mode != 11;
@@ -980,6 +1040,13 @@ public final class GameScreen {
 				// Every confirm press persists the flags first, even when it only scrolls the
 				// text.
 				saveState();
+				// Only an open message (inMenu) or the message state 29 takes the press. In other
+				// states it is not an answer, whatever screenMode an earlier message left behind
+				// (a declined offer would otherwise be bought here), and the tutorial page takes
+				// it in handleTutorialKeys.
+				if (!inMenu && state != 29) {
+					return;
+				}
 				// While more lines remain below the current page, confirm scrolls instead of
 				// closing the message.
 				if (game.uiController.listTopIdx + game.uiController.visibleRows < game.uiController.listSize) {

@@ -967,10 +967,10 @@ public final class GameScreen2 {
                 game.gameScene.board.locked = false;
                 game.gameScene.board.lockCount = 0;
                 game.gameScene.board.undoCount = 0;
-                game.gameScene.board.lastRow = -1;
-                game.gameScene.board.lastCol = -1;
-                game.gameScene.board.prevRow = -1;
-                game.gameScene.board.prevCol = -1;
+                game.gameScene.board.firstRow = -1;
+                game.gameScene.board.firstColumn = -1;
+                game.gameScene.board.secondRow = -1;
+                game.gameScene.board.secondColumn = -1;
                 game.gameScene.board.hintOn = false;
                 return;
             case 18:
@@ -2164,6 +2164,8 @@ public final class GameScreen2 {
             case 12:
             case 13:
                 game.gameScene.saveStage();
+                // A press during the count-up still adds the whole bonus, one per 1000 points.
+                this.bonus = (game.gameScene.mode == 11 ? game.gameScene.minigame.score : game.gameScene.board.score) / 1000;
                 this.money += this.bonus;
                 // Coins from the bonus are capped at 99 before saving.
                 if (this.money > 99) {
@@ -2173,6 +2175,13 @@ public final class GameScreen2 {
                 game.setScreen(13);
                 break;
             case 14:
+                // The challenge result first asks "是否上传积分？" (message 13) over itself; its
+                // back answer goes to the challenge screen and its confirm to the upload page.
+                if (game.gameScene.state == 27) {
+                    this.screenMode = 13;
+                    game.gameScene.queueState(29);
+                    break;
+                }
                 game.setScreen(27);
                 break;
             default:
@@ -2370,7 +2379,7 @@ public final class GameScreen2 {
                 // deriving it from the board size.
                 pieceCount /= 2;
             } else {
-                pieceCount = game.gameScene.board.cols * game.gameScene.board.rows / 2;
+                pieceCount = game.gameScene.board.columns * game.gameScene.board.rows / 2;
             }
             this.threshold = pieceCount * this.penalty;
             // Score targets grow with the board. A 10x10 board gives pieceCount 50 and threshold
@@ -2589,8 +2598,8 @@ public final class GameScreen2 {
                 ++this.tick;
                 if (this.tick == 2) {
                     this.tick = 0;
-                    // Tetris counts while bonus * 1000 is below the score, so 3450 ends at 4.
-                    if (this.bonus * 1000 < game.gameScene.minigame.score && game.gameScene.minigame.score >= 1000) {
+                    // Tetris counts one per full 1000 points, so 3450 ends at 3.
+                    if ((this.bonus + 1) * 1000 <= game.gameScene.minigame.score) {
                         ++this.bonus;
                     } else {
                         this.needRedraw = true;
@@ -2602,7 +2611,7 @@ public final class GameScreen2 {
                 } else {
                     this.wobbleDir = 2;
                 }
-                if (this.bonus * 1000 >= game.gameScene.minigame.score) {
+                if ((this.bonus + 1) * 1000 > game.gameScene.minigame.score) {
                     this.wobble = 0;
                 }
             }
@@ -2941,6 +2950,7 @@ public final class GameScreen2 {
 
     public final void handleOptionKeys() {
         switch (CanvasHelper.keyCode) {
+        case -7:
         case -6:
         case -5:
         case 53:
@@ -3121,8 +3131,16 @@ public final class GameScreen2 {
                 game.gameScene.queueState(29);
                 // A restart clears these board counters before entering state 29.
                 game.gameScene.board.bonusCount = 0;
-                game.gameScene.board.comboCount = 0;
-                game.gameScene.board.chainCount = 0;
+                game.gameScene.board.combo = 0;
+                game.gameScene.board.points = 0;
+                return;
+            // The two shop entries offer unlimited items and hammers (messages 30, 31). Once
+            // bought they are greyed, and choosing one says it is already active (message 32).
+            case 2:
+                game.gameScene.showMessage(game.flagS ? 32 : 30);
+                return;
+            case 3:
+                game.gameScene.showMessage(game.flagT ? 32 : 31);
                 return;
             case 4:
                 game.gameScene.queueState(30);
@@ -3151,8 +3169,8 @@ public final class GameScreen2 {
             game.uiController.screenMode = 16;
             game.gameScene.queueState(29);
             game.gameScene.board.bonusCount = 0;
-            game.gameScene.board.comboCount = 0;
-            game.gameScene.board.chainCount = 0;
+            game.gameScene.board.combo = 0;
+            game.gameScene.board.points = 0;
             return;
         case 2:
             game.gameScene.queueState(30);

@@ -141,10 +141,10 @@ public final class RoleSprite
                             switch(host.gameScene.state) {
                                 case 14: // '\016'
                                     host.gameScene.animating = true;
-                                    host.gameScene.board.handleMenuKeys();
-                                    host.gameScene.board.loadBackground();
-                                    host.gameScene.board.stageBest.select(host.gameScene.board.levelCursor);
-                                    host.gameScene.board.stageBest.refresh();
+                                    host.gameScene.board.refresh();
+                                    host.gameScene.board.prepare();
+                                    host.gameScene.board.moveFinder.select(host.gameScene.board.cursor);
+                                    host.gameScene.board.moveFinder.find();
                                     host.gameScene.board.startPlay();
                                     frameIndex = 0;
                                     break;

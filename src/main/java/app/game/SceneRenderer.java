@@ -62,13 +62,13 @@ public final class SceneRenderer {
             case 5: // '\005'
                 Log.writeLine("Change to loading.", (byte)1);
                 frame = 0;
-                tick = 1;
+                tick = 0;
                 try {
                     // Preloads 8 entries and caches 5 images.
                     loadBin = new BinResource("la", 8, 5);
                     loadBin.closeStream();
                 } catch(Exception _ex) { }
-                // Two cleared frames come before drawing, and tick 1 goes straight to the progress
+                // Two cleared frames come first, and tick 0 plays the intro before the progress
                 // bar.
                 frame = -2;
                 // -1 is odd, so the first step starts no loader. Adding 5 then starts one on each

@@ -1,7 +1,11 @@
 package app.game;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import org.microemu.MIDletBridge;
 
@@ -98,7 +102,19 @@ public final class Phone {
             for (Method m : k.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(target instanceof Class ? null : target, args);
+                    // A method handle, not m.invoke: after 15 calls Method.invoke generates an
+                    // accessor class, which the emulator's MIDlet class loader cannot load.
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    if (!Modifier.isStatic(m.getModifiers())) {
+                        h = h.bindTo(target);
+                    }
+                    try {
+                        return h.invokeWithArguments(args);
+                    } catch (Exception e) {
+                        throw e;
+                    } catch (Throwable t) {
+                        throw new InvocationTargetException(t);
+                    }
                 }
             }
         }

@@ -14,6 +14,10 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer {
     private String name;
     private Player player;
+    /** The level last given to the player, 0..100. */
+    private int level;
+    /** Set while the player is held stopped because the volume is 0. */
+    private boolean muted;
 
     public SoundPlayer(String name) {
         this.name = name;
@@ -62,8 +66,13 @@ public final class SoundPlayer {
         }
         try {
             player.setLoopCount(count);
+            muted = false;
             applyVolume();
-            player.start();
+            if (level == 0) {
+                muted = true;
+            } else {
+                player.start();
+            }
         } catch (Exception e) {
         }
     }
@@ -72,6 +81,7 @@ public final class SoundPlayer {
         if (player == null) {
             return;
         }
+        muted = false;
         try {
             player.stop();
         } catch (Exception e) {
@@ -90,23 +100,32 @@ public final class SoundPlayer {
     }
 
     /**
-     * CanvasHelper.volume runs 0..120 in steps of 30; the control takes 0..100.
+     * CanvasHelper.volume runs 0..120 in steps of 30; the control takes 0..100. Level 0 also holds
+     * a started player stopped, and a later level above 0 starts it again, since some phones (the
+     * emulator among them) ignore the level.
      */
     public final void applyVolume() {
         if (player == null) {
             return;
         }
+        level = CanvasHelper.volume * 100 / 120;
+        if (level < 0) {
+            level = 0;
+        }
+        if (level > 100) {
+            level = 100;
+        }
         try {
             VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
             if (control != null) {
-                int level = CanvasHelper.volume * 100 / 120;
-                if (level < 0) {
-                    level = 0;
-                }
-                if (level > 100) {
-                    level = 100;
-                }
                 control.setLevel(level);
+            }
+            if (level == 0 && player.getState() == Player.STARTED) {
+                player.stop();
+                muted = true;
+            } else if (level > 0 && muted) {
+                muted = false;
+                player.start();
             }
         } catch (Exception e) {
         }

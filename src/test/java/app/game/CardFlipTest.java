@@ -1,0 +1,79 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 6, job 3: card flip (mode 13, mini-game card 1) on a 6x6 board. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CardFlipTest {
+    /** Another card with the picture of card a. */
+    private static int same(int[][] cells, int a) {
+        for (int i = 0; i < 36; i++) {
+            if (i != a && cells[i / 6][i % 6] == cells[a / 6][a % 6]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Waits until the pair is settled (removed or turned back) and play goes on. */
+    private static void waitPlay() throws Exception {
+        for (int i = 0; i < 100 && (BoardPlay.state() != 1 || BoardPlay.num(BoardPlay.board(), "secondColumn") != -1); i++) {
+            Phone.frames(1);
+        }
+        Phone.frames(6);
+    }
+
+    @Test
+    public void a_pairsGoOthersTurnBack() throws Exception {
+        BoardPlay.choose(3, 13);
+        Phone.press(-4);
+        BoardPlay.play(Phone.FIRE);
+        assertEquals(13, BoardPlay.num(BoardPlay.scene(), "mode"));
+        assertEquals(6, BoardPlay.rows());
+        assertEquals(36, BoardPlay.tiles());
+        int[][] cells = BoardPlay.cells();
+        boolean[][] up = (boolean[][]) Phone.get(BoardPlay.board(), "faceUp");
+        // two different pictures turn back
+        int other = cells[0][0] != cells[0][1] ? 1 : 2;
+        BoardPlay.pick(0);
+        BoardPlay.pick(other);
+        waitPlay();
+        assertEquals(36, BoardPlay.tiles());
+        assertFalse(up[0][0]);
+        assertFalse(up[other / 6][other % 6]);
+        // two of one picture are removed and score 50
+        BoardPlay.pick(0);
+        BoardPlay.pick(same(cells, 0));
+        waitPlay();
+        assertEquals(34, BoardPlay.tiles());
+        assertEquals(50, BoardPlay.num(BoardPlay.board(), "score"));
+    }
+
+    @Test
+    public void b_emptyBoardEndsWithTheResult() throws Exception {
+        int[][] cells = BoardPlay.cells();
+        int a = 0;
+        while (cells[a / 6][a % 6] == 0) {
+            a++;
+        }
+        int b = same(cells, a);
+        for (int i = 0; i < 36; i++) {
+            if (i != a && i != b) {
+                cells[i / 6][i % 6] = 0;
+            }
+        }
+        BoardPlay.pick(a);
+        BoardPlay.pick(b);
+        BoardPlay.waitState(5, 100);
+        for (int i = 0; i < 10 && Phone.screen() == 6; i++) {
+            Phone.press(Phone.FIRE);
+            Phone.frames(2);
+        }
+        Phone.waitScreen(13, 3000);
+    }
+}
