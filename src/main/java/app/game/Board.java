@@ -1504,18 +1504,18 @@ public final class Board {
         switch (mode) {
             case 8:
             case 9:
-                title = "\u7b2c" + (stage + 1) + "\u5173";
+                title = new StringBuffer().append("\u7b2c").append(stage + 1).append("\u5173").toString();
                 break;
             case 10:
                 title = "\u81ea\u7531\u6a21\u5f0f";
                 break;
             default:
-                title = "\u7b49\u7ea7 " + (level + 1);
+                title = new StringBuffer().append("\u7b49\u7ea7 ").append(level + 1).toString();
                 break;
         }
         g.setColor(0xffffff);
         g.drawString(title, 8, 4, 20);
-        g.drawString("\u5206\u6570 " + score, 232, 4, 24);
+        g.drawString(new StringBuffer().append("\u5206\u6570 ").append(score).toString(), 232, 4, 24);
         if (mode == 14) {
             return;
         }
@@ -1528,7 +1528,7 @@ public final class Board {
         }
         if (mode == 8) {
             g.setColor(0xffffff);
-            g.drawString("\u91cd\u529b\uff1a" + GRAVITY_NAMES[gravity], 8, 40, 20);
+            g.drawString(new StringBuffer().append("\u91cd\u529b\uff1a").append(GRAVITY_NAMES[gravity]).toString(), 8, 40, 20);
         }
     }
 }

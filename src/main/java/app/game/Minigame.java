@@ -369,7 +369,9 @@ public final class Minigame {
     private void endGame() {
         falling = false;
         entering = false;
-        endTime = System.currentTimeMillis();
+        // The result shows splitTime(startTime, endTime), the later stamp first, as Board keeps them.
+        endTime = startTime;
+        startTime = System.currentTimeMillis();
         finishRow = ROWS - 1;
         canvas.gameScene.queueState(33);
     }

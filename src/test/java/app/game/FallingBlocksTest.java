@@ -207,7 +207,8 @@ public class FallingBlocksTest {
         final Object ui = Phone.get(Phone.canvas(), "uiController");
         Object g = game();
         assertEquals(3450, get(ui, "selectedScore"));
-        assertTrue(((Long) Phone.get(g, "endTime")).longValue() >= ((Long) Phone.get(g, "startTime")).longValue());
+        long start = ((Long) Phone.get(g, "endTime")).longValue(), end = ((Long) Phone.get(g, "startTime")).longValue();
+        assertTrue("the result time is the game's length", end >= start && start > 0);
         waitFor("one bonus per 1000 points", () -> get(ui, "bonus") == 3 && Boolean.TRUE.equals(Phone.get(ui, "needRedraw")));
         Phone.frames(6);
         assertEquals(3, get(ui, "bonus"));
