@@ -29,6 +29,17 @@ public final class Board {
     private static final int SLIDE_STEP = 8;
     /** A link within this many frames of the last one raises combo. */
     private static final int COMBO_FRAMES = 4 * FPS;
+    /**
+     * The keys of the three items of modes 8-10 (tutorial page 5): * shows a pair that can be
+     * linked, 0 stops the clock for FREEZE_SECONDS, # takes the last link back. In mode 14, which
+     * has no items, 0 is the hammer. Play uses none of these keys otherwise.
+     */
+    public static final int HINT_KEY = 42, FREEZE_KEY = 48, UNDO_KEY = 35, HAMMER_KEY = 48;
+    private static final int FREEZE_SECONDS = 10;
+    private static final String ITEM_KEYS = "*0#";
+    /** Name and one line about each item, in the order of tutorial page 5 and of the counters. */
+    private static final String[] ITEM_NAMES = {"\u63d0\u793a", "\u51bb\u7ed3", "\u64a4\u9500"},
+            ITEM_TEXTS = {"\u6807\u51fa\u53ef\u6d88\u9664\u7684\u4e00\u5bf9", "\u65f6\u95f4\u505c\u6b6210\u79d2", "\u9000\u56de\u4e0a\u4e00\u6b21\u6d88\u9664"};
     private static final String[] GRAVITY_NAMES = {"\u65e0", "\u5411\u4e0b", "\u5411\u4e0a", "\u5411\u5de6", "\u5411\u53f3",
             "\u5de6\u53f3\u5411\u4e2d", "\u4e2d\u5411\u5de6\u53f3", "\u4e0a\u4e0b\u5411\u4e2d", "\u4e2d\u5411\u4e0a\u4e0b", "\u5de6\u4e0b\u53f3\u4e0a"};
     /** The 100 figures of mode 9: ten row masks each, bit c = column c (resource "pattern"). */
@@ -65,7 +76,7 @@ public final class Board {
     /** Links in a row (modes 8-10, 14), chain step (12) or pairs in a row (13); points is the best. */
     public int combo, points;
     public int score, moves, level;
-    /** Seconds: timeLimit 0 means no limit. elapsed counts seconds played, ticks the frames of this one. */
+    /** Seconds: timeLimit 0 means no limit. elapsed counts the seconds on the clock (a freeze stops it), ticks the frames of this one. */
     public int timeLimit, timeLeft, elapsed, ticks;
     /** The result shows startTime - endTime: endTime is stamped when play starts, startTime when it ends. */
     public long startTime, endTime;
@@ -77,9 +88,18 @@ public final class Board {
     /** busy: a removal or swap is running; step counts its frames; swapping: mode 12's swap. */
     public boolean busy, swapping;
     public int step;
-    /** Item counters of the pause menu, cleared on restart. hintOn shows moveFinder's pair. */
+    /**
+     * Item counters, cleared on restart and by reset. hintOn shows moveFinder's pair until the next
+     * link; locked stops the clock (lockTime seconds more); hintCount, lockCount and undoCount
+     * count the uses of the three items in this game.
+     */
     public boolean locked, hintOn;
-    public int lockCount, undoCount;
+    public int lockCount, undoCount, hintCount;
+    private int lockTime;
+    /** The board, score, moves and combo before the last link of modes 8-10, while undoReady. */
+    private int[][] undoCells;
+    private boolean undoReady;
+    private int undoScore, undoMoves, undoCombo;
     /** Mode 14: set by the sparkle cartoon once a bonus has appeared. */
     public boolean optionValue;
     /** Mode 9: the stage whose figure buildPattern puts into cellGrid (values[column][row], 1 = cell). */
@@ -107,6 +127,14 @@ public final class Board {
         faceUp = new boolean[columns][rows];
         turn = new int[columns][rows];
         offsets = new int[columns][rows];
+        undoCells = new int[columns][rows];
+        undoReady = false;
+        hintOn = false;
+        locked = false;
+        lockTime = 0;
+        hintCount = 0;
+        lockCount = 0;
+        undoCount = 0;
         score = 0;
         points = 0;
         moves = 0;
@@ -497,6 +525,7 @@ public final class Board {
         }
         moveFinder.clear();
         clearPicks();
+        hintOn = false;
     }
 
     // -------- time --------
@@ -531,12 +560,25 @@ public final class Board {
         idleTime++;
         if (++ticks >= FPS) {
             ticks = 0;
-            elapsed++;
-            updateClock();
+            // A frozen clock (item 0) stands still; elapsed counts the seconds on the clock.
+            if (locked) {
+                locked = --lockTime > 0;
+            } else {
+                elapsed++;
+                updateClock();
+            }
         }
         switch (scene.state) {
             case 1:
                 busy = false;
+                // The three items are shown once (tutorial page 5, flags[4]), after any page of the mode.
+                if (hasItems() && !scene.busy && !scene.flags[4]) {
+                    scene.flags[4] = true;
+                    scene.busy = true;
+                    GameScreen.pendingMusic = 5;
+                    scene.saveFlags();
+                    return;
+                }
                 if (timeLimit > 0 && timeLeft <= 0) {
                     finish(false);
                     return;
@@ -615,10 +657,30 @@ public final class Board {
             case 54:
                 c = CanvasHelper.stepUp(c, columns, true);
                 break;
+            // 1, 3, 7 and 9 move diagonally, as the keypad tutorial page shows.
+            case 49:
+            case 51:
+            case 55:
+            case 57: {
+                int k = CanvasHelper.holdFrames > 5 ? CanvasHelper.heldKey : key;
+                r = k < 52 ? CanvasHelper.stepDown(r, rows, true) : CanvasHelper.stepUp(r, rows, true);
+                c = k == 49 || k == 55 ? CanvasHelper.stepDown(c, columns, true) : CanvasHelper.stepUp(c, columns, true);
+                break;
+            }
             default:
                 break;
         }
         cursor = c * rows + r;
+        if ((key == HINT_KEY || key == FREEZE_KEY || key == UNDO_KEY) && scene.state == 1 && !busy) {
+            if (mode == 14) {
+                if (key == HAMMER_KEY) {
+                    smash(c, r);
+                }
+            } else if (hasItems()) {
+                useTool(key);
+            }
+            return;
+        }
         if ((key == -5 || key == 53) && scene.state == 1 && !busy) {
             switch (mode) {
                 case 12:
@@ -690,6 +752,16 @@ public final class Board {
             }
             return;
         }
+        if (hasItems()) {
+            for (int i = 0; i < columns; i++) {
+                System.arraycopy(cells[i], 0, undoCells[i], 0, rows);
+            }
+            undoScore = score;
+            undoMoves = moves;
+            undoCombo = combo;
+            undoReady = true;
+        }
+        hintOn = false;
         secondColumn = c + 1;
         secondRow = r + 1;
         clearHits();
@@ -710,6 +782,103 @@ public final class Board {
         moveFinder.clear();
         GameCanvas.playSound("clear1");
         scene.queueState(4);
+    }
+
+    // -------- items and the hammer --------
+
+    /** The linking modes with a clock have the three items; mode 14 has the hammer instead. */
+    public boolean hasItems() {
+        return mode == 8 || mode == 9 || mode == 10;
+    }
+
+    /** Page 5's line for item i: its key and name, and what it does. */
+    public static String itemLabel(int item, boolean text) {
+        return text ? ITEM_TEXTS[item] : new StringBuffer().append(ITEM_KEYS.charAt(item)).append("\u952e ").append(ITEM_NAMES[item]).toString();
+    }
+
+    /**
+     * One of the three items, by its key. A use that could do something asks GameScreen.useItem
+     * with the uses so far and goes ahead only when allowed (the last use also offers unlimited
+     * items, message 30; none left is message 21).
+     */
+    private void useTool(int key) {
+        GameScreen scene = game.gameScene;
+        switch (key) {
+            case HINT_KEY:
+                if (hintOn) {
+                    return;
+                }
+                moveFinder.select(cursor);
+                if (moveFinder.find() < 0 || !scene.useItem(hintCount)) {
+                    return;
+                }
+                hintCount++;
+                hintOn = true;
+                break;
+            case FREEZE_KEY:
+                if (locked || timeLimit <= 0 || !scene.useItem(lockCount)) {
+                    return;
+                }
+                lockCount++;
+                locked = true;
+                lockTime = FREEZE_SECONDS;
+                break;
+            default:
+                if (!undoReady || !scene.useItem(undoCount)) {
+                    return;
+                }
+                undoCount++;
+                for (int i = 0; i < columns; i++) {
+                    System.arraycopy(undoCells[i], 0, cells[i], 0, rows);
+                }
+                score = undoScore;
+                moves = undoMoves;
+                combo = undoCombo;
+                undoReady = false;
+                hintOn = false;
+                clearPicks();
+                moveFinder.clear();
+                break;
+        }
+        GameCanvas.playSound("useitem1");
+    }
+
+    /**
+     * Mode 14's hammer: the tile under the cursor and the nearest tile of its kind are knocked off
+     * the board as a link would take them (states 4, 9, 10 and the shot, 11), without a line or
+     * points. GameScreen.useHammer spends the hammer, or opens message 14 when none is left.
+     */
+    private void smash(int c, int r) {
+        int mate = -1;
+        for (int i = 0, best = 0; cells[c][r] != 0 && i < columns * rows; i++) {
+            int d = Math.abs(i / rows - c) + Math.abs(i % rows - r);
+            if (d > 0 && cells[i / rows][i % rows] == cells[c][r] && (mate < 0 || d < best)) {
+                mate = i;
+                best = d;
+            }
+        }
+        if (mate < 0) {
+            GameCanvas.playSound("wrong1");
+            return;
+        }
+        if (!game.gameScene.useHammer()) {
+            return;
+        }
+        firstColumn = c + 1;
+        firstRow = r + 1;
+        secondColumn = mate / rows + 1;
+        secondRow = mate % rows + 1;
+        clearHits();
+        hitX[0] = centreX(c);
+        hitY[0] = centreY(r);
+        hitX[1] = centreX(mate / rows);
+        hitY[1] = centreY(mate % rows);
+        linkShown = false;
+        busy = true;
+        step = 0;
+        moveFinder.clear();
+        GameCanvas.playSound("hammer1");
+        game.gameScene.queueState(4);
     }
 
     // -------- after a link: states 9, 10, 20 --------
@@ -1517,13 +1686,29 @@ public final class Board {
         g.drawString(title, 8, 4, 20);
         g.drawString(new StringBuffer().append("\u5206\u6570 ").append(score).toString(), 232, 4, 24);
         if (mode == 14) {
+            // The hammers left and their key.
+            g.drawString(new StringBuffer().append((char) HAMMER_KEY).append("\u952e \u5c0f\u9524\u00d7")
+                    .append(game.flagT ? "\u221e" : String.valueOf(game.uiController.money)).toString(), 120, 4, 17);
             return;
+        }
+        if (hasItems()) {
+            // Each item's key and name, with the uses left unless items are unlimited.
+            int[] used = {hintCount, lockCount, undoCount};
+            StringBuffer line = new StringBuffer();
+            for (int i = 0; i < 3; i++) {
+                line.append(i > 0 ? "  " : "").append(ITEM_KEYS.charAt(i)).append(ITEM_NAMES[i]);
+                if (!game.flagS) {
+                    line.append(Math.max(0, GameScreen.ITEM_USES - used[i]));
+                }
+            }
+            g.drawString(line.toString(), 232, 58, 24);
         }
         if (timeLimit > 0) {
             int width = 224 * Math.max(0, timeLeft) / timeLimit;
             g.setColor(0x404040);
             g.fillRect(8, 26, 224, 8);
-            g.setColor(timeLeft * 5 < timeLimit ? 0xff4040 : 0x40d060);
+            // A frozen clock shows blue.
+            g.setColor(locked ? 0x40a0ff : timeLeft * 5 < timeLimit ? 0xff4040 : 0x40d060);
             g.fillRect(8, 26, width, 8);
         }
         if (mode == 8) {

@@ -3463,6 +3463,10 @@ public final class GameScreen2 {
                 graphics.drawImage(ImageBank.toolsBank.currentImage, 24, offset + 68 + item * 40, 20);
                 ImageBank.uiBank.getImageAt(item + 55);
                 graphics.drawImage(ImageBank.uiBank.currentImage, 24 + ImageBank.toolsBank.getImageAt(1).getWidth() + 10, offset + 68 + item * 40, 20);
+                // Over the label: the item's key and name, and what it does (Board's items).
+                graphics.setColor(0);
+                graphics.drawString(Board.itemLabel(item, false), 24 + ImageBank.toolsBank.currentImage.getWidth() + 14, offset + 66 + item * 40, 20);
+                graphics.drawString(Board.itemLabel(item, true), 24 + ImageBank.toolsBank.currentImage.getWidth() + 14, offset + 82 + item * 40, 20);
             }
             ImageBank.menuBank.getImageAt(24);
             graphics.drawImage(ImageBank.menuBank.currentImage, 231, 263, 40);

@@ -53,6 +53,9 @@ public class GravityModeTest {
         Phone.press(56);
         Phone.press(54);
         assertEquals(11, BoardPlay.num(BoardPlay.board(), "cursor"));
+        Phone.press(57);
+        assertEquals(22, BoardPlay.num(BoardPlay.board(), "cursor"));
+        Phone.press(49);
         BoardPlay.linkPair();
         assertEquals(1, BoardPlay.state());
         assertEquals(98, BoardPlay.tiles());

@@ -28,8 +28,11 @@ public class MessagesTest {
         Phone.press(54);
         assertEquals(cursor, Phone.get(scene(), "board.cursor"));
         Phone.press(Phone.FIRE);
+        assertEquals(5, Phone.get("GameScreen", "pendingMusic")); // then the three items, once
+        Phone.press(Phone.FIRE);
         assertEquals(false, Phone.get(scene(), "busy"));
         assertEquals(1, Phone.call(Phone.type("app.core.CanvasHelper"), "readIndexed", 3569, 3));
+        assertEquals(1, Phone.call(Phone.type("app.core.CanvasHelper"), "readIndexed", 3569, 4));
         PauseMenuTest.choose(5);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(2, 10000);

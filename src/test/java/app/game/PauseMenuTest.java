@@ -45,10 +45,10 @@ public class PauseMenuTest {
         Phone.frames(3);
     }
 
-    /** As toGame, and the first game's tutorial page is closed. */
+    /** As toGame, and the first game's tutorial pages (keys, then items) are closed. */
     static void play() throws Exception {
         toGame();
-        if (Boolean.TRUE.equals(Phone.get(scene(), "busy"))) {
+        for (int i = 0; i < 3 && Boolean.TRUE.equals(Phone.get(scene(), "busy")); i++) {
             Phone.press(Phone.FIRE);
         }
         assertFalse((Boolean) Phone.get(scene(), "busy"));
