@@ -2182,6 +2182,10 @@ public final class GameScreen2 {
                     game.gameScene.queueState(29);
                     break;
                 }
+                // Under message 13 (state 29) the message's own keys (handleGameKeys) answer.
+                if (game.gameScene.state == 29) {
+                    break;
+                }
                 game.setScreen(27);
                 break;
             default:
