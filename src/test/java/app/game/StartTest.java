@@ -28,7 +28,8 @@ public class StartTest {
                     Object loading = Phone.get(Phone.canvas(), "sceneRenderer");
                     int progress = ((Integer) Phone.get("SceneRenderer", "progress")).intValue();
                     if (((Integer) Phone.get(loading, "tick")).intValue() == 0) {
-                        assertEquals("nothing loads during the intro", -1, progress);
+                        // 0 before the loading screen's setup has run, -1 after it, 4 once loading starts
+                        assertTrue("nothing loads during the intro: " + progress, progress <= 0);
                         introFrame = Math.max(introFrame, ((Integer) Phone.get(loading, "frame")).intValue());
                     } else {
                         barProgress = Math.max(barProgress, progress);
