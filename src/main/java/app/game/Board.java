@@ -1326,7 +1326,8 @@ public final class Board {
     /**
      * Turns the cards a step each frame. Once both cards of a pair have been face up for a
      * moment, a pair of one picture goes to the effects (state 4, then 9) and any other pair
-     * straight to state 9, where rotate turns it back. An empty board wins.
+     * straight to state 9, where rotate turns it back. An empty board raises the level and
+     * deals again (state 25).
      */
     private void updateCards() {
         for (int c = 0; c < columns; c++) {
@@ -1339,7 +1340,8 @@ public final class Board {
             }
         }
         if (isFinished()) {
-            finish(true);
+            level++;
+            game.gameScene.queueState(25);
             return;
         }
         if (secondColumn < 0 || turn[firstColumn - 1][firstRow - 1] < 4 || turn[secondColumn - 1][secondRow - 1] < 4 || ++step < 6) {

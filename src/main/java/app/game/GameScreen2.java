@@ -3138,14 +3138,6 @@ public final class GameScreen2 {
                 game.gameScene.board.combo = 0;
                 game.gameScene.board.points = 0;
                 return;
-            // The two shop entries offer unlimited items and hammers (messages 30, 31). Once
-            // bought they are greyed, and choosing one says it is already active (message 32).
-            case 2:
-                game.gameScene.showMessage(game.flagS ? 32 : 30);
-                return;
-            case 3:
-                game.gameScene.showMessage(game.flagT ? 32 : 31);
-                return;
             case 4:
                 game.gameScene.queueState(30);
                 return;

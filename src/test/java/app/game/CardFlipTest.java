@@ -55,7 +55,7 @@ public class CardFlipTest {
     }
 
     @Test
-    public void b_emptyBoardEndsWithTheResult() throws Exception {
+    public void b_emptyBoardDealsAgainUntilTheClockEnds() throws Exception {
         int[][] cells = BoardPlay.cells();
         int a = 0;
         while (cells[a / 6][a % 6] == 0) {
@@ -69,7 +69,13 @@ public class CardFlipTest {
         }
         BoardPlay.pick(a);
         BoardPlay.pick(b);
-        BoardPlay.waitState(5, 100);
+        BoardPlay.waitState(25, 100);
+        BoardPlay.waitState(1, 100);
+        assertEquals(36, BoardPlay.tiles());
+        assertEquals(1, BoardPlay.num(BoardPlay.board(), "level"));
+        assertEquals(100, BoardPlay.num(BoardPlay.board(), "score"));
+        Phone.set(BoardPlay.board(), "elapsed", Integer.valueOf(BoardPlay.num(BoardPlay.board(), "timeLimit")));
+        BoardPlay.waitState(26, 60);
         for (int i = 0; i < 10 && Phone.screen() == 6; i++) {
             Phone.press(Phone.FIRE);
             Phone.frames(2);

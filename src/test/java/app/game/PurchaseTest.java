@@ -76,23 +76,6 @@ public class PurchaseTest {
     }
 
     @Test
-    public void b_networkPauseMenuShopEntries() throws Exception {
-        Phone.set(Phone.canvas(), "networkMode", true);
-        PauseMenuTest.choose(2);
-        assertEquals(30, mode());
-        buy(29);
-        Phone.set(Phone.canvas(), "flagT", true);
-        PauseMenuTest.choose(3);
-        assertEquals(32, mode());
-        Phone.press(Phone.FIRE);
-        assertFalse((Boolean) Phone.get(scene(), "inMenu"));
-        Phone.set(Phone.canvas(), "flagT", false);
-        Phone.set(Phone.canvas(), "networkMode", false);
-        Phone.press(Phone.RIGHT_SOFT);
-        PauseMenuTest.waitState(1);
-    }
-
-    @Test
     public void c_paidAnswerGrantsWhatWasBought() throws Exception {
         MIDletClassLoader loader = (MIDletClassLoader) Phone.type("GameCanvas").getClassLoader();
         loader.addClassURL("app.game.PaidRankLoader");
