@@ -615,14 +615,14 @@ public final class GameCanvas {
                     case 9:
                     case 10:
                     case 14:
-                        canvasRef.gameScene.board.busy = false;
-                        canvasRef.gameScene.board.step = 0;
-                        canvasRef.gameScene.board.firstColumn = -1;
-                        canvasRef.gameScene.board.firstRow = -1;
-                        canvasRef.gameScene.board.secondColumn = -1;
-                        canvasRef.gameScene.board.secondRow = -1;
-                        canvasRef.gameScene.board.swapping = false;
                         if (canvasRef.gameScene.board != null) {
+                            canvasRef.gameScene.board.busy = false;
+                            canvasRef.gameScene.board.step = 0;
+                            canvasRef.gameScene.board.firstColumn = -1;
+                            canvasRef.gameScene.board.firstRow = -1;
+                            canvasRef.gameScene.board.secondColumn = -1;
+                            canvasRef.gameScene.board.secondRow = -1;
+                            canvasRef.gameScene.board.swapping = false;
                             canvasRef.gameScene.board.reset();
                         }
                         ImageBank.resetAll();
@@ -1387,12 +1387,14 @@ public final class GameCanvas {
                             sendRequest();
                             canvasRef.popupOpen = true;
                             canvasRef.uiController.screenMode = 27;
+                            canvasRef.showTip();
                             break;
                         case 31:
                             resultType = 3;
                             sendRequest();
                             canvasRef.popupOpen = true;
                             canvasRef.uiController.screenMode = 27;
+                            canvasRef.showTip();
                             break;
                         case 26:
                             resultType = 0;

@@ -1104,7 +1104,7 @@ public final class GameScreen2 {
                     if (this.column > 11) {
                         if (this.row < this.pageCount) {
                             this.column -= gridCols * 3;
-                            if (this.column + gridCols * gridRows * this.row <= stage) {
+                            if (this.column + gridCols * gridRows * (this.row + 1) <= stage) {
                                 ++this.row;
                                 this.column = 0;
                             }
@@ -2297,7 +2297,7 @@ public final class GameScreen2 {
                 endTime = game.gameScene.minigame.endTime;
                 startTime = game.gameScene.minigame.startTime;
             }
-            this.timeParts = GameCanvas.splitTime(game.gameScene.board.startTime, game.gameScene.board.endTime);
+            this.timeParts = GameCanvas.splitTime(startTime, endTime);
             this.drawTime(graphics, GameCanvas.splitTime(startTime, endTime)[0], GameCanvas.splitTime(startTime, endTime)[1],
                     GameCanvas.splitTime(startTime, endTime)[2], -5 + titles.getWidth() + 7 - 20, 108);
             CanvasHelper.drawRegion(titles, -5, 160, 0, rowHeight * 8, titles.getWidth(), rowHeight);
@@ -2389,6 +2389,7 @@ public final class GameScreen2 {
             // Score targets grow with the board. A 10x10 board gives pieceCount 50 and threshold
             // 500 (10 per pair). Two stars need 500 + 49 * 49 / 2 = 1700, and three need 500 +
             // 2401 = 2901.
+            this.starCount = 0;
             if (game.gameScene.board.score >= this.threshold) {
                 this.starCount = 1;
             }
@@ -2536,11 +2537,11 @@ public final class GameScreen2 {
             if (this.stepIndex > 0) {
                 --this.stepIndex;
                 this.selectedScore += 100;
-                this.starCount = 1;
+                this.starCount = 0;
                 if (game.gameScene.board.score >= this.threshold) {
                     this.starCount = 1;
                 }
-                if (game.gameScene.board.score >= this.threshold + (pieceCount - 1) * (pieceCount - 1) / 3) {
+                if (game.gameScene.board.score >= this.threshold + (pieceCount - 1) * (pieceCount - 1) / 2) {
                     this.starCount = 2;
                 }
                 if (game.gameScene.board.score >= this.threshold + (pieceCount - 1) * (pieceCount - 1)) {
@@ -3053,7 +3054,7 @@ public final class GameScreen2 {
                 if (item == 3 && game.flagT) {
                     itemImage = ImageBank.menuBank.getImage(40, (byte) 100);
                 }
-                CanvasHelper.drawRegion(itemImage, 120 - itemImage.getWidth() / 2, top + 5 + item * 30, 0, itemHeight * 0,
+                CanvasHelper.drawRegion(itemImage, 120 - itemImage.getWidth() / 2, top + 5 + item * 30, 0, itemHeight * item,
                         itemImage.getWidth(), itemHeight);
             }
             drawBottomBar(graphics, 1);

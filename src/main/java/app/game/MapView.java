@@ -38,7 +38,8 @@ public final class MapView extends TileMapBase {
                         exception2.printStackTrace();
                     }
 
-                    mapPic0.closeStream();
+                    if(mapPic0 != null)
+                        mapPic0.closeStream();
                 }
                 return mapPic0;
             case 2:
@@ -88,11 +89,11 @@ public final class MapView extends TileMapBase {
             return 1;
 
         /* tiles outside the checked range count as blocked */
-        if((tileX > 0) || (tileY > 0))
+        if((tileX >= MapData.width) || (tileY >= MapData.length / MapData.width))
             return 1;
 
         /* calculate the offset of the current tile */
-        int tileIndex = mapY * MapData.width + mapX;
+        int tileIndex = tileY * MapData.width + tileX;
 
         /* wrap on out-of-bound array subscription */
         tileIndex %= MapData.length;

@@ -35,13 +35,14 @@ public final class MessageSender implements Runnable {
             // Callers must set the message before setPending(true) so that the loop reads the new
             // text.
             if(isPending()) {
-                GameCanvas.playEffect(takeMessage());
                 setPending(false);
+                GameCanvas.playEffect(takeMessage());
             }
             try {
                 Thread.sleep(100L);
             } catch(Exception ex) {
                 ex.printStackTrace();
+                running = false;
             }
         }
     }

@@ -90,11 +90,12 @@ public final class RoleSprite
                     case 5: // '\005'
                         {
                             imageIdx = 16;
-                            // frameIndex is assigned after setState(1), so the 4 survives the
-                            // reset and this draw shows image 20.
+                            // The last frame (image 20) is drawn once more as state 1 begins at
+                            // frame 0.
                             int frame = frameIndex + 1;
                             if(frame >= 5) {
-                                frame = 4;
+                                imageIdx = 20;
+                                frame = 0;
                                 setState(1);
                             }
                             frameIndex = frame;

@@ -82,4 +82,19 @@ public class CardFlipTest {
         }
         Phone.waitScreen(13, 3000);
     }
+
+    /** After a card flip game, a gravity stage has its 10x10 board again. */
+    @Test
+    public void c_otherBoardModesKeepTheirSize() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen(14, 3000);
+        for (int i = 0; i < 4 && BoardPlay.num(BoardPlay.ui(), "selectedMenu") != 0; i++) {
+            Phone.press(-3);
+            Phone.frames(8);
+        }
+        BoardPlay.choose(0, 16);
+        BoardPlay.play(Phone.FIRE);
+        assertEquals(10, BoardPlay.num(BoardPlay.board(), "columns"));
+        assertEquals(10, BoardPlay.rows());
+    }
 }

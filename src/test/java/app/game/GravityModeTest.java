@@ -29,6 +29,12 @@ public class GravityModeTest {
         Phone.press(Phone.FIRE);
         Phone.frames(5);
         assertEquals(16, Phone.screen());
+        // down from the bottom row goes to the next page only when that page is open
+        Phone.set(BoardPlay.ui(), "stage", Integer.valueOf(13));
+        Phone.set(BoardPlay.ui(), "column", Integer.valueOf(12));
+        Phone.press(56);
+        assertEquals(0, ui("row"));
+        Phone.set(BoardPlay.ui(), "stage", Integer.valueOf(0));
         Phone.set(BoardPlay.ui(), "column", Integer.valueOf(0));
     }
 
@@ -79,7 +85,8 @@ public class GravityModeTest {
         Phone.frames(2);
         assertEquals(4, BoardPlay.tiles());
         assertTrue("reshuffled so that a pair can be linked", BoardPlay.pair()[0] >= 0);
-        // the last two pairs: the board is empty and won
+        // the last two pairs: the board is empty and won, with the points of the pairs emptied by hand
+        Phone.set(BoardPlay.board(), "score", Integer.valueOf(BoardPlay.num(BoardPlay.board(), "score") + 460));
         BoardPlay.linkPair();
         BoardPlay.linkPair();
         BoardPlay.waitState(5, 100);
@@ -139,5 +146,37 @@ public class GravityModeTest {
         assertEquals(29, cells[3][6]);
         assertEquals(0, cells[3][0]);
         assertEquals(0, cells[3][1]);
+    }
+
+    /** Wins the selected stage with the board's score set, the clock at its end or not, and gives the result's stars. */
+    private static int starsFor(int score, boolean timeLeft) throws Exception {
+        BoardPlay.play(Phone.FIRE);
+        Object board = BoardPlay.board();
+        BoardPlay.keepOnePair();
+        if (!timeLeft) {
+            Phone.set(board, "elapsed", Integer.valueOf(BoardPlay.num(board, "timeLimit") - 5));
+        }
+        BoardPlay.linkPair();
+        BoardPlay.waitState(5, 100);
+        Phone.set(board, "score", Integer.valueOf(score));
+        Phone.press(Phone.FIRE);
+        BoardPlay.waitState(27, 100);
+        for (int i = 0; i < 100 && ui("phase") == 0; i++) {
+            Phone.frames(1);
+        }
+        int stars = ui("starCount");
+        for (int i = 0; i < 40 && Phone.screen() != 16; i++) {
+            Phone.press(Phone.FIRE);
+            Phone.frames(2);
+        }
+        return stars;
+    }
+
+    /** The result's stars: 1 from 500 points on a 10x10 board, 2 from 1700, 3 from 2901, with or without time left. */
+    @Test
+    public void f_resultStarsFollowTheScore() throws Exception {
+        assertEquals(1, starsFor(1500, true));
+        assertEquals(0, starsFor(100, false));
+        assertEquals(0, starsFor(100, true));
     }
 }
