@@ -21,7 +21,8 @@ import javax.microedition.midlet.MIDlet;
  * Replies (status passed to RankClient.onResponse, always with code 0 unless noted):
  * uploadScore → 1, message "上传成功！积分：S，当前排名第N名" (N = 1 + number of higher scores);
  * queryRank → 3, message "score|nickname|#|score|nickname..." best first, or "null" with no score;
- * sendRequest(1001) → 7 (getUserInfo is ready), sendRequest(1002) → 8 (getRankList is ready);
+ * sendRequest(1001) → 7 (getUserInfo is ready), sendRequest(1002) → 8 (getRankList is ready),
+ * sendRequest(1003) → 11 (the challenge in progress is given up);
  * requestRankPage → 9 (getListEntries holds the page, possibly empty);
  * challenge → 10, code 0 for an entry that exists, 1 otherwise.
  *
@@ -153,8 +154,9 @@ public final class OnlineController {
     }
 
     /**
-     * 1001 asks for the user info (reply 7), 1002 for the rank list (reply 8). Other requests
-     * get no reply.
+     * 1001 asks for the user info (reply 7), 1002 for the rank list (reply 8), 1003 gives up the
+     * challenge in progress (reply 11; the stand-in keeps no challenge, so there is nothing to drop).
+     * Other requests get no reply.
      */
     public void sendRequest(int request) {
         switch (request) {
@@ -163,6 +165,9 @@ public final class OnlineController {
                 break;
             case 1002:
                 reply(8, 0, "", null, new RankList());
+                break;
+            case 1003:
+                reply(11, 0, "", null, null);
                 break;
         }
     }

@@ -199,7 +199,7 @@ public final class RankingScreen
         switch (requestId)
         {
             case 2:
-                this.setState(3, result);
+                this.setState(error ? 2 : 3, result);
                 break;
 
             case 3:
@@ -383,12 +383,11 @@ public final class RankingScreen
 
                         break;
 
-                    // State 1 lasts for a single paint. The next paint switches to state 2 with
-                    // the failure text, and only a reply to request 2 in onResult moves the screen
-                    // to state 3.
+                    // State 1 waits for the reply to request 2. onResult moves the screen to state
+                    // 3, or to state 2 with the error text when the upload fails or times out.
                     case 1:
                         TextRenderer.draw(CanvasHelper.graphics, "正在上传...", 120, 55, 17, 16777215, 0);
-                        this.setState(2, "积分上传失败！");
+                        this.session.checkTimeout();
                         break;
 
                     case 2:
@@ -770,6 +769,7 @@ public final class RankingScreen
         {
             case 0:
                 this.session.mode = 1;
+                this.session.controller.sendRequest(1003);
         }
     }
 
@@ -871,9 +871,9 @@ public final class RankingScreen
         }
     }
 
-    private static void drawAvatar(Graphics graphics, boolean female, int x, int y)
+    private static void drawAvatar(Graphics graphics, boolean male, int x, int y)
     {
-        if (female)
+        if (male)
         {
             ImageBank.menuBank.getImageAt(111);
             graphics.drawImage(ImageBank.menuBank.currentImage, x, y, 20);
@@ -889,7 +889,7 @@ public final class RankingScreen
     {
         int separator = 0;
         String extra = this.session.listData[index].extra;
-        String[] fields = new String[3];
+        String[] fields = {"", "", ""};
         String[] parsed;
 
         // the entry's extra text holds up to three '|'-terminated fields
@@ -999,7 +999,7 @@ public final class RankingScreen
                         graphics.drawImage(ImageBank.uiBank.currentImage, iconX, iconY + 3, 3);
                         ImageBank.uiBank.getImageAt(18);
                         graphics.drawImage(ImageBank.uiBank.currentImage, iconX + iconWidth, iconY + 3, 3);
-                        this.drawNumber(CanvasHelper.graphics, this.counts[1], x + width - 5, y + height / 2 + (height / 2 - 18) / 2, 3);
+                        this.drawNumber(CanvasHelper.graphics, amount, x + width - 5, y + height / 2 + (height / 2 - 18) / 2, 3);
                     }
                     else
                     {

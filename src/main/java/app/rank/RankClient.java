@@ -57,8 +57,8 @@ public final class RankClient {
     }
 
     public final void checkTimeout() {
-        // This fires only while a request is marked busy.
-        if(busy && System.currentTimeMillis() - startTime >= 1000000000L) {
+        // This fires only while a request is marked busy, 30 seconds after it was sent.
+        if(busy && System.currentTimeMillis() - startTime >= 30000L) {
             showError(false);
         }
     }

@@ -1,8 +1,17 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -86,10 +95,78 @@ public class RankingUploadTest {
         Object failed = Phone.type("app.online.data.RequestResult").getConstructor(int.class, String.class)
                 .newInstance(1, "timeout");
         Phone.call(Phone.get(game, "boardView.session"), "onResponse", 1, failed);
-        assertEquals(3, Phone.get(game, "boardView.uploadState"));
+        assertEquals(2, Phone.get(game, "boardView.uploadState"));
         assertEquals("上传积分异常", text());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(27, 3000);
+    }
+
+    /** An upload without a reply (a user of status 1 is not uploaded) waits, then times out into state 2. */
+    @Test
+    public void unansweredUploadWaitsThenTimesOut() throws Exception {
+        toChallenge(true);
+        Object view = Phone.get(Phone.canvas(), "boardView");
+        Phone.set(view, "session.controller.user.status", 1);
+        Phone.call(view, "setScore", 800, "");
+        Phone.waitScreen(60001, 3000);
+        Phone.frames(2);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.FIRE); // 继续游戏 on the pause page
+        Phone.frames(3);
+        assertEquals(1, Phone.get(view, "uploadState"));
+        Phone.setStatic("app.rank.RankClient", "startTime", System.currentTimeMillis() - 60000L);
+        Phone.waitFor("STA", "canvas.game.boardView.uploadState", 2, 3000);
+        assertEquals("上传积分异常", text());
+        Phone.set(view, "session.controller.user.status", 0);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen(27, 3000);
+    }
+
+    /** Giving up on the challenge confirm screen (60004, state 3) gets its answer (reply 11). */
+    @Test
+    public void giveUpIsAnswered() throws Exception {
+        toChallenge(true);
+        Phone.call(Phone.get(Phone.canvas(), "boardView"), "requestDetail", 0, 3);
+        Phone.waitScreen(60004, 3000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("STA", "canvas.game.boardView.giveUpState", 1, 3000);
+        Phone.setStatic("app.rank.RankClient", "mode", 0);
+        Phone.call(Phone.canvas(), "setScreen", 2);
+        Phone.waitScreen(2, 3000);
+    }
+
+    /** A selected ranking row whose extra text has no time field is drawn with its item count. */
+    @Test
+    public void rankingRowShowsItsItemCount() throws Exception {
+        Phone.boot();
+        assertFalse(Arrays.equals(row("0|0|"), row("0|7|")));
+    }
+
+    /** Both columns of selected row 0 with this extra text, drawn between frames into an image. */
+    private static int[] row(String extra) throws Exception {
+        Object view = Phone.get(Phone.canvas(), "boardView");
+        Object entry = Phone.type("app.online.data.ListEntry").getConstructor().newInstance();
+        Phone.set(entry, "extra", extra);
+        Phone.set(entry, "nickname", "Tom");
+        Object entries = Array.newInstance(entry.getClass(), 1);
+        Array.set(entries, 0, entry);
+        Phone.set(view, "session.listData", entries);
+        Image image = Image.createImage(240, 60);
+        FutureTask<Object> task = new FutureTask<>(() -> {
+            Object screen = Phone.get("app.core.CanvasHelper", "graphics");
+            Phone.setStatic("app.core.CanvasHelper", "graphics", image.getGraphics());
+            try {
+                Phone.call(view, "drawRow", 0, 0, 120, 60, 0, 0, true, 0);
+                return Phone.call(view, "drawRow", 0, 0, 120, 60, 0, 1, true, 0);
+            } finally {
+                Phone.setStatic("app.core.CanvasHelper", "graphics", screen);
+            }
+        });
+        ((Display) Phone.get("STA", "display")).callSerially(task);
+        task.get(5, TimeUnit.SECONDS);
+        int[] pixels = new int[240 * 60];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 60);
+        return pixels;
     }
 
     @Test
