@@ -115,7 +115,7 @@ public final class BinResource {
         this.stream = new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/").append(this.resourceName).toString()));
         // Skips the 3 header bytes and 4 bytes per table entry. With 10 entries and offset 50 that
         // is 3+40+50 = 93.
-        this.stream.skip(3 + (this.resourceCount << 2) + this.offsetTable[index]);
+        this.stream.skipBytes(3 + (this.resourceCount << 2) + this.offsetTable[index]);
         return this.stream;
     }
 
