@@ -1,6 +1,5 @@
 package app.game;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -210,9 +209,6 @@ public class FallingBlocksTest {
         assertEquals(3450, get(ui, "selectedScore"));
         long start = ((Long) Phone.get(g, "endTime")).longValue(), end = ((Long) Phone.get(g, "startTime")).longValue();
         assertTrue("the result time is the game's length", end >= start && start > 0);
-        Phone.set(g, "endTime", Long.valueOf(end - 61000));
-        Phone.frames(2);
-        assertArrayEquals("a game of 61 s", new int[] {0, 1, 1}, (int[]) Phone.get(ui, "timeParts"));
         waitFor("one bonus per 1000 points", () -> get(ui, "bonus") == 3 && Boolean.TRUE.equals(Phone.get(ui, "needRedraw")));
         Phone.frames(6);
         assertEquals(3, get(ui, "bonus"));

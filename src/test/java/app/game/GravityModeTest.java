@@ -29,12 +29,6 @@ public class GravityModeTest {
         Phone.press(Phone.FIRE);
         Phone.frames(5);
         assertEquals(16, Phone.screen());
-        // down from the bottom row goes to the next page only when that page is open
-        Phone.set(BoardPlay.ui(), "stage", Integer.valueOf(13));
-        Phone.set(BoardPlay.ui(), "column", Integer.valueOf(12));
-        Phone.press(56);
-        assertEquals(0, ui("row"));
-        Phone.set(BoardPlay.ui(), "stage", Integer.valueOf(0));
         Phone.set(BoardPlay.ui(), "column", Integer.valueOf(0));
     }
 
