@@ -2298,8 +2298,8 @@ public final class GameScreen2 {
                 startTime = game.gameScene.minigame.startTime;
             }
             this.timeParts = GameCanvas.splitTime(startTime, endTime);
-            this.drawTime(graphics, GameCanvas.splitTime(startTime, endTime)[0], GameCanvas.splitTime(startTime, endTime)[1],
-                    GameCanvas.splitTime(startTime, endTime)[2], -5 + titles.getWidth() + 7 - 20, 108);
+            this.drawTime(graphics, this.timeParts[0], this.timeParts[1],
+                    this.timeParts[2], -5 + titles.getWidth() + 7 - 20, 108);
             CanvasHelper.drawRegion(titles, -5, 160, 0, rowHeight * 8, titles.getWidth(), rowHeight);
             int halfWidth = measureText(this.selectedScore, 0) / 2;
             this.drawNumber(graphics, this.selectedScore, -1 + titles.getWidth() + 8 + halfWidth + 14, 165, 0);
