@@ -38,6 +38,10 @@ public final class Phone {
             Thread.sleep(50);
         }
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        // GameCanvas's static initializer reads the font that the canvas sets up, so the game's own thread goes first.
+        for (int i = 0; i < 300 && get("STA", "canvas") == null; i++) {
+            Thread.sleep(50);
+        }
         waitFor("GameCanvas", "currentScreen", 4, 30000);
     }
 
