@@ -181,9 +181,9 @@ public final class Board {
                 deal(game.gameScene.grid, Math.min(8 + stage / 5, 30));
                 break;
             case 10: {
-                int count = deal(game.gameScene.grid, game.uiController.fallSpeed);
+                int count = deal(game.gameScene.grid, game.uiController.kindCount);
                 int[] perPair = {10, 7, 4};
-                timeLimit = count / 2 * perPair[game.uiController.optionValue % 3] + 20;
+                timeLimit = count / 2 * perPair[game.uiController.difficulty % 3] + 20;
                 break;
             }
             case 12:

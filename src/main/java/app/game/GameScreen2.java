@@ -92,11 +92,11 @@ public final class GameScreen2 {
         this.scrollAccum = 0;
         this.pendingAction = -1;
         this.lastAction = -1;
-        // Speed keys keep this within 20..36.
-        this.fallSpeed = 21;
-        this.optionMode = 0;
-        this.optionValue = 0;
-        this.fInit = false;
+        // The tile kind count. Its row's keys keep it within 20..36.
+        this.kindCount = 21;
+        this.optionRow = 0;
+        this.difficulty = 0;
+        this.optionsTipShown = false;
         String[] difficultyNames = {"\u7b80\u5355", "\u4e00\u822c", "\u56f0\u96be"};
         this.blinkCount = 5;
         this.selectedTab = 0;
@@ -1784,8 +1784,8 @@ public final class GameScreen2 {
     // -------- play settings --------
 
     public final void drawPlaySettings(Graphics graphics) {
-        if (!game.flagJ && !this.fInit) {
-            this.fInit = true;
+        if (!game.flagJ && !this.optionsTipShown) {
+            this.optionsTipShown = true;
             game.flagJ = true;
             this.screenMode = 6;
             game.popupOpen = true;
@@ -1799,7 +1799,7 @@ public final class GameScreen2 {
         Image labels = ImageBank.menuBank.getImageAt(131);
         int toggleWidth = labels.getWidth() + 10;
         int highlightY;
-        if (this.optionMode == 0) {
+        if (this.optionRow == 0) {
             highlightY = top + labels.getHeight() + 5 - 2;
         } else {
             highlightY = top + (labels.getHeight() << 2) + 20 + 4;
@@ -1811,32 +1811,32 @@ public final class GameScreen2 {
         ImageBank.menuBank.getImageAt(53);
         CanvasHelper.drawRegion(ImageBank.menuBank.currentImage, 120 - ImageBank.menuBank.currentImage.getWidth() / 3 / 2,
                 top + labels.getHeight() + 17 - ImageBank.menuBank.currentImage.getHeight() / 2 + 2,
-                this.optionValue * ImageBank.menuBank.currentImage.getWidth() / 3, 0, ImageBank.menuBank.currentImage.getWidth() / 3,
+                this.difficulty * ImageBank.menuBank.currentImage.getWidth() / 3, 0, ImageBank.menuBank.currentImage.getWidth() / 3,
                 ImageBank.menuBank.currentImage.getHeight());
-        drawToggle(graphics, 120 - toggleWidth / 2, top + labels.getHeight() + 20, toggleWidth, true, this.arrowUp, 0, 0);
-        int speedY = top + labels.getHeight() * 3 + 15 + 4;
-        CanvasHelper.drawRegion(labels, 120 - labels.getWidth() / 4, speedY, 0, 0, labels.getWidth() / 2, labels.getHeight());
+        drawToggle(graphics, 120 - toggleWidth / 2, top + labels.getHeight() + 20, toggleWidth, true, this.difficultyPress, 0, 0);
+        int kindsY = top + labels.getHeight() * 3 + 15 + 4;
+        CanvasHelper.drawRegion(labels, 120 - labels.getWidth() / 4, kindsY, 0, 0, labels.getWidth() / 2, labels.getHeight());
         int numberX;
-        // A two-digit speed is placed by its units digit, because drawNumber grows leftward from
+        // A two-digit count is placed by its units digit, because drawNumber grows leftward from
         // x.
-        if (this.fallSpeed > 9) {
-            numberX = 120 + measureText(this.fallSpeed, 3) / 2 - measureText(1, 3);
+        if (this.kindCount > 9) {
+            numberX = 120 + measureText(this.kindCount, 3) / 2 - measureText(1, 3);
         } else {
-            numberX = 120 - measureText(this.fallSpeed, 3) / 2;
+            numberX = 120 - measureText(this.kindCount, 3) / 2;
         }
-        int numberY = speedY + (labels.getHeight() << 1);
-        this.drawNumber(graphics, this.fallSpeed, numberX, numberY, 3);
+        int numberY = kindsY + (labels.getHeight() << 1);
+        this.drawNumber(graphics, this.kindCount, numberX, numberY, 3);
         numberY += 5;
-        drawToggle(graphics, 120 - toggleWidth / 2, numberY, toggleWidth, true, this.arrowDown, 0, 0);
+        drawToggle(graphics, 120 - toggleWidth / 2, numberY, toggleWidth, true, this.kindPress, 0, 0);
         drawBottomBar(graphics, 1);
         drawFooter(graphics, 2);
         // The arrow highlight lasts one frame. The key handler sets it to 1 for left or 2 for
         // right.
-        if (this.arrowUp > 0) {
-            this.arrowUp = 0;
+        if (this.difficultyPress > 0) {
+            this.difficultyPress = 0;
         }
-        if (this.arrowDown > 0) {
-            this.arrowDown = 0;
+        if (this.kindPress > 0) {
+            this.kindPress = 0;
         }
     }
 
@@ -1861,19 +1861,19 @@ public final class GameScreen2 {
             case -2:
             case 56:
                 // With only two rows, up and down both toggle between them.
-                if (this.optionMode == 0) {
-                    this.optionMode = 1;
+                if (this.optionRow == 0) {
+                    this.optionRow = 1;
                     break;
                 }
-                this.optionMode = 0;
+                this.optionRow = 0;
                 break;
             case -1:
             case 50:
-                if (this.optionMode == 0) {
-                    this.optionMode = 1;
+                if (this.optionRow == 0) {
+                    this.optionRow = 1;
                     break;
                 }
-                this.optionMode = 0;
+                this.optionRow = 0;
                 break;
             default:
                 break;
@@ -1883,18 +1883,18 @@ public final class GameScreen2 {
             switch (CanvasHelper.keyCode) {
             case -4:
             case 54:
-                switch (this.optionMode) {
+                switch (this.optionRow) {
                 case 0:
-                    this.arrowUp = 2;
-                    // optionValue 0..2 selects one third of image 53.
-                    this.optionValue = CanvasHelper.stepUp(this.optionValue, 3, true);
+                    this.difficultyPress = 2;
+                    // difficulty 0..2 selects one third of image 53.
+                    this.difficulty = CanvasHelper.stepUp(this.difficulty, 3, true);
                     break;
                 case 1:
-                    this.arrowDown = 2;
-                    ++this.fallSpeed;
-                    // Speed wraps within 20..36 in both directions.
-                    if (this.fallSpeed > 36) {
-                        this.fallSpeed = 20;
+                    this.kindPress = 2;
+                    ++this.kindCount;
+                    // The count wraps within 20..36 in both directions.
+                    if (this.kindCount > 36) {
+                        this.kindCount = 20;
                     }
                     break;
                 default:
@@ -1903,16 +1903,16 @@ public final class GameScreen2 {
                 return;
             case -3:
             case 52:
-                switch (this.optionMode) {
+                switch (this.optionRow) {
                 case 0:
-                    this.optionValue = CanvasHelper.stepDown(this.optionValue, 3, true);
-                    this.arrowUp = 1;
+                    this.difficulty = CanvasHelper.stepDown(this.difficulty, 3, true);
+                    this.difficultyPress = 1;
                     return;
                 case 1:
-                    --this.fallSpeed;
-                    this.arrowDown = 1;
-                    if (this.fallSpeed < 20) {
-                        this.fallSpeed = 36;
+                    --this.kindCount;
+                    this.kindPress = 1;
+                    if (this.kindCount < 20) {
+                        this.kindCount = 36;
                     }
                     break;
                 default:
@@ -3807,12 +3807,12 @@ public final class GameScreen2 {
     private int scrollAccum;
     private int pendingAction;
     private int lastAction;
-    public int fallSpeed;
-    private int optionMode;
-    public int optionValue;
-    private boolean fInit;
-    private int arrowUp;
-    private int arrowDown;
+    public int kindCount;
+    private int optionRow;
+    public int difficulty;
+    private boolean optionsTipShown;
+    private int difficultyPress;
+    private int kindPress;
     private static int[] CARD_X;
     private static int[] CARD_Y;
     private int blinkCount;

@@ -31,8 +31,8 @@ public class CreativeModeTest {
         for (int i = 0; i < 3; i++) {
             Phone.press(-4);
         }
-        assertEquals(2, BoardPlay.num(BoardPlay.ui(), "optionValue"));
-        assertEquals(24, BoardPlay.num(BoardPlay.ui(), "fallSpeed"));
+        assertEquals(2, BoardPlay.num(BoardPlay.ui(), "difficulty"));
+        assertEquals(24, BoardPlay.num(BoardPlay.ui(), "kindCount"));
         Phone.press(Phone.FIRE);
         Phone.waitScreen(10, 3000);
         Phone.frames(3);
