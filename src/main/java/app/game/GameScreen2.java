@@ -98,11 +98,11 @@ public final class GameScreen2 {
         this.difficulty = 0;
         this.optionsTipShown = false;
         String[] difficultyNames = {"\u7b80\u5355", "\u4e00\u822c", "\u56f0\u96be"};
-        this.blinkCount = 5;
+        this.cardBob = 5;
         this.selectedTab = 0;
-        this.gInit = false;
+        this.miniGameTipShown = false;
         String[] miniGameNames = {"\u4fc4\u7f57\u65af\u65b9\u5757", "\u7ffb\u7ffb\u770b", "\u5bf9\u5bf9\u78b0"};
-        this.blinkDir = false;
+        this.cardBobUp = false;
         String[] resultLabels = {"\u91cd\u529b\u7a7a\u95f4", "\u82b1\u6837\u5e74\u534e", "\u521b\u610f\u5929\u7a7a",
                 "\u5bf9\u5bf9\u78b0", "\u7ffb\u7ffb\u770b", "\u4fc4\u7f57\u65af\u65b9\u5757",
                 "\u7ec8\u6781\u6311\u6218", "\u7b49\u7ea7\uff1a", "\u5f97\u5206\uff1a", "\u603b\u8bc4\uff1a",
@@ -1983,8 +1983,8 @@ public final class GameScreen2 {
     // -------- mini games --------
 
     public final void drawMiniGameMenu(Graphics graphics) {
-        if (!game.busy && !this.gInit) {
-            this.gInit = true;
+        if (!game.busy && !this.miniGameTipShown) {
+            this.miniGameTipShown = true;
             game.busy = true;
             this.screenMode = 5;
             game.popupOpen = true;
@@ -1997,41 +1997,39 @@ public final class GameScreen2 {
         drawPanel(graphics, 18, 246, 208, 40, false);
         int cardHeight = ImageBank.menuBank.getImageAt(45).getHeight();
         // CARD_X and CARD_Y give the centres of the three cards, indexed like selectedTab.
-        int[] cardX = CARD_X;
-        int[] cardY = CARD_Y;
-        for (int card = 0; card < cardX.length; ++card) {
+        for (int card = 0; card < CARD_X.length; ++card) {
             ImageBank.menuBank.getImageAt(46);
             int y;
-            // The selected card holds still while the others bob with blinkCount.
+            // The selected card holds still while the others bob with cardBob.
             if (card == this.selectedTab) {
                 ImageBank.menuBank.getImageAt(45);
-                y = cardY[card];
+                y = CARD_Y[card];
             } else {
-                y = cardY[card] + this.blinkCount;
+                y = CARD_Y[card] + this.cardBob;
             }
-            graphics.drawImage(ImageBank.menuBank.currentImage, cardX[card], y, 3);
+            graphics.drawImage(ImageBank.menuBank.currentImage, CARD_X[card], y, 3);
             ImageBank.menuBank.getImageAt(card + 117);
-            graphics.drawImage(ImageBank.menuBank.currentImage, cardX[card], cardY[card] + cardHeight / 2 + 2, 17);
+            graphics.drawImage(ImageBank.menuBank.currentImage, CARD_X[card], CARD_Y[card] + cardHeight / 2 + 2, 17);
         }
         ImageBank.menuBank.getImageAt(52);
-        graphics.drawImage(ImageBank.menuBank.currentImage, cardX[this.selectedTab] + 10, cardY[this.selectedTab], 6);
+        graphics.drawImage(ImageBank.menuBank.currentImage, CARD_X[this.selectedTab] + 10, CARD_Y[this.selectedTab], 6);
         graphics.setClip(21, 246, 202, 40);
         // Tab descriptions are menuLabels 4..6, clipped to the panel interior.
         drawText(graphics, this.menuLabels[this.selectedTab + 4], 240 - this.labelScroll, 253, 0, 16777215);
         graphics.setClip(0, 0, 240, 320);
         drawBottomBar(graphics, 1);
         drawFooter(graphics, 2);
-        // blinkCount bounces between -5 and 5, one pixel per frame.
-        if (this.blinkCount == 5) {
-            this.blinkDir = true;
+        // cardBob bounces between -5 and 5, one pixel per frame.
+        if (this.cardBob == 5) {
+            this.cardBobUp = true;
         }
-        if (this.blinkCount == -5) {
-            this.blinkDir = false;
+        if (this.cardBob == -5) {
+            this.cardBobUp = false;
         }
-        if (this.blinkDir) {
-            --this.blinkCount;
+        if (this.cardBobUp) {
+            --this.cardBob;
         } else {
-            ++this.blinkCount;
+            ++this.cardBob;
         }
         if (this.labelScroll > 240 + CanvasHelper.font.stringWidth(this.menuLabels[this.selectedTab + 4]) + 10) {
             this.labelScroll = 0;
@@ -3815,11 +3813,11 @@ public final class GameScreen2 {
     private int kindPress;
     private static int[] CARD_X;
     private static int[] CARD_Y;
-    private int blinkCount;
+    private int cardBob;
     private int selectedTab;
-    private boolean gInit;
+    private boolean miniGameTipShown;
     private StringUtil textBox;
-    private boolean blinkDir;
+    private boolean cardBobUp;
     private int[] timeParts;
     private int selectedScore;
     private int maxTime;
