@@ -108,9 +108,9 @@ public final class GameScreen2 {
                 "\u7ec8\u6781\u6311\u6218", "\u7b49\u7ea7\uff1a", "\u5f97\u5206\uff1a", "\u603b\u8bc4\uff1a",
                 "\u65f6\u95f4\uff1a", "\u6700\u5927\u8fde\u51fb\uff1a"};
         this.timeParts = new int[3];
-        this.selectedScore = 0;
+        this.resultScore = 0;
         // Width in pixels of the time bar on the result screen.
-        this.maxTime = 60;
+        this.timeBarWidth = 60;
         this.stepSize = 0;
         this.stepIndex = 0;
         this.panelTarget = 0;
@@ -118,7 +118,7 @@ public final class GameScreen2 {
         this.panelOffset = 0;
         this.stars = new int[3];
         // Points per pair in the one-star threshold.
-        this.penalty = 10;
+        this.pointsPerPair = 10;
         this.starCount = 0;
         this.threshold = 0;
         this.phase = 0;
@@ -128,8 +128,8 @@ public final class GameScreen2 {
         this.money = 0;
         this.timer = 0;
         this.tick = 0;
-        this.rewardGiven = false;
-        this.needRedraw = false;
+        this.panelArrived = false;
+        this.resultReady = false;
         this.coins = 0;
         this.visibleRows = 0;
         this.scrollDir = 0;
@@ -948,7 +948,7 @@ public final class GameScreen2 {
                 String time = new StringBuffer().append(this.timeParts[0]).append(":").append(this.timeParts[1]).append(":")
                         .append(this.timeParts[2]).toString();
                 game.boardView.pageNo = 1;
-                game.boardView.setScore(this.selectedScore, new StringBuffer().append(game.gameScene.board.points).append("|")
+                game.boardView.setScore(this.resultScore, new StringBuffer().append(game.gameScene.board.points).append("|")
                         .append(game.gameScene.board.moves).append("|").append(time).append("|").toString());
                 return;
             }
@@ -2139,8 +2139,8 @@ public final class GameScreen2 {
             // The first confirm press only marks the screen ready, which skips the count-up. The
             // press after that, or the first press once the animation has already finished, leaves
             // the result screen.
-            if (!this.needRedraw) {
-                this.needRedraw = true;
+            if (!this.resultReady) {
+                this.resultReady = true;
                 break;
             }
             switch (game.gameScene.mode) {
@@ -2237,12 +2237,12 @@ public final class GameScreen2 {
             graphics.drawImage(banner, 120, 100, 17);
             int lineY = 100 + (banner.getHeight() + 5);
             CanvasHelper.drawRegion(titles, -5, lineY, 0, rowHeight * 10, titles.getWidth(), rowHeight);
-            // The bar is maxTime (60) px wide and fills 6 px per remaining tenth, so stepIndex 7
+            // The bar is timeBarWidth (60) px wide and fills 6 px per remaining tenth, so stepIndex 7
             // fills 42 px. Because stepIndex counts down during the bonus, the bar drains as
             // points are added.
-            drawTimeBar(graphics, -5 + titles.getWidth() + 7, lineY + 3, this.maxTime, this.maxTime / 10 * this.stepIndex);
+            drawTimeBar(graphics, -5 + titles.getWidth() + 7, lineY + 3, this.timeBarWidth, this.timeBarWidth / 10 * this.stepIndex);
             CanvasHelper.drawRegion(titles, -5, lineY + 30, 0, rowHeight * 8, titles.getWidth(), rowHeight);
-            this.drawNumber(graphics, this.selectedScore, 2 + titles.getWidth() + measureText(this.selectedScore, 0) / 2 + measureText(1, 0),
+            this.drawNumber(graphics, this.resultScore, 2 + titles.getWidth() + measureText(this.resultScore, 0) / 2 + measureText(1, 0),
                     lineY + 30 + rowHeight / 2 + 2 - measureHeight(0) / 2, 0);
             CanvasHelper.drawRegion(titles, -5, lineY + 60, 0, rowHeight * 9, titles.getWidth(), rowHeight);
             // Frames 0..2 use separate star images. Frames 3 and 4 take this star's own third of a
@@ -2278,9 +2278,9 @@ public final class GameScreen2 {
             graphics.drawImage(banner, 120, 100, 17);
             int lineY = 100 + (banner.getHeight() + 5);
             CanvasHelper.drawRegion(titles, -5, lineY + 30, 0, rowHeight * 10, titles.getWidth(), rowHeight);
-            drawTimeBar(graphics, -5 + titles.getWidth() + 7, lineY + 30 + 3, this.maxTime, this.maxTime / 10 * this.stepIndex);
+            drawTimeBar(graphics, -5 + titles.getWidth() + 7, lineY + 30 + 3, this.timeBarWidth, this.timeBarWidth / 10 * this.stepIndex);
             CanvasHelper.drawRegion(titles, -5, lineY + 60, 0, rowHeight * 8, titles.getWidth(), rowHeight);
-            this.drawNumber(graphics, this.selectedScore, 2 + titles.getWidth() + measureText(this.selectedScore, 0) / 2 + measureText(1, 0),
+            this.drawNumber(graphics, this.resultScore, 2 + titles.getWidth() + measureText(this.resultScore, 0) / 2 + measureText(1, 0),
                     lineY + 60 + rowHeight / 2 + 2 - measureHeight(0) / 2, 0);
             this.updateResult();
             break;
@@ -2299,8 +2299,8 @@ public final class GameScreen2 {
             this.drawTime(graphics, this.timeParts[0], this.timeParts[1],
                     this.timeParts[2], -5 + titles.getWidth() + 7 - 20, 108);
             CanvasHelper.drawRegion(titles, -5, 160, 0, rowHeight * 8, titles.getWidth(), rowHeight);
-            int halfWidth = measureText(this.selectedScore, 0) / 2;
-            this.drawNumber(graphics, this.selectedScore, -1 + titles.getWidth() + 8 + halfWidth + 14, 165, 0);
+            int halfWidth = measureText(this.resultScore, 0) / 2;
+            this.drawNumber(graphics, this.resultScore, -1 + titles.getWidth() + 8 + halfWidth + 14, 165, 0);
             CanvasHelper.drawRegion(titles, -5, 130, 0, rowHeight * 7, titles.getWidth(), rowHeight);
             int level;
             if (game.gameScene.mode == 11) {
@@ -2322,7 +2322,7 @@ public final class GameScreen2 {
                     GameCanvas.splitTime(game.gameScene.board.startTime, game.gameScene.board.endTime)[1],
                     GameCanvas.splitTime(game.gameScene.board.startTime, game.gameScene.board.endTime)[2], -5 + titles.getWidth() + 7 - 20, 107);
             CanvasHelper.drawRegion(titles, -5, 160, 0, rowHeight * 8, titles.getWidth(), rowHeight);
-            this.drawNumber(graphics, this.selectedScore, 2 + titles.getWidth() + measureText(this.selectedScore, 0) / 2 + measureText(1, 0) - 10,
+            this.drawNumber(graphics, this.resultScore, 2 + titles.getWidth() + measureText(this.resultScore, 0) / 2 + measureText(1, 0) - 10,
                     160 + rowHeight / 2 - measureHeight(0) / 2 + 2, 0);
             CanvasHelper.drawRegion(titles, 10, 220, 0, rowHeight * 11, titles.getWidth(), rowHeight);
             this.drawNumber(graphics, game.gameScene.board.points, 2 + titles.getWidth() + measureText(1, 0) + 15,
@@ -2372,9 +2372,9 @@ public final class GameScreen2 {
 
     public final void prepareResult() {
         this.bonus = 0;
-        // needRedraw false means the first confirm press on the result screen is spent skipping
+        // resultReady false means the first confirm press on the result screen is spent skipping
         // the animation.
-        this.needRedraw = false;
+        this.resultReady = false;
         if (game.gameScene.mode != 11) {
             if (game.gameScene.mode == 9) {
                 // Mode 9 halves the pieceCount already stored in the static field rather than
@@ -2383,7 +2383,7 @@ public final class GameScreen2 {
             } else {
                 pieceCount = game.gameScene.board.columns * game.gameScene.board.rows / 2;
             }
-            this.threshold = pieceCount * this.penalty;
+            this.threshold = pieceCount * this.pointsPerPair;
             // Score targets grow with the board. A 10x10 board gives pieceCount 50 and threshold
             // 500 (10 per pair). Two stars need 500 + 49 * 49 / 2 = 1700, and three need 500 +
             // 2401 = 2901.
@@ -2432,7 +2432,7 @@ public final class GameScreen2 {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            this.rewardGiven = false;
+            this.panelArrived = false;
             this.stepSize = game.gameScene.board.timeLimit / 10;
             for (int step = 0; step < 11; ++step) {
                 // Remaining time is bucketed into tenths of the limit. A limit of 600 with 245
@@ -2443,7 +2443,7 @@ public final class GameScreen2 {
                     this.stepIndex = step;
                 }
             }
-            this.selectedScore = game.gameScene.board.score;
+            this.resultScore = game.gameScene.board.score;
             break;
         case 11:
         case 12:
@@ -2466,10 +2466,10 @@ public final class GameScreen2 {
                         this.stepIndex = step;
                     }
                 }
-                this.selectedScore = game.gameScene.board.score;
+                this.resultScore = game.gameScene.board.score;
             }
             if (game.gameScene.mode == 11) {
-                this.selectedScore = game.gameScene.minigame.score;
+                this.resultScore = game.gameScene.minigame.score;
                 this.stepIndex = 0;
                 return;
             }
@@ -2507,16 +2507,16 @@ public final class GameScreen2 {
         }
         if (this.phase == 2) {
             // Phase 2 moves the panel left 30 px per frame until it reaches x 120. The first frame
-            // at rest raises needRedraw, so a single confirm press then leaves the screen, and it
+            // at rest raises resultReady, so a single confirm press then leaves the screen, and it
             // switches the mascot to state 5.
             this.panelPos = this.panelOffset + 240 + game.gameScene.cursor.width / 2;
             if (this.panelPos > 120) {
                 this.panelOffset -= 30;
             } else {
                 this.panelPos = 120;
-                if (!this.rewardGiven) {
-                    this.rewardGiven = true;
-                    this.needRedraw = true;
+                if (!this.panelArrived) {
+                    this.panelArrived = true;
+                    this.resultReady = true;
                     game.gameScene.cursor.state = 5;
                 }
             }
@@ -2534,7 +2534,7 @@ public final class GameScreen2 {
             // remaining time is converted into score step by step
             if (this.stepIndex > 0) {
                 --this.stepIndex;
-                this.selectedScore += 100;
+                this.resultScore += 100;
                 this.starCount = 0;
                 if (game.gameScene.board.score >= this.threshold) {
                     this.starCount = 1;
@@ -2565,7 +2565,7 @@ public final class GameScreen2 {
                 ++this.tick;
                 if (this.tick == 2) {
                     this.tick = 0;
-                    this.needRedraw = true;
+                    this.resultReady = true;
                     return;
                 }
                 break;
@@ -2582,7 +2582,7 @@ public final class GameScreen2 {
                     if (this.bonus < target && game.gameScene.board.score >= 1000) {
                         ++this.bonus;
                     } else {
-                        this.needRedraw = true;
+                        this.resultReady = true;
                     }
                 }
                 // wobble alternates 0 and 2 each frame, which bobs the counting digits until the
@@ -2605,7 +2605,7 @@ public final class GameScreen2 {
                     if ((this.bonus + 1) * 1000 <= game.gameScene.minigame.score) {
                         ++this.bonus;
                     } else {
-                        this.needRedraw = true;
+                        this.resultReady = true;
                     }
                 }
                 this.wobble += this.wobbleDir;
@@ -3819,15 +3819,15 @@ public final class GameScreen2 {
     private StringUtil textBox;
     private boolean cardBobUp;
     private int[] timeParts;
-    private int selectedScore;
-    private int maxTime;
+    private int resultScore;
+    private int timeBarWidth;
     private int stepSize;
     private int stepIndex;
     private int panelTarget;
     private int panelPos;
     private int panelOffset;
     private int[] stars;
-    private int penalty;
+    private int pointsPerPair;
     public static int pieceCount;
     private int starCount;
     private int threshold;
@@ -3840,8 +3840,8 @@ public final class GameScreen2 {
     private int timer;
     private int tick;
     private BinResource cartoonSheet;
-    private boolean rewardGiven;
-    private boolean needRedraw;
+    private boolean panelArrived;
+    private boolean resultReady;
     public int coins;
     public int listSize;
     public int listTopIdx;

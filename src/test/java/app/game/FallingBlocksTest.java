@@ -206,10 +206,10 @@ public class FallingBlocksTest {
         loseWith(3450);
         final Object ui = Phone.get(Phone.canvas(), "uiController");
         Object g = game();
-        assertEquals(3450, get(ui, "selectedScore"));
+        assertEquals(3450, get(ui, "resultScore"));
         long start = ((Long) Phone.get(g, "endTime")).longValue(), end = ((Long) Phone.get(g, "startTime")).longValue();
         assertTrue("the result time is the game's length", end >= start && start > 0);
-        waitFor("one bonus per 1000 points", () -> get(ui, "bonus") == 3 && Boolean.TRUE.equals(Phone.get(ui, "needRedraw")));
+        waitFor("one bonus per 1000 points", () -> get(ui, "bonus") == 3 && Boolean.TRUE.equals(Phone.get(ui, "resultReady")));
         Phone.frames(6);
         assertEquals(3, get(ui, "bonus"));
         Phone.set(ui, "money", Integer.valueOf(10));
