@@ -2318,9 +2318,9 @@ public final class GameScreen2 {
             ImageBank.menuBank.getImageAt(51);
             CanvasHelper.drawRegion(titles, -5, 100, 0, rowHeight * 10, titles.getWidth(), rowHeight);
             this.timeParts = GameCanvas.splitTime(game.gameScene.board.startTime, game.gameScene.board.endTime);
-            this.drawTime(graphics, GameCanvas.splitTime(game.gameScene.board.startTime, game.gameScene.board.endTime)[0],
-                    GameCanvas.splitTime(game.gameScene.board.startTime, game.gameScene.board.endTime)[1],
-                    GameCanvas.splitTime(game.gameScene.board.startTime, game.gameScene.board.endTime)[2], -5 + titles.getWidth() + 7 - 20, 107);
+            this.drawTime(graphics, this.timeParts[0],
+                    this.timeParts[1],
+                    this.timeParts[2], -5 + titles.getWidth() + 7 - 20, 107);
             CanvasHelper.drawRegion(titles, -5, 160, 0, rowHeight * 8, titles.getWidth(), rowHeight);
             this.drawNumber(graphics, this.resultScore, 2 + titles.getWidth() + measureText(this.resultScore, 0) / 2 + measureText(1, 0) - 10,
                     160 + rowHeight / 2 - measureHeight(0) / 2 + 2, 0);
