@@ -1126,7 +1126,7 @@ public final class GameScreen2 {
                 case 50:
                     // Columns 0..3 are the top row. Moving up from there lands on the same column
                     // in the bottom row of the previous page (+12), and does nothing on page 0.
-                    if (this.column < 4) {
+                    if (this.column < gridCols) {
                         if (this.row > 0) {
                             this.column += gridCols * 3;
                             --this.row;
@@ -2884,12 +2884,12 @@ public final class GameScreen2 {
         System.out.println(before);
         // The volume is snapped down to a multiple of 30, so 75 becomes step 2, which is 60. A
         // volume of 0 keeps step 0 and does not start the music.
-        this.volumeStep = CanvasHelper.volume / 30;
+        this.volumeStep = CanvasHelper.volume / this.volumePerStep;
         if (CanvasHelper.volume == 0) {
             this.volumeStep = 0;
         } else {
             game.playSceneMusic();
-            CanvasHelper.volume = this.volumeStep * 30;
+            CanvasHelper.volume = this.volumeStep * this.volumePerStep;
         }
         String after = new StringBuffer().append(this.volumeStep).append("=\u97f3\u91cf=").append(CanvasHelper.volume).toString();
         System.out.println(after);
