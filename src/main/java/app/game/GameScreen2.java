@@ -2880,8 +2880,7 @@ public final class GameScreen2 {
     // -------- options --------
 
     public final void syncVolume() {
-        String before = new StringBuffer().append(this.volumeStep).append("=\u97f3\u91cf1111=").append(CanvasHelper.volume).toString();
-        System.out.println(before);
+        System.out.println(new StringBuffer().append(this.volumeStep).append("=\u97f3\u91cf1111=").append(CanvasHelper.volume).toString());
         // The volume is snapped down to a multiple of 30, so 75 becomes step 2, which is 60. A
         // volume of 0 keeps step 0 and does not start the music.
         this.volumeStep = CanvasHelper.volume / this.volumePerStep;
@@ -2891,8 +2890,7 @@ public final class GameScreen2 {
             game.playSceneMusic();
             CanvasHelper.volume = this.volumeStep * this.volumePerStep;
         }
-        String after = new StringBuffer().append(this.volumeStep).append("=\u97f3\u91cf=").append(CanvasHelper.volume).toString();
-        System.out.println(after);
+        System.out.println(new StringBuffer().append(this.volumeStep).append("=\u97f3\u91cf=").append(CanvasHelper.volume).toString());
     }
 
     public final void drawOptions(Graphics graphics) {
@@ -3711,8 +3709,7 @@ public final class GameScreen2 {
                 game.messageBox.wrap(225, '\n');
                 this.listTopIdx = 0;
                 this.listSize = game.messageBox.lineCount;
-                String log = new StringBuffer().append(this.listSize).append("=iLineAll").toString();
-                System.out.println(log);
+                System.out.println(new StringBuffer().append(this.listSize).append("=iLineAll").toString());
                 // Nine lines plus 20 px, less one line and 30 px for the heading. A 16 px font
                 // gives (164 - 16 - 30) / 16 = 7 lines.
                 this.visibleRows = (CanvasHelper.font.getHeight() * 9 + 20 - CanvasHelper.font.getHeight() - 30)
