@@ -759,7 +759,7 @@ public final class GameCanvas {
             case 16:
                 uiController.loadBackground(1);
                 playMusic("select");
-                uiController.updateLogic();
+                uiController.enterStageList();
                 break;
 
             case 19:
@@ -1202,7 +1202,7 @@ public final class GameCanvas {
                             tipRef.uiController.drawMainMenu(g);
                             break;
                         case 3:
-                            tipRef.uiController.drawGame(g);
+                            tipRef.uiController.drawStageList(g);
                             break;
                         case 4:
                             tipRef.uiController.drawOptions(g);
@@ -1237,8 +1237,8 @@ public final class GameCanvas {
                     break;
 
                 case 16:
-                    uiController.handleInput();
-                    uiController.drawGame(g);
+                    uiController.handleStageListKeys();
+                    uiController.drawStageList(g);
                     break;
 
                 case 19:
@@ -1256,7 +1256,7 @@ public final class GameCanvas {
                     break;
 
                 case 25:
-                    uiController.drawGame(g);
+                    uiController.drawStageList(g);
                     uiController.drawHint();
                     uiController.advancePick();
                     break;

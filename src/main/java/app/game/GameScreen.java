@@ -1865,8 +1865,8 @@ public final class GameScreen {
 				case 9: {
 					int i = 0;
 					for (int index = 100; i < index; ++i) {
-						final int stage = game.uiController.column;
-						final int page = game.uiController.row;
+						final int stage = game.uiController.selectedSlot;
+						final int page = game.uiController.page;
 						final int rows = game.uiController.gridRows;
 						final int columns = game.uiController.gridCols;
 						// Only the record of the current stage is written. Its index is page *
@@ -1890,8 +1890,8 @@ public final class GameScreen {
 				case 8: {
 					int j2 = 0;
 					for (int index2 = 100; j2 < index2; ++j2) {
-						final int stage2 = game.uiController.column;
-						final int page2 = game.uiController.row;
+						final int stage2 = game.uiController.selectedSlot;
+						final int page2 = game.uiController.page;
 						final int rows2 = game.uiController.gridRows;
 						final int columns2 = game.uiController.gridCols;
 						final int n3 = page2 * rows2 * columns2 + stage2;

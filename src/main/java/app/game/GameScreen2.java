@@ -35,8 +35,8 @@ public final class GameScreen2 {
         this.scrolledUp = false;
         this.scrolledDown = false;
         this.stage = 0;
-        this.row = 0;
-        this.column = 0;
+        this.page = 0;
+        this.selectedSlot = 0;
         // One entry per stage, 0..99, holding the best star count, 0..3.
         this.stageBest = new int[100];
         // gridCols * gridRows must stay equal to stagesPerPage (16). Index math uses both
@@ -59,7 +59,7 @@ public final class GameScreen2 {
         this.hasPopup = false;
         this.blinkOffset = 2;
         this.hintShown = false;
-        this.autoMove = false;
+        this.patternPreview = false;
         this.pendingTarget = 0;
         this.selectedMenu = 0;
         this.prevMenu = 0;
@@ -384,7 +384,7 @@ public final class GameScreen2 {
         if (this.levelCursor == null) {
             this.levelCursor = new TitleScreen(game);
             this.levelCursor.x = 120;
-            this.levelCursor.y = itemY[this.column] + 18;
+            this.levelCursor.y = itemY[this.selectedSlot] + 18;
             this.levelCursor.state = 6;
             this.levelCursor.running = true;
             this.levelCursor.step6Ticks = 0;
@@ -482,17 +482,17 @@ public final class GameScreen2 {
         }
     }
 
-    public final void updateLogic() {
+    public final void enterStageList() {
         switch (game.gameScene.mode) {
         case 9:
-            this.autoMove = true;
+            this.patternPreview = true;
             if (game.gameScene.board == null) {
                 game.gameScene.board = new Board(this.game);
             }
-            // Stage index is column plus 16 per page (gridCols * gridRows), so row 2, column 5
+            // Stage index is selectedSlot plus 16 per page (gridCols * gridRows), so page 2, slot 5
             // gives stage 37. The board is rebuilt here so the mode 9 preview matches the stage
             // under the cursor.
-            game.gameScene.board.pickedIndex = this.column + gridCols * gridRows * this.row;
+            game.gameScene.board.pickedIndex = this.selectedSlot + gridCols * gridRows * this.page;
             game.gameScene.board.cellGrid = new Grid(10, 10);
             game.gameScene.board.cellGrid.values = new int[10][10];
             this.initBoard();
@@ -504,14 +504,14 @@ public final class GameScreen2 {
             // lose is raised by the finished game. When the stage just played is the highest
             // unlocked one, the cursor moves on and screen 25 plays the unlock shake. Stage 99 has
             // no successor, so it checks the all-stars reward instead.
-            if (this.column + gridCols * gridRows * this.row == stage && stage < 99) {
-                ++this.column;
+            if (this.selectedSlot + gridCols * gridRows * this.page == stage && stage < 99) {
+                ++this.selectedSlot;
                 // Wraps to the next page when the unlocked stage is the last slot of the current
-                // page. With 16 per page that is stage 15 on row 0, 31 on row 1, 47 on row 2.
-                // column has already been bumped to 16, so it must be reset to 0.
-                if (stage == this.stagesPerPage * (this.row + 1) - 1 && stage > 1 || stage == this.stagesPerPage - 1) {
-                    ++this.row;
-                    this.column = 0;
+                // page. With 16 per page that is stage 15 on page 0, 31 on page 1, 47 on page 2.
+                // selectedSlot has already been bumped to 16, so it must be reset to 0.
+                if (stage == this.stagesPerPage * (this.page + 1) - 1 && stage > 1 || stage == this.stagesPerPage - 1) {
+                    ++this.page;
+                    this.selectedSlot = 0;
                 }
                 game.setScreen(25);
             } else if (stage == 99) {
@@ -541,15 +541,15 @@ public final class GameScreen2 {
             }
             game.gameScene.lose = false;
         } else if (GameCanvas.previousScreen == 14) {
-            this.column = 0;
-            this.row = 0;
+            this.selectedSlot = 0;
+            this.page = 0;
         }
         // Ceiling of 100 / stagesPerPage. With 16 per page, 100 % 16 = 4, so there are 7 pages
         // (0..6), and the last one holds only stages 96..99.
         this.pageCount = 100 % this.stagesPerPage > 0 ? 100 / this.stagesPerPage + 1 : 100 / this.stagesPerPage;
     }
 
-    public final void drawGame(Graphics graphics) {
+    public final void drawStageList(Graphics graphics) {
         if (!game.flagH && !this.initialized) {
             this.initialized = true;
             game.flagH = true;
@@ -564,24 +564,24 @@ public final class GameScreen2 {
         for (int slot = 0; slot < this.stagesPerPage; ++slot) {
             // stage is the highest unlocked index: every slot at or below it is playable, and
             // those above show the lock icon.
-            boolean unlocked = slot + gridCols * gridRows * this.row <= stage;
-            boolean selected = slot == this.column;
+            boolean unlocked = slot + gridCols * gridRows * this.page <= stage;
+            boolean selected = slot == this.selectedSlot;
             // Slots past index 99 on the last page are left blank, which keeps stageBest reads
             // inside its 100 entries.
-            if (slot + gridCols * gridRows * this.row <= 99) {
+            if (slot + gridCols * gridRows * this.page <= 99) {
                 // The cells sit 53 px apart across and 58 px down, starting at x 24 and y 60 (2 *
                 // margin + 10). Slot 6 lands at x 130, y 118.
                 int x = 24 + slot % gridCols * 53;
                 int y = (margin << 1) + 10 + slot / gridCols * 58;
                 // On screen 25 the slot being unlocked (pickIndex) is nudged by shakeOffset, and
                 // its position is stored so drawHint can place the effect on it.
-                if (GameCanvas.currentScreen == 25 && this.pickIndex == slot + gridCols * gridRows * this.row) {
+                if (GameCanvas.currentScreen == 25 && this.pickIndex == slot + gridCols * gridRows * this.page) {
                     y += this.shakeOffset;
                     this.pickX = x;
                     this.pickY = y;
                 }
-                int best = this.stageBest[slot + gridCols * gridRows * this.row];
-                int number = slot + 1 + gridCols * gridRows * this.row;
+                int best = this.stageBest[slot + gridCols * gridRows * this.page];
+                int number = slot + 1 + gridCols * gridRows * this.page;
                 Image cell = ImageBank.menuBank.getImageAt(108);
                 int cellHeight = ImageBank.menuBank.getImageAt(109).getHeight();
                 int starOffset = 0;
@@ -694,8 +694,8 @@ public final class GameScreen2 {
             // The offset from 16384 is the slot on the current page. The first touch moves the
             // cursor there, and a touch on the slot already selected starts it if it is unlocked.
             int touched = CanvasHelper.keyCode - 16384;
-            if (this.column == touched) {
-                this.pendingTarget = gridCols * gridRows * this.row + this.column;
+            if (this.selectedSlot == touched) {
+                this.pendingTarget = gridCols * gridRows * this.page + this.selectedSlot;
                 if (this.pendingTarget <= stage) {
                     game.setScreen(20);
                     // Screen 20 is the loading screen. pendingAction 6 is the screen that
@@ -705,10 +705,10 @@ public final class GameScreen2 {
                     game.gameScene.saveStage();
                 }
             } else {
-                this.column = touched;
+                this.selectedSlot = touched;
             }
         }
-        drawPageIndicator(graphics, (margin << 1) + 245, this.row, this.pageCount, true, true, 1);
+        drawPageIndicator(graphics, (margin << 1) + 245, this.page, this.pageCount, true, true, 1);
         drawBottomBar(graphics, 1);
         drawFooter(graphics, 2);
     }
@@ -1029,11 +1029,11 @@ public final class GameScreen2 {
     }
 
     private void syncCursor() {
-        game.gameScene.board.pickedIndex = this.column + gridCols * gridRows * this.row;
+        game.gameScene.board.pickedIndex = this.selectedSlot + gridCols * gridRows * this.page;
         this.initBoard();
     }
 
-    public final void handleInput() {
+    public final void handleStageListKeys() {
         // While busy is set, for example during a reward page, the stage list ignores all keys. A
         // non-modal dialog is closed by the first key and consumes it.
         if (!game.gameScene.busy) {
@@ -1053,7 +1053,7 @@ public final class GameScreen2 {
                 case -5:
                 case 53:
                     GameCanvas.playSound("menupress1");
-                    this.pendingTarget = gridCols * gridRows * this.row + this.column;
+                    this.pendingTarget = gridCols * gridRows * this.page + this.selectedSlot;
                     if (this.pendingTarget <= stage) {
                         game.setScreen(20);
                         this.pendingAction = 6;
@@ -1063,18 +1063,18 @@ public final class GameScreen2 {
                     break;
                 case -4:
                 case 54:
-                    // Moving right stops at the highest unlocked stage. When column reaches 16, it
+                    // Moving right stops at the highest unlocked stage. When selectedSlot reaches 16, it
                     // rolls over to slot 0 of the next page.
-                    if (this.row < this.pageCount && this.column + gridCols * gridRows * this.row < stage) {
-                        ++this.column;
-                        if (this.column / (gridCols * gridRows) == 1) {
-                            ++this.row;
-                            this.column = 0;
+                    if (this.page < this.pageCount && this.selectedSlot + gridCols * gridRows * this.page < stage) {
+                        ++this.selectedSlot;
+                        if (this.selectedSlot / (gridCols * gridRows) == 1) {
+                            ++this.page;
+                            this.selectedSlot = 0;
                         }
                     }
                     // In mode 9 the selection bubble previews the selected stage's pattern, so the
                     // board is rebuilt after every cursor move.
-                    if (this.autoMove) {
+                    if (this.patternPreview) {
                         this.syncCursor();
                         return;
                     }
@@ -1083,58 +1083,58 @@ public final class GameScreen2 {
                 case 52:
                     // On later pages, moving left from slot 0 goes to slot 15 of the previous
                     // page. Only the first page wraps inside itself through stepDown.
-                    if (this.row > 0) {
-                        --this.column;
-                        if (this.column < 0) {
-                            --this.row;
-                            this.column = gridCols * gridRows - 1;
+                    if (this.page > 0) {
+                        --this.selectedSlot;
+                        if (this.selectedSlot < 0) {
+                            --this.page;
+                            this.selectedSlot = gridCols * gridRows - 1;
                         }
                     } else {
-                        this.column = CanvasHelper.stepDown(this.column, gridCols * gridRows, false);
+                        this.selectedSlot = CanvasHelper.stepDown(this.selectedSlot, gridCols * gridRows, false);
                     }
-                    if (this.autoMove) {
+                    if (this.patternPreview) {
                         this.syncCursor();
                         return;
                     }
                     break;
                 case -2:
                 case 56:
-                    // Columns 12..15 are the bottom row of the 4x4 page. Moving down from there
+                    // Slots 12..15 are the bottom row of the 4x4 page. Moving down from there
                     // goes to the next page.
-                    if (this.column > 11) {
-                        if (this.row < this.pageCount) {
-                            this.column -= gridCols * 3;
-                            if (this.column + gridCols * gridRows * (this.row + 1) <= stage) {
-                                ++this.row;
-                                this.column = 0;
+                    if (this.selectedSlot > 11) {
+                        if (this.page < this.pageCount) {
+                            this.selectedSlot -= gridCols * 3;
+                            if (this.selectedSlot + gridCols * gridRows * (this.page + 1) <= stage) {
+                                ++this.page;
+                                this.selectedSlot = 0;
                             }
                         }
                     } else {
                         // Moving down adds one row of 4. It is undone when the target is still
                         // locked, so the cursor never rests on a locked slot.
-                        this.column += gridCols;
-                        if (this.column + gridCols * gridRows * this.row > stage) {
-                            this.column -= gridCols;
+                        this.selectedSlot += gridCols;
+                        if (this.selectedSlot + gridCols * gridRows * this.page > stage) {
+                            this.selectedSlot -= gridCols;
                         }
                     }
-                    if (this.autoMove) {
+                    if (this.patternPreview) {
                         this.syncCursor();
                         return;
                     }
                     break;
                 case -1:
                 case 50:
-                    // Columns 0..3 are the top row. Moving up from there lands on the same column
+                    // Slots 0..3 are the top row. Moving up from there lands on the same column
                     // in the bottom row of the previous page (+12), and does nothing on page 0.
-                    if (this.column < gridCols) {
-                        if (this.row > 0) {
-                            this.column += gridCols * 3;
-                            --this.row;
+                    if (this.selectedSlot < gridCols) {
+                        if (this.page > 0) {
+                            this.selectedSlot += gridCols * 3;
+                            --this.page;
                         }
                     } else {
-                        this.column -= gridCols;
+                        this.selectedSlot -= gridCols;
                     }
-                    if (this.autoMove) {
+                    if (this.patternPreview) {
                         this.syncCursor();
                         return;
                     }
@@ -1142,18 +1142,18 @@ public final class GameScreen2 {
                 case 35:
                     // 35 and 42 page the list forward and back, and the cursor goes to the first
                     // slot of the new page.
-                    this.row = CanvasHelper.stepUp(this.row, this.pageCount, false);
-                    this.column = 0;
+                    this.page = CanvasHelper.stepUp(this.page, this.pageCount, false);
+                    this.selectedSlot = 0;
                     this.scrolledDown = true;
-                    if (this.autoMove) {
+                    if (this.patternPreview) {
                         this.syncCursor();
                     }
                     break;
                 case 42:
-                    this.row = CanvasHelper.stepDown(this.row, this.pageCount, false);
-                    this.column = 0;
+                    this.page = CanvasHelper.stepDown(this.page, this.pageCount, false);
+                    this.selectedSlot = 0;
                     this.scrolledUp = true;
-                    if (this.autoMove) {
+                    if (this.patternPreview) {
                         this.syncCursor();
                         return;
                     }
@@ -1587,7 +1587,7 @@ public final class GameScreen2 {
             // Progress is shown as a zero-padded current stage and the fixed total 100. Stage 6
             // shows 007 and stage 22 shows 023, with all three digits ending at x 115.
             if (showProgress) {
-                measureText(this.row + 1, 98);
+                measureText(this.page + 1, 98);
                 int leftX = 115 - measureText(1, 98);
                 int rightX = 125 + measureText(10, 98);
                 int numberY = 162 + icon.getHeight() + ImageBank.menuBank.getImageAt(87).getHeight() / 6 + measureHeight(98) + 10;
@@ -1621,9 +1621,9 @@ public final class GameScreen2 {
             case 53:
                 GameCanvas.playSound("menupress1");
                 chosen = this.selectedMenu;
-                this.column = 0;
+                this.selectedSlot = 0;
                 game.gameScene.lose = false;
-                this.row = 0;
+                this.page = 0;
                 break;
             case -4:
             case 54:
@@ -2148,8 +2148,8 @@ public final class GameScreen2 {
             case 9:
                 // A stage's best is only raised, never lowered, and it is saved only when it
                 // changes.
-                if (this.starCount > this.stageBest[this.column + gridCols * gridRows * this.row]) {
-                    this.stageBest[this.column + gridCols * gridRows * this.row] = this.starCount;
+                if (this.starCount > this.stageBest[this.selectedSlot + gridCols * gridRows * this.page]) {
+                    this.stageBest[this.selectedSlot + gridCols * gridRows * this.page] = this.starCount;
                     game.gameScene.saveStage();
                 }
                 game.setScreen(16);
@@ -2522,7 +2522,7 @@ public final class GameScreen2 {
             }
             // The mascot only follows the panel when this result beats the stored best for the
             // stage.
-            if (this.starCount > this.stageBest[this.column + gridRows * gridCols * this.row]) {
+            if (this.starCount > this.stageBest[this.selectedSlot + gridRows * gridCols * this.page]) {
                 this.animScreen.x = this.panelPos;
             }
         }
@@ -3505,7 +3505,7 @@ public final class GameScreen2 {
         case -5:
         case 53:
             // Confirm clears busy for pages 1 and 3..7. Page 4 also queues state 22, and page 7
-            // grants the reward set up in updateLogic.
+            // grants the reward set up in enterStageList.
             switch (GameScreen.pendingMusic) {
             case 1:
                 game.gameScene.busy = false;
@@ -3755,8 +3755,8 @@ public final class GameScreen2 {
     private boolean scrolledUp;
     private boolean scrolledDown;
     public int stage;
-    public int row;
-    public int column;
+    public int page;
+    public int selectedSlot;
     public int[] stageBest;
     int gridCols;
     int gridRows;
@@ -3778,7 +3778,7 @@ public final class GameScreen2 {
     public boolean hasPopup;
     private int blinkOffset;
     private boolean hintShown;
-    private boolean autoMove;
+    private boolean patternPreview;
     public int pendingTarget;
     private int selectedMenu;
     private int prevMenu;

@@ -24,12 +24,12 @@ public class GravityModeTest {
         assertEquals(7, ui("pageCount"));
         assertEquals(0, ui("stage"));
         Phone.press(-4);
-        assertEquals("the cursor stops at the highest unlocked stage", 0, ui("column"));
-        Phone.set(BoardPlay.ui(), "column", Integer.valueOf(3));
+        assertEquals("the cursor stops at the highest unlocked stage", 0, ui("selectedSlot"));
+        Phone.set(BoardPlay.ui(), "selectedSlot", Integer.valueOf(3));
         Phone.press(Phone.FIRE);
         Phone.frames(5);
         assertEquals(16, Phone.screen());
-        Phone.set(BoardPlay.ui(), "column", Integer.valueOf(0));
+        Phone.set(BoardPlay.ui(), "selectedSlot", Integer.valueOf(0));
     }
 
     /** Job 2: a linked pair goes, an unlinkable pair stays, a dead board is reshuffled, an empty board wins. */
@@ -93,7 +93,7 @@ public class GravityModeTest {
         }
         Phone.waitScreen(16, 5000);
         assertEquals("stage 2 unlocked", 1, ui("stage"));
-        assertEquals(1, ui("column"));
+        assertEquals(1, ui("selectedSlot"));
         assertTrue("stars kept", ((int[]) Phone.get(BoardPlay.ui(), "stageBest"))[0] >= 1);
     }
 
@@ -127,7 +127,7 @@ public class GravityModeTest {
     @Test
     public void e_tilesFallTheStagesWay() throws Exception {
         Phone.set(BoardPlay.ui(), "stage", Integer.valueOf(10));
-        Phone.set(BoardPlay.ui(), "column", Integer.valueOf(10));
+        Phone.set(BoardPlay.ui(), "selectedSlot", Integer.valueOf(10));
         BoardPlay.play(Phone.FIRE);
         int[][] cells = BoardPlay.cells();
         // an unmistakable pair in column 3, rows 5 and 6, under a tile of kind 9 in row 4

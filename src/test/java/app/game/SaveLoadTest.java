@@ -13,8 +13,8 @@ public class SaveLoadTest {
         Object scene = Phone.get(game, "gameScene");
         Object ui = Phone.get(game, "uiController");
         Phone.set(scene, "mode", 8);
-        Phone.set(ui, "column", 2);
-        Phone.set(ui, "row", 0);
+        Phone.set(ui, "selectedSlot", 2);
+        Phone.set(ui, "page", 0);
         ((int[]) Phone.get(ui, "stageBest"))[2] = 3;
         Phone.set(ui, "stage", 5);
         Phone.set(game, "flagG", true);
