@@ -806,7 +806,7 @@ public final class GameCanvas {
                 break;
 
             case 25:
-                uiController.showHint();
+                uiController.startUnlock();
                 break;
 
             case 26:
@@ -1257,8 +1257,8 @@ public final class GameCanvas {
 
                 case 25:
                     uiController.drawStageList(g);
-                    uiController.drawHint();
-                    uiController.advancePick();
+                    uiController.drawUnlock();
+                    uiController.advanceUnlock();
                     break;
 
                 case 26:

@@ -47,10 +47,10 @@ public final class GameScreen2 {
         this.stagesPerPage = 16;
         this.pageCount = 0;
         this.shakeOffset = 5;
-        this.pickState = 0;
-        this.pickX = 0;
-        this.pickY = 0;
-        this.pickIndex = 0;
+        this.unlockStep = 0;
+        this.unlockX = 0;
+        this.unlockY = 0;
+        this.unlockStage = 0;
         this.screenMode = 0;
         this.hasDrawn = false;
         this.panelY = 0;
@@ -573,12 +573,12 @@ public final class GameScreen2 {
                 // margin + 10). Slot 6 lands at x 130, y 118.
                 int x = 24 + slot % gridCols * 53;
                 int y = (margin << 1) + 10 + slot / gridCols * 58;
-                // On screen 25 the slot being unlocked (pickIndex) is nudged by shakeOffset, and
-                // its position is stored so drawHint can place the effect on it.
-                if (GameCanvas.currentScreen == 25 && this.pickIndex == slot + gridCols * gridRows * this.page) {
+                // On screen 25 the slot being unlocked (unlockStage) is nudged by shakeOffset, and
+                // its position is stored so drawUnlock can place the effect on it.
+                if (GameCanvas.currentScreen == 25 && this.unlockStage == slot + gridCols * gridRows * this.page) {
                     y += this.shakeOffset;
-                    this.pickX = x;
-                    this.pickY = y;
+                    this.unlockX = x;
+                    this.unlockY = y;
                 }
                 int best = this.stageBest[slot + gridCols * gridRows * this.page];
                 int number = slot + 1 + gridCols * gridRows * this.page;
@@ -713,23 +713,23 @@ public final class GameScreen2 {
         drawFooter(graphics, 2);
     }
 
-    public final void showHint() {
-        if (this.effect == null) {
-            this.effect = new CartoonScreen(this.game);
+    public final void startUnlock() {
+        if (this.unlockEffect == null) {
+            this.unlockEffect = new CartoonScreen(this.game);
         }
-        this.effect.running = true;
-        this.effect.setAnimation(12);
-        // The stage that is about to unlock is the one after the current highest. pickState 0
-        // restarts the shake sequence in advancePick.
-        this.pickIndex = stage + 1;
-        this.pickState = 0;
+        this.unlockEffect.running = true;
+        this.unlockEffect.setAnimation(12);
+        // The stage that is about to unlock is the one after the current highest. unlockStep 0
+        // restarts the shake sequence in advanceUnlock.
+        this.unlockStage = stage + 1;
+        this.unlockStep = 0;
     }
 
-    public final void drawHint() {
-        switch (this.pickState) {
+    public final void drawUnlock() {
+        switch (this.unlockStep) {
         case 5:
-            this.effect.setPosition(this.pickX + 10, this.pickY + 10);
-            this.effect.update();
+            this.unlockEffect.setPosition(this.unlockX + 10, this.unlockY + 10);
+            this.unlockEffect.update();
             break;
         default:
             break;
@@ -738,12 +738,12 @@ public final class GameScreen2 {
 
     /**
      * Called once per step of the unlock animation: five calls flip shakeOffset between +5 and -5,
-     * and the sixth returns to the stage list and unlocks the next stage. pickState reaches 5 just
-     * before that, which is when drawHint starts showing the effect.
+     * and the sixth returns to the stage list and unlocks the next stage. unlockStep reaches 5 just
+     * before that, which is when drawUnlock starts showing the effect.
      */
-    public final void advancePick() {
-        if (this.pickState < 5) {
-            ++this.pickState;
+    public final void advanceUnlock() {
+        if (this.unlockStep < 5) {
+            ++this.unlockStep;
             if (this.shakeOffset > 0) {
                 this.shakeOffset = -5;
                 return;
@@ -3764,11 +3764,11 @@ public final class GameScreen2 {
     private int stagesPerPage;
     private int pageCount;
     private int shakeOffset;
-    private int pickState;
-    private int pickX;
-    private int pickY;
-    private int pickIndex;
-    private CartoonScreen effect;
+    private int unlockStep;
+    private int unlockX;
+    private int unlockY;
+    private int unlockStage;
+    private CartoonScreen unlockEffect;
     public int screenMode;
     private StringUtil helpBox;
     private boolean hasDrawn;
