@@ -662,12 +662,12 @@ public final class GameCanvas {
                 }
                 soundState = CanvasHelper.volume;
                 playMusic("title");
-                uiController.initCursors();
+                uiController.initTitleAnims();
                 break;
 
             case 2: // 主菜单
                 playMusic("title");
-                uiController.ensureCursor();
+                uiController.ensureTitleAnim();
                 break;
 
             case 3:
@@ -682,7 +682,7 @@ public final class GameCanvas {
                 break;
 
             case 6: // 游戏运行
-                uiController.menuCursor = null;
+                uiController.titleAnim = null;
                 // Timing fields are reset only when a board already exists.
                 if (gameScene.board != null) {
                     gameScene.board.elapsed = 0;
@@ -898,13 +898,13 @@ public final class GameCanvas {
                         applyVolume();
                     }
                     soundState = CanvasHelper.volume;
-                    uiController.drawMenu(g);
+                    uiController.drawTitle(g);
                     break;
 
                 case 2: // 主菜单
                     int selectedItem = -1;
                     CanvasHelper.clearScreen(0);
-                    canvasRef.uiController.drawLevelList(g);
+                    canvasRef.uiController.drawMainMenu(g);
 
                     // Keys are ignored while the menu animates. With a popup open, only the dialog
                     // reacts.
@@ -920,16 +920,16 @@ public final class GameCanvas {
                                     // Down (56 or -2) and up (50 or -1) move over 6 entries and
                                     // restart the menu animation in that direction.
                                     canvasRef.menuCursor = CanvasHelper.stepUp(canvasRef.menuCursor, 6, true);
-                                    canvasRef.uiController.levelCursor.step6Ticks = 0;
-                                    canvasRef.uiController.levelCursor.running = true;
+                                    canvasRef.uiController.itemCursor.step6Ticks = 0;
+                                    canvasRef.uiController.itemCursor.running = true;
                                     canvasRef.uiController.arrowPress = 2;
                                     break;
 
                                 case 50:
                                 case -1:
                                     canvasRef.menuCursor = CanvasHelper.stepDown(canvasRef.menuCursor, 6, true);
-                                    canvasRef.uiController.levelCursor.step6Ticks = 0;
-                                    canvasRef.uiController.levelCursor.running = true;
+                                    canvasRef.uiController.itemCursor.step6Ticks = 0;
+                                    canvasRef.uiController.itemCursor.running = true;
                                     canvasRef.uiController.arrowPress = 1;
                                     break;
 
@@ -953,8 +953,8 @@ public final class GameCanvas {
                     // already highlighted confirms it.
                     if (CanvasHelper.keyCode >= 4096 && CanvasHelper.keyCode <= 4101) {
                         int prevSelect = canvasRef.menuCursor;
-                        canvasRef.uiController.levelCursor.step6Ticks = 0;
-                        canvasRef.uiController.levelCursor.running = true;
+                        canvasRef.uiController.itemCursor.step6Ticks = 0;
+                        canvasRef.uiController.itemCursor.running = true;
                         canvasRef.menuCursor = CanvasHelper.keyCode - 4096;
                         if (canvasRef.menuCursor == prevSelect) {
                             selectedItem = canvasRef.menuCursor;
@@ -1196,10 +1196,10 @@ public final class GameCanvas {
                     // top.
                     switch (uiController.screenMode) {
                         case 1:
-                            tipRef.uiController.drawLevelList(g);
+                            tipRef.uiController.drawMainMenu(g);
                             break;
                         case 2:
-                            tipRef.uiController.drawMainMenu(g);
+                            tipRef.uiController.drawModeSelect(g);
                             break;
                         case 3:
                             tipRef.uiController.drawStageList(g);
@@ -1232,8 +1232,8 @@ public final class GameCanvas {
                     break;
 
                 case 14:
-                    uiController.handleMainKeys();
-                    uiController.drawMainMenu(g);
+                    uiController.handleModeSelectKeys();
+                    uiController.drawModeSelect(g);
                     break;
 
                 case 16:

@@ -219,40 +219,40 @@ public final class GameScreen2 {
     }
 
     /**
-     * Both cursors are created only once. menuCursor starts in state 1 and visible, while
-     * subCursor starts in state 7 and stays hidden until drawMenu shows it.
+     * Both animations are created only once. titleAnim starts in state 1 and visible, while
+     * titleOverlay starts in state 7 and stays hidden until drawTitle shows it.
      */
-    public final void initCursors() {
-        if (this.menuCursor == null) {
-            this.menuCursor = new TitleScreen(game);
-            this.menuCursor.running = true;
-            this.menuCursor.x = 120;
-            this.menuCursor.y = 160;
-            this.menuCursor.state = 1;
+    public final void initTitleAnims() {
+        if (this.titleAnim == null) {
+            this.titleAnim = new TitleScreen(game);
+            this.titleAnim.running = true;
+            this.titleAnim.x = 120;
+            this.titleAnim.y = 160;
+            this.titleAnim.state = 1;
         }
-        if (subCursor == null) {
-            subCursor = new TitleScreen(game);
-            subCursor.x = 120;
-            subCursor.y = 160;
-            subCursor.state = 7;
+        if (titleOverlay == null) {
+            titleOverlay = new TitleScreen(game);
+            titleOverlay.x = 120;
+            titleOverlay.y = 160;
+            titleOverlay.state = 7;
         }
     }
 
-    public final void drawMenu(Graphics graphics) {
+    public final void drawTitle(Graphics graphics) {
         this.drawBackground(graphics);
-        this.menuCursor.update();
+        this.titleAnim.update();
         ++this.frameCounter;
-        if (subCursor != null) {
-            subCursor.update();
+        if (titleOverlay != null) {
+            titleOverlay.update();
         }
-        // The second cursor appears once the first reaches state 2, phase 2, or state 3. In state
+        // The overlay appears once titleAnim reaches state 2, phase 2, or state 3. In state
         // 3 it is fixed on frame 14.
-        if (this.menuCursor.state == 2 && this.menuCursor.step2Ticks == 2 || this.menuCursor.state == 3) {
-            subCursor.running = true;
+        if (this.titleAnim.state == 2 && this.titleAnim.step2Ticks == 2 || this.titleAnim.state == 3) {
+            titleOverlay.running = true;
         }
-        if (this.menuCursor.state == 3) {
-            subCursor.step7Ticks = 14;
-            subCursor.running = true;
+        if (this.titleAnim.state == 3) {
+            titleOverlay.step7Ticks = 14;
+            titleOverlay.running = true;
         }
         // the prompt is hidden on every fifth frame to make it blink
         boolean promptVisible = true;
@@ -265,7 +265,7 @@ public final class GameScreen2 {
         if (promptVisible && this.introPending) {
             ImageBank.menuBank.getImageAt(25);
             graphics.drawImage(ImageBank.menuBank.currentImage, 120, 290 - ImageBank.menuBank.currentImage.getHeight() / 2, 3);
-        } else if (promptVisible && this.menuCursor.state == 2) {
+        } else if (promptVisible && this.titleAnim.state == 2) {
             ImageBank.menuBank.getImageAt(5);
             graphics.drawImage(ImageBank.menuBank.currentImage, 120, 290, 3);
         }
@@ -275,7 +275,7 @@ public final class GameScreen2 {
             switch (CanvasHelper.keyCode) {
             case -5:
             case 53:
-                this.menuCursor.state = 4;
+                this.titleAnim.state = 4;
                 this.introPending = false;
                 break;
             default:
@@ -283,10 +283,10 @@ public final class GameScreen2 {
             }
             return;
         }
-        // Any key code other than 268435455 jumps the cursor to state 4, which skips its
+        // Any key code other than 268435455 jumps titleAnim to state 4, which skips its
         // animation.
-        if (CanvasHelper.keyCode != 268435455 && this.menuCursor.state != 4) {
-            this.menuCursor.state = 4;
+        if (CanvasHelper.keyCode != 268435455 && this.titleAnim.state != 4) {
+            this.titleAnim.state = 4;
             this.introPending = false;
         }
     }
@@ -295,11 +295,11 @@ public final class GameScreen2 {
         TextRenderer.draw(graphics, text, x, y, 20, 0, color);
     }
 
-    public final void ensureCursor() {
-        if (this.menuCursor == null) {
-            this.menuCursor = new TitleScreen(game);
-            this.menuCursor.x = 120;
-            this.menuCursor.y = 160;
+    public final void ensureTitleAnim() {
+        if (this.titleAnim == null) {
+            this.titleAnim = new TitleScreen(game);
+            this.titleAnim.x = 120;
+            this.titleAnim.y = 160;
         }
     }
 
@@ -361,33 +361,33 @@ public final class GameScreen2 {
         }
     }
 
-    public final void drawLevelList(Graphics graphics) {
+    public final void drawMainMenu(Graphics graphics) {
         this.drawBackground(graphics);
-        if (this.menuCursor == null) {
-            this.menuCursor = new TitleScreen(game);
-            this.menuCursor.x = 120;
-            this.menuCursor.y = 160;
-            this.menuCursor.running = true;
-            this.menuCursor.state = 3;
+        if (this.titleAnim == null) {
+            this.titleAnim = new TitleScreen(game);
+            this.titleAnim.x = 120;
+            this.titleAnim.y = 160;
+            this.titleAnim.running = true;
+            this.titleAnim.state = 3;
         }
-        if (!this.menuCursor.running) {
-            this.menuCursor.state = 3;
-            this.menuCursor.running = true;
+        if (!this.titleAnim.running) {
+            this.titleAnim.state = 3;
+            this.titleAnim.running = true;
         }
-        // The cursor is forced into state 3 on every frame of this list, whatever state it arrived
+        // titleAnim is forced into state 3 on every frame of this list, whatever state it arrived
         // in.
-        this.menuCursor.state = 3;
-        this.menuCursor.update();
-        if (subCursor != null) {
-            subCursor.update();
+        this.titleAnim.state = 3;
+        this.titleAnim.update();
+        if (titleOverlay != null) {
+            titleOverlay.update();
         }
-        if (this.levelCursor == null) {
-            this.levelCursor = new TitleScreen(game);
-            this.levelCursor.x = 120;
-            this.levelCursor.y = itemY[this.selectedSlot] + 18;
-            this.levelCursor.state = 6;
-            this.levelCursor.running = true;
-            this.levelCursor.step6Ticks = 0;
+        if (this.itemCursor == null) {
+            this.itemCursor = new TitleScreen(game);
+            this.itemCursor.x = 120;
+            this.itemCursor.y = itemY[this.selectedSlot] + 18;
+            this.itemCursor.state = 6;
+            this.itemCursor.running = true;
+            this.itemCursor.step6Ticks = 0;
         }
         // Images 72 and 73 each hold the six item labels stacked vertically, and the item index
         // picks one sixth. itemX and itemY give each item's top-left corner.
@@ -400,8 +400,8 @@ public final class GameScreen2 {
             Image strip;
             if (selected) {
                 strip = ImageBank.menuBank.getImageAt(73);
-                this.levelCursor.x = 120;
-                this.levelCursor.y = y + strip.getHeight() / 6;
+                this.itemCursor.x = 120;
+                this.itemCursor.y = y + strip.getHeight() / 6;
                 graphics.drawImage(highlight, 120, y + strip.getHeight() / 6 / 2, 3);
             } else {
                 strip = ImageBank.menuBank.getImageAt(72);
@@ -412,8 +412,8 @@ public final class GameScreen2 {
                 graphics.drawImage(ImageBank.menuBank.currentImage, x + strip.getWidth(), y, 20);
             }
         }
-        if (this.levelCursor != null) {
-            this.levelCursor.update();
+        if (this.itemCursor != null) {
+            this.itemCursor.update();
         }
         int arrowY = itemY[0] - 18;
         // Arrows are hidden at the ends: item 0 hides the up arrow and item 5 hides the down
@@ -1433,7 +1433,7 @@ public final class GameScreen2 {
         game.gameScene.loadStage();
     }
 
-    public final void drawMainMenu(Graphics graphics) {
+    public final void drawModeSelect(Graphics graphics) {
         if (!game.flagG && !this.introShown) {
             game.flagG = true;
             this.introShown = true;
@@ -1608,7 +1608,7 @@ public final class GameScreen2 {
         graphics.drawImage(icon, x, yShift + 172, 3);
     }
 
-    public final void handleMainKeys() {
+    public final void handleModeSelectKeys() {
         int chosen = -1;
         if (!game.popupOpen && !this.showResult) {
             switch (CanvasHelper.keyCode) {
@@ -3738,9 +3738,9 @@ public final class GameScreen2 {
      * The header is centred on y 25, and the content frame starts at 50 (margin << 1).
      */
     public static int margin = 25;
-    public TitleScreen menuCursor;
-    public TitleScreen levelCursor;
-    private TitleScreen subCursor;
+    public TitleScreen titleAnim;
+    public TitleScreen itemCursor;
+    private TitleScreen titleOverlay;
     private int frameCounter;
     public boolean introPending;
     private int bgOffsetX;
@@ -3876,7 +3876,7 @@ public final class GameScreen2 {
         int[] legacyTopY = {162, 159, 148, 129, 108, 77};
         altItemY = new int[]{118, 151, 182, 212, 244, 273};
         itemX = new int[]{82, 82, 82, 82, 82, 82};
-        // Top-left corners of the six items in drawLevelList.
+        // Top-left corners of the six items in drawMainMenu.
         itemY = new int[]{123, 151, 180, 210, 239, 271};
         int[] legacyX = {134, 134, 134, 134, 134, 134};
         int[] legacyBottomY = {244, 281, 320, 358, 397, 436};

@@ -21,8 +21,8 @@ public class SettingsTest {
             Phone.call(Phone.type("GameCanvas"), "stopMusic");
             Phone.set(canvas, "uiController.volumeStep", Integer.valueOf(0));
             Phone.set(canvas, "uiController.selectedSkin", Integer.valueOf(0));
-            Phone.set(canvas, "uiController.menuCursor", null);
-            Phone.set(canvas, "uiController.subCursor", null);
+            Phone.set(canvas, "uiController.titleAnim", null);
+            Phone.set(canvas, "uiController.titleOverlay", null);
             Phone.setStatic("app.core.CanvasHelper", "volume", Integer.valueOf(0));
             Phone.call(Phone.type("app.core.CanvasHelper"), "openStore");
             Phone.call(canvas, "loadStep", Integer.valueOf(30)); // stage 3 (progress 30-39)
