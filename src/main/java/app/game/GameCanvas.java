@@ -793,7 +793,7 @@ public final class GameCanvas {
                     AnimationScreen.donghuaPic = null;
                 }
                 ImageBank.resetAll();
-                uiController.startPlay();
+                uiController.startLoading();
                 break;
 
             case 23:
@@ -1247,7 +1247,7 @@ public final class GameCanvas {
                     break;
 
                 case 20:
-                    uiController.drawSettings(g);
+                    uiController.drawLoading(g);
                     break;
 
                 case 23:

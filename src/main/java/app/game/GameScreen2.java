@@ -86,10 +86,10 @@ public final class GameScreen2 {
                 "\u91d1\u86cb\u4e4b\u5bb6", "\u7ec8\u6781\u6311\u6218", "\u8054\u7f51\u6a21\u5f0f",
                 "\u4fc4\u7f57\u65af\u65b9\u5757", "\u7ffb\u7ffb\u770b", "\u5bf9\u5bf9\u78b0"};
         this.slideState = 0;
-        this.scrollX = 0;
-        this.scrollX2 = 0;
-        this.selectedCol = 0;
-        this.scrollAccum = 0;
+        this.loadedTiles = 0;
+        this.loadingTick = 0;
+        this.raisedLetter = 0;
+        this.tipScroll = 0;
         this.pendingAction = -1;
         this.lastAction = -1;
         // The tile kind count. Its row's keys keep it within 20..36.
@@ -699,7 +699,7 @@ public final class GameScreen2 {
                 if (this.pendingTarget <= stage) {
                     game.setScreen(20);
                     // Screen 20 is the loading screen. pendingAction 6 is the screen that
-                    // drawSettings opens once its strip is full, so the two assignments belong
+                    // drawLoading opens once its strip is full, so the two assignments belong
                     // together.
                     this.pendingAction = 6;
                     game.gameScene.saveStage();
@@ -1708,10 +1708,10 @@ public final class GameScreen2 {
 
     // -------- loading screen --------
 
-    public final void startPlay() {
+    public final void startLoading() {
         this.loadText(20);
         this.listTopIdx = 0;
-        this.scrollAccum = 0;
+        this.tipScroll = 0;
         int tip = CanvasHelper.randomInt(0, 16);
         // Replaces the loaded text with one randomly chosen line of it as the loading tip.
         this.textBox.setText(this.textBox.getLine(tip));
@@ -1722,14 +1722,14 @@ public final class GameScreen2 {
             this.helpBox = new StringUtil();
         }
         GameCanvas.stopMusic();
-        this.listEffect = new CartoonScreen(this.game);
-        this.listEffect.setAnimation(7);
-        this.listEffect.toggle();
-        this.scrollX = 0;
-        this.scrollX2 = 0;
+        this.loadingEffect = new CartoonScreen(this.game);
+        this.loadingEffect.setAnimation(7);
+        this.loadingEffect.toggle();
+        this.loadedTiles = 0;
+        this.loadingTick = 0;
     }
 
-    public final void drawSettings(Graphics graphics) {
+    public final void drawLoading(Graphics graphics) {
         CanvasHelper.clearScreen(0);
         Image tile = ImageBank.menuBank.getImageAt(68);
         ImageBank.uiBank.getImageAt(8);
@@ -1739,9 +1739,9 @@ public final class GameScreen2 {
         int letterWidth = letters.getWidth() / 5;
         for (int index = 0; index < 8; ++index) {
             int letterY;
-            // selectedCol steps through 0..7 once per frame, and that letter is raised 5 px, which
+            // raisedLetter steps through 0..7 once per frame, and that letter is raised 5 px, which
             // makes a wave across the row.
-            if (index == this.selectedCol) {
+            if (index == this.raisedLetter) {
                 letterY = 235;
             } else {
                 letterY = 240;
@@ -1757,24 +1757,24 @@ public final class GameScreen2 {
             graphics.drawString(this.textBox.getLine(line), 120, textY, 17);
             textY += 20;
         }
-        for (int index = 0; index < this.scrollX; ++index) {
+        for (int index = 0; index < this.loadedTiles; ++index) {
             CanvasHelper.drawTransformed(tile, 0 + index * tile.getWidth(), 298, 6, 5);
         }
-        this.listEffect.setPosition(0 + this.scrollX * tile.getWidth() + this.listEffect.baseY, 298);
-        this.listEffect.update();
-        if (this.scrollX * ImageBank.menuBank.getImageAt(68).getWidth() < 210) {
-            ++this.scrollX;
+        this.loadingEffect.setPosition(0 + this.loadedTiles * tile.getWidth() + this.loadingEffect.baseY, 298);
+        this.loadingEffect.update();
+        if (this.loadedTiles * ImageBank.menuBank.getImageAt(68).getWidth() < 210) {
+            ++this.loadedTiles;
         } else if (this.pendingAction >= 0) {
             this.lastAction = this.pendingAction;
             this.pendingAction = -1;
             this.game.setScreen(this.lastAction);
         }
-        this.scrollX2 = CanvasHelper.stepUp(this.scrollX2, 3, true);
-        this.selectedCol = CanvasHelper.stepUp(this.selectedCol, 8, true);
-        if (this.scrollAccum > CanvasHelper.font.stringWidth(this.textBox.getLine(0)) + 20) {
-            this.scrollAccum = 0;
+        this.loadingTick = CanvasHelper.stepUp(this.loadingTick, 3, true);
+        this.raisedLetter = CanvasHelper.stepUp(this.raisedLetter, 8, true);
+        if (this.tipScroll > CanvasHelper.font.stringWidth(this.textBox.getLine(0)) + 20) {
+            this.tipScroll = 0;
         }
-        this.scrollAccum -= 12;
+        this.tipScroll -= 12;
     }
 
     public final void setAction(int action) {
@@ -3795,11 +3795,11 @@ public final class GameScreen2 {
     private int slideDir;
     private String[] modeNames;
     private int slideState;
-    private CartoonScreen listEffect;
-    private int scrollX;
-    private int scrollX2;
-    private int selectedCol;
-    private int scrollAccum;
+    private CartoonScreen loadingEffect;
+    private int loadedTiles;
+    private int loadingTick;
+    private int raisedLetter;
+    private int tipScroll;
     private int pendingAction;
     private int lastAction;
     public int kindCount;
