@@ -735,7 +735,7 @@ public final class GameCanvas {
                     case 12: tipOpen = true; loadText(18); break;
                 }
                 if (tipOpen) {
-                    uiController.hasPopup = true;
+                    uiController.showNextArrow = true;
                     tipOffset = 0;
                     tipDone = false;
                     tipY = 320 - ((CanvasHelper.font.getHeight() << 2) + 20) / 2;
@@ -1223,7 +1223,7 @@ public final class GameCanvas {
                     }
 
                     uiController.drawInfoPanel(g, 0, 130, 240, CanvasHelper.font.getHeight() << 2);
-                    uiController.handleMenuKeys();
+                    uiController.handleTipKeys();
                     break;
 
                 case 13:
@@ -1421,20 +1421,20 @@ public final class GameCanvas {
         switch (canvasRef.uiController.screenMode) {
             case 1:
                 canvasRef.tipOpen = true;
-                canvasRef.uiController.hasPopup = true;
-                canvasRef.uiController.showHelp = false;
+                canvasRef.uiController.showNextArrow = true;
+                canvasRef.uiController.showSoftKeys = false;
                 canvasRef.loadText(5);
                 break;
             case 2:
                 canvasRef.tipOpen = true;
-                canvasRef.uiController.hasPopup = true;
-                canvasRef.uiController.showHelp = false;
+                canvasRef.uiController.showNextArrow = true;
+                canvasRef.uiController.showSoftKeys = false;
                 canvasRef.loadText(6);
                 break;
             case 3:
                 canvasRef.tipOpen = true;
-                canvasRef.uiController.hasPopup = true;
-                canvasRef.uiController.showHelp = false;
+                canvasRef.uiController.showNextArrow = true;
+                canvasRef.uiController.showSoftKeys = false;
                 canvasRef.loadText(7);
                 break;
             case 4:
@@ -1442,26 +1442,26 @@ public final class GameCanvas {
                 break;
             case 5:
                 canvasRef.tipOpen = true;
-                canvasRef.uiController.hasPopup = true;
-                canvasRef.uiController.showHelp = false;
+                canvasRef.uiController.showNextArrow = true;
+                canvasRef.uiController.showSoftKeys = false;
                 canvasRef.loadText(12);
                 break;
             case 6:
                 canvasRef.tipOpen = true;
-                canvasRef.uiController.hasPopup = true;
-                canvasRef.uiController.showHelp = false;
+                canvasRef.uiController.showNextArrow = true;
+                canvasRef.uiController.showSoftKeys = false;
                 canvasRef.loadText(10);
                 break;
             case 7:
                 canvasRef.tipOpen = true;
-                canvasRef.uiController.hasPopup = true;
-                canvasRef.uiController.showHelp = false;
+                canvasRef.uiController.showNextArrow = true;
+                canvasRef.uiController.showSoftKeys = false;
                 canvasRef.loadText(11);
                 break;
             case 12:
                 canvasRef.tipOpen = true;
-                canvasRef.uiController.hasPopup = true;
-                canvasRef.uiController.showHelp = false;
+                canvasRef.uiController.showNextArrow = true;
+                canvasRef.uiController.showSoftKeys = false;
                 canvasRef.loadText(18);
                 break;
             case 20:
@@ -1472,7 +1472,7 @@ public final class GameCanvas {
                 break;
             case 21:
                 canvasRef.loadText(19);
-                canvasRef.uiController.hasPopup = true;
+                canvasRef.uiController.showNextArrow = true;
                 canvasRef.messageBox.setText(canvasRef.messageBox.getLine(0));
                 break;
             case 22:
@@ -1544,8 +1544,8 @@ public final class GameCanvas {
                 if (canvasRef.messageBox == null) {
                     canvasRef.messageBox = new StringUtil();
                 }
-                canvasRef.uiController.hasPopup = false;
-                canvasRef.uiController.showHelp = true;
+                canvasRef.uiController.showNextArrow = false;
+                canvasRef.uiController.showSoftKeys = true;
                 canvasRef.messageBox.setText("确认退出？");
                 break;
         }
@@ -1553,7 +1553,7 @@ public final class GameCanvas {
         // The slide-in starts from y 320, the bottom edge, at full width and four text lines plus
         // 20 pixels high.
         if (canvasRef.tipOpen) {
-            canvasRef.uiController.showHelp = false;
+            canvasRef.uiController.showSoftKeys = false;
             canvasRef.tipFrames = 0;
             canvasRef.tipOffset = 0;
             canvasRef.tipDone = false;

@@ -348,7 +348,7 @@ public final class GameScreen {
 				CanvasHelper.resetKeys();
 				return;
 			case 29:
-				game.uiController.hasPopup = false;
+				game.uiController.showNextArrow = false;
 				game.uiController.listTopIdx = 0;
 				switch (game.uiController.screenMode) {
 					case 4:
@@ -370,8 +370,8 @@ public final class GameScreen {
 						if (game.messageBox == null) {
 							game.messageBox = new StringUtil();
 						}
-						game.uiController.showHelp = true;
-						game.uiController.hasPopup = false;
+						game.uiController.showSoftKeys = true;
+						game.uiController.showNextArrow = false;
 						game.messageBox.setText("\u662f\u5426\u4e0a\u4f20\u79ef\u5206\uff1f");
 						game.uiController.listSize = game.messageBox.lineCount;
 						break;
@@ -385,8 +385,8 @@ public final class GameScreen {
 						if (game.messageBox == null) {
 							game.messageBox = new StringUtil();
 						}
-						game.uiController.showHelp = true;
-						game.uiController.hasPopup = false;
+						game.uiController.showSoftKeys = true;
+						game.uiController.showNextArrow = false;
 						game.messageBox.setText("\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f");
 						game.uiController.listSize = game.messageBox.lineCount;
 						String s = new StringBuffer().append(game.messageBox.getLine(0)).append("=talk").toString();
@@ -397,8 +397,8 @@ public final class GameScreen {
 						if (game.messageBox == null) {
 							game.messageBox = new StringUtil();
 						}
-						game.uiController.showHelp = true;
-						game.uiController.hasPopup = false;
+						game.uiController.showSoftKeys = true;
+						game.uiController.showNextArrow = false;
 						game.messageBox.setText("\u786e\u5b9a\u91cd\u65b0\u5f00\u59cb\uff1f");
 						game.uiController.listSize = game.messageBox.lineCount;
 						break;
@@ -406,8 +406,8 @@ public final class GameScreen {
 						if (game.messageBox == null) {
 							game.messageBox = new StringUtil();
 						}
-						game.uiController.showHelp = true;
-						game.uiController.hasPopup = false;
+						game.uiController.showSoftKeys = true;
+						game.uiController.showNextArrow = false;
 						game.messageBox.setText("\u786e\u5b9a\u8fd4\u56de\u4e0a\u4e00\u7ea7\u83dc\u5355\uff1f");
 						game.uiController.listSize = game.messageBox.lineCount;
 						break;
@@ -978,7 +978,7 @@ public final class GameScreen {
 						break;
 				}
 				game.uiController.drawInfoPanel(graphics, 0, 160, 240, CanvasHelper.font.getHeight() << 2);
-				game.uiController.handleGameKeys();
+				game.uiController.handleMessageKeys();
 				break;
 			case 30:
 				drawStage(graphics);
@@ -1129,8 +1129,8 @@ public final class GameScreen {
 	}
 	public final void openMessage() {
 		game.uiController.listTopIdx = 0;
-		game.uiController.hasPopup = true;
-		game.uiController.showHelp = false;
+		game.uiController.showNextArrow = true;
+		game.uiController.showSoftKeys = false;
 		// These are the default panel layout values. With a 16-pixel font, panelHeight is 84 and
 		// panelX is 118. Some cases below override them.
 		pageOffset = 0;
@@ -1157,7 +1157,7 @@ public final class GameScreen {
 				if (game.messageBox == null) {
 					game.messageBox = new StringUtil();
 				}
-				game.uiController.hasPopup = false;
+				game.uiController.showNextArrow = false;
 				game.messageBox.setText("\u662f\u5426\u4e0a\u4f20\u79ef\u5206\uff1f");
 				showTextPage();
 				break;
@@ -1172,8 +1172,8 @@ public final class GameScreen {
 				if (game.messageBox == null) {
 					game.messageBox = new StringUtil();
 				}
-				game.uiController.showHelp = true;
-				game.uiController.hasPopup = false;
+				game.uiController.showSoftKeys = true;
+				game.uiController.showNextArrow = false;
 				game.messageBox.setText("\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f");
 				game.uiController.listSize = game.messageBox.lineCount;
 				break;
@@ -1181,8 +1181,8 @@ public final class GameScreen {
 				if (game.messageBox == null) {
 					game.messageBox = new StringUtil();
 				}
-				game.uiController.showHelp = true;
-				game.uiController.hasPopup = false;
+				game.uiController.showSoftKeys = true;
+				game.uiController.showNextArrow = false;
 				game.messageBox.setText("\u786e\u5b9a\u91cd\u65b0\u5f00\u59cb\uff1f");
 				game.uiController.listSize = game.messageBox.lineCount;
 				break;
@@ -1190,8 +1190,8 @@ public final class GameScreen {
 				if (game.messageBox == null) {
 					game.messageBox = new StringUtil();
 				}
-				game.uiController.showHelp = true;
-				game.uiController.hasPopup = false;
+				game.uiController.showSoftKeys = true;
+				game.uiController.showNextArrow = false;
 				game.messageBox.setText("\u786e\u5b9a\u8fd4\u56de\u4e0a\u4e00\u7ea7\u83dc\u5355\uff1f");
 				game.uiController.listSize = game.messageBox.lineCount;
 				break;
@@ -1233,8 +1233,8 @@ public final class GameScreen {
 				showTextPage();
 				pageOffset = 0;
 				panelY = 240;
-				game.uiController.hasPopup = false;
-				game.uiController.showHelp = true;
+				game.uiController.showNextArrow = false;
+				game.uiController.showSoftKeys = true;
 				// The taller panel holds 10 font heights. With h = 16, linesPerPage is (160 - 16 -
 				// 5) / 16 = 8 and panelX is 80.
 				panelHeight = CanvasHelper.font.getHeight() * 10;
@@ -1245,7 +1245,7 @@ public final class GameScreen {
 				if (game.messageBox == null) {
 					game.messageBox = new StringUtil();
 				}
-				game.uiController.hasPopup = false;
+				game.uiController.showNextArrow = false;
 				game.messageBox.setText("\u53d1\u9001\u4e2d...");
 				showTextPage();
 				break;
@@ -1269,8 +1269,8 @@ public final class GameScreen {
 				showTextPage();
 				pageOffset = 0;
 				panelY = 240;
-				game.uiController.hasPopup = false;
-				game.uiController.showHelp = true;
+				game.uiController.showNextArrow = false;
+				game.uiController.showSoftKeys = true;
 				panelHeight = CanvasHelper.font.getHeight() * 10;
 				game.uiController.visibleRows = (panelHeight - CanvasHelper.font.getHeight() - 5) / CanvasHelper.font.getHeight();
 				panelX = 160 - panelHeight / 2;
@@ -1279,8 +1279,8 @@ public final class GameScreen {
 				game.loadText(19);
 				game.messageBox.setText(game.messageBox.getLine(8));
 				showTextPage();
-				game.uiController.hasPopup = false;
-				game.uiController.showHelp = true;
+				game.uiController.showNextArrow = false;
+				game.uiController.showSoftKeys = true;
 				pageOffset = 0;
 				panelY = 240;
 				panelHeight = CanvasHelper.font.getHeight() * 10;
@@ -1321,50 +1321,50 @@ public final class GameScreen {
 				showTextPage();
 				break;
 			case 38:
-				game.uiController.hasPopup = false;
-				game.uiController.showHelp = true;
+				game.uiController.showNextArrow = false;
+				game.uiController.showSoftKeys = true;
 				game.loadText(19);
 				game.messageBox.setText(game.messageBox.getLine(10));
 				showTextPage();
 				break;
 			case 39:
-				game.uiController.hasPopup = true;
+				game.uiController.showNextArrow = true;
 				game.loadText(-2);
 				game.messageBox.setText(game.messageBox.getLine(0));
 				showTextPage();
 				break;
 			case 40:
-				game.uiController.hasPopup = true;
+				game.uiController.showNextArrow = true;
 				game.loadText(-2);
 				game.messageBox.setText(game.messageBox.getLine(3));
 				showTextPage();
 				break;
 			case 41:
-				game.uiController.hasPopup = true;
+				game.uiController.showNextArrow = true;
 				game.loadText(-2);
 				game.messageBox.setText(game.messageBox.getLine(5));
 				showTextPage();
 				break;
 			case 42:
-				game.uiController.hasPopup = true;
+				game.uiController.showNextArrow = true;
 				game.loadText(-2);
 				game.messageBox.setText(game.messageBox.getLine(4));
 				showTextPage();
 				break;
 			case 43:
-				game.uiController.hasPopup = true;
+				game.uiController.showNextArrow = true;
 				game.loadText(-2);
 				game.messageBox.setText(game.messageBox.getLine(1));
 				showTextPage();
 				break;
 			case 44:
-				game.uiController.hasPopup = true;
+				game.uiController.showNextArrow = true;
 				game.loadText(-2);
 				game.messageBox.setText(game.messageBox.getLine(2));
 				showTextPage();
 				break;
 			case 45:
-				game.uiController.hasPopup = true;
+				game.uiController.showNextArrow = true;
 				game.loadText(-2);
 				game.messageBox.setText(game.messageBox.getLine(6));
 				showTextPage();
@@ -1374,19 +1374,19 @@ public final class GameScreen {
 		}
 		// This is applied after every case, so it overrides any confirmMode set above.
 		if (game.confirmDisabled) {
-			game.uiController.showHelp = false;
+			game.uiController.showSoftKeys = false;
 		}
 	}
 	private void showTextPage() {
 		game.uiController.listTopIdx = 0;
 		game.uiController.panelY = 0;
-		game.uiController.panelX = 230;
+		game.uiController.panelW = 230;
 		game.uiController.panelH = CanvasHelper.font.getHeight() * 6 + 10;
 		// Wrapping is skipped only when pendingMusic is 2 and the screen is 3 or 23 or the state
 		// is 35, because && binds tighter than ||. In every other case the text is re-wrapped to
 		// textWidth - 10.
 		if (GameCanvas.currentScreen != 3 && game.gameScene.state != 35 && GameCanvas.currentScreen != 23 || GameScreen.pendingMusic != 2) {
-			game.messageBox.wrap(game.uiController.panelX - 10, '\n');
+			game.messageBox.wrap(game.uiController.panelW - 10, '\n');
 		}
 		game.uiController.listSize = game.messageBox.lineCount;
 		final int height = CanvasHelper.font.getHeight();

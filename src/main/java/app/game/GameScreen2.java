@@ -54,9 +54,9 @@ public final class GameScreen2 {
         this.screenMode = 0;
         this.hasDrawn = false;
         this.panelY = 0;
-        this.panelX = 0;
+        this.panelW = 0;
         this.panelH = 0;
-        this.hasPopup = false;
+        this.showNextArrow = false;
         this.blinkOffset = 2;
         this.hintShown = false;
         this.patternPreview = false;
@@ -149,7 +149,7 @@ public final class GameScreen2 {
         this.listX = 0;
         this.listY = 0;
         this.pieceIndex = 0;
-        this.showHelp = false;
+        this.showSoftKeys = false;
         this.reserved = 0;
         this.dialogPage = 0;
         this.blinkOff = 0;
@@ -778,11 +778,11 @@ public final class GameScreen2 {
         } else {
             this.panelH = (CanvasHelper.font.getHeight() << 2) + 20;
             this.panelY = 0;
-            this.panelX = 240;
+            this.panelW = 240;
             // Text on screens 3 and 23 and in scene state 35 is not re-wrapped here, so text
             // wrapped before this call keeps its line breaks.
             if (GameCanvas.currentScreen != 3 && game.gameScene.state != 35 && GameCanvas.currentScreen != 23) {
-                game.messageBox.wrap(this.panelX - 10, '\n');
+                game.messageBox.wrap(this.panelW - 10, '\n');
             }
             this.listSize = game.messageBox.lineCount;
             this.visibleRows = (this.panelH - CanvasHelper.font.getHeight() - 5) / CanvasHelper.font.getHeight();
@@ -824,14 +824,14 @@ public final class GameScreen2 {
             graphics.drawString(game.messageBox.getLine(line), textX, textY, anchor);
             textY += 20;
         }
-        if (this.hasPopup) {
+        if (this.showNextArrow) {
             ImageBank.menuBank.getImageAt(24);
             graphics.drawImage(ImageBank.menuBank.currentImage, x + width - 10, y + height - 5, 40);
             ImageBank.menuBank.getImageAt(23);
             graphics.drawImage(ImageBank.menuBank.currentImage, x + width - 10 - ImageBank.menuBank.getImageAt(24).getWidth() / 2, y + height - 5 - 15 + this.blinkOff, 33);
             this.updateBlink();
         }
-        if (this.showHelp) {
+        if (this.showSoftKeys) {
             drawBottomBar(graphics, 1);
             drawFooter(graphics, 2);
         }
@@ -866,7 +866,7 @@ public final class GameScreen2 {
                 graphics.drawString(game.messageBox.getLine(line), textX, textY, anchor);
                 textY += 20;
             }
-            if (this.hasPopup) {
+            if (this.showNextArrow) {
                 ImageBank.menuBank.getImageAt(24);
                 graphics.drawImage(ImageBank.menuBank.currentImage, x + width - 10, y + height - 5, 40);
                 ImageBank.menuBank.getImageAt(23);
@@ -884,7 +884,7 @@ public final class GameScreen2 {
                 }
             }
         }
-        if (this.showHelp) {
+        if (this.showSoftKeys) {
             drawBottomBar(graphics, 1);
             drawFooter(graphics, 2);
         }
@@ -892,7 +892,7 @@ public final class GameScreen2 {
 
     // -------- key handlers --------
 
-    public final void handleGameKeys() {
+    public final void handleMessageKeys() {
         switch (CanvasHelper.keyCode) {
         case -7:
             switch (this.screenMode) {
@@ -1006,7 +1006,7 @@ public final class GameScreen2 {
         }
     }
 
-    public final void handleMenuKeys() {
+    public final void handleTipKeys() {
         switch (CanvasHelper.keyCode) {
         case -7:
         case -6:
@@ -2180,7 +2180,7 @@ public final class GameScreen2 {
                     game.gameScene.queueState(29);
                     break;
                 }
-                // Under message 13 (state 29) the message's own keys (handleGameKeys) answer.
+                // Under message 13 (state 29) the message's own keys (handleMessageKeys) answer.
                 if (game.gameScene.state == 29) {
                     break;
                 }
@@ -3773,9 +3773,9 @@ public final class GameScreen2 {
     private StringUtil helpBox;
     private boolean hasDrawn;
     public int panelY;
-    public int panelX;
+    public int panelW;
     public int panelH;
-    public boolean hasPopup;
+    public boolean showNextArrow;
     private int blinkOffset;
     private boolean hintShown;
     private boolean patternPreview;
@@ -3857,7 +3857,7 @@ public final class GameScreen2 {
     private int listX;
     private int listY;
     public int pieceIndex;
-    public boolean showHelp;
+    public boolean showSoftKeys;
     private int reserved;
     private int dialogPage;
     private static int bgIndex;
