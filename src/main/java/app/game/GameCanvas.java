@@ -1344,7 +1344,7 @@ public final class GameCanvas {
             uiController.handleTutorialKeys();
         }
 
-        if (uiController.showResult) {
+        if (uiController.showDailyReward) {
             uiController.drawDailyReward(g);
             uiController.handleDailyRewardKeys();
         }

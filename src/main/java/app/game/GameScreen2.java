@@ -155,9 +155,9 @@ public final class GameScreen2 {
         this.blinkOff = 0;
         this.blinkTick = 0;
         this.menuDone = false;
-        this.showResult = false;
-        this.resultState = 0;
-        this.resultValue = 0;
+        this.showDailyReward = false;
+        this.rewardState = 0;
+        this.rewardAmount = 0;
         this.game = game;
     }
 
@@ -1442,7 +1442,7 @@ public final class GameScreen2 {
             game.showTip();
             game.gameScene.saveState();
         } else if (dayChanged && !game.popupOpen) {
-            this.showResult = true;
+            this.showDailyReward = true;
         }
         this.drawBackgroundImage(CanvasHelper.graphics);
         drawHeader(graphics, 2, margin);
@@ -1610,7 +1610,7 @@ public final class GameScreen2 {
 
     public final void handleModeSelectKeys() {
         int chosen = -1;
-        if (!game.popupOpen && !this.showResult) {
+        if (!game.popupOpen && !this.showDailyReward) {
             switch (CanvasHelper.keyCode) {
             case -7:
                 GameCanvas.playSound("menupress1");
@@ -1701,7 +1701,7 @@ public final class GameScreen2 {
             default:
                 break;
             }
-        } else if (!game.tipOpen && !this.showResult) {
+        } else if (!game.tipOpen && !this.showDailyReward) {
             game.handleDialogKey();
         }
     }
@@ -2709,7 +2709,7 @@ public final class GameScreen2 {
 
     public final void drawFooter(Graphics graphics, int type) {
         // The right soft key is hidden while the daily reward amount is on screen.
-        if (this.showResult && this.resultState == 1) {
+        if (this.showDailyReward && this.rewardState == 1) {
             return;
         }
         ImageBank.menuBank.getImageAt(1);
@@ -3230,7 +3230,7 @@ public final class GameScreen2 {
 
     public final void drawChallenge(Graphics graphics) {
         if (dayChanged) {
-            this.showResult = true;
+            this.showDailyReward = true;
         }
         this.drawBackgroundImage(CanvasHelper.graphics);
         drawHeader(graphics, 2, margin);
@@ -3295,7 +3295,7 @@ public final class GameScreen2 {
         default:
             break;
         }
-        if (!game.popupOpen && !this.showResult) {
+        if (!game.popupOpen && !this.showDailyReward) {
             switch (CanvasHelper.keyCode) {
             case -7:
                 GameCanvas.playSound("menupress1");
@@ -3319,7 +3319,7 @@ public final class GameScreen2 {
             default:
                 break;
             }
-        } else if (!game.tipOpen && !this.showResult) {
+        } else if (!game.tipOpen && !this.showDailyReward) {
             game.handleDialogKey();
         }
     }
@@ -3644,7 +3644,7 @@ public final class GameScreen2 {
     // -------- daily reward --------
 
     public final void drawDailyReward(Graphics graphics) {
-        switch (this.resultState) {
+        switch (this.rewardState) {
         case 0: {
             int height = CanvasHelper.font.getHeight() * 9 + 20;
             int top = 160 - height / 2;
@@ -3663,7 +3663,7 @@ public final class GameScreen2 {
             drawWindow(graphics, 0, top, 240, height);
             graphics.setColor(0);
             graphics.drawString("\u606d\u559c\u60a8\u83b7\u5f97", 120, top + 15, 17);
-            this.drawBonus(graphics, this.resultValue, top + CanvasHelper.font.getHeight() + 5 + 30, false);
+            this.drawBonus(graphics, this.rewardAmount, top + CanvasHelper.font.getHeight() + 5 + 30, false);
             int textY = top + 15 + 70;
             for (int line = this.listTopIdx; line < this.listTopIdx + this.visibleRows; ++line) {
                 graphics.setColor(0);
@@ -3682,26 +3682,26 @@ public final class GameScreen2 {
         switch (CanvasHelper.keyCode) {
         case -7:
             // Back dismisses the reward screen and clears dayChanged without granting anything.
-            this.showResult = false;
-            this.resultState = 0;
+            this.showDailyReward = false;
+            this.rewardState = 0;
             dayChanged = false;
-            if (this.resultState == 1) {
+            if (this.rewardState == 1) {
                 this.timer = 0;
             }
             break;
         case -6:
         case -5:
         case 53:
-            switch (this.resultState) {
+            switch (this.rewardState) {
             case 0: {
                 // The reward amount comes from randomInt(1, 5) and is added to money and saved at
                 // once. timer 4 makes drawBonus show the amount without the cartoon intro.
-                this.resultValue = CanvasHelper.randomInt(1, 5);
+                this.rewardAmount = CanvasHelper.randomInt(1, 5);
                 game.gameScene.showDate();
                 this.timer = 4;
-                this.money += this.resultValue;
+                this.money += this.rewardAmount;
                 game.gameScene.saveHammer();
-                this.resultState = 1;
+                this.rewardState = 1;
                 if (game.messageBox == null) {
                     game.messageBox = new StringUtil();
                 }
@@ -3717,9 +3717,9 @@ public final class GameScreen2 {
                 return;
             }
             case 1:
-                this.showResult = false;
+                this.showDailyReward = false;
                 dayChanged = false;
-                this.resultState = 0;
+                this.rewardState = 0;
                 this.timer = 0;
                 break;
             default:
@@ -3865,9 +3865,9 @@ public final class GameScreen2 {
     private int blinkOff;
     private int blinkTick;
     public boolean menuDone;
-    public boolean showResult;
-    private int resultState;
-    private int resultValue;
+    public boolean showDailyReward;
+    private int rewardState;
+    private int rewardAmount;
     public static int lastDay;
     public static int today;
     private static boolean dayChanged;

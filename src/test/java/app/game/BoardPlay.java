@@ -69,7 +69,7 @@ final class BoardPlay {
             Phone.toMainMenu(true);
         }
         fireUntil(14, 30);
-        for (int i = 0; i < 10 && (Boolean.TRUE.equals(Phone.get(Phone.canvas(), "popupOpen")) || Boolean.TRUE.equals(Phone.get(ui(), "showResult"))); i++) {
+        for (int i = 0; i < 10 && (Boolean.TRUE.equals(Phone.get(Phone.canvas(), "popupOpen")) || Boolean.TRUE.equals(Phone.get(ui(), "showDailyReward"))); i++) {
             Phone.press(Phone.FIRE);
             Phone.frames(2);
         }

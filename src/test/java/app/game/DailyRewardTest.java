@@ -27,7 +27,7 @@ public class DailyRewardTest {
         }
         RankingUploadTest.toChallenge(false);
         Phone.frames(2);
-        return Boolean.TRUE.equals(Phone.get(Phone.canvas(), "uiController.showResult"));
+        return Boolean.TRUE.equals(Phone.get(Phone.canvas(), "uiController.showDailyReward"));
     }
 
     private static int hammers() throws Exception {
@@ -44,7 +44,7 @@ public class DailyRewardTest {
         int gained = hammers() - before;
         assertTrue("gained " + gained, gained >= 1 && gained <= 5);
         Phone.press(Phone.FIRE);
-        assertEquals(Boolean.FALSE, Phone.get(Phone.canvas(), "uiController.showResult"));
+        assertEquals(Boolean.FALSE, Phone.get(Phone.canvas(), "uiController.showDailyReward"));
 
         // A restart: the record store is read again and the static day is lost.
         Phone.call(store(), "openStore");

@@ -12,7 +12,7 @@ public class MainMenuTest {
         Object canvas = Phone.canvas();
         Object ui = Phone.get(canvas, "uiController");
         for (int quiet = 0; quiet < 3;) {
-            if (Boolean.TRUE.equals(Phone.get(ui, "showResult"))) {
+            if (Boolean.TRUE.equals(Phone.get(ui, "showDailyReward"))) {
                 Phone.press(Phone.RIGHT_SOFT);
             } else if (!Boolean.TRUE.equals(Phone.get(canvas, "popupOpen"))) {
                 Phone.frames(1);

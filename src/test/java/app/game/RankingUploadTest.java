@@ -31,7 +31,7 @@ public class RankingUploadTest {
         }
         Phone.waitScreen(27, 3000);
         Phone.frames(2);
-        if (dismissReward && Boolean.TRUE.equals(Phone.get(game, "uiController.showResult"))) {
+        if (dismissReward && Boolean.TRUE.equals(Phone.get(game, "uiController.showDailyReward"))) {
             Phone.press(Phone.RIGHT_SOFT);
         }
     }
