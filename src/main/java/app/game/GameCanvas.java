@@ -1739,7 +1739,7 @@ public final class GameCanvas {
     }
 
     public final void showRank(int idx) {
-        uiController.pieceIndex = idx;
+        uiController.rankingTab = idx;
         uiController.drawRanking(CanvasHelper.graphics);
     }
 

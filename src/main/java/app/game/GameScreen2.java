@@ -148,7 +148,7 @@ public final class GameScreen2 {
                 "\u8fd4\u56de\u4e0a\u4e00\u7ea7", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
         this.listX = 0;
         this.listY = 0;
-        this.pieceIndex = 0;
+        this.rankingTab = 0;
         this.showSoftKeys = false;
         this.reserved = 0;
         this.dialogPage = 0;
@@ -3190,7 +3190,7 @@ public final class GameScreen2 {
         this.drawBackgroundImage(CanvasHelper.graphics);
         for (int tab = 0; tab < 4; ++tab) {
             ImageBank.menuBank.getImageAt(50);
-            if (this.pieceIndex == tab) {
+            if (this.rankingTab == tab) {
                 ImageBank.menuBank.getImageAt(49);
             }
             // Tabs sit 48 px apart (240 / 5), at x 48, 96, 144 and 192.
@@ -3856,7 +3856,7 @@ public final class GameScreen2 {
     public int scrollPos;
     private int listX;
     private int listY;
-    public int pieceIndex;
+    public int rankingTab;
     public boolean showSoftKeys;
     private int reserved;
     private int dialogPage;
