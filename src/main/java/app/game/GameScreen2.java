@@ -43,7 +43,7 @@ public final class GameScreen2 {
         // interchangeably.
         this.gridCols = 4;
         this.gridRows = 4;
-        this.initialized = false;
+        this.stageListTipShown = false;
         this.stagesPerPage = 16;
         this.pageCount = 0;
         this.shakeOffset = 5;
@@ -73,7 +73,7 @@ public final class GameScreen2 {
                 "\u5c06\u4e09\u4e2a\u76f8\u540c\u56fe\u6848\u51d1\u6210\u4e00\u6761\u76f4\u7ebf\u4fbf\u53ef\u6d88\u9664",
                 "10*10\u77e9\u9635\uff0c\u96be\u5ea6\u4f1a\u9010\u6e10\u589e\u52a0\uff0c\u91d1\u86cb\u548c\u94b1\u888b\u4f1a\u968f\u5373\u51fa\u73b0\uff0c\u4e14\u4e0d\u4f1a\u963b\u6321\u65b9\u5757\u95f4\u7684\u8fde\u7ebf",
                 "\u53ef\u4ee5\u9009\u62e9\u5176\u4ed6\u73a9\u5bb6\u8fdb\u884c\u6311\u6218\uff0c\u80dc\u5229\u540e\u4f1a\u83b7\u5f97\u76f8\u5173\u5956\u52b1"};
-        this.introShown = false;
+        this.modeSelectTipShown = false;
         this.labelScroll = 0;
         this.anchorMenu = 0;
         this.menuCount = 4;
@@ -550,8 +550,8 @@ public final class GameScreen2 {
     }
 
     public final void drawStageList(Graphics graphics) {
-        if (!game.flagH && !this.initialized) {
-            this.initialized = true;
+        if (!game.flagH && !this.stageListTipShown) {
+            this.stageListTipShown = true;
             game.flagH = true;
             this.screenMode = 3;
             game.popupOpen = true;
@@ -1401,7 +1401,7 @@ public final class GameScreen2 {
         game.gameScene.board.buildPattern();
     }
 
-    // -------- main menu --------
+    // -------- mode select --------
 
     public final void enterModeSelect() {
         // The neighbours wrap over the four main items, so item 0's left neighbour is 3.
@@ -1434,9 +1434,9 @@ public final class GameScreen2 {
     }
 
     public final void drawModeSelect(Graphics graphics) {
-        if (!game.flagG && !this.introShown) {
+        if (!game.flagG && !this.modeSelectTipShown) {
             game.flagG = true;
-            this.introShown = true;
+            this.modeSelectTipShown = true;
             game.popupOpen = true;
             this.screenMode = 2;
             game.showTip();
@@ -3760,7 +3760,7 @@ public final class GameScreen2 {
     public int[] stageBest;
     int gridCols;
     int gridRows;
-    private boolean initialized;
+    private boolean stageListTipShown;
     private int stagesPerPage;
     private int pageCount;
     private int shakeOffset;
@@ -3784,7 +3784,7 @@ public final class GameScreen2 {
     private int prevMenu;
     private int nextMenu;
     private String[] menuLabels;
-    private boolean introShown;
+    private boolean modeSelectTipShown;
     public int labelScroll;
     private int anchorMenu;
     private int menuCount;
