@@ -459,9 +459,9 @@ public final class GameScreen2 {
         // The page numbers sit on either side of the separator at 120: the current page at 115
         // minus two digit widths, and the total at 120 plus two digit widths. Only the end arrows
         // that lead somewhere are drawn.
-        measureText(page + 1, 1);
-        int leftX = 115 - measureText(10, 1);
-        int rightX = 120 + measureText(10, 1);
+        measureNumber(page + 1, 1);
+        int leftX = 115 - measureNumber(10, 1);
+        int rightX = 120 + measureNumber(10, 1);
         new StringBuffer().append(page + 1).append("/").append(pageTotal).toString();
         this.drawNumber(graphics, page + 1, leftX, y - measureHeight(1), 1);
         graphics.drawImage(ImageBank.menuBank.getImageAt(48), 120, y - measureHeight(1) + measureHeight(1) / 2, 3);
@@ -628,14 +628,14 @@ public final class GameScreen2 {
                         }
                     }
                     if (showNumber) {
-                        int numberWidth = measureText(number, 1);
+                        int numberWidth = measureNumber(number, 1);
                         int numberX = x + cell.getWidth() / 2 - numberWidth / 2;
                         int numberY = y + cellHeight / 2 - measureHeight(1);
                         // drawNumber places its last digit at x and grows to the left, so
                         // two-digit numbers are positioned by their units digit. For 12 with 8 px
                         // digits centred at 150: units at 150..158, tens at 142..150.
                         if (number > 9) {
-                            numberX = x + cell.getWidth() / 2 + numberWidth / 2 - measureText(1, 1);
+                            numberX = x + cell.getWidth() / 2 + numberWidth / 2 - measureNumber(1, 1);
                         }
                         this.drawNumber(graphics, number, numberX, numberY, 1);
                     } else {
@@ -1167,7 +1167,7 @@ public final class GameScreen2 {
 
     // -------- number/text helpers --------
 
-    public static int measureText(int value, int font) {
+    public static int measureNumber(int value, int font) {
         int width = 0;
         int digitWidth = 0;
         if (font < 2) {
@@ -1205,7 +1205,7 @@ public final class GameScreen2 {
     }
 
     /**
-     * Uses the same font-to-image mapping as measureText. A font outside those ranges returns 0.
+     * Uses the same font-to-image mapping as measureNumber. A font outside those ranges returns 0.
      */
     private static int measureHeight(int font) {
         int height = 0;
@@ -1587,16 +1587,16 @@ public final class GameScreen2 {
             // Progress is shown as a zero-padded current stage and the fixed total 100. Stage 6
             // shows 007 and stage 22 shows 023, with all three digits ending at x 115.
             if (showProgress) {
-                measureText(this.page + 1, 98);
-                int leftX = 115 - measureText(1, 98);
-                int rightX = 125 + measureText(10, 98);
+                measureNumber(this.page + 1, 98);
+                int leftX = 115 - measureNumber(1, 98);
+                int rightX = 125 + measureNumber(10, 98);
                 int numberY = 162 + icon.getHeight() + ImageBank.menuBank.getImageAt(87).getHeight() / 6 + measureHeight(98) + 10;
                 if (stage + 1 >= 10 && stage + 1 < 100) {
-                    this.drawNumber(graphics, 0, leftX - measureText(10, 98), numberY - measureHeight(98), 98);
+                    this.drawNumber(graphics, 0, leftX - measureNumber(10, 98), numberY - measureHeight(98), 98);
                 }
                 if (stage + 1 < 10) {
-                    this.drawNumber(graphics, 0, leftX - measureText(1, 98), numberY - measureHeight(98), 98);
-                    this.drawNumber(graphics, 0, leftX - measureText(10, 98), numberY - measureHeight(98), 98);
+                    this.drawNumber(graphics, 0, leftX - measureNumber(1, 98), numberY - measureHeight(98), 98);
+                    this.drawNumber(graphics, 0, leftX - measureNumber(10, 98), numberY - measureHeight(98), 98);
                 }
                 this.drawNumber(graphics, stage + 1, leftX, numberY - measureHeight(98), 98);
                 ImageBank.menuBank.getImageAt(48);
@@ -1820,9 +1820,9 @@ public final class GameScreen2 {
         // A two-digit count is placed by its units digit, because drawNumber grows leftward from
         // x.
         if (this.kindCount > 9) {
-            numberX = 120 + measureText(this.kindCount, 3) / 2 - measureText(1, 3);
+            numberX = 120 + measureNumber(this.kindCount, 3) / 2 - measureNumber(1, 3);
         } else {
-            numberX = 120 - measureText(this.kindCount, 3) / 2;
+            numberX = 120 - measureNumber(this.kindCount, 3) / 2;
         }
         int numberY = kindsY + (labels.getHeight() << 1);
         this.drawNumber(graphics, this.kindCount, numberX, numberY, 3);
@@ -2242,7 +2242,7 @@ public final class GameScreen2 {
             // points are added.
             drawTimeBar(graphics, -5 + titles.getWidth() + 7, lineY + 3, this.timeBarWidth, this.timeBarWidth / 10 * this.stepIndex);
             CanvasHelper.drawRegion(titles, -5, lineY + 30, 0, rowHeight * 8, titles.getWidth(), rowHeight);
-            this.drawNumber(graphics, this.resultScore, 2 + titles.getWidth() + measureText(this.resultScore, 0) / 2 + measureText(1, 0),
+            this.drawNumber(graphics, this.resultScore, 2 + titles.getWidth() + measureNumber(this.resultScore, 0) / 2 + measureNumber(1, 0),
                     lineY + 30 + rowHeight / 2 + 2 - measureHeight(0) / 2, 0);
             CanvasHelper.drawRegion(titles, -5, lineY + 60, 0, rowHeight * 9, titles.getWidth(), rowHeight);
             // Frames 0..2 use separate star images. Frames 3 and 4 take this star's own third of a
@@ -2280,7 +2280,7 @@ public final class GameScreen2 {
             CanvasHelper.drawRegion(titles, -5, lineY + 30, 0, rowHeight * 10, titles.getWidth(), rowHeight);
             drawTimeBar(graphics, -5 + titles.getWidth() + 7, lineY + 30 + 3, this.timeBarWidth, this.timeBarWidth / 10 * this.stepIndex);
             CanvasHelper.drawRegion(titles, -5, lineY + 60, 0, rowHeight * 8, titles.getWidth(), rowHeight);
-            this.drawNumber(graphics, this.resultScore, 2 + titles.getWidth() + measureText(this.resultScore, 0) / 2 + measureText(1, 0),
+            this.drawNumber(graphics, this.resultScore, 2 + titles.getWidth() + measureNumber(this.resultScore, 0) / 2 + measureNumber(1, 0),
                     lineY + 60 + rowHeight / 2 + 2 - measureHeight(0) / 2, 0);
             this.updateResult();
             break;
@@ -2299,7 +2299,7 @@ public final class GameScreen2 {
             this.drawTime(graphics, this.timeParts[0], this.timeParts[1],
                     this.timeParts[2], -5 + titles.getWidth() + 7 - 20, 108);
             CanvasHelper.drawRegion(titles, -5, 160, 0, rowHeight * 8, titles.getWidth(), rowHeight);
-            int halfWidth = measureText(this.resultScore, 0) / 2;
+            int halfWidth = measureNumber(this.resultScore, 0) / 2;
             this.drawNumber(graphics, this.resultScore, -1 + titles.getWidth() + 8 + halfWidth + 14, 165, 0);
             CanvasHelper.drawRegion(titles, -5, 130, 0, rowHeight * 7, titles.getWidth(), rowHeight);
             int level;
@@ -2322,10 +2322,10 @@ public final class GameScreen2 {
                     this.timeParts[1],
                     this.timeParts[2], -5 + titles.getWidth() + 7 - 20, 107);
             CanvasHelper.drawRegion(titles, -5, 160, 0, rowHeight * 8, titles.getWidth(), rowHeight);
-            this.drawNumber(graphics, this.resultScore, 2 + titles.getWidth() + measureText(this.resultScore, 0) / 2 + measureText(1, 0) - 10,
+            this.drawNumber(graphics, this.resultScore, 2 + titles.getWidth() + measureNumber(this.resultScore, 0) / 2 + measureNumber(1, 0) - 10,
                     160 + rowHeight / 2 - measureHeight(0) / 2 + 2, 0);
             CanvasHelper.drawRegion(titles, 10, 220, 0, rowHeight * 11, titles.getWidth(), rowHeight);
-            this.drawNumber(graphics, game.gameScene.board.points, 2 + titles.getWidth() + measureText(1, 0) + 15,
+            this.drawNumber(graphics, game.gameScene.board.points, 2 + titles.getWidth() + measureNumber(1, 0) + 15,
                     220 + rowHeight / 2 - measureHeight(0) / 2 + 2, 0);
             this.updateResult();
             break;
@@ -2350,24 +2350,24 @@ public final class GameScreen2 {
         Image colon = ImageBank.menuBank.getImageAt(44);
         if (hours < 10) {
             this.drawNumber(graphics, 0, x, y, 0);
-            pad = measureText(0, 0);
+            pad = measureNumber(0, 0);
         }
         this.drawNumber(graphics, hours, x + pad, y, 0);
         // The first colon sits after two digit widths, and each later field adds two widths plus a
         // colon.
-        graphics.drawImage(colon, x + measureText(10, 0) + 1, y + colon.getHeight() / 2, 3);
+        graphics.drawImage(colon, x + measureNumber(10, 0) + 1, y + colon.getHeight() / 2, 3);
         if (minutes < 10) {
-            this.drawNumber(graphics, 0, x + measureText(10, 0) + colon.getWidth(), y, 0);
-            measureText(0, 0);
+            this.drawNumber(graphics, 0, x + measureNumber(10, 0) + colon.getWidth(), y, 0);
+            measureNumber(0, 0);
         }
-        int minuteShift = measureText(0, 0);
-        this.drawNumber(graphics, minutes, x + measureText(10, 0) + minuteShift + colon.getWidth(), y, 0);
-        graphics.drawImage(colon, x + (measureText(10, 0) << 1) + colon.getWidth() + 1, y + colon.getHeight() / 2, 3);
+        int minuteShift = measureNumber(0, 0);
+        this.drawNumber(graphics, minutes, x + measureNumber(10, 0) + minuteShift + colon.getWidth(), y, 0);
+        graphics.drawImage(colon, x + (measureNumber(10, 0) << 1) + colon.getWidth() + 1, y + colon.getHeight() / 2, 3);
         if (seconds < 10) {
-            this.drawNumber(graphics, 0, x + (measureText(10, 0) << 1) + (colon.getWidth() << 1), y, 0);
+            this.drawNumber(graphics, 0, x + (measureNumber(10, 0) << 1) + (colon.getWidth() << 1), y, 0);
         }
-        int secondShift = measureText(0, 0);
-        this.drawNumber(graphics, seconds, x + (measureText(10, 0) << 1) + (colon.getWidth() << 1) + secondShift, y, 0);
+        int secondShift = measureNumber(0, 0);
+        this.drawNumber(graphics, seconds, x + (measureNumber(10, 0) << 1) + (colon.getWidth() << 1) + secondShift, y, 0);
     }
 
     public final void prepareResult() {

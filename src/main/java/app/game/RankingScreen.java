@@ -992,7 +992,7 @@ public final class RankingScreen
                         }
 
                         Graphics graphics = CanvasHelper.graphics;
-                        int iconX = x + width - GameScreen2.measureText(amount, 3) - 20;
+                        int iconX = x + width - GameScreen2.measureNumber(amount, 3) - 20;
                         int iconY = y + height / 2 + (height / 2 - 18) / 2;
                         ImageBank.uiBank.getImageAt(8);
                         int iconWidth = ImageBank.uiBank.currentImage.getWidth();
