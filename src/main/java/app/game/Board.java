@@ -101,7 +101,7 @@ public final class Board {
     private boolean undoReady;
     private int undoScore, undoMoves, undoCombo;
     /** Mode 14: set by the sparkle cartoon once a bonus has appeared. */
-    public boolean optionValue;
+    public boolean bonusShown;
     /** Mode 9: the stage whose figure buildPattern puts into cellGrid (values[column][row], 1 = cell). */
     public int pickedIndex;
     public Grid cellGrid = new Grid(10, 10);
@@ -367,7 +367,7 @@ public final class Board {
         dropTicks = 0;
         bonusTicks = 0;
         bonusCell = -1;
-        optionValue = false;
+        bonusShown = false;
     }
 
     // -------- the link rule --------
@@ -721,7 +721,7 @@ public final class Board {
     /** Modes 8, 9, 10 and 14: the first pick, then a second one of the same kind that can be linked. */
     private void pickLink(int c, int r) {
         GameScreen scene = game.gameScene;
-        if (mode == 14 && bonusCell == c * rows + r && optionValue) {
+        if (mode == 14 && bonusCell == c * rows + r && bonusShown) {
             bonusX = centreX(c);
             bonusY = centreY(r);
             scene.queueState(19);
@@ -1422,7 +1422,7 @@ public final class Board {
                 bonusTicks = 0;
                 bonusCell = cell;
                 bonusKind = CanvasHelper.randomInt(0, 1);
-                optionValue = false;
+                bonusShown = false;
                 if (sparkle == null) {
                     sparkle = new CartoonScreen(game);
                 }
@@ -1450,14 +1450,14 @@ public final class Board {
     }
 
     /** State 19 ends (the bonus effect at bonusX/bonusY): the egg pays 100, the bag 300. */
-    public void restart() {
+    public void collectBonus() {
         if (bonusCell >= 0) {
             score += bonusKind == 0 ? 100 : 300;
             bonusCount++;
         }
         bonusCell = -1;
         bonusTicks = 0;
-        optionValue = false;
+        bonusShown = false;
     }
 
     /** State 13: the board shakes while the banner plays. */
@@ -1620,7 +1620,7 @@ public final class Board {
         if (sparkle != null && sparkle.running) {
             sparkle.update();
         }
-        if (!optionValue) {
+        if (!bonusShown) {
             return;
         }
         if (bonusKind == 0) {

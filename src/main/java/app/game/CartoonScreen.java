@@ -222,7 +222,7 @@ public final class CartoonScreen implements Updatable {
 
                 case 4:
                     running = false;
-                    game.gameScene.board.optionValue = true;
+                    game.gameScene.board.bonusShown = true;
                     break;
 
                 /* go to the specified screen */
@@ -241,14 +241,14 @@ public final class CartoonScreen implements Updatable {
 
                 case 8:
                     running = false;
-                    game.gameScene.board.optionValue = true;
+                    game.gameScene.board.bonusShown = true;
                     break;
 
                 /* go to the specified screen */
                 case 9:
                     running = false;
                     game.gameScene.queueState(parameter);
-                    game.gameScene.board.restart();
+                    game.gameScene.board.collectBonus();
                     break;
 
                 case 10:

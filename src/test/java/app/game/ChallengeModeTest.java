@@ -50,7 +50,7 @@ public class ChallengeModeTest {
     @Test
     public void b_eggsAndBagsPayOut() throws Exception {
         Phone.set(board(), "bonusTicks", Integer.valueOf(8 * 14));
-        for (int i = 0; i < 30 && !Boolean.TRUE.equals(Phone.get(board(), "optionValue")); i++) {
+        for (int i = 0; i < 30 && !Boolean.TRUE.equals(Phone.get(board(), "bonusShown")); i++) {
             Phone.frames(1);
         }
         int cell = BoardPlay.num(board(), "bonusCell");
