@@ -73,8 +73,8 @@ public final class Board {
     public int cursor;
     /** Centres of the cells just removed, for GameScreen's effects; -1 marks an unused slot. */
     public int[] hitX = new int[20], hitY = new int[20];
-    /** Links in a row (modes 8-10, 14), chain step (12) or pairs in a row (13); points is the best. */
-    public int combo, points;
+    /** Links in a row (modes 8-10, 14), chain step (12) or pairs in a row (13); bestCombo is the longest so far. */
+    public int combo, bestCombo;
     public int score, moves, level;
     /** Seconds: timeLimit 0 means no limit. elapsed counts the seconds on the clock (a freeze stops it), ticks the frames of this one. */
     public int timeLimit, timeLeft, elapsed, ticks;
@@ -136,7 +136,7 @@ public final class Board {
         lockCount = 0;
         undoCount = 0;
         score = 0;
-        points = 0;
+        bestCombo = 0;
         moves = 0;
         combo = 0;
         level = 0;
@@ -772,8 +772,8 @@ public final class Board {
         moves++;
         combo = moves > 1 && idleTime <= COMBO_FRAMES ? combo + 1 : 1;
         idleTime = 0;
-        if (combo > points) {
-            points = combo;
+        if (combo > bestCombo) {
+            bestCombo = combo;
         }
         score += 10 * combo;
         linkShown = true;
@@ -1222,8 +1222,8 @@ public final class Board {
         if (combo >= hitX.length) {
             combo = hitX.length - 1;
         }
-        if (combo > points) {
-            points = combo;
+        if (combo > bestCombo) {
+            bestCombo = combo;
         }
         score += 10 * n;
         clearHits();
@@ -1351,8 +1351,8 @@ public final class Board {
         GameScreen scene = game.gameScene;
         if (cells[firstColumn - 1][firstRow - 1] == cells[secondColumn - 1][secondRow - 1]) {
             combo++;
-            if (combo > points) {
-                points = combo;
+            if (combo > bestCombo) {
+                bestCombo = combo;
             }
             clearHits();
             hitX[0] = centreX(firstColumn - 1);

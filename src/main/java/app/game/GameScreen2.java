@@ -948,7 +948,7 @@ public final class GameScreen2 {
                 String time = new StringBuffer().append(this.timeParts[0]).append(":").append(this.timeParts[1]).append(":")
                         .append(this.timeParts[2]).toString();
                 game.boardView.pageNo = 1;
-                game.boardView.setScore(this.resultScore, new StringBuffer().append(game.gameScene.board.points).append("|")
+                game.boardView.setScore(this.resultScore, new StringBuffer().append(game.gameScene.board.bestCombo).append("|")
                         .append(game.gameScene.board.moves).append("|").append(time).append("|").toString());
                 return;
             }
@@ -2325,7 +2325,7 @@ public final class GameScreen2 {
             this.drawNumber(graphics, this.resultScore, 2 + titles.getWidth() + measureNumber(this.resultScore, 0) / 2 + measureNumber(1, 0) - 10,
                     160 + rowHeight / 2 - measureHeight(0) / 2 + 2, 0);
             CanvasHelper.drawRegion(titles, 10, 220, 0, rowHeight * 11, titles.getWidth(), rowHeight);
-            this.drawNumber(graphics, game.gameScene.board.points, 2 + titles.getWidth() + measureNumber(1, 0) + 15,
+            this.drawNumber(graphics, game.gameScene.board.bestCombo, 2 + titles.getWidth() + measureNumber(1, 0) + 15,
                     220 + rowHeight / 2 - measureHeight(0) / 2 + 2, 0);
             this.updateResult();
             break;
@@ -3133,7 +3133,7 @@ public final class GameScreen2 {
                 // A restart clears these board counters before entering state 29.
                 game.gameScene.board.bonusCount = 0;
                 game.gameScene.board.combo = 0;
-                game.gameScene.board.points = 0;
+                game.gameScene.board.bestCombo = 0;
                 return;
             case 4:
                 game.gameScene.queueState(30);
@@ -3163,7 +3163,7 @@ public final class GameScreen2 {
             game.gameScene.queueState(29);
             game.gameScene.board.bonusCount = 0;
             game.gameScene.board.combo = 0;
-            game.gameScene.board.points = 0;
+            game.gameScene.board.bestCombo = 0;
             return;
         case 2:
             game.gameScene.queueState(30);

@@ -89,7 +89,7 @@ public class ChallengeModeTest {
         assertTrue(targetX() > 200);
     }
 
-    /** The monster reaching the mascot ends the game: result with time, score and points. */
+    /** The monster reaching the mascot ends the game: result with time, score and best combo. */
     @Test
     public void e_monsterEndsTheGame() throws Exception {
         BoardPlay.linkPair();
@@ -99,7 +99,7 @@ public class ChallengeModeTest {
         Phone.press(Phone.FIRE);
         BoardPlay.waitState(27, 20);
         assertTrue(BoardPlay.num(board(), "score") > 0);
-        assertTrue(BoardPlay.num(board(), "points") >= 1);
+        assertTrue(BoardPlay.num(board(), "bestCombo") >= 1);
         long start = ((Long) Phone.get(board(), "startTime")).longValue();
         long end = ((Long) Phone.get(board(), "endTime")).longValue();
         assertTrue("the result shows a play time", start - end > 0);

@@ -65,11 +65,11 @@ public class MatchThreeTest {
         assertEquals(score, BoardPlay.num(board(), "score"));
     }
 
-    /** A line whose fall makes a second line: the chain counts in combo (best in points). */
+    /** A line whose fall makes a second line: the chain counts in combo (best in bestCombo). */
     @Test
     public void c_chains() throws Exception {
         int[][] cells = plainBoard();
-        Phone.set(board(), "points", Integer.valueOf(0));
+        Phone.set(board(), "bestCombo", Integer.valueOf(0));
         int score = BoardPlay.num(board(), "score");
         cells[0][8] = 7;
         cells[0][9] = 7;
@@ -81,7 +81,7 @@ public class MatchThreeTest {
         BoardPlay.pick(7);
         BoardPlay.pick(17);
         waitPlay();
-        assertTrue(BoardPlay.num(board(), "points") >= 1);
+        assertTrue(BoardPlay.num(board(), "bestCombo") >= 1);
         // two lines of three and the chain bonus of state 4 (combo 1 adds 2)
         assertTrue(BoardPlay.num(board(), "score") >= score + 62);
     }
