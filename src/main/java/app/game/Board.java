@@ -1184,7 +1184,7 @@ public final class Board {
      * State 18: the two tiles trade places over four frames. A swap that makes a line clears it
      * (state 4); any other swap moves back and play goes on.
      */
-    public void drawSwap(Graphics g) {
+    public void updateSwap(Graphics g) {
         if (++step < 4) {
             return;
         }
@@ -1491,7 +1491,7 @@ public final class Board {
     }
 
     /** State 3: the dropped tiles fall into place, then play goes on. */
-    public void drawDrop(Graphics g) {
+    public void updateDrop(Graphics g) {
         if (!slideTiles(3 * SLIDE_STEP) && step++ == 0) {
             game.gameScene.queueState(1);
         }

@@ -646,7 +646,7 @@ public final class GameScreen {
 				break;
 			case 3:
 				board.draw(graphics);
-				board.drawDrop(graphics);
+				board.updateDrop(graphics);
 				break;
 			case 4:
 				board.draw(graphics);
@@ -882,7 +882,7 @@ public final class GameScreen {
 				break;
 			case 18:
 				board.draw(graphics);
-				board.drawSwap(graphics);
+				board.updateSwap(graphics);
 				break;
 			case 19:
 				board.draw(graphics);
