@@ -82,7 +82,7 @@ public final class Board {
     public long startTime, endTime;
     public int bonusX, bonusY, bonusCount;
     public int shakeTicks, shakeSide, idleTime, pushLimit;
-    public boolean shaking, itemBlocked;
+    public boolean shaking, shotBlocked;
     /** Per-cell horizontal draw offsets (GameScreen's wobble in state 14). */
     public int[][] offsets = new int[10][10];
     /** busy: a removal or swap is running; step counts its frames; swapping: mode 12's swap. */
@@ -155,7 +155,7 @@ public final class Board {
         clearPicks();
         clearHits();
         cursor = columns / 2 * rows + rows / 2;
-        itemBlocked = mode != 14;
+        shotBlocked = mode != 14;
         pushLimit = 190;
         gravity = 0;
         timeLimit = 0;

@@ -66,7 +66,7 @@ public final class GameScreen {
 		final int[] arr = { 3, 7, 12, 18, 25, 33, 42, 52, 63, 75, 88, 102 };
 	}
 	public final void spawnActor() {
-		if (!board.itemBlocked) {
+		if (!board.shotBlocked) {
 			actor = new CartoonScreen(game);
 			actor.running = true;
 			actor.setAnimation(8);
