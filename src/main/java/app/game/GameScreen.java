@@ -998,8 +998,8 @@ public final class GameScreen {
 				// Entering state 32 clears releasePending first.
 				if (minigame.releasePending) {
 					System.out.println("\u653e\u51fa");
-					minigame.queueX[0] = minigame.pendingX;
-					minigame.queueY[0] = minigame.pendingY;
+					minigame.pieceX[0] = minigame.pendingX;
+					minigame.pieceY[0] = minigame.pendingY;
 					minigame.pendingX = -1;
 					minigame.pendingY = -1;
 					minigame.canvas.gameScene.queueState(1);

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  * GameScreen drives it through its states. 0 makes it. The first frame of 1 asks for the intro,
  * 8 (a new Minigame, drawIntro counts down), then 31 (startRelease, drawRelease: the first piece
  * slides in) and 32 (the marker cartoon; its end sets releasePending, and GameScreen moves
- * pendingX/pendingY into queueX[0]/queueY[0], the box position of the falling piece). In 1
+ * pendingX/pendingY into pieceX[0]/pieceY[0], the box position of the falling piece). In 1
  * handleInput moves and turns the piece and dropRow lowers it on GameScreen's timer. A landed
  * piece that fills rows records them, top row first, in clearedRows/clearedColumns/clearedCount
  * for the flash of state 9, which removes them and goes on to 22; any other landing goes to 22 at
@@ -69,8 +69,8 @@ public final class Minigame {
     public int pendingX = -1, pendingY = -1;
     public int offsetX, rowHeight, tileWidth;
     public int clearedCount, flashStep = 1, flashFrame;
-    /** queueX[0]/queueY[0]: box position (column, row) of the falling piece. */
-    public int[] queueX = new int[1], queueY = new int[1], clearedRows = new int[4], clearedColumns = new int[4];
+    /** pieceX[0]/pieceY[0]: box position (column, row) of the falling piece. */
+    public int[] pieceX = new int[1], pieceY = new int[1], clearedRows = new int[4], clearedColumns = new int[4];
     public int[][] cells = new int[12][ROWS];
     /** Set when the marker cartoon of state 32 ends: the waiting piece is released. */
     public boolean releasePending;
@@ -117,8 +117,8 @@ public final class Minigame {
             piece = before.piece;
             nextPiece = before.nextPiece;
         }
-        queueX[0] = SPAWN_X;
-        queueY[0] = SPAWN_Y;
+        pieceX[0] = SPAWN_X;
+        pieceY[0] = SPAWN_Y;
         moveCursor(SPAWN_X, SPAWN_Y);
     }
 
@@ -155,12 +155,12 @@ public final class Minigame {
 
     /** Moves the falling piece by (dx, dy) if it fits there. */
     public boolean move(int dx, int dy) {
-        if (!fits(piece, turn, queueX[0] + dx, queueY[0] + dy)) {
+        if (!fits(piece, turn, pieceX[0] + dx, pieceY[0] + dy)) {
             return false;
         }
-        queueX[0] += dx;
-        queueY[0] += dy;
-        moveCursor(queueX[0], queueY[0]);
+        pieceX[0] += dx;
+        pieceY[0] += dy;
+        moveCursor(pieceX[0], pieceY[0]);
         return true;
     }
 
@@ -173,11 +173,11 @@ public final class Minigame {
         for (int k = 0; k <= KICKS.length; k++) {
             int dx = k < KICKS.length ? KICKS[k] : 0;
             int dy = k < KICKS.length ? 0 : -1;
-            if (fits(piece, turned, queueX[0] + dx, queueY[0] + dy)) {
+            if (fits(piece, turned, pieceX[0] + dx, pieceY[0] + dy)) {
                 turn = turned;
-                queueX[0] += dx;
-                queueY[0] += dy;
-                moveCursor(queueX[0], queueY[0]);
+                pieceX[0] += dx;
+                pieceY[0] += dy;
+                moveCursor(pieceX[0], pieceY[0]);
                 return true;
             }
         }
@@ -204,7 +204,7 @@ public final class Minigame {
         falling = false;
         shapeOf(piece, turn);
         for (int i = 0; i < 8; i += 2) {
-            cells[queueX[0] + shape[i]][queueY[0] + shape[i + 1]] = piece + 1;
+            cells[pieceX[0] + shape[i]][pieceY[0] + shape[i + 1]] = piece + 1;
         }
         clearedCount = 0;
         for (int row = 1; row < ROWS && clearedCount < 4; row++) {
@@ -212,8 +212,8 @@ public final class Minigame {
                 clearedRows[clearedCount] = row;
                 clearedColumns[clearedCount] = 1;
                 for (int i = 0; i < 8; i += 2) {
-                    if (queueY[0] + shape[i + 1] == row) {
-                        clearedColumns[clearedCount] = queueX[0] + shape[i];
+                    if (pieceY[0] + shape[i + 1] == row) {
+                        clearedColumns[clearedCount] = pieceX[0] + shape[i];
                     }
                 }
                 clearedCount++;
@@ -340,8 +340,8 @@ public final class Minigame {
         piece = nextPiece;
         nextPiece = CanvasHelper.randomInt(0, 6);
         turn = 0;
-        queueX[0] = SPAWN_X;
-        queueY[0] = SPAWN_Y;
+        pieceX[0] = SPAWN_X;
+        pieceY[0] = SPAWN_Y;
         moveCursor(SPAWN_X, SPAWN_Y);
         if (!fits(piece, turn, SPAWN_X, SPAWN_Y)) {
             endGame();
@@ -356,7 +356,7 @@ public final class Minigame {
             return;
         }
         Graphics g = CanvasHelper.graphics;
-        drawPiece(g, piece, turn, queueX[0], queueY[0], 0, frame > 0);
+        drawPiece(g, piece, turn, pieceX[0], pieceY[0], 0, frame > 0);
         frame++;
         if (frame >= 2) {
             entering = false;
@@ -396,8 +396,8 @@ public final class Minigame {
         frame = 0;
         pendingX = SPAWN_X;
         pendingY = SPAWN_Y;
-        queueX[0] = SPAWN_X;
-        queueY[0] = SPAWN_Y;
+        pieceX[0] = SPAWN_X;
+        pieceY[0] = SPAWN_Y;
         moveCursor(SPAWN_X, SPAWN_Y);
     }
 
@@ -439,14 +439,14 @@ public final class Minigame {
         drawWell(g);
         if (falling) {
             // where the piece would land, outlined
-            int y = queueY[0];
-            while (fits(piece, turn, queueX[0], y + 1)) {
+            int y = pieceY[0];
+            while (fits(piece, turn, pieceX[0], y + 1)) {
                 y++;
             }
-            if (y != queueY[0]) {
-                drawPiece(g, piece, turn, queueX[0], y, 0, false);
+            if (y != pieceY[0]) {
+                drawPiece(g, piece, turn, pieceX[0], y, 0, false);
             }
-            drawPiece(g, piece, turn, queueX[0], queueY[0], 0, true);
+            drawPiece(g, piece, turn, pieceX[0], pieceY[0], 0, true);
         } else if (!started || waiting) {
             drawPiece(g, piece, turn, SPAWN_X, SPAWN_Y, 0, true);
         }

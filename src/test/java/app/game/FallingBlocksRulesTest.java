@@ -16,8 +16,8 @@ public class FallingBlocksRulesTest {
         Object g = Phone.type("Minigame").getConstructor(Phone.type("GameCanvas")).newInstance(Phone.canvas());
         Phone.set(g, "piece", Integer.valueOf(kind));
         Phone.set(g, "turn", Integer.valueOf(turn));
-        ((int[]) Phone.get(g, "queueX"))[0] = x;
-        ((int[]) Phone.get(g, "queueY"))[0] = y;
+        ((int[]) Phone.get(g, "pieceX"))[0] = x;
+        ((int[]) Phone.get(g, "pieceY"))[0] = y;
         return g;
     }
 
@@ -35,17 +35,17 @@ public class FallingBlocksRulesTest {
         Object g = well(I, 1, 8, 5);
         assertTrue(turn(g));
         assertEquals(2, Phone.get(g, "turn"));
-        assertEquals(7, at(g, "queueX"));
+        assertEquals(7, at(g, "pieceX"));
         // upright I in column 1: lying down it needs columns 1..4, two to the right
         g = well(I, 3, 0, 5);
         assertTrue(turn(g));
         assertEquals(0, Phone.get(g, "turn"));
-        assertEquals(1, at(g, "queueX"));
+        assertEquals(1, at(g, "pieceX"));
         // T flat on the floor: upright it reaches below the well, so it goes up a row
         g = well(T, 0, 4, 14);
         assertTrue(turn(g));
         assertEquals(1, Phone.get(g, "turn"));
-        assertEquals(13, at(g, "queueY"));
+        assertEquals(13, at(g, "pieceY"));
     }
 
     @Test
@@ -55,7 +55,7 @@ public class FallingBlocksRulesTest {
         int[][] cells = (int[][]) Phone.get(g, "cells");
         cells[7][7] = 1;
         assertTrue(turn(g));
-        assertEquals(3, at(g, "queueX"));
+        assertEquals(3, at(g, "pieceX"));
         assertEquals(2, Phone.get(g, "turn"));
         // a T with blocks on every other cell cannot turn and stays as it was
         g = well(T, 0, 4, 5);
@@ -68,8 +68,8 @@ public class FallingBlocksRulesTest {
         cells[5][5] = cells[4][6] = cells[5][6] = cells[6][6] = 0;
         assertFalse(turn(g));
         assertEquals(0, Phone.get(g, "turn"));
-        assertEquals(4, at(g, "queueX"));
-        assertEquals(5, at(g, "queueY"));
+        assertEquals(4, at(g, "pieceX"));
+        assertEquals(5, at(g, "pieceY"));
     }
 
     @Test

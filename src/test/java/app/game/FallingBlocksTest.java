@@ -102,8 +102,8 @@ public class FallingBlocksTest {
         }
         Phone.set(g, "piece", Integer.valueOf(kind));
         Phone.set(g, "turn", Integer.valueOf(turn));
-        ((int[]) Phone.get(g, "queueX"))[0] = x;
-        ((int[]) Phone.get(g, "queueY"))[0] = y;
+        ((int[]) Phone.get(g, "pieceX"))[0] = x;
+        ((int[]) Phone.get(g, "pieceY"))[0] = y;
         Phone.set(scene(), "shotCounter", Integer.valueOf(0));
         return g;
     }
@@ -120,15 +120,15 @@ public class FallingBlocksTest {
     public void pieceFallsMovesAndTurns() throws Exception {
         play();
         final Object g = game();
-        final int y = ((int[]) Phone.get(g, "queueY"))[0];
-        waitFor("the piece drops on its own", () -> ((int[]) Phone.get(g, "queueY"))[0] > y);
+        final int y = ((int[]) Phone.get(g, "pieceY"))[0];
+        waitFor("the piece drops on its own", () -> ((int[]) Phone.get(g, "pieceY"))[0] > y);
         setUp(2, 0, 4, 2);
         hold(false);
         Phone.press(LEFT);
-        assertEquals(3, ((int[]) Phone.get(g, "queueX"))[0]);
+        assertEquals(3, ((int[]) Phone.get(g, "pieceX"))[0]);
         Phone.press(RIGHT);
         Phone.press(RIGHT);
-        assertEquals(5, ((int[]) Phone.get(g, "queueX"))[0]);
+        assertEquals(5, ((int[]) Phone.get(g, "pieceX"))[0]);
         Phone.press(TURN);
         assertEquals(1, get(g, "turn"));
         int before = get(g, "score");
