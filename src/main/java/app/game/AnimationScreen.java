@@ -79,7 +79,7 @@ public final class AnimationScreen implements Updatable {
                         game.gameScene.board.refresh();
                     if(game.gameScene.mode == 11) {
                         // uiController grows only when progress.x is a multiple of 4.
-                        if(game.gameScene.minigame.progress % 4 == 0)
+                        if(game.gameScene.minigame.linesCleared % 4 == 0)
                             game.gameScene.shotSpeed = game.gameScene.shotSpeed + 1;
                     }
                     if(game.gameScene.mode == 13) {

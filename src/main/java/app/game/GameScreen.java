@@ -141,7 +141,7 @@ public final class GameScreen {
 						shotSpeed = 1;
 						minigame = new Minigame(game);
 						minigame.startTime = System.currentTimeMillis();
-						minigame.progress = 0;
+						minigame.linesCleared = 0;
 						break;
 					case 13:
 						if (grid == null) {

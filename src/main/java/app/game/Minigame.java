@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
  * handleInput moves and turns the piece and dropRow lowers it on GameScreen's timer. A landed
  * piece that fills rows records them, top row first, in clearedRows/clearedColumns/clearedCount
  * for the flash of state 9, which removes them and goes on to 22; any other landing goes to 22 at
- * once. advance (22) counts the cleared rows into progress, and every fourth row raises the level
+ * once. advance (22) counts the cleared rows into linesCleared, and every fourth row raises the level
  * through state 25, whose dialog then raises GameScreen.shotSpeed; then it brings in the next
  * piece, and drawAdvance returns to 1. A piece that cannot come in ends the game: 33
  * (updateFinish) greys the well row by row, then 26 (lost) leads to the result, 27.
@@ -61,7 +61,7 @@ public final class Minigame {
     public GameCanvas canvas;
     public long startTime, endTime;
     /** Rows cleared so far; GameScreen sets it to 0 when mode 11 starts. */
-    public int progress;
+    public int linesCleared;
     public int score, level;
     /** Top left pixel of the falling (or waiting) piece's first cell; the tutorial points at it. */
     public int cursorX, cursorY;
@@ -83,7 +83,7 @@ public final class Minigame {
     public int piece, turn, nextPiece;
     /** started: the first piece has been released. falling: the piece moves and drops. */
     public boolean started, falling;
-    /** Cleared rows not yet counted into progress (advance counts them). */
+    /** Cleared rows not yet counted into linesCleared (advance counts them). */
     public int rowsPending;
     /** The new piece of state 22 is on its way in. */
     private boolean entering;
@@ -317,7 +317,7 @@ public final class Minigame {
 
     /**
      * State 22 entry: counts the rows the last piece cleared. The fourth row of a level raises the
-     * level and shows state 25 (its dialog raises the speed while progress is a multiple of 4); the
+     * level and shows state 25 (its dialog raises the speed while linesCleared is a multiple of 4); the
      * rest are counted when play asks for the next piece again. Otherwise the next piece comes in
      * at the top, or, when it does not fit there, the game ends (state 33).
      */
@@ -330,8 +330,8 @@ public final class Minigame {
         }
         while (rowsPending > 0) {
             rowsPending--;
-            progress++;
-            if (progress % 4 == 0) {
+            linesCleared++;
+            if (linesCleared % 4 == 0) {
                 level++;
                 canvas.gameScene.queueState(25);
                 return;
@@ -511,7 +511,7 @@ public final class Minigame {
         int y = (rowHeight - g.getFont().getHeight()) / 2;
         g.drawString("\u5206" + score, 4, y, Graphics.TOP | Graphics.LEFT);
         g.drawString("\u7ea7" + (level + 1), 92, y, Graphics.TOP | Graphics.LEFT);
-        g.drawString("\u884c" + progress, 142, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString("\u884c" + linesCleared, 142, y, Graphics.TOP | Graphics.LEFT);
         CanvasHelper.selectFont(0);
         // the next piece, in 4 pixel cells
         shapeOf(nextPiece, 0);

@@ -147,11 +147,11 @@ public class FallingBlocksTest {
         int[][] cells = (int[][]) Phone.get(g, "cells");
         cells[1][14] = 5;
         Phone.set(g, "score", Integer.valueOf(0));
-        Phone.set(g, "progress", Integer.valueOf(0));
+        Phone.set(g, "linesCleared", Integer.valueOf(0));
         Phone.set(g, "level", Integer.valueOf(0));
         hold(false);
         Phone.press(DROP);
-        waitFor("the row is counted", () -> get(game(), "progress") == 1 && falling());
+        waitFor("the row is counted", () -> get(game(), "linesCleared") == 1 && falling());
         assertEquals(5, cells[1][15]);
         for (int c = 2; c <= 10; c++) {
             assertEquals(0, cells[c][15]);
@@ -166,14 +166,14 @@ public class FallingBlocksTest {
         Object g = setUp(1, 0, 4, 1);
         fillRow(g, 14, 4, 5);
         fillRow(g, 15, 4, 5);
-        Phone.set(g, "progress", Integer.valueOf(3));
+        Phone.set(g, "linesCleared", Integer.valueOf(3));
         Phone.set(g, "level", Integer.valueOf(0));
         Phone.set(scene(), "shotSpeed", Integer.valueOf(1));
         hold(false);
         Phone.press(DROP);
         // The fourth row raises the level; the level-up dialog (state 25) raises the speed.
         waitFor("level-up dialog", () -> state() == 25);
-        waitFor("two rows counted", () -> get(game(), "progress") == 5 && falling());
+        waitFor("two rows counted", () -> get(game(), "linesCleared") == 5 && falling());
         assertEquals(1, get(g, "level"));
         assertEquals(2, get(scene(), "shotSpeed"));
     }
