@@ -48,12 +48,12 @@ public final class GameCanvas {
     public static int screenTimer = 0;
 
     // ==================== 状态标志 ====================
-    public boolean flagF = false;
-    public boolean flagG = false;
-    public boolean flagH = false;
-    public boolean busy = false;
-    public boolean flagJ = false;
-    public boolean inMenu = false;
+    public boolean menuTipShown = false;
+    public boolean modeTipShown = false;
+    public boolean stageTipShown = false;
+    public boolean miniGameTipShown = false;
+    public boolean creativeTipShown = false;
+    public boolean editorTipShown = false;
     public boolean dialog = false;
 
     public boolean[] flagArray = new boolean[7];
@@ -980,8 +980,8 @@ public final class GameCanvas {
                             canvasRef.setScreen(23);
                             break;
                         case 5:
-                            if (!canvasRef.flagF) {
-                                canvasRef.flagF = true;
+                            if (!canvasRef.menuTipShown) {
+                                canvasRef.menuTipShown = true;
                             }
                             canvasRef.gameScene.saveState();
                             canvasRef.popupOpen = true;
@@ -991,8 +991,8 @@ public final class GameCanvas {
                             canvasRef.showTip();
                             break;
                         case 6:
-                            if (!canvasRef.flagF) {
-                                canvasRef.flagF = true;
+                            if (!canvasRef.menuTipShown) {
+                                canvasRef.menuTipShown = true;
                             }
                             canvasRef.gameScene.saveState();
                             canvasRef.popupOpen = true;
@@ -1607,9 +1607,9 @@ public final class GameCanvas {
     private void paintBoardEditor(Graphics g) {
         GameCanvas canvasRef = this;
         // The first paint of the editor opens tip 7 once.
-        if (!canvasRef.inMenu && !canvasRef.boardStarted) {
+        if (!canvasRef.editorTipShown && !canvasRef.boardStarted) {
             canvasRef.boardStarted = true;
-            canvasRef.inMenu = true;
+            canvasRef.editorTipShown = true;
             canvasRef.popupOpen = true;
             canvasRef.uiController.screenMode = 7;
             canvasRef.showTip();

@@ -1690,7 +1690,7 @@ public final class GameScreen {
 		return b;
 	}
 	public final void saveState() {
-		final boolean flag49 = game.flagF;
+		final boolean flag49 = game.menuTipShown;
 		byte b;
 		if (flag49) {
 			b = 1;
@@ -1701,7 +1701,7 @@ public final class GameScreen {
 		// The slot numbers here must match loadState one for one. All writes are committed
 		// together at the end.
 		CanvasHelper.writeByte(b, 49);
-		final boolean flag65 = game.flagG;
+		final boolean flag65 = game.modeTipShown;
 		byte b2;
 		if (flag65) {
 			b2 = 1;
@@ -1710,7 +1710,7 @@ public final class GameScreen {
 			b2 = 0;
 		}
 		CanvasHelper.writeByte(b2, 65);
-		final boolean flag81 = game.flagH;
+		final boolean flag81 = game.stageTipShown;
 		byte b3;
 		if (flag81) {
 			b3 = 1;
@@ -1719,7 +1719,7 @@ public final class GameScreen {
 			b3 = 0;
 		}
 		CanvasHelper.writeByte(b3, 81);
-		final boolean flag97 = game.busy;
+		final boolean flag97 = game.miniGameTipShown;
 		byte b4;
 		if (flag97) {
 			b4 = 1;
@@ -1728,7 +1728,7 @@ public final class GameScreen {
 			b4 = 0;
 		}
 		CanvasHelper.writeByte(b4, 97);
-		final boolean flag113 = game.flagJ;
+		final boolean flag113 = game.creativeTipShown;
 		byte b5;
 		if (flag113) {
 			b5 = 1;
@@ -1737,7 +1737,7 @@ public final class GameScreen {
 			b5 = 0;
 		}
 		CanvasHelper.writeByte(b5, 113);
-		final boolean flag129 = game.inMenu;
+		final boolean flag129 = game.editorTipShown;
 		byte b6;
 		if (flag129) {
 			b6 = 1;
@@ -1771,22 +1771,22 @@ public final class GameScreen {
 	public final void loadState() {
 		final int b = CanvasHelper.readByte(49);
 		final boolean on = isOn(b);
-		game.flagF = on;
+		game.menuTipShown = on;
 		final int b2 = CanvasHelper.readByte(65);
 		final boolean on2 = isOn(b2);
-		game.flagG = on2;
+		game.modeTipShown = on2;
 		final int b3 = CanvasHelper.readByte(81);
 		final boolean on3 = isOn(b3);
-		game.flagH = on3;
+		game.stageTipShown = on3;
 		final int b4 = CanvasHelper.readByte(97);
 		final boolean on4 = isOn(b4);
-		game.busy = on4;
+		game.miniGameTipShown = on4;
 		final int b5 = CanvasHelper.readByte(113);
 		final boolean on5 = isOn(b5);
-		game.flagJ = on5;
+		game.creativeTipShown = on5;
 		final int b6 = CanvasHelper.readByte(129);
 		final boolean on6 = isOn(b6);
-		game.inMenu = on6;
+		game.editorTipShown = on6;
 		for (int i = 0; i < 7; ++i) {
 			final int b7 = 145;
 			final int n = CanvasHelper.readIndexed(b7, i);

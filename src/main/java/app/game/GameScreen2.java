@@ -440,10 +440,10 @@ public final class GameScreen2 {
             this.arrowPress = 0;
         }
         this.firstDraw = false;
-        // The first visit opens the help dialog once (screenMode 1). flagF keeps it from opening
+        // The first visit opens the help dialog once (screenMode 1). menuTipShown keeps it from opening
         // again.
-        if (!game.flagF) {
-            game.flagF = true;
+        if (!game.menuTipShown) {
+            game.menuTipShown = true;
             this.screenMode = 1;
             game.showTip();
             game.popupOpen = true;
@@ -550,9 +550,9 @@ public final class GameScreen2 {
     }
 
     public final void drawStageList(Graphics graphics) {
-        if (!game.flagH && !this.stageListTipShown) {
+        if (!game.stageTipShown && !this.stageListTipShown) {
             this.stageListTipShown = true;
-            game.flagH = true;
+            game.stageTipShown = true;
             this.screenMode = 3;
             game.popupOpen = true;
             game.showTip();
@@ -1434,8 +1434,8 @@ public final class GameScreen2 {
     }
 
     public final void drawModeSelect(Graphics graphics) {
-        if (!game.flagG && !this.modeSelectTipShown) {
-            game.flagG = true;
+        if (!game.modeTipShown && !this.modeSelectTipShown) {
+            game.modeTipShown = true;
             this.modeSelectTipShown = true;
             game.popupOpen = true;
             this.screenMode = 2;
@@ -1784,9 +1784,9 @@ public final class GameScreen2 {
     // -------- play settings --------
 
     public final void drawPlaySettings(Graphics graphics) {
-        if (!game.flagJ && !this.optionsTipShown) {
+        if (!game.creativeTipShown && !this.optionsTipShown) {
             this.optionsTipShown = true;
-            game.flagJ = true;
+            game.creativeTipShown = true;
             this.screenMode = 6;
             game.popupOpen = true;
             game.showTip();
@@ -1983,9 +1983,9 @@ public final class GameScreen2 {
     // -------- mini games --------
 
     public final void drawMiniGameMenu(Graphics graphics) {
-        if (!game.busy && !this.miniGameTipShown) {
+        if (!game.miniGameTipShown && !this.miniGameTipShown) {
             this.miniGameTipShown = true;
-            game.busy = true;
+            game.miniGameTipShown = true;
             this.screenMode = 5;
             game.popupOpen = true;
             game.showTip();

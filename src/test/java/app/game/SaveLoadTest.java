@@ -17,7 +17,7 @@ public class SaveLoadTest {
         Phone.set(ui, "page", 0);
         ((int[]) Phone.get(ui, "stageBest"))[2] = 3;
         Phone.set(ui, "stage", 5);
-        Phone.set(game, "flagG", true);
+        Phone.set(game, "modeTipShown", true);
         Phone.set(ui, "volumeStep", 2);
         Phone.set(ui, "selectedSkin", 3);
         Phone.call(scene, "loadHammer");
@@ -30,7 +30,7 @@ public class SaveLoadTest {
         Phone.call(Phone.type("app.core.CanvasHelper"), "openStore");
         ((int[]) Phone.get(ui, "stageBest"))[2] = 0;
         Phone.set(ui, "stage", 0);
-        Phone.set(game, "flagG", false);
+        Phone.set(game, "modeTipShown", false);
         Phone.set(ui, "volumeStep", 0);
         Phone.set(ui, "selectedSkin", 0);
         Phone.set(ui, "money", 0);
@@ -41,7 +41,7 @@ public class SaveLoadTest {
 
         assertEquals(3, ((int[]) Phone.get(ui, "stageBest"))[2]);
         assertEquals(5, Phone.get(ui, "stage"));
-        assertEquals(Boolean.TRUE, Phone.get(game, "flagG"));
+        assertEquals(Boolean.TRUE, Phone.get(game, "modeTipShown"));
         assertEquals(2, Phone.get(ui, "volumeStep"));
         assertEquals(3, Phone.get(ui, "selectedSkin"));
         assertEquals(42, Phone.get(ui, "money"));
