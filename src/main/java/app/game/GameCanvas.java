@@ -151,7 +151,7 @@ public final class GameCanvas {
     private static int blankAlpha = 255;
 
     public static byte resultType = -1;
-    private static boolean animEnabled = true;
+    private static boolean rankingEnabled = true;
 
     // ==================== 网格/棋盘 ====================
     public int boardCols;
@@ -173,7 +173,7 @@ public final class GameCanvas {
     private Image blockImageFilled;
     private BinResource blockSprite;
 
-    public RankingScreen boardView;
+    public RankingScreen rankingScreen;
 
     private static RankLoader rankLoader;
 
@@ -291,7 +291,7 @@ public final class GameCanvas {
 
             case 4:
                 TextRenderer.init();
-                boardView = new RankingScreen(STA.instance, STA.display, STA.canvas, -6, -7, 240, 320, 27, 64, this, this);
+                rankingScreen = new RankingScreen(STA.instance, STA.display, STA.canvas, -6, -7, 240, 320, 27, 64, this, this);
                 break;
 
             case 5:
@@ -565,7 +565,7 @@ public final class GameCanvas {
     // ==================== 场景切换核心 ====================
     public final void updateScreen() {
         // Applies a switch queued by setScreen, and returns at once if none is queued. The order
-        // is sceneRenderer.onLeave, cleanup for the old screen, the boardView notice, setup for
+        // is sceneRenderer.onLeave, cleanup for the old screen, the rankingScreen notice, setup for
         // the new screen, then sceneRenderer.onEnter and overlay.onEnter.
         if (pendingScreen < 0) return;
 
@@ -639,9 +639,9 @@ public final class GameCanvas {
                 break;
         }
 
-        // boardView is told about the new screen before that screen's setup runs.
-        if (animEnabled && canvasRef.boardView != null) {
-            canvasRef.boardView.onKey(currentScreen);
+        // rankingScreen is told about the new screen before that screen's setup runs.
+        if (rankingEnabled && canvasRef.rankingScreen != null) {
+            canvasRef.rankingScreen.onKey(currentScreen);
         }
 
         // 初始化新场景
@@ -874,10 +874,10 @@ public final class GameCanvas {
             case 121: CanvasHelper.keyCode = 51; break;
         }
 
-        // While boardView is visible it owns the whole frame. The shared renderer, popups, busy
+        // While rankingScreen is visible it owns the whole frame. The shared renderer, popups, busy
         // indicator and notice are skipped too.
-        if (animEnabled && boardView != null && boardView.visible) {
-            boardView.paint(g);
+        if (rankingEnabled && rankingScreen != null && rankingScreen.visible) {
+            rankingScreen.paint(g);
             return;
         } else {
             GameCanvas canvasRef = this;
@@ -1218,7 +1218,7 @@ public final class GameCanvas {
                             tipRef.paintBoardEditor(g);
                             break;
                         case 17:
-                            tipRef.boardView.listView.draw();
+                            tipRef.rankingScreen.listView.draw();
                             break;
                     }
 
@@ -1285,8 +1285,8 @@ public final class GameCanvas {
 
         ScreenLayer.paint(g);
 
-        if (boardView != null) {
-            boardView.paintState(currentScreen, g);
+        if (rankingScreen != null) {
+            rankingScreen.paintState(currentScreen, g);
         }
 
         // 弹窗绘制

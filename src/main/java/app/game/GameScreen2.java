@@ -947,8 +947,8 @@ public final class GameScreen2 {
                 // '|'-separated string.
                 String time = new StringBuffer().append(this.timeParts[0]).append(":").append(this.timeParts[1]).append(":")
                         .append(this.timeParts[2]).toString();
-                game.boardView.pageNo = 1;
-                game.boardView.setScore(this.resultScore, new StringBuffer().append(game.gameScene.board.bestCombo).append("|")
+                game.rankingScreen.pageNo = 1;
+                game.rankingScreen.setScore(this.resultScore, new StringBuffer().append(game.gameScene.board.bestCombo).append("|")
                         .append(game.gameScene.board.moves).append("|").append(time).append("|").toString());
                 return;
             }
@@ -3199,7 +3199,7 @@ public final class GameScreen2 {
             graphics.drawImage(ImageBank.menuBank.currentImage, 48 + tab * 240 / 5, margin, 3);
         }
         drawPanel(graphics, 0, margin << 1, 240, 220, true);
-        game.boardView.listView.setBounds(30, margin << 1, 180, 200);
+        game.rankingScreen.listView.setBounds(30, margin << 1, 180, 200);
         if (this.scrollDir > 0) {
             this.scrollDir = 0;
         }

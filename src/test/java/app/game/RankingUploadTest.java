@@ -38,7 +38,7 @@ public class RankingUploadTest {
 
     private static String text() throws Exception {
         StringBuilder all = new StringBuilder();
-        for (String row : (String[]) Phone.get(Phone.canvas(), "boardView.rows")) {
+        for (String row : (String[]) Phone.get(Phone.canvas(), "rankingScreen.rows")) {
             all.append(row);
         }
         return all.toString();
@@ -72,7 +72,7 @@ public class RankingUploadTest {
         Phone.frames(2);
         assertTrue(text(), text().contains("当前积分为：" + score));
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("STA", "canvas.game.boardView.uploadState", 3, 3000);
+        Phone.waitFor("STA", "canvas.game.rankingScreen.uploadState", 3, 3000);
         String answer = text();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(27, 3000);
@@ -89,13 +89,13 @@ public class RankingUploadTest {
     public void failedUploadAnswerShowsTheErrorText() throws Exception {
         toChallenge(true);
         Object game = Phone.canvas();
-        Phone.call(Phone.get(game, "boardView"), "setScore", 800, "");
+        Phone.call(Phone.get(game, "rankingScreen"), "setScore", 800, "");
         Phone.waitScreen(60001, 3000);
         Phone.setStatic("app.rank.RankClient", "lastStatus", 2);
         Object failed = Phone.type("app.online.data.RequestResult").getConstructor(int.class, String.class)
                 .newInstance(1, "timeout");
-        Phone.call(Phone.get(game, "boardView.session"), "onResponse", 1, failed);
-        assertEquals(2, Phone.get(game, "boardView.uploadState"));
+        Phone.call(Phone.get(game, "rankingScreen.session"), "onResponse", 1, failed);
+        assertEquals(2, Phone.get(game, "rankingScreen.uploadState"));
         assertEquals("上传积分异常", text());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(27, 3000);
@@ -105,7 +105,7 @@ public class RankingUploadTest {
     @Test
     public void unansweredUploadWaitsThenTimesOut() throws Exception {
         toChallenge(true);
-        Object view = Phone.get(Phone.canvas(), "boardView");
+        Object view = Phone.get(Phone.canvas(), "rankingScreen");
         Phone.set(view, "session.controller.user.status", 1);
         Phone.call(view, "setScore", 800, "");
         Phone.waitScreen(60001, 3000);
@@ -115,7 +115,7 @@ public class RankingUploadTest {
         Phone.frames(3);
         assertEquals(1, Phone.get(view, "uploadState"));
         Phone.setStatic("app.rank.RankClient", "startTime", System.currentTimeMillis() - 60000L);
-        Phone.waitFor("STA", "canvas.game.boardView.uploadState", 2, 3000);
+        Phone.waitFor("STA", "canvas.game.rankingScreen.uploadState", 2, 3000);
         assertEquals("上传积分异常", text());
         Phone.set(view, "session.controller.user.status", 0);
         Phone.press(Phone.RIGHT_SOFT);
@@ -126,10 +126,10 @@ public class RankingUploadTest {
     @Test
     public void giveUpIsAnswered() throws Exception {
         toChallenge(true);
-        Phone.call(Phone.get(Phone.canvas(), "boardView"), "requestDetail", 0, 3);
+        Phone.call(Phone.get(Phone.canvas(), "rankingScreen"), "requestDetail", 0, 3);
         Phone.waitScreen(60004, 3000);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("STA", "canvas.game.boardView.giveUpState", 1, 3000);
+        Phone.waitFor("STA", "canvas.game.rankingScreen.giveUpState", 1, 3000);
         Phone.setStatic("app.rank.RankClient", "mode", 0);
         Phone.call(Phone.canvas(), "setScreen", 2);
         Phone.waitScreen(2, 3000);
@@ -144,7 +144,7 @@ public class RankingUploadTest {
 
     /** Both columns of selected row 0 with this extra text, drawn between frames into an image. */
     private static int[] row(String extra) throws Exception {
-        Object view = Phone.get(Phone.canvas(), "boardView");
+        Object view = Phone.get(Phone.canvas(), "rankingScreen");
         Object entry = Phone.type("app.online.data.ListEntry").getConstructor().newInstance();
         Phone.set(entry, "extra", extra);
         Phone.set(entry, "nickname", "Tom");

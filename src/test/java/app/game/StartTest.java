@@ -46,7 +46,7 @@ public class StartTest {
         Object canvas = Phone.canvas();
         assertNotNull(Phone.get(canvas, "gameScene"));
         assertNotNull(Phone.get("ImageBank", "menuBank"));
-        assertNotNull(Phone.get(canvas, "boardView"));
+        assertNotNull(Phone.get(canvas, "rankingScreen"));
         assertNotNull(Phone.get("GameCanvas", "rankLoader"));
 
         Phone.press(Phone.LEFT_SOFT);
