@@ -118,13 +118,13 @@ public final class GameCanvas {
 
     // ==================== 文本布局 ====================
     private StringUtil tipBox;
-    private int textHeight;
+    private int tipPageCount;
     public int lineCount;
     public int menuCursor;
 
     private int screenHeight;
     private int fontHeight;
-    private int unitSelector;
+    private int selectedRow;
     private int unitStep;
     private int cursorBlink;
 
@@ -171,7 +171,7 @@ public final class GameCanvas {
     private boolean boardStarted;
     private Image blockImage;
     private Image blockImageFilled;
-    private BinResource blockSprite;
+    private BinResource blockPack;
 
     public RankingScreen rankingScreen;
 
@@ -225,9 +225,9 @@ public final class GameCanvas {
     }
 
     // ==================== 场景加载 ====================
-    public final void loadStep(int sceneId) throws IOException {
-        int pri = 0;
-        switch (sceneId / 10) {
+    public final void loadStep(int progress) throws IOException {
+        int i = 0;
+        switch (progress / 10) {
             case 0:
                 long startTime = System.currentTimeMillis();
                 gameScene = new GameScreen(this);
@@ -244,9 +244,9 @@ public final class GameCanvas {
                 canvasRef.lineCount = canvasRef.tipBox.lineCount;
                 // Rounds up to whole pages of 16 lines. 35 lines give 2 here and 3 after the
                 // remainder check.
-                canvasRef.textHeight = canvasRef.tipBox.lineCount / 16;
+                canvasRef.tipPageCount = canvasRef.tipBox.lineCount / 16;
                 if (canvasRef.lineCount % 16 != 0) {
-                    canvasRef.textHeight++;
+                    canvasRef.tipPageCount++;
                 }
                 resourceBundle.closeStream();
                 break;
@@ -258,12 +258,12 @@ public final class GameCanvas {
             case 3:
                 // Flags are cleared before loading, so any entry the stored data does not set
                 // stays false.
-                for (pri = 0; pri < flagArray.length; pri++) {
-                    flagArray[pri] = false;
+                for (i = 0; i < flagArray.length; i++) {
+                    flagArray[i] = false;
                 }
                 gameScene.loadState();
-                for (pri = 0; pri < gameScene.flags.length; pri++) {
-                    gameScene.flags[pri] = false;
+                for (i = 0; i < gameScene.flags.length; i++) {
+                    gameScene.flags[i] = false;
                 }
                 gameScene.loadFlags();
                 gameScene.loadHammer();
@@ -295,8 +295,8 @@ public final class GameCanvas {
                 break;
 
             case 5:
-                for (pri = 0; pri < 2; pri++) {
-                    gameScene.flags2[pri] = false;
+                for (i = 0; i < 2; i++) {
+                    gameScene.flags2[i] = false;
                 }
                 gameScene.loadFlags2();
                 break;
@@ -305,7 +305,7 @@ public final class GameCanvas {
                 // rankLoader is static, so it is created and initialized once for all GameCanvas
                 // instances. The overlay is rebuilt on every run of this stage.
                 if (rankLoader == null) {
-                    pri = 0;
+                    i = 0;
                     rankLoader = new RankLoader(this);
                     rankLoader.init(STA.instance);
                 }
@@ -704,15 +704,15 @@ public final class GameCanvas {
                     canvasRef.gameScene.board = new Board(canvasRef);
                 }
                 try {
-                    canvasRef.blockSprite = new BinResource("block", 33, 33);
-                    canvasRef.blockSprite.closeStream();
+                    canvasRef.blockPack = new BinResource("block", 33, 33);
+                    canvasRef.blockPack.closeStream();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // blockW and blockH switch from their defaults to the size of the first block
                 // image.
-                canvasRef.blockImage = canvasRef.blockSprite.getImageAt(0);
-                canvasRef.blockImageFilled = canvasRef.blockSprite.getImageAt(1);
+                canvasRef.blockImage = canvasRef.blockPack.getImageAt(0);
+                canvasRef.blockImageFilled = canvasRef.blockPack.getImageAt(1);
                 canvasRef.blockW = canvasRef.blockImage.getWidth();
                 canvasRef.blockH = canvasRef.blockImage.getHeight();
                 canvasRef.gameScene.grid = new boolean[canvasRef.boardCols][canvasRef.boardRows];
@@ -1041,7 +1041,7 @@ public final class GameCanvas {
                     }
                     int dw1 = CanvasHelper.font.stringWidth("屏幕");
                     g.setColor(1868026);
-                    g.fillRect(CanvasHelper.width - dw1, 30 * debugRef.unitSelector, dw1, CanvasHelper.lineHeight);
+                    g.fillRect(CanvasHelper.width - dw1, 30 * debugRef.selectedRow, dw1, CanvasHelper.lineHeight);
                     g.setColor(16711680);
                     g.drawString("屏幕", CanvasHelper.width, 0, 24);
                     g.drawString("字体", CanvasHelper.width, 30, 24);
@@ -1068,7 +1068,7 @@ public final class GameCanvas {
 
                     switch (CanvasHelper.keyCode) {
                         case 50:
-                            switch (debugRef.unitSelector) {
+                            switch (debugRef.selectedRow) {
                                 case 0:
                                     debugRef.screenHeight -= debugRef.unitStep;
                                     // screenHeight stays within 0-1000.
@@ -1083,7 +1083,7 @@ public final class GameCanvas {
                             }
                             break;
                         case 56:
-                            switch (debugRef.unitSelector) {
+                            switch (debugRef.selectedRow) {
                                 case 0:
                                     debugRef.screenHeight += debugRef.unitStep;
                                     if (debugRef.screenHeight > 1000) debugRef.screenHeight = 1000;
@@ -1097,10 +1097,10 @@ public final class GameCanvas {
                             debugRef.setScreen(2);
                             break;
                         case 100:
-                            debugRef.unitSelector = 0;
+                            debugRef.selectedRow = 0;
                             break;
                         case 101:
-                            debugRef.unitSelector = 1;
+                            debugRef.selectedRow = 1;
                             break;
                         case 1000:
                             debugRef.unitStep = 1;
@@ -1173,15 +1173,15 @@ public final class GameCanvas {
                     CanvasHelper.clearScreen(0);
                     g.setColor(16777215);
                     g.drawString("键值：" + CanvasHelper.heldKey, 120, 20, 17);
-                    String gDebugInfo = "";
+                    String heldKeyNames = "";
                     for (int bi = 0; bi < 20; bi++) {
                         // Lists the labels of set bits in keyStates. Bit 19 has no label and is
                         // skipped by the length check.
                         if ((CanvasHelper.keyStates >> bi & 1) > 0 && bi < canvasRef.keyLabels.length) {
-                            gDebugInfo = gDebugInfo + canvasRef.keyLabels[bi] + ",";
+                            heldKeyNames = heldKeyNames + canvasRef.keyLabels[bi] + ",";
                         }
                     }
-                    g.drawString(gDebugInfo, 120, 160, 17);
+                    g.drawString(heldKeyNames, 120, 160, 17);
 
                     switch (CanvasHelper.keyCode) {
                         case 48:
@@ -1709,8 +1709,8 @@ public final class GameCanvas {
         uiController.drawFooter(CanvasHelper.graphics, 2);
     }
 
-    public final void setActive(boolean add) {
-        CanvasHelper.setActive(add);
+    public final void setActive(boolean active) {
+        CanvasHelper.setActive(active);
     }
 
     public final void openChallenge() {
