@@ -1701,7 +1701,7 @@ public final class GameCanvas {
         uiController.drawBackgroundImage(CanvasHelper.graphics);
     }
 
-    public final void drawTitleBar() {
+    public final void drawLeftKeyBar() {
         GameScreen2.drawBottomBar(CanvasHelper.graphics, 4);
     }
 
@@ -1730,7 +1730,7 @@ public final class GameCanvas {
         setScreen(screenId);
     }
 
-    public final void showResult() {
+    public final void startChallengeGame() {
         // The screen change is only queued, so the UI mode and game mode set here are in place
         // before screen 20's setup runs.
         setScreen(20);

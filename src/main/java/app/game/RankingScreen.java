@@ -337,7 +337,7 @@ public final class RankingScreen
                 // ranking and -6 asks for login.
                 if (this.rankMode > 1)
                 {
-                    this.menu.drawTitleBar();
+                    this.menu.drawLeftKeyBar();
                     this.menu.drawButtonBar();
 
                     switch (CanvasHelper.keyCode)
@@ -366,7 +366,7 @@ public final class RankingScreen
                 {
                     case 0:
                         this.drawList(120, 55, 230, 265, 17, 0, 16777215);
-                        this.menu.drawTitleBar();
+                        this.menu.drawLeftKeyBar();
                         this.menu.drawButtonBar();
                         switch (CanvasHelper.keyCode)
                         {
@@ -392,7 +392,7 @@ public final class RankingScreen
 
                     case 2:
                         this.drawList(120, 55, 230, 265, 17, 0, 16777215);
-                        this.menu.drawTitleBar();
+                        this.menu.drawLeftKeyBar();
                         this.menu.drawButtonBar();
 
                         switch (CanvasHelper.keyCode)
@@ -419,7 +419,7 @@ public final class RankingScreen
 
                     case 3:
                         this.drawList(120, 55, 230, 265, 17, 0, 16777215);
-                        this.menu.drawTitleBar();
+                        this.menu.drawLeftKeyBar();
                         this.menu.drawButtonBar();
 
                         switch (CanvasHelper.keyCode)
@@ -448,7 +448,7 @@ public final class RankingScreen
                 {
                     CanvasHelper.graphics.setColor(0);
                     CanvasHelper.graphics.drawString("请先登录QQ", 120, 160, 17);
-                    this.menu.drawTitleBar();
+                    this.menu.drawLeftKeyBar();
                     this.menu.drawButtonBar();
                     switch (CanvasHelper.keyCode)
                     {
@@ -521,7 +521,7 @@ public final class RankingScreen
                                 this.marqueeX = 240;
                             }
 
-                            this.menu.drawTitleBar();
+                            this.menu.drawLeftKeyBar();
                         }
 
                         this.menu.drawButtonBar();
@@ -613,13 +613,13 @@ public final class RankingScreen
                         break;
 
                     case 1:
-                        this.menu.showResult();
+                        this.menu.startChallengeGame();
                         break;
 
                     case 2:
                         CanvasHelper.graphics.setColor(0);
                         CanvasHelper.graphics.drawString("挑战异常！", 120, 160, 17);
-                        this.menu.drawTitleBar();
+                        this.menu.drawLeftKeyBar();
                         this.menu.drawButtonBar();
                         switch (CanvasHelper.keyCode)
                         {
@@ -638,7 +638,7 @@ public final class RankingScreen
 
                     case 3:
                         CanvasHelper.graphics.setColor(0);
-                        this.menu.drawTitleBar();
+                        this.menu.drawLeftKeyBar();
                         this.menu.drawButtonBar();
                         switch (CanvasHelper.keyCode)
                         {
@@ -647,7 +647,7 @@ public final class RankingScreen
                                 break;
 
                             case -6:
-                                this.menu.showResult();
+                                this.menu.startChallengeGame();
                         }
                 }
                 break;
@@ -665,7 +665,7 @@ public final class RankingScreen
 
                     case 1:
                         CanvasHelper.graphics.drawString("放弃成功", 120, 160, 17);
-                        this.menu.drawTitleBar();
+                        this.menu.drawLeftKeyBar();
 
                         // After a successful give-up, confirm starts the challenge request for the
                         // same entry again.
@@ -677,7 +677,7 @@ public final class RankingScreen
 
                     case 2:
                         CanvasHelper.graphics.drawString("放弃失败", 120, 160, 17);
-                        this.menu.drawTitleBar();
+                        this.menu.drawLeftKeyBar();
                         this.menu.drawButtonBar();
 
                         // Confirm goes back to give-up state 0. Back rebuilds the list from the
