@@ -433,10 +433,8 @@ public final class GameCanvas {
             Thread thread = new Thread(soundThread);
             thread.start();
         }
-        MessageSender sender = soundThread;
-        String _msg = msg;
-        sender.setMessage(_msg);
-        sender.setPending(true);
+        soundThread.setMessage(msg);
+        soundThread.setPending(true);
     }
 
     public static void playEffect(String name) {
@@ -444,11 +442,10 @@ public final class GameCanvas {
 
         stopEffect();
         try {
-            String _name = name;
             int index = 0;
             // an unknown name runs off the end of effectNames and plays nothing
             while (index < effectNames.length) {
-                if (effectNames[index].equals(_name)) {
+                if (effectNames[index].equals(name)) {
                     break;
                 }
                 index++;
@@ -480,8 +477,7 @@ public final class GameCanvas {
      * and playMusic returns at once.
      */
     public static void resumeMusic() {
-        String s = savedSoundName;
-        playMusic(s);
+        playMusic(savedSoundName);
     }
 
     /**
@@ -1647,10 +1643,8 @@ public final class GameCanvas {
             int idx = CanvasHelper.keyCode - 24576;
             // Cells are numbered column by column. With 10 rows, code 24576 + 37 selects column 3,
             // row 7.
-            int col2 = idx / canvasRef.boardRows;
-            int row2 = idx % canvasRef.boardRows;
-            canvasRef.cursorCol = col2;
-            canvasRef.cursorRow = row2;
+            canvasRef.cursorCol = idx / canvasRef.boardRows;
+            canvasRef.cursorRow = idx % canvasRef.boardRows;
             canvasRef.gameScene.grid[canvasRef.cursorCol][canvasRef.cursorRow] =
                 !canvasRef.gameScene.grid[canvasRef.cursorCol][canvasRef.cursorRow];
         }
@@ -1689,10 +1683,8 @@ public final class GameCanvas {
      * clip to the full screen.
      */
     public static void drawClipped(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h, int dir) {
-        int px = x;
-        int py = y;
-        g.setClip(px, py, w, h);
-        g.drawImage(img, px - srcX, py, 20);
+        g.setClip(x, y, w, h);
+        g.drawImage(img, x - srcX, y, 20);
         g.setClip(0, 0, 240, 320);
     }
 
