@@ -561,8 +561,8 @@ public final class GameCanvas {
     // ==================== 场景切换核心 ====================
     public final void updateScreen() {
         // Applies a switch queued by setScreen, and returns at once if none is queued. The order
-        // is sceneRenderer.onLeave, cleanup for the old screen, the rankingScreen notice, setup for
-        // the new screen, then sceneRenderer.onEnter and overlay.onEnter.
+        // is sceneRenderer.leave, cleanup for the old screen, the rankingScreen notice, setup for
+        // the new screen, then sceneRenderer.enterLoading and overlay.onEnter.
         if (pendingScreen < 0) return;
 
         // previousScreen must be taken before currentScreen is overwritten, since the cleanup
@@ -764,8 +764,8 @@ public final class GameCanvas {
                 break;
 
             case 20:
-                // The result screen first releases the loaders and pictures held by the other
-                // screens and empties ImageCache.
+                // The loading screen first releases the loaders and pictures held by the other
+                // screens and empties ImageBank.
                 if (CartoonScreen.loader != null) {
                     CartoonScreen.loader.close();
                 }
@@ -1366,7 +1366,7 @@ public final class GameCanvas {
                 playSound("menupress1");
                 canvasRef.gameScene.saveState();
                 // Confirm first scrolls one line while more text remains below, for example at
-                // scrollLine 0 with 4 of 10 lines visible. Only on the last page does it close the
+                // listTopIdx 0 with 4 of 10 lines visible. Only on the last page does it close the
                 // popup or act.
                 if (canvasRef.uiController.listTopIdx + canvasRef.uiController.visibleRows < canvasRef.uiController.listSize) {
                     canvasRef.uiController.listTopIdx = CanvasHelper.stepUp(canvasRef.uiController.listTopIdx, canvasRef.uiController.listSize, false);
