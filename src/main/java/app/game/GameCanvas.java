@@ -235,18 +235,17 @@ public final class GameCanvas {
                 break;
 
             case 1:
-                GameCanvas canvasRef = this;
                 Log.writeLine("loading.....", (byte) 1);
                 CanvasHelper.initLoading();
                 resourceBundle = new BinResource("raw", 1, 0);
-                canvasRef.tipBox = new StringUtil();
-                canvasRef.tipBox.load(resourceBundle.openStreamAt(0));
-                canvasRef.lineCount = canvasRef.tipBox.lineCount;
+                this.tipBox = new StringUtil();
+                this.tipBox.load(resourceBundle.openStreamAt(0));
+                this.lineCount = this.tipBox.lineCount;
                 // Rounds up to whole pages of 16 lines. 35 lines give 2 here and 3 after the
                 // remainder check.
-                canvasRef.tipPageCount = canvasRef.tipBox.lineCount / 16;
-                if (canvasRef.lineCount % 16 != 0) {
-                    canvasRef.tipPageCount++;
+                this.tipPageCount = this.tipBox.lineCount / 16;
+                if (this.lineCount % 16 != 0) {
+                    this.tipPageCount++;
                 }
                 resourceBundle.closeStream();
                 break;
@@ -578,7 +577,6 @@ public final class GameCanvas {
 
         screenTimer = 0;
         CanvasHelper.resetKeys();
-        GameCanvas canvasRef = this;
         sceneRenderer.leave();
 
         // 清理上一个场景
@@ -591,35 +589,35 @@ public final class GameCanvas {
                 break;
             case 6:
                 // Leaving a mode-8 game with flagR set saves once and clears the flag.
-                if (canvasRef.gameScene.mode == 8 && canvasRef.flagR) {
-                    canvasRef.flagR = false;
-                    canvasRef.gameScene.savePrefs();
+                if (this.gameScene.mode == 8 && this.flagR) {
+                    this.flagR = false;
+                    this.gameScene.savePrefs();
                 }
-                if (canvasRef.gameScene.mode != 11) {
-                    if (canvasRef.gameScene.board != null) {
+                if (this.gameScene.mode != 11) {
+                    if (this.gameScene.board != null) {
                         ImageBank.resetAll();
                     }
                 } else {
-                    if (canvasRef.gameScene.minigame != null) {
+                    if (this.gameScene.minigame != null) {
                         ImageBank.resetAll();
                     }
                 }
                 // Modes 8, 9, 10 and 14 clear the board's pick and swap state before the reset.
                 // Modes 11-13 only reset the board.
-                switch (canvasRef.gameScene.mode) {
+                switch (this.gameScene.mode) {
                     case 8:
                     case 9:
                     case 10:
                     case 14:
-                        if (canvasRef.gameScene.board != null) {
-                            canvasRef.gameScene.board.busy = false;
-                            canvasRef.gameScene.board.step = 0;
-                            canvasRef.gameScene.board.firstColumn = -1;
-                            canvasRef.gameScene.board.firstRow = -1;
-                            canvasRef.gameScene.board.secondColumn = -1;
-                            canvasRef.gameScene.board.secondRow = -1;
-                            canvasRef.gameScene.board.swapping = false;
-                            canvasRef.gameScene.board.reset();
+                        if (this.gameScene.board != null) {
+                            this.gameScene.board.busy = false;
+                            this.gameScene.board.step = 0;
+                            this.gameScene.board.firstColumn = -1;
+                            this.gameScene.board.firstRow = -1;
+                            this.gameScene.board.secondColumn = -1;
+                            this.gameScene.board.secondRow = -1;
+                            this.gameScene.board.swapping = false;
+                            this.gameScene.board.reset();
                         }
                         ImageBank.resetAll();
                         break;
@@ -627,8 +625,8 @@ public final class GameCanvas {
                     case 12:
                     case 13:
                         ImageBank.resetAll();
-                        if (canvasRef.gameScene.board != null) {
-                            canvasRef.gameScene.board.reset();
+                        if (this.gameScene.board != null) {
+                            this.gameScene.board.reset();
                         }
                         break;
                 }
@@ -636,8 +634,8 @@ public final class GameCanvas {
         }
 
         // rankingScreen is told about the new screen before that screen's setup runs.
-        if (rankingEnabled && canvasRef.rankingScreen != null) {
-            canvasRef.rankingScreen.onKey(currentScreen);
+        if (rankingEnabled && this.rankingScreen != null) {
+            this.rankingScreen.onKey(currentScreen);
         }
 
         // 初始化新场景
@@ -671,7 +669,7 @@ public final class GameCanvas {
                 uiController.coins = 0;
                 loadText(3);
                 uiController.listTopIdx = 0;
-                canvasRef.lineCount = canvasRef.messageBox.lineCount;
+                this.lineCount = this.messageBox.lineCount;
                 // This counts the lines that fit in a 245-pixel area after a two-line margin. With
                 // a 16-pixel font, (245 - 32) / 16 = 13.
                 uiController.visibleRows = (245 - (CanvasHelper.font.getHeight() << 1)) / CanvasHelper.font.getHeight();
@@ -690,28 +688,28 @@ public final class GameCanvas {
 
             case 10:
                 uiController.loadBackground(2);
-                canvasRef.cursorCol = 0;
-                canvasRef.cursorRow = 0;
-                canvasRef.boardCols = 10;
-                canvasRef.boardRows = 10;
+                this.cursorCol = 0;
+                this.cursorRow = 0;
+                this.boardCols = 10;
+                this.boardRows = 10;
                 // The board is created lazily, but the grid below is replaced with a fresh
                 // all-false array on every entry, so earlier edits are dropped.
-                if (canvasRef.gameScene.board == null) {
-                    canvasRef.gameScene.board = new Board(canvasRef);
+                if (this.gameScene.board == null) {
+                    this.gameScene.board = new Board(this);
                 }
                 try {
-                    canvasRef.blockPack = new BinResource("block", 33, 33);
-                    canvasRef.blockPack.closeStream();
+                    this.blockPack = new BinResource("block", 33, 33);
+                    this.blockPack.closeStream();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // blockW and blockH switch from their defaults to the size of the first block
                 // image.
-                canvasRef.blockImage = canvasRef.blockPack.getImageAt(0);
-                canvasRef.blockImageFilled = canvasRef.blockPack.getImageAt(1);
-                canvasRef.blockW = canvasRef.blockImage.getWidth();
-                canvasRef.blockH = canvasRef.blockImage.getHeight();
-                canvasRef.gameScene.grid = new boolean[canvasRef.boardCols][canvasRef.boardRows];
+                this.blockImage = this.blockPack.getImageAt(0);
+                this.blockImageFilled = this.blockPack.getImageAt(1);
+                this.blockW = this.blockImage.getWidth();
+                this.blockH = this.blockImage.getHeight();
+                this.gameScene.grid = new boolean[this.boardCols][this.boardRows];
                 break;
 
             case 12:
@@ -797,7 +795,7 @@ public final class GameCanvas {
                 loadText(1);
                 uiController.coins = 0;
                 uiController.listTopIdx = 0;
-                canvasRef.lineCount = canvasRef.messageBox.lineCount;
+                this.lineCount = this.messageBox.lineCount;
                 uiController.visibleRows = (245 - (CanvasHelper.font.getHeight() << 1)) / CanvasHelper.font.getHeight();
                 break;
 
@@ -876,7 +874,6 @@ public final class GameCanvas {
             rankingScreen.paint(g);
             return;
         } else {
-            GameCanvas canvasRef = this;
             switch (currentScreen) {
                 case 0:
                     // The volume sync from loadStep stage 3 runs again on every splash frame.
@@ -900,14 +897,14 @@ public final class GameCanvas {
                 case 2: // 主菜单
                     int selectedItem = -1;
                     CanvasHelper.clearScreen(0);
-                    canvasRef.uiController.drawMainMenu(g);
+                    this.uiController.drawMainMenu(g);
 
                     // Keys are ignored while the menu animates. With a popup open, only the dialog
                     // reacts.
-                    if (!canvasRef.uiController.firstDraw) {
-                        if (canvasRef.popupOpen) {
-                            if (!canvasRef.tipOpen) {
-                                canvasRef.handleDialogKey();
+                    if (!this.uiController.firstDraw) {
+                        if (this.popupOpen) {
+                            if (!this.tipOpen) {
+                                this.handleDialogKey();
                             }
                         } else {
                             switch (CanvasHelper.keyCode) {
@@ -915,18 +912,18 @@ public final class GameCanvas {
                                 case -2:
                                     // Down (56 or -2) and up (50 or -1) move over 6 entries and
                                     // restart the menu animation in that direction.
-                                    canvasRef.menuCursor = CanvasHelper.stepUp(canvasRef.menuCursor, 6, true);
-                                    canvasRef.uiController.itemCursor.step6Ticks = 0;
-                                    canvasRef.uiController.itemCursor.running = true;
-                                    canvasRef.uiController.arrowPress = 2;
+                                    this.menuCursor = CanvasHelper.stepUp(this.menuCursor, 6, true);
+                                    this.uiController.itemCursor.step6Ticks = 0;
+                                    this.uiController.itemCursor.running = true;
+                                    this.uiController.arrowPress = 2;
                                     break;
 
                                 case 50:
                                 case -1:
-                                    canvasRef.menuCursor = CanvasHelper.stepDown(canvasRef.menuCursor, 6, true);
-                                    canvasRef.uiController.itemCursor.step6Ticks = 0;
-                                    canvasRef.uiController.itemCursor.running = true;
-                                    canvasRef.uiController.arrowPress = 1;
+                                    this.menuCursor = CanvasHelper.stepDown(this.menuCursor, 6, true);
+                                    this.uiController.itemCursor.step6Ticks = 0;
+                                    this.uiController.itemCursor.running = true;
+                                    this.uiController.arrowPress = 1;
                                     break;
 
                                 // Key 48 leaves the app directly, without the exit confirmation
@@ -939,7 +936,7 @@ public final class GameCanvas {
                                 case -5:
                                 case -6:
                                     playSound("menupress1");
-                                    selectedItem = canvasRef.menuCursor;
+                                    selectedItem = this.menuCursor;
                                     break;
                             }
                         }
@@ -948,12 +945,12 @@ public final class GameCanvas {
                     // Touch codes 4096-4101 pick an entry directly. Touching the entry that is
                     // already highlighted confirms it.
                     if (CanvasHelper.keyCode >= 4096 && CanvasHelper.keyCode <= 4101) {
-                        int prevSelect = canvasRef.menuCursor;
-                        canvasRef.uiController.itemCursor.step6Ticks = 0;
-                        canvasRef.uiController.itemCursor.running = true;
-                        canvasRef.menuCursor = CanvasHelper.keyCode - 4096;
-                        if (canvasRef.menuCursor == prevSelect) {
-                            selectedItem = canvasRef.menuCursor;
+                        int prevSelect = this.menuCursor;
+                        this.uiController.itemCursor.step6Ticks = 0;
+                        this.uiController.itemCursor.running = true;
+                        this.menuCursor = CanvasHelper.keyCode - 4096;
+                        if (this.menuCursor == prevSelect) {
+                            selectedItem = this.menuCursor;
                         }
                     }
 
@@ -961,64 +958,63 @@ public final class GameCanvas {
                     // entry.
                     switch (selectedItem) {
                         case 0:
-                            canvasRef.setScreen(14);
+                            this.setScreen(14);
                             break;
                         case 1:
-                            canvasRef.setScreen(27);
+                            this.setScreen(27);
                             break;
                         case 2:
-                            canvasRef.setScreen(26);
+                            this.setScreen(26);
                             break;
                         case 3:
-                            canvasRef.setScreen(3);
+                            this.setScreen(3);
                             break;
                         case 4:
-                            canvasRef.setScreen(23);
+                            this.setScreen(23);
                             break;
                         case 5:
-                            if (!canvasRef.menuTipShown) {
-                                canvasRef.menuTipShown = true;
+                            if (!this.menuTipShown) {
+                                this.menuTipShown = true;
                             }
-                            canvasRef.gameScene.saveState();
-                            canvasRef.popupOpen = true;
+                            this.gameScene.saveState();
+                            this.popupOpen = true;
                             // Tip 47 is the exit confirmation. handleDialogKey exits on confirm
                             // and restarts the title music on cancel.
-                            canvasRef.uiController.screenMode = 47;
-                            canvasRef.showTip();
+                            this.uiController.screenMode = 47;
+                            this.showTip();
                             break;
                         case 6:
-                            if (!canvasRef.menuTipShown) {
-                                canvasRef.menuTipShown = true;
+                            if (!this.menuTipShown) {
+                                this.menuTipShown = true;
                             }
-                            canvasRef.gameScene.saveState();
-                            canvasRef.popupOpen = true;
-                            canvasRef.uiController.screenMode = 47;
-                            canvasRef.showTip();
+                            this.gameScene.saveState();
+                            this.popupOpen = true;
+                            this.uiController.screenMode = 47;
+                            this.showTip();
                             break;
                         case 7:
-                            canvasRef.popupOpen = true;
-                            canvasRef.uiController.screenMode = 47;
-                            canvasRef.showTip();
+                            this.popupOpen = true;
+                            this.uiController.screenMode = 47;
+                            this.showTip();
                             break;
                     }
                     break;
 
                 case 3:
-                    canvasRef.uiController.drawHelp(g);
-                    canvasRef.uiController.handleHelpKeys();
+                    this.uiController.drawHelp(g);
+                    this.uiController.handleHelpKeys();
                     break;
 
                 case 6: // 游戏运行
                     // Game frames run in a fixed order: input, then logic, then animation, then
                     // drawing.
-                    canvasRef.gameScene.checkTransition();
-                    canvasRef.gameScene.updateTimers();
-                    canvasRef.gameScene.applyNextState();
-                    canvasRef.gameScene.render(g);
+                    this.gameScene.checkTransition();
+                    this.gameScene.updateTimers();
+                    this.gameScene.applyNextState();
+                    this.gameScene.render(g);
                     break;
 
                 case 9: // 调试
-                    GameCanvas debugRef = canvasRef;
                     // On the debug screen, keys 2 and 8 change the selected value by the chosen
                     // unit. Touch codes 100-101 choose the row and 1000-1002 choose a unit of 1,
                     // 10 or 100. Key -7 returns to the menu.
@@ -1026,18 +1022,18 @@ public final class GameCanvas {
                     g.setColor(0);
                     g.fillRect(0, 0, CanvasHelper.width, 1000);
                     g.setColor(16777215);
-                    g.fillRect(0, 0, CanvasHelper.width, debugRef.screenHeight);
-                    if (debugRef.screenHeight > 0) {
+                    g.fillRect(0, 0, CanvasHelper.width, this.screenHeight);
+                    if (this.screenHeight > 0) {
                         g.setColor(16711935);
                         // The guide line shows for 6 of every 10 frames (remainders 0 to 5).
-                        if (debugRef.cursorBlink % 10 <= 5) {
-                            g.drawLine(0, debugRef.screenHeight - 1, CanvasHelper.width, debugRef.screenHeight - 1);
+                        if (this.cursorBlink % 10 <= 5) {
+                            g.drawLine(0, this.screenHeight - 1, CanvasHelper.width, this.screenHeight - 1);
                         }
-                        debugRef.cursorBlink++;
+                        this.cursorBlink++;
                     }
                     int dw1 = CanvasHelper.font.stringWidth("屏幕");
                     g.setColor(1868026);
-                    g.fillRect(CanvasHelper.width - dw1, 30 * debugRef.selectedRow, dw1, CanvasHelper.lineHeight);
+                    g.fillRect(CanvasHelper.width - dw1, 30 * this.selectedRow, dw1, CanvasHelper.lineHeight);
                     g.setColor(16711680);
                     g.drawString("屏幕", CanvasHelper.width, 0, 24);
                     g.drawString("字体", CanvasHelper.width, 30, 24);
@@ -1045,17 +1041,17 @@ public final class GameCanvas {
                     g.setColor(1868026);
                     // Highlight row for the unit: 1 maps to y 100, 10 to y 130, and anything else
                     // to y 160.
-                    g.fillRect(CanvasHelper.width - dw2, 100 + 30 * (debugRef.unitStep == 1 ? 0 : debugRef.unitStep == 10 ? 1 : 2), dw2, CanvasHelper.lineHeight);
+                    g.fillRect(CanvasHelper.width - dw2, 100 + 30 * (this.unitStep == 1 ? 0 : this.unitStep == 10 ? 1 : 2), dw2, CanvasHelper.lineHeight);
                     g.setColor(16711680);
                     g.drawString("单位", CanvasHelper.width, 70, 24);
                     g.drawString("1", CanvasHelper.width - dw2 / 2, 100, 17);
                     g.drawString("10", CanvasHelper.width - dw2 / 2, 130, 17);
                     g.drawString("100", CanvasHelper.width - dw2 / 2, 160, 17);
                     g.setColor(65535);
-                    g.fillRect(CanvasHelper.width / 2 - 80, 80, 160, debugRef.fontHeight);
+                    g.fillRect(CanvasHelper.width / 2 - 80, 80, 160, this.fontHeight);
                     g.setColor(16711935);
-                    g.drawString("屏幕H:" + debugRef.screenHeight, CanvasHelper.width / 2, 50, 17);
-                    g.drawString("字体H:" + debugRef.fontHeight, CanvasHelper.width / 2, 80, 17);
+                    g.drawString("屏幕H:" + this.screenHeight, CanvasHelper.width / 2, 50, 17);
+                    g.drawString("字体H:" + this.fontHeight, CanvasHelper.width / 2, 80, 17);
                     g.setColor(16739328);
                     g.drawRect(CanvasHelper.width / 2 - 30, 0, 60, 50);
                     g.drawRect(CanvasHelper.width / 2 - 30, 110, 60, 50);
@@ -1064,79 +1060,79 @@ public final class GameCanvas {
 
                     switch (CanvasHelper.keyCode) {
                         case 50:
-                            switch (debugRef.selectedRow) {
+                            switch (this.selectedRow) {
                                 case 0:
-                                    debugRef.screenHeight -= debugRef.unitStep;
+                                    this.screenHeight -= this.unitStep;
                                     // screenHeight stays within 0-1000.
-                                    if (debugRef.screenHeight < 0) debugRef.screenHeight = 0;
+                                    if (this.screenHeight < 0) this.screenHeight = 0;
                                     break;
                                 case 1:
                                     // Font height moves by at most 10 per press, even with unit
                                     // 100, and is only floored at 0.
-                                    debugRef.fontHeight -= Math.min(10, debugRef.unitStep);
-                                    if (debugRef.fontHeight < 0) debugRef.fontHeight = 0;
+                                    this.fontHeight -= Math.min(10, this.unitStep);
+                                    if (this.fontHeight < 0) this.fontHeight = 0;
                                     break;
                             }
                             break;
                         case 56:
-                            switch (debugRef.selectedRow) {
+                            switch (this.selectedRow) {
                                 case 0:
-                                    debugRef.screenHeight += debugRef.unitStep;
-                                    if (debugRef.screenHeight > 1000) debugRef.screenHeight = 1000;
+                                    this.screenHeight += this.unitStep;
+                                    if (this.screenHeight > 1000) this.screenHeight = 1000;
                                     break;
                                 case 1:
-                                    debugRef.fontHeight += Math.min(10, debugRef.unitStep);
+                                    this.fontHeight += Math.min(10, this.unitStep);
                                     break;
                             }
                             break;
                         case -7:
-                            debugRef.setScreen(2);
+                            this.setScreen(2);
                             break;
                         case 100:
-                            debugRef.selectedRow = 0;
+                            this.selectedRow = 0;
                             break;
                         case 101:
-                            debugRef.selectedRow = 1;
+                            this.selectedRow = 1;
                             break;
                         case 1000:
-                            debugRef.unitStep = 1;
+                            this.unitStep = 1;
                             break;
                         case 1001:
-                            debugRef.unitStep = 10;
+                            this.unitStep = 10;
                             break;
                         case 1002:
-                            debugRef.unitStep = 100;
+                            this.unitStep = 100;
                             break;
                     }
                     break;
 
                 case 10:
-                    if (canvasRef.popupOpen) {
-                        if (!canvasRef.tipOpen) {
-                            canvasRef.handleDialogKey();
+                    if (this.popupOpen) {
+                        if (!this.tipOpen) {
+                            this.handleDialogKey();
                         }
                     } else {
                         switch (CanvasHelper.keyCode) {
                             case -7:
                                 playSound("menupress1");
-                                canvasRef.setScreen(14);
+                                this.setScreen(14);
                                 break;
                             case -6:
                                 // A board starts only with a positive even number of filled cells;
                                 // otherwise tip 12 is shown.
-                                if (canvasRef.isBoardValid()) {
-                                    canvasRef.setScreen(6);
+                                if (this.isBoardValid()) {
+                                    this.setScreen(6);
                                 } else {
-                                    canvasRef.uiController.screenMode = 12;
-                                    canvasRef.popupOpen = true;
-                                    canvasRef.showTip();
+                                    this.uiController.screenMode = 12;
+                                    this.popupOpen = true;
+                                    this.showTip();
                                 }
                                 playSound("menupress1");
                                 break;
                             case 53:
                             case -5:
                                 // Confirm toggles the cell under the cursor.
-                                canvasRef.gameScene.grid[canvasRef.cursorCol][canvasRef.cursorRow] = !canvasRef.gameScene.grid[canvasRef.cursorCol][canvasRef.cursorRow];
+                                this.gameScene.grid[this.cursorCol][this.cursorRow] = !this.gameScene.grid[this.cursorCol][this.cursorRow];
                                 break;
                         }
 
@@ -1146,23 +1142,23 @@ public final class GameCanvas {
                         switch (keyCode) {
                             case 56:
                             case -2:
-                                canvasRef.cursorRow = CanvasHelper.stepUp(canvasRef.cursorRow, canvasRef.boardRows, true);
+                                this.cursorRow = CanvasHelper.stepUp(this.cursorRow, this.boardRows, true);
                                 break;
                             case 50:
                             case -1:
-                                canvasRef.cursorRow = CanvasHelper.stepDown(canvasRef.cursorRow, canvasRef.boardRows, true);
+                                this.cursorRow = CanvasHelper.stepDown(this.cursorRow, this.boardRows, true);
                                 break;
                             case 52:
                             case -3:
-                                canvasRef.cursorCol = CanvasHelper.stepDown(canvasRef.cursorCol, canvasRef.boardCols, true);
+                                this.cursorCol = CanvasHelper.stepDown(this.cursorCol, this.boardCols, true);
                                 break;
                             case 54:
                             case -4:
-                                canvasRef.cursorCol = CanvasHelper.stepUp(canvasRef.cursorCol, canvasRef.boardCols, true);
+                                this.cursorCol = CanvasHelper.stepUp(this.cursorCol, this.boardCols, true);
                                 break;
                         }
                     }
-                    canvasRef.paintBoardEditor(g);
+                    this.paintBoardEditor(g);
                     break;
 
                 case 11:
@@ -1173,48 +1169,47 @@ public final class GameCanvas {
                     for (int bi = 0; bi < 20; bi++) {
                         // Lists the labels of set bits in keyStates. Bit 19 has no label and is
                         // skipped by the length check.
-                        if ((CanvasHelper.keyStates >> bi & 1) > 0 && bi < canvasRef.keyLabels.length) {
-                            heldKeyNames = heldKeyNames + canvasRef.keyLabels[bi] + ",";
+                        if ((CanvasHelper.keyStates >> bi & 1) > 0 && bi < this.keyLabels.length) {
+                            heldKeyNames = heldKeyNames + this.keyLabels[bi] + ",";
                         }
                     }
                     g.drawString(heldKeyNames, 120, 160, 17);
 
                     switch (CanvasHelper.keyCode) {
                         case 48:
-                            canvasRef.setScreen(2);
+                            this.setScreen(2);
                             break;
                     }
                     break;
 
                 case 12:
-                    GameCanvas tipRef = canvasRef;
                     // Redraws the screen that opened the tip underneath, then draws the dialog on
                     // top.
                     switch (uiController.screenMode) {
                         case 1:
-                            tipRef.uiController.drawMainMenu(g);
+                            this.uiController.drawMainMenu(g);
                             break;
                         case 2:
-                            tipRef.uiController.drawModeSelect(g);
+                            this.uiController.drawModeSelect(g);
                             break;
                         case 3:
-                            tipRef.uiController.drawStageList(g);
+                            this.uiController.drawStageList(g);
                             break;
                         case 4:
-                            tipRef.uiController.drawOptions(g);
+                            this.uiController.drawOptions(g);
                             break;
                         case 5:
-                            tipRef.uiController.drawMiniGameMenu(g);
+                            this.uiController.drawMiniGameMenu(g);
                             break;
                         case 6:
-                            tipRef.uiController.drawPlaySettings(g);
+                            this.uiController.drawPlaySettings(g);
                             break;
                         case 7:
                         case 12:
-                            tipRef.paintBoardEditor(g);
+                            this.paintBoardEditor(g);
                             break;
                         case 17:
-                            tipRef.rankingScreen.listView.draw();
+                            this.rankingScreen.listView.draw();
                             break;
                     }
 
@@ -1348,12 +1343,11 @@ public final class GameCanvas {
 
     // ==================== 交互 ====================
     public final void handleDialogKey() {
-        GameCanvas canvasRef = this;
         // Soft key -7 closes the popup; for tip 47 it also restarts the title music.
         switch (CanvasHelper.keyCode) {
             case -7:
-                canvasRef.popupOpen = false;
-                switch (canvasRef.uiController.screenMode) {
+                this.popupOpen = false;
+                switch (this.uiController.screenMode) {
                     case 47:
                         playMusic("title");
                         break;
@@ -1364,43 +1358,43 @@ public final class GameCanvas {
             case -5:
             case -6:
                 playSound("menupress1");
-                canvasRef.gameScene.saveState();
+                this.gameScene.saveState();
                 // Confirm first scrolls one line while more text remains below, for example at
                 // listTopIdx 0 with 4 of 10 lines visible. Only on the last page does it close the
                 // popup or act.
-                if (canvasRef.uiController.listTopIdx + canvasRef.uiController.visibleRows < canvasRef.uiController.listSize) {
-                    canvasRef.uiController.listTopIdx = CanvasHelper.stepUp(canvasRef.uiController.listTopIdx, canvasRef.uiController.listSize, false);
+                if (this.uiController.listTopIdx + this.uiController.visibleRows < this.uiController.listSize) {
+                    this.uiController.listTopIdx = CanvasHelper.stepUp(this.uiController.listTopIdx, this.uiController.listSize, false);
                 } else {
                     // Tip 27 is the sending message and stays open until onSendResult replaces it.
-                    if (canvasRef.uiController.screenMode != 27) {
-                        canvasRef.popupOpen = false;
+                    if (this.uiController.screenMode != 27) {
+                        this.popupOpen = false;
                     }
-                    switch (canvasRef.uiController.screenMode) {
+                    switch (this.uiController.screenMode) {
                         case 30:
                             // resultType tells onSendResult which reward to grant when the request
                             // succeeds.
                             resultType = 2;
                             sendRequest();
-                            canvasRef.popupOpen = true;
-                            canvasRef.uiController.screenMode = 27;
-                            canvasRef.showTip();
+                            this.popupOpen = true;
+                            this.uiController.screenMode = 27;
+                            this.showTip();
                             break;
                         case 31:
                             resultType = 3;
                             sendRequest();
-                            canvasRef.popupOpen = true;
-                            canvasRef.uiController.screenMode = 27;
-                            canvasRef.showTip();
+                            this.popupOpen = true;
+                            this.uiController.screenMode = 27;
+                            this.showTip();
                             break;
                         case 26:
                             resultType = 0;
                             sendRequest();
-                            canvasRef.popupOpen = true;
-                            canvasRef.uiController.screenMode = 27;
-                            canvasRef.showTip();
+                            this.popupOpen = true;
+                            this.uiController.screenMode = 27;
+                            this.showTip();
                             break;
                         case 47:
-                            canvasRef.popupOpen = false;
+                            this.popupOpen = false;
                             CanvasHelper.exitApp();
                             break;
                     }
@@ -1410,156 +1404,155 @@ public final class GameCanvas {
     }
 
     public final void showTip() {
-        GameCanvas canvasRef = this;
         // tipOpen is cleared first, so only the entries below that set it again get the sliding
         // tip. The rest show as a fixed dialog.
-        canvasRef.tipOpen = false;
-        switch (canvasRef.uiController.screenMode) {
+        this.tipOpen = false;
+        switch (this.uiController.screenMode) {
             case 1:
-                canvasRef.tipOpen = true;
-                canvasRef.uiController.showNextArrow = true;
-                canvasRef.uiController.showSoftKeys = false;
-                canvasRef.loadText(5);
+                this.tipOpen = true;
+                this.uiController.showNextArrow = true;
+                this.uiController.showSoftKeys = false;
+                this.loadText(5);
                 break;
             case 2:
-                canvasRef.tipOpen = true;
-                canvasRef.uiController.showNextArrow = true;
-                canvasRef.uiController.showSoftKeys = false;
-                canvasRef.loadText(6);
+                this.tipOpen = true;
+                this.uiController.showNextArrow = true;
+                this.uiController.showSoftKeys = false;
+                this.loadText(6);
                 break;
             case 3:
-                canvasRef.tipOpen = true;
-                canvasRef.uiController.showNextArrow = true;
-                canvasRef.uiController.showSoftKeys = false;
-                canvasRef.loadText(7);
+                this.tipOpen = true;
+                this.uiController.showNextArrow = true;
+                this.uiController.showSoftKeys = false;
+                this.loadText(7);
                 break;
             case 4:
-                canvasRef.loadText(11);
+                this.loadText(11);
                 break;
             case 5:
-                canvasRef.tipOpen = true;
-                canvasRef.uiController.showNextArrow = true;
-                canvasRef.uiController.showSoftKeys = false;
-                canvasRef.loadText(12);
+                this.tipOpen = true;
+                this.uiController.showNextArrow = true;
+                this.uiController.showSoftKeys = false;
+                this.loadText(12);
                 break;
             case 6:
-                canvasRef.tipOpen = true;
-                canvasRef.uiController.showNextArrow = true;
-                canvasRef.uiController.showSoftKeys = false;
-                canvasRef.loadText(10);
+                this.tipOpen = true;
+                this.uiController.showNextArrow = true;
+                this.uiController.showSoftKeys = false;
+                this.loadText(10);
                 break;
             case 7:
-                canvasRef.tipOpen = true;
-                canvasRef.uiController.showNextArrow = true;
-                canvasRef.uiController.showSoftKeys = false;
-                canvasRef.loadText(11);
+                this.tipOpen = true;
+                this.uiController.showNextArrow = true;
+                this.uiController.showSoftKeys = false;
+                this.loadText(11);
                 break;
             case 12:
-                canvasRef.tipOpen = true;
-                canvasRef.uiController.showNextArrow = true;
-                canvasRef.uiController.showSoftKeys = false;
-                canvasRef.loadText(18);
+                this.tipOpen = true;
+                this.uiController.showNextArrow = true;
+                this.uiController.showSoftKeys = false;
+                this.loadText(18);
                 break;
             case 20:
-                canvasRef.loadText(19);
+                this.loadText(19);
                 // Indices from 20 to 38 that load text 19 each show a single line of it, chosen by
                 // the index.
-                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(2));
+                this.messageBox.setText(this.messageBox.getLine(2));
                 break;
             case 21:
-                canvasRef.loadText(19);
-                canvasRef.uiController.showNextArrow = true;
-                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(0));
+                this.loadText(19);
+                this.uiController.showNextArrow = true;
+                this.messageBox.setText(this.messageBox.getLine(0));
                 break;
             case 22:
-                canvasRef.loadText(19);
-                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(6));
+                this.loadText(19);
+                this.messageBox.setText(this.messageBox.getLine(6));
                 break;
             case 23:
-                canvasRef.loadText(19);
-                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(4));
+                this.loadText(19);
+                this.messageBox.setText(this.messageBox.getLine(4));
                 break;
             case 24:
-                canvasRef.loadText(19);
-                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(5));
+                this.loadText(19);
+                this.messageBox.setText(this.messageBox.getLine(5));
                 break;
             case 25:
-                canvasRef.loadText(19);
-                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(3));
+                this.loadText(19);
+                this.messageBox.setText(this.messageBox.getLine(3));
                 break;
             case 26:
-                canvasRef.loadText(19);
-                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(1));
+                this.loadText(19);
+                this.messageBox.setText(this.messageBox.getLine(1));
                 break;
             case 27:
                 // Fixed messages do not load any text, so messageBox may still be null here.
-                if (canvasRef.messageBox == null) {
-                    canvasRef.messageBox = new StringUtil();
+                if (this.messageBox == null) {
+                    this.messageBox = new StringUtil();
                 }
-                canvasRef.messageBox.setText("发送中...");
+                this.messageBox.setText("发送中...");
                 break;
             case 28:
-                if (canvasRef.messageBox == null) {
-                    canvasRef.messageBox = new StringUtil();
+                if (this.messageBox == null) {
+                    this.messageBox = new StringUtil();
                 }
-                canvasRef.messageBox.setText("发送成功！");
+                this.messageBox.setText("发送成功！");
                 break;
             case 29:
-                if (canvasRef.messageBox == null) {
-                    canvasRef.messageBox = new StringUtil();
+                if (this.messageBox == null) {
+                    this.messageBox = new StringUtil();
                 }
-                canvasRef.messageBox.setText("发送失败！");
+                this.messageBox.setText("发送失败！");
                 break;
             case 30:
-                canvasRef.loadText(19);
-                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(7));
+                this.loadText(19);
+                this.messageBox.setText(this.messageBox.getLine(7));
                 break;
             case 31:
-                canvasRef.loadText(19);
-                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(8));
+                this.loadText(19);
+                this.messageBox.setText(this.messageBox.getLine(8));
                 break;
             case 32:
-                if (canvasRef.messageBox == null) {
-                    canvasRef.messageBox = new StringUtil();
+                if (this.messageBox == null) {
+                    this.messageBox = new StringUtil();
                 }
-                canvasRef.messageBox.setText("此功能已激活");
+                this.messageBox.setText("此功能已激活");
                 break;
             case 36:
-                canvasRef.loadText(19);
-                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(8));
+                this.loadText(19);
+                this.messageBox.setText(this.messageBox.getLine(8));
                 break;
             case 37:
-                canvasRef.loadText(19);
-                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(9));
+                this.loadText(19);
+                this.messageBox.setText(this.messageBox.getLine(9));
                 break;
             case 38:
-                canvasRef.loadText(19);
-                canvasRef.messageBox.setText(canvasRef.messageBox.getLine(10));
+                this.loadText(19);
+                this.messageBox.setText(this.messageBox.getLine(10));
                 break;
             case 47:
-                if (canvasRef.messageBox == null) {
-                    canvasRef.messageBox = new StringUtil();
+                if (this.messageBox == null) {
+                    this.messageBox = new StringUtil();
                 }
-                canvasRef.uiController.showNextArrow = false;
-                canvasRef.uiController.showSoftKeys = true;
-                canvasRef.messageBox.setText("确认退出？");
+                this.uiController.showNextArrow = false;
+                this.uiController.showSoftKeys = true;
+                this.messageBox.setText("确认退出？");
                 break;
         }
 
         // The slide-in starts from y 320, the bottom edge, at full width and four text lines plus
         // 20 pixels high.
-        if (canvasRef.tipOpen) {
-            canvasRef.uiController.showSoftKeys = false;
-            canvasRef.tipFrames = 0;
-            canvasRef.tipOffset = 0;
-            canvasRef.tipDone = false;
-            canvasRef.tipWidth = 240;
-            canvasRef.tipHeight = (CanvasHelper.font.getHeight() << 2) + 20;
-            canvasRef.tipY = 320;
-            canvasRef.tipReady = false;
+        if (this.tipOpen) {
+            this.uiController.showSoftKeys = false;
+            this.tipFrames = 0;
+            this.tipOffset = 0;
+            this.tipDone = false;
+            this.tipWidth = 240;
+            this.tipHeight = (CanvasHelper.font.getHeight() << 2) + 20;
+            this.tipY = 320;
+            this.tipReady = false;
         }
         // Text layout runs for every index, including ones that change nothing above.
-        canvasRef.uiController.initTextBox();
+        this.uiController.initTextBox();
     }
 
     // ==================== 绘制工具 ====================
@@ -1601,73 +1594,71 @@ public final class GameCanvas {
     }
 
     private void paintBoardEditor(Graphics g) {
-        GameCanvas canvasRef = this;
         // The first paint of the editor opens tip 7 once.
-        if (!canvasRef.editorTipShown && !canvasRef.boardStarted) {
-            canvasRef.boardStarted = true;
-            canvasRef.editorTipShown = true;
-            canvasRef.popupOpen = true;
-            canvasRef.uiController.screenMode = 7;
-            canvasRef.showTip();
+        if (!this.editorTipShown && !this.boardStarted) {
+            this.boardStarted = true;
+            this.editorTipShown = true;
+            this.popupOpen = true;
+            this.uiController.screenMode = 7;
+            this.showTip();
         }
 
         CanvasHelper.clearScreen(0);
-        canvasRef.uiController.drawBackgroundImage(CanvasHelper.graphics);
+        this.uiController.drawBackgroundImage(CanvasHelper.graphics);
         GameScreen2.drawHeader(g, 3, GameScreen2.margin);
         GameScreen2.drawFrame(g, 9, GameScreen2.margin << 1, 222, 245);
 
         // The board is centred. With the default 22x23 blocks and 10x10 cells, startX = (240 -
         // 220) / 2 = 10 and startY = (320 - 230) / 2 + 9 = 54.
-        int startX = (240 - canvasRef.boardRows * canvasRef.blockW) / 2;
-        int startY = (320 - canvasRef.boardCols * canvasRef.blockH) / 2;
+        int startX = (240 - this.boardRows * this.blockW) / 2;
+        int startY = (320 - this.boardCols * this.blockH) / 2;
         startY += 9;
         g.setColor(0);
 
-        for (int col = 0; col < canvasRef.boardCols; col++) {
-            for (int row = 0; row < canvasRef.boardRows; row++) {
+        for (int col = 0; col < this.boardCols; col++) {
+            for (int row = 0; row < this.boardRows; row++) {
                 int cellIdx = 0;
-                if (canvasRef.gameScene.grid[col][row]) {
-                    g.drawImage(canvasRef.blockImageFilled,
-                        startX + col * canvasRef.blockW,
-                        startY + row * canvasRef.blockH, 20);
+                if (this.gameScene.grid[col][row]) {
+                    g.drawImage(this.blockImageFilled,
+                        startX + col * this.blockW,
+                        startY + row * this.blockH, 20);
                 } else {
-                    g.drawImage(canvasRef.blockImage,
-                        startX + col * canvasRef.blockW,
-                        startY + row * canvasRef.blockH, 20);
+                    g.drawImage(this.blockImage,
+                        startX + col * this.blockW,
+                        startY + row * this.blockH, 20);
                 }
             }
         }
 
         // touch codes from 24576 on address the cells one by one
-        if (CanvasHelper.keyCode >= 24576 && CanvasHelper.keyCode <= 24576 + canvasRef.boardCols * canvasRef.boardRows) {
+        if (CanvasHelper.keyCode >= 24576 && CanvasHelper.keyCode <= 24576 + this.boardCols * this.boardRows) {
             int idx = CanvasHelper.keyCode - 24576;
             // Cells are numbered column by column. With 10 rows, code 24576 + 37 selects column 3,
             // row 7.
-            canvasRef.cursorCol = idx / canvasRef.boardRows;
-            canvasRef.cursorRow = idx % canvasRef.boardRows;
-            canvasRef.gameScene.grid[canvasRef.cursorCol][canvasRef.cursorRow] =
-                !canvasRef.gameScene.grid[canvasRef.cursorCol][canvasRef.cursorRow];
+            this.cursorCol = idx / this.boardRows;
+            this.cursorRow = idx % this.boardRows;
+            this.gameScene.grid[this.cursorCol][this.cursorRow] =
+                !this.gameScene.grid[this.cursorCol][this.cursorRow];
         }
 
         g.setColor(16724787);
         // The cursor frame is one pixel smaller than the block, so it stays inside the cell.
-        g.drawRect(startX + canvasRef.cursorCol * canvasRef.blockW,
-            startY + canvasRef.cursorRow * canvasRef.blockH,
-            canvasRef.blockW - 1, canvasRef.blockH - 1);
+        g.drawRect(startX + this.cursorCol * this.blockW,
+            startY + this.cursorRow * this.blockH,
+            this.blockW - 1, this.blockH - 1);
 
         GameScreen2.drawBottomBar(g, 1);
-        canvasRef.uiController.drawFooter(g, 2);
+        this.uiController.drawFooter(g, 2);
     }
 
     /**
      * Accepts only a positive even count of filled cells: 4 passes, while 0 and 3 fail.
      */
     private boolean isBoardValid() {
-        GameCanvas canvasRef = this;
         int count = 0;
-        for (int c = 0; c < canvasRef.boardCols; c++) {
-            for (int r = 0; r < canvasRef.boardRows; r++) {
-                if (canvasRef.gameScene.grid[c][r]) {
+        for (int c = 0; c < this.boardCols; c++) {
+            for (int r = 0; r < this.boardRows; r++) {
+                if (this.gameScene.grid[c][r]) {
                     count++;
                 }
             }
