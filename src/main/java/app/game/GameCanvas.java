@@ -1305,7 +1305,7 @@ public final class GameCanvas {
                             tipY -= 5;
                         }
                         if (tipFrames == 4) {
-                            tipY = 320 - (CanvasHelper.font.getHeight() << 2) + (-20);
+                            tipY = 320 - (CanvasHelper.font.getHeight() << 2) - 20;
                             tipHeight = (CanvasHelper.font.getHeight() << 2) + 20;
                             tipOffset = 0;
                             tipWidth = 240;
