@@ -19,11 +19,11 @@ public final class GameScreen {
 	public Board board;
 	public Minigame minigame;
 	public RoleSprite cursor, target;
-	private boolean skipTransition = true;
+	private boolean runActions = true;
 	boolean[][] grid;
 	private boolean boardInit = false;
 	private int pageOffset = 0;
-	private int panelX = 160, panelY = 240, panelHeight = 20 + 4 * CanvasHelper.font.getHeight();
+	private int panelTop = 160, panelWidth = 240, panelHeight = 20 + 4 * CanvasHelper.font.getHeight();
 	public boolean busy = false;
 	public static int pendingMusic = -1;
 	public boolean inMenu = false;
@@ -44,13 +44,13 @@ public final class GameScreen {
 	private int slideStep = 0;
 	private boolean sliding = false;
 	private int slideTick = 0;
-	public int maxHits = 4;
+	public int slideLimit = 4;
 	private CartoonScreen[] pool;
 	public int maxBullets = 8;
 	public int shotSpeed = 1;
 	public int shotCounter = 0;
 	public boolean touched = false;
-	private boolean savedFlag = false;
+	private boolean hammersGranted = false;
 	public boolean[] flags = new boolean[8];
 	public boolean[] flags2 = new boolean[2];
 	public int score = 0;
@@ -58,7 +58,7 @@ public final class GameScreen {
 	public boolean lose;
 	private CartoonScreen effect;
 	/**
-	 * The screen starts with no state queued, and skipTransition is true, so the first queued
+	 * The screen starts with no state queued, and runActions is true, so the first queued
 	 * state runs its entry actions.
 	 */
 	public GameScreen(final GameCanvas view) {
@@ -85,10 +85,10 @@ public final class GameScreen {
 		lastState = state;
 		state = nextState;
 		nextState = -1;
-		// When skipTransition is false, one state change is applied without its exit and entry
+		// When runActions is false, one state change is applied without its exit and entry
 		// actions, and the flag is re-armed so the next change runs them.
-		if (!skipTransition) {
-			skipTransition = true;
+		if (!runActions) {
+			runActions = true;
 			return;
 		}
 		// Exit actions key on the state just left. Leaving 1 clears touched, so drawBoard calls
@@ -449,10 +449,10 @@ public final class GameScreen {
 	}
 	/**
 	 * The state is applied at the next applyNextState call, and only the last queued state
-	 * survives. Queuing also re-arms skipTransition.
+	 * survives. Queuing also re-arms runActions.
 	 */
 	public final void queueState(final int n) {
-		skipTransition = true;
+		runActions = true;
 		nextState = n;
 	}
 	/**
@@ -1018,7 +1018,7 @@ public final class GameScreen {
 		}
 		// The menu panel is drawn last, so it sits over whatever the state drew.
 		if (inMenu) {
-			game.uiController.drawInfoPanel(graphics, 0, panelX, panelY, panelHeight);
+			game.uiController.drawInfoPanel(graphics, 0, panelTop, panelWidth, panelHeight);
 		}
 	}
 	public final void handleKey() {
@@ -1132,11 +1132,11 @@ public final class GameScreen {
 		game.uiController.showNextArrow = true;
 		game.uiController.showSoftKeys = false;
 		// These are the default panel layout values. With a 16-pixel font, panelHeight is 84 and
-		// panelX is 118. Some cases below override them.
+		// panelTop is 118. Some cases below override them.
 		pageOffset = 0;
 		panelHeight = (CanvasHelper.font.getHeight() << 2) + 20;
-		panelX = 160 - panelHeight / 2;
-		panelY = 240;
+		panelTop = 160 - panelHeight / 2;
+		panelWidth = 240;
 		switch (game.uiController.screenMode) {
 			case 4:
 				game.loadText(11);
@@ -1232,14 +1232,14 @@ public final class GameScreen {
 				game.messageBox.setText(game.messageBox.getLine(1));
 				showTextPage();
 				pageOffset = 0;
-				panelY = 240;
+				panelWidth = 240;
 				game.uiController.showNextArrow = false;
 				game.uiController.showSoftKeys = true;
 				// The taller panel holds 10 font heights. With h = 16, linesPerPage is (160 - 16 -
-				// 5) / 16 = 8 and panelX is 80.
+				// 5) / 16 = 8 and panelTop is 80.
 				panelHeight = CanvasHelper.font.getHeight() * 10;
 				game.uiController.visibleRows = (panelHeight - CanvasHelper.font.getHeight() - 5) / CanvasHelper.font.getHeight();
-				panelX = 160 - panelHeight / 2;
+				panelTop = 160 - panelHeight / 2;
 				break;
 			case 27:
 				if (game.messageBox == null) {
@@ -1268,12 +1268,12 @@ public final class GameScreen {
 				game.messageBox.setText(game.messageBox.getLine(7));
 				showTextPage();
 				pageOffset = 0;
-				panelY = 240;
+				panelWidth = 240;
 				game.uiController.showNextArrow = false;
 				game.uiController.showSoftKeys = true;
 				panelHeight = CanvasHelper.font.getHeight() * 10;
 				game.uiController.visibleRows = (panelHeight - CanvasHelper.font.getHeight() - 5) / CanvasHelper.font.getHeight();
-				panelX = 160 - panelHeight / 2;
+				panelTop = 160 - panelHeight / 2;
 				break;
 			case 31:
 				game.loadText(19);
@@ -1282,10 +1282,10 @@ public final class GameScreen {
 				game.uiController.showNextArrow = false;
 				game.uiController.showSoftKeys = true;
 				pageOffset = 0;
-				panelY = 240;
+				panelWidth = 240;
 				panelHeight = CanvasHelper.font.getHeight() * 10;
 				game.uiController.visibleRows = (panelHeight - CanvasHelper.font.getHeight() - 5) / CanvasHelper.font.getHeight();
-				panelX = 160 - panelHeight / 2;
+				panelTop = 160 - panelHeight / 2;
 				break;
 			case 32:
 				if (game.messageBox == null) {
@@ -1489,13 +1489,13 @@ public final class GameScreen {
 			if (this.sliding) {
 				++this.slideStep;
 				// During the slide the target moves 1 pixel per frame, for at most 9 frames. It
-				// stops early after maxHits pixels and never passes cursor.x + pushLimit. With the
+				// stops early after slideLimit pixels and never passes cursor.x + pushLimit. With the
 				// defaults the total push is at most 10 + 4 = 14 pixels.
 				if (this.slideStep < 10) {
 					if (this.target.x < this.cursor.x + this.board.pushLimit) {
 						++this.slideTick;
 						++this.target.x;
-						if (this.slideTick == this.maxHits) {
+						if (this.slideTick == this.slideLimit) {
 							this.slideStep = 10;
 							this.slideTick = 0;
 						}
@@ -1549,14 +1549,14 @@ public final class GameScreen {
 			}
 		}
 	}
-	private void spawnFromPool(final int n, final int n2, final int n3) {
+	private void spawnFromPool(final int animation, final int x, final int y) {
 		// The first existing, invisible slot is reused. When all slots are visible, the effect is
 		// not shown.
 		for (int j = 0; j < this.pool.length; ++j) {
 			if (this.pool[j] != null && !this.pool[j].running) {
 				this.pool[j].toggle();
-				this.pool[j].setPosition(n2, n3);
-				this.pool[j].setAnimation(n);
+				this.pool[j].setPosition(x, y);
+				this.pool[j].setAnimation(animation);
 				return;
 			}
 		}
@@ -1823,9 +1823,9 @@ public final class GameScreen {
 		game.uiController.selectedSkin = value2;
 	}
 	public final void saveHammer() {
-		final boolean savedFlag = this.savedFlag;
+		final boolean hammersGranted = this.hammersGranted;
 		byte n;
-		if (savedFlag) {
+		if (hammersGranted) {
 			n = 1;
 		}
 		else {
@@ -1840,22 +1840,22 @@ public final class GameScreen {
 	public final void loadHammer() {
 		final int b = CanvasHelper.readByte(3729);
 		final boolean on = isOn(b);
-		savedFlag = on;
+		hammersGranted = on;
 		final int b2 = 3505;
 		final int value = CanvasHelper.readByte(b2);
 		game.uiController.money = value;
-		final boolean savedFlag = this.savedFlag;
+		final boolean hammersGranted = this.hammersGranted;
 		// The five-hammer grant happens only when the stored flag byte is 0. The flag is then
 		// saved as 1 together with the new count, so the grant is not repeated.
-		if (!savedFlag) {
+		if (!hammersGranted) {
 			final String s = "\u9524\u5b50\u521d\u59cb\u531655555";
 			System.out.println(s);
 			final int hammers = game.uiController.money;
 			final int n = 5;
 			final int hammers2 = hammers + n;
 			game.uiController.money = hammers2;
-			final boolean savedFlag2 = true;
-			this.savedFlag = savedFlag2;
+			final boolean hammersGranted2 = true;
+			this.hammersGranted = hammersGranted2;
 			this.saveHammer();
 		}
 	}
