@@ -575,7 +575,7 @@ public final class Board {
                 if (hasItems() && !scene.busy && !scene.flags[4]) {
                     scene.flags[4] = true;
                     scene.busy = true;
-                    GameScreen.pendingMusic = 5;
+                    GameScreen.tutorialPage = 5;
                     scene.saveFlags();
                     return;
                 }

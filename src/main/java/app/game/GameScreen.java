@@ -25,7 +25,7 @@ public final class GameScreen {
 	private int pageOffset = 0;
 	private int panelTop = 160, panelWidth = 240, panelHeight = 20 + 4 * CanvasHelper.font.getHeight();
 	public boolean busy = false;
-	public static int pendingMusic = -1;
+	public static int tutorialPage = -1;
 	public boolean inMenu = false;
 	private int blinkCounter = 0;
 	public boolean paused = false;
@@ -463,8 +463,8 @@ public final class GameScreen {
 	 * drawn under the tutorial.
 	 */
 	public final void resume() {
-		if (busy && pendingMusic == 2) {
-			pendingMusic = 4;
+		if (busy && tutorialPage == 2) {
+			tutorialPage = 4;
 		}
 		CanvasHelper.resetKeys();
 	}
@@ -1382,10 +1382,10 @@ public final class GameScreen {
 		game.uiController.panelY = 0;
 		game.uiController.panelW = 230;
 		game.uiController.panelH = CanvasHelper.font.getHeight() * 6 + 10;
-		// Wrapping is skipped only when pendingMusic is 2 and the screen is 3 or 23 or the state
+		// Wrapping is skipped only when tutorialPage is 2 and the screen is 3 or 23 or the state
 		// is 35, because && binds tighter than ||. In every other case the text is re-wrapped to
 		// textWidth - 10.
-		if (GameCanvas.currentScreen != 3 && game.gameScene.state != 35 && GameCanvas.currentScreen != 23 || GameScreen.pendingMusic != 2) {
+		if (GameCanvas.currentScreen != 3 && game.gameScene.state != 35 && GameCanvas.currentScreen != 23 || GameScreen.tutorialPage != 2) {
 			game.messageBox.wrap(game.uiController.panelW - 10, '\n');
 		}
 		game.uiController.listSize = game.messageBox.lineCount;
@@ -1569,14 +1569,14 @@ public final class GameScreen {
 		switch(this.mode) {
 				case 8:
 					// Each mode's first-time flag is set and saved immediately, so the busy and
-					// pendingMusic setup runs once per stored flag set. Modes 9, 10 and 14 have no
+					// tutorialPage setup runs once per stored flag set. Modes 9, 10 and 14 have no
 					// such flag.
 					if (!this.flags[3]) {
 						final boolean b = true;
 						this.flags[3] = b;
 						final boolean busy = true;
 						this.busy = busy;
-						GameScreen.pendingMusic = 1;
+						GameScreen.tutorialPage = 1;
 						this.saveFlags();
 						break;
 					}
@@ -1587,7 +1587,7 @@ public final class GameScreen {
 						this.flags[1] = b2;
 						final boolean busy2 = true;
 						this.busy = busy2;
-						GameScreen.pendingMusic = 2;
+						GameScreen.tutorialPage = 2;
 						this.saveFlags();
 						break;
 					}
@@ -1596,7 +1596,7 @@ public final class GameScreen {
 					if (!this.flags[0]) {
 						final boolean b3 = true;
 						this.flags[0] = b3;
-						GameScreen.pendingMusic = 1;
+						GameScreen.tutorialPage = 1;
 						final boolean busy3 = true;
 						this.busy = busy3;
 						this.saveFlags();
@@ -1609,7 +1609,7 @@ public final class GameScreen {
 						this.flags[2] = b4;
 						final boolean busy4 = true;
 						this.busy = busy4;
-						GameScreen.pendingMusic = 1;
+						GameScreen.tutorialPage = 1;
 						this.saveFlags();
 						break;
 					}

@@ -525,17 +525,17 @@ public final class GameScreen2 {
                 }
                 if (allBest) {
                     // Each mode's reward is granted once, guarded by its own flags2 entry. busy
-                    // blocks menu input, and pendingMusic 7 selects the tutorial page whose
+                    // blocks menu input, and tutorialPage 7 selects the tutorial page whose
                     // confirm key calls unlockReward.
                     if (game.gameScene.mode == 9 && !game.gameScene.flags2[0]) {
                         game.gameScene.flags2[0] = true;
                         game.gameScene.busy = true;
-                        GameScreen.pendingMusic = 7;
+                        GameScreen.tutorialPage = 7;
                     }
                     if (game.gameScene.mode == 8 && !game.gameScene.flags2[1]) {
                         game.gameScene.flags2[1] = true;
                         game.gameScene.busy = true;
-                        GameScreen.pendingMusic = 7;
+                        GameScreen.tutorialPage = 7;
                     }
                 }
             }
@@ -3373,8 +3373,8 @@ public final class GameScreen2 {
     // -------- tutorial --------
 
     public final void drawTutorial(Graphics graphics) {
-        // pendingMusic doubles as the tutorial page number here, 1..7.
-        switch (GameScreen.pendingMusic) {
+        // tutorialPage is the page number, 1..7.
+        switch (GameScreen.tutorialPage) {
         case 1: {
             drawWindow(graphics, 9, 68, 227, 220);
             ImageBank.uiBank.getImageAt(67);
@@ -3506,7 +3506,7 @@ public final class GameScreen2 {
         case 53:
             // Confirm clears busy for pages 1 and 3..7. Page 4 also queues state 22, and page 7
             // grants the reward set up in enterStageList.
-            switch (GameScreen.pendingMusic) {
+            switch (GameScreen.tutorialPage) {
             case 1:
                 game.gameScene.busy = false;
                 break;

@@ -19,10 +19,10 @@ public class FallingBlocksTutorialTest {
         }
         // page 2 (the keys), then page 4 (pointing at the piece), each closed by confirm
         assertTrue((Boolean) Phone.get(scene, "busy"));
-        assertEquals(2, Phone.get("GameScreen", "pendingMusic"));
+        assertEquals(2, Phone.get("GameScreen", "tutorialPage"));
         Phone.press(Phone.FIRE);
         assertTrue((Boolean) Phone.get(scene, "busy"));
-        assertEquals(4, Phone.get("GameScreen", "pendingMusic"));
+        assertEquals(4, Phone.get("GameScreen", "tutorialPage"));
         Phone.press(Phone.FIRE);
         assertFalse((Boolean) Phone.get(scene, "busy"));
         for (int i = 0; i < 100 && !Boolean.TRUE.equals(Phone.get(scene, "minigame.falling")); i++) {

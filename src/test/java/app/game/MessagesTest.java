@@ -23,12 +23,12 @@ public class MessagesTest {
     public void a_firstGameShowsItsTutorialPageOnce() throws Exception {
         PauseMenuTest.toGame();
         assertEquals(true, Phone.get(scene(), "busy"));
-        assertEquals(1, Phone.get("GameScreen", "pendingMusic"));
+        assertEquals(1, Phone.get("GameScreen", "tutorialPage"));
         Object cursor = Phone.get(scene(), "board.cursor");
         Phone.press(54);
         assertEquals(cursor, Phone.get(scene(), "board.cursor"));
         Phone.press(Phone.FIRE);
-        assertEquals(5, Phone.get("GameScreen", "pendingMusic")); // then the three items, once
+        assertEquals(5, Phone.get("GameScreen", "tutorialPage")); // then the three items, once
         Phone.press(Phone.FIRE);
         assertEquals(false, Phone.get(scene(), "busy"));
         assertEquals(1, Phone.call(Phone.type("app.core.CanvasHelper"), "readIndexed", 3569, 3));
