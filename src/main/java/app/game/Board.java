@@ -572,9 +572,9 @@ public final class Board {
             case 1:
                 busy = false;
                 // The three items are shown once (tutorial page 5, flags[4]), after any page of the mode.
-                if (hasItems() && !scene.busy && !scene.flags[4]) {
+                if (hasItems() && !scene.tutorialOpen && !scene.flags[4]) {
                     scene.flags[4] = true;
-                    scene.busy = true;
+                    scene.tutorialOpen = true;
                     GameScreen.tutorialPage = 5;
                     scene.saveFlags();
                     return;

@@ -1330,7 +1330,7 @@ public final class GameCanvas {
             dialogShown = false;
         }
 
-        if (gameScene != null && gameScene.busy) {
+        if (gameScene != null && gameScene.tutorialOpen) {
             uiController.drawTutorial(g);
             uiController.handleTutorialKeys();
         }

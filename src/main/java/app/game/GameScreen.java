@@ -24,7 +24,7 @@ public final class GameScreen {
 	private boolean boardInit = false;
 	private int pageOffset = 0;
 	private int panelTop = 160, panelWidth = 240, panelHeight = 20 + 4 * CanvasHelper.font.getHeight();
-	public boolean busy = false;
+	public boolean tutorialOpen = false;
 	public static int tutorialPage = -1;
 	public boolean inMenu = false;
 	private int blinkCounter = 0;
@@ -457,13 +457,13 @@ public final class GameScreen {
 	}
 	/**
 	 * Called by the tutorial overlay (GameScreen2.handleTutorialKeys) after each confirm press.
-	 * Page 2, the falling-block keys, leaves busy set and moves on to page 4, the falling piece,
-	 * whose confirm clears busy and starts the piece with state 22. The other pages have already
-	 * cleared busy, so play continues. The press is consumed, so it does not also reach what is
+	 * Page 2, the falling-block keys, leaves tutorialOpen set and moves on to page 4, the falling piece,
+	 * whose confirm clears tutorialOpen and starts the piece with state 22. The other pages have already
+	 * cleared tutorialOpen, so play continues. The press is consumed, so it does not also reach what is
 	 * drawn under the tutorial.
 	 */
 	public final void resume() {
-		if (busy && tutorialPage == 2) {
+		if (tutorialOpen && tutorialPage == 2) {
 			tutorialPage = 4;
 		}
 		CanvasHelper.resetKeys();
@@ -563,12 +563,12 @@ public final class GameScreen {
 		}
 	}
 	/**
-	 * A true result means touch input goes to the board or minigame. That requires no menu, not
-	 * busy, and a state that is not one of the dialog or message states. State 22 passes input
+	 * A true result means touch input goes to the board or minigame. That requires no menu, no
+	 * tutorial page, and a state that is not one of the dialog or message states. State 22 passes input
 	 * through except in mode 11.
 	 */
 	private boolean isInputLocked() {
-		if (!inMenu && !busy) {
+		if (!inMenu && !tutorialOpen) {
 			switch (state) {
 				case 5:
 				case 6:
@@ -604,7 +604,7 @@ public final class GameScreen {
 			case 19:
 			case 20:
 			case 24:
-				if (this.busy) {
+				if (this.tutorialOpen) {
 					return;
 				}
 				if (this.inMenu) {
@@ -1061,8 +1061,8 @@ public final class GameScreen {
 					dialog.frameIndex = 0;
 					dialog.animId = 8;
 				}
-				if (busy) {
-					busy = false;
+				if (tutorialOpen) {
+					tutorialOpen = false;
 				}
 				// Message 27 stays open on confirm. The other messages close.
 				if (game.uiController.screenMode != 27) {
@@ -1568,14 +1568,14 @@ public final class GameScreen {
 		}
 		switch(this.mode) {
 				case 8:
-					// Each mode's first-time flag is set and saved immediately, so the busy and
+					// Each mode's first-time flag is set and saved immediately, so the tutorialOpen and
 					// tutorialPage setup runs once per stored flag set. Modes 9, 10 and 14 have no
 					// such flag.
 					if (!this.flags[3]) {
 						final boolean b = true;
 						this.flags[3] = b;
-						final boolean busy = true;
-						this.busy = busy;
+						final boolean tutorialOpen = true;
+						this.tutorialOpen = tutorialOpen;
 						GameScreen.tutorialPage = 1;
 						this.saveFlags();
 						break;
@@ -1586,7 +1586,7 @@ public final class GameScreen {
 						final boolean b2 = true;
 						this.flags[1] = b2;
 						final boolean busy2 = true;
-						this.busy = busy2;
+						this.tutorialOpen = busy2;
 						GameScreen.tutorialPage = 2;
 						this.saveFlags();
 						break;
@@ -1598,7 +1598,7 @@ public final class GameScreen {
 						this.flags[0] = b3;
 						GameScreen.tutorialPage = 1;
 						final boolean busy3 = true;
-						this.busy = busy3;
+						this.tutorialOpen = busy3;
 						this.saveFlags();
 						break;
 					}
@@ -1608,7 +1608,7 @@ public final class GameScreen {
 						final boolean b4 = true;
 						this.flags[2] = b4;
 						final boolean busy4 = true;
-						this.busy = busy4;
+						this.tutorialOpen = busy4;
 						GameScreen.tutorialPage = 1;
 						this.saveFlags();
 						break;

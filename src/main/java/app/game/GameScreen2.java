@@ -524,17 +524,17 @@ public final class GameScreen2 {
                     }
                 }
                 if (allBest) {
-                    // Each mode's reward is granted once, guarded by its own flags2 entry. busy
+                    // Each mode's reward is granted once, guarded by its own flags2 entry. tutorialOpen
                     // blocks menu input, and tutorialPage 7 selects the tutorial page whose
                     // confirm key calls unlockReward.
                     if (game.gameScene.mode == 9 && !game.gameScene.flags2[0]) {
                         game.gameScene.flags2[0] = true;
-                        game.gameScene.busy = true;
+                        game.gameScene.tutorialOpen = true;
                         GameScreen.tutorialPage = 7;
                     }
                     if (game.gameScene.mode == 8 && !game.gameScene.flags2[1]) {
                         game.gameScene.flags2[1] = true;
-                        game.gameScene.busy = true;
+                        game.gameScene.tutorialOpen = true;
                         GameScreen.tutorialPage = 7;
                     }
                 }
@@ -1034,9 +1034,9 @@ public final class GameScreen2 {
     }
 
     public final void handleStageListKeys() {
-        // While busy is set, for example during a reward page, the stage list ignores all keys. A
+        // While tutorialOpen is set, for example during a reward page, the stage list ignores all keys. A
         // non-modal dialog is closed by the first key and consumes it.
-        if (!game.gameScene.busy) {
+        if (!game.gameScene.tutorialOpen) {
             if (game.popupOpen) {
                 if (!game.tipOpen) {
                     game.handleDialogKey();
@@ -3504,27 +3504,27 @@ public final class GameScreen2 {
         case -6:
         case -5:
         case 53:
-            // Confirm clears busy for pages 1 and 3..7. Page 4 also queues state 22, and page 7
+            // Confirm clears tutorialOpen for pages 1 and 3..7. Page 4 also queues state 22, and page 7
             // grants the reward set up in enterStageList.
             switch (GameScreen.tutorialPage) {
             case 1:
-                game.gameScene.busy = false;
+                game.gameScene.tutorialOpen = false;
                 break;
             case 3:
-                game.gameScene.busy = false;
+                game.gameScene.tutorialOpen = false;
                 break;
             case 4:
-                game.gameScene.busy = false;
+                game.gameScene.tutorialOpen = false;
                 game.gameScene.queueState(22);
                 break;
             case 5:
-                game.gameScene.busy = false;
+                game.gameScene.tutorialOpen = false;
                 break;
             case 6:
-                game.gameScene.busy = false;
+                game.gameScene.tutorialOpen = false;
                 break;
             case 7:
-                game.gameScene.busy = false;
+                game.gameScene.tutorialOpen = false;
                 game.gameScene.saveFlags2();
                 break;
             default:

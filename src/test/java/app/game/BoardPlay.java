@@ -98,7 +98,7 @@ final class BoardPlay {
         Phone.waitScreen(6, 15000);
         waitState(1, 100);
         Phone.frames(2);
-        for (int i = 0; i < 5 && Boolean.TRUE.equals(Phone.get(scene(), "busy")); i++) {
+        for (int i = 0; i < 5 && Boolean.TRUE.equals(Phone.get(scene(), "tutorialOpen")); i++) {
             Phone.press(Phone.FIRE);
         }
         Phone.frames(2);

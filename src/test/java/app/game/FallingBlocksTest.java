@@ -78,7 +78,7 @@ public class FallingBlocksTest {
     static void play() throws Exception {
         open();
         for (int i = 0; i < 300 && !falling(); i++) {
-            if (Boolean.TRUE.equals(Phone.get(scene(), "busy"))) {
+            if (Boolean.TRUE.equals(Phone.get(scene(), "tutorialOpen"))) {
                 Phone.press(Phone.FIRE);
             }
             Phone.frames(1);

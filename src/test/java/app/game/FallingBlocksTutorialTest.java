@@ -14,17 +14,17 @@ public class FallingBlocksTutorialTest {
         Object scene = Phone.get(Phone.canvas(), "gameScene");
         assertFalse(((boolean[]) Phone.get(scene, "flags"))[1]);
         FallingBlocksTest.open();
-        for (int i = 0; i < 20 && !Boolean.TRUE.equals(Phone.get(scene, "busy")); i++) {
+        for (int i = 0; i < 20 && !Boolean.TRUE.equals(Phone.get(scene, "tutorialOpen")); i++) {
             Phone.frames(1);
         }
         // page 2 (the keys), then page 4 (pointing at the piece), each closed by confirm
-        assertTrue((Boolean) Phone.get(scene, "busy"));
+        assertTrue((Boolean) Phone.get(scene, "tutorialOpen"));
         assertEquals(2, Phone.get("GameScreen", "tutorialPage"));
         Phone.press(Phone.FIRE);
-        assertTrue((Boolean) Phone.get(scene, "busy"));
+        assertTrue((Boolean) Phone.get(scene, "tutorialOpen"));
         assertEquals(4, Phone.get("GameScreen", "tutorialPage"));
         Phone.press(Phone.FIRE);
-        assertFalse((Boolean) Phone.get(scene, "busy"));
+        assertFalse((Boolean) Phone.get(scene, "tutorialOpen"));
         for (int i = 0; i < 100 && !Boolean.TRUE.equals(Phone.get(scene, "minigame.falling")); i++) {
             Phone.frames(1);
         }
@@ -35,7 +35,7 @@ public class FallingBlocksTutorialTest {
         Phone.press(Phone.FIRE);
         Phone.waitScreen(6, 5000);
         for (int i = 0; i < 100 && !Boolean.TRUE.equals(Phone.get(scene, "minigame.falling")); i++) {
-            assertFalse((Boolean) Phone.get(scene, "busy"));
+            assertFalse((Boolean) Phone.get(scene, "tutorialOpen"));
             Phone.frames(1);
         }
         assertTrue("the second game starts", (Boolean) Phone.get(scene, "minigame.falling"));

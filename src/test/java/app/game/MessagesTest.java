@@ -22,7 +22,7 @@ public class MessagesTest {
     @Test
     public void a_firstGameShowsItsTutorialPageOnce() throws Exception {
         PauseMenuTest.toGame();
-        assertEquals(true, Phone.get(scene(), "busy"));
+        assertEquals(true, Phone.get(scene(), "tutorialOpen"));
         assertEquals(1, Phone.get("GameScreen", "tutorialPage"));
         Object cursor = Phone.get(scene(), "board.cursor");
         Phone.press(54);
@@ -30,14 +30,14 @@ public class MessagesTest {
         Phone.press(Phone.FIRE);
         assertEquals(5, Phone.get("GameScreen", "tutorialPage")); // then the three items, once
         Phone.press(Phone.FIRE);
-        assertEquals(false, Phone.get(scene(), "busy"));
+        assertEquals(false, Phone.get(scene(), "tutorialOpen"));
         assertEquals(1, Phone.call(Phone.type("app.core.CanvasHelper"), "readIndexed", 3569, 3));
         assertEquals(1, Phone.call(Phone.type("app.core.CanvasHelper"), "readIndexed", 3569, 4));
         PauseMenuTest.choose(5);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(2, 10000);
         PauseMenuTest.toGame();
-        assertEquals(false, Phone.get(scene(), "busy"));
+        assertEquals(false, Phone.get(scene(), "tutorialOpen"));
     }
 
     @Test

@@ -48,10 +48,10 @@ public class PauseMenuTest {
     /** As toGame, and the first game's tutorial pages (keys, then items) are closed. */
     static void play() throws Exception {
         toGame();
-        for (int i = 0; i < 3 && Boolean.TRUE.equals(Phone.get(scene(), "busy")); i++) {
+        for (int i = 0; i < 3 && Boolean.TRUE.equals(Phone.get(scene(), "tutorialOpen")); i++) {
             Phone.press(Phone.FIRE);
         }
-        assertFalse((Boolean) Phone.get(scene(), "busy"));
+        assertFalse((Boolean) Phone.get(scene(), "tutorialOpen"));
     }
 
     /** Right soft key in play opens the pause menu; the cursor goes to entry n and confirm picks it. */
