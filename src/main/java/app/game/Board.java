@@ -355,9 +355,9 @@ public final class Board {
     /** Mode 14: starts a level with the mascot and the monster at their places. */
     public void startPlay() {
         GameScreen scene = game.gameScene;
-        if (scene.cursor != null) {
-            scene.cursor.x = 22;
-            scene.cursor.y = 68;
+        if (scene.mascot != null) {
+            scene.mascot.x = 22;
+            scene.mascot.y = 68;
         }
         if (scene.target != null) {
             scene.target.x = 210;
@@ -1406,7 +1406,7 @@ public final class Board {
             monsterTicks = 0;
             scene.target.x--;
         }
-        if (scene.target.x <= scene.cursor.x + 24) {
+        if (scene.target.x <= scene.mascot.x + 24) {
             finish(false);
             return;
         }
@@ -1510,10 +1510,10 @@ public final class Board {
             return;
         }
         drawCounters(g);
-        if (mode == 14 && scene.cursor != null && scene.target != null) {
+        if (mode == 14 && scene.mascot != null && scene.target != null) {
             g.setColor(0x6b4a2a);
             g.fillRect(0, 80, 240, 3);
-            scene.cursor.update();
+            scene.mascot.update();
             scene.target.update();
         }
         int shift = shaking ? (shakeSide == 0 ? -3 : 3) : 0;

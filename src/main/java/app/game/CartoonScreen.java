@@ -236,7 +236,7 @@ public final class CartoonScreen implements Updatable {
                     // The returned index overwrites the zero set here. The base frame of this tick
                     // is already chosen, so the new cartoon shows from the next update.
                     setAnimation(parameter);
-                    game.gameScene.cursor.setState(5);
+                    game.gameScene.mascot.setState(5);
                     break;
 
                 case 8:

@@ -18,7 +18,7 @@ public final class GameScreen {
 	public int mode = -1;
 	public Board board;
 	public Minigame minigame;
-	public RoleSprite cursor, target;
+	public RoleSprite mascot, target;
 	private boolean runActions = true;
 	boolean[][] grid;
 	private boolean boardInit = false;
@@ -70,8 +70,8 @@ public final class GameScreen {
 			actor = new CartoonScreen(game);
 			actor.running = true;
 			actor.setAnimation(8);
-			int x = cursor.x;
-			int y = cursor.y;
+			int x = mascot.x;
+			int y = mascot.y;
 			actor.setPosition(x, y);
 		}
 	}
@@ -108,8 +108,8 @@ public final class GameScreen {
 		}
 		switch (state) {
 			case 0: {
-				cursor = new RoleSprite(game, 1);
-				cursor.setState(1);
+				mascot = new RoleSprite(game, 1);
+				mascot.setState(1);
 				target = new RoleSprite(game, 2);
 				target.setState(1);
 				switch (game.gameScene.mode) {
@@ -266,9 +266,9 @@ public final class GameScreen {
 			case 13: {
 				banner = new CartoonScreen(game);
 				banner.setAnimation(9);
-				banner.setPosition(cursor.x + 10, cursor.y - 10);
+				banner.setPosition(mascot.x + 10, mascot.y - 10);
 				banner.running = true;
-				cursor.setState(5);
+				mascot.setState(5);
 				return;
 			}
 			case 14:
@@ -1489,10 +1489,10 @@ public final class GameScreen {
 			if (this.sliding) {
 				++this.slideStep;
 				// During the slide the target moves 1 pixel per frame, for at most 9 frames. It
-				// stops early after slideLimit pixels and never passes cursor.x + pushLimit. With the
+				// stops early after slideLimit pixels and never passes mascot.x + pushLimit. With the
 				// defaults the total push is at most 10 + 4 = 14 pixels.
 				if (this.slideStep < 10) {
-					if (this.target.x < this.cursor.x + this.board.pushLimit) {
+					if (this.target.x < this.mascot.x + this.board.pushLimit) {
 						++this.slideTick;
 						++this.target.x;
 						if (this.slideTick == this.slideLimit) {
@@ -1536,9 +1536,9 @@ public final class GameScreen {
 								CartoonScreen.game.gameScene.hitFlag = false;
 								return;
 							}
-							// On a hit, the actor returns to the cursor and hides. hitFlag is then
+							// On a hit, the actor returns to the mascot and hides. hitFlag is then
 							// consumed by the push at the top of this method on the next frame.
-							actor.targetX = CartoonScreen.game.gameScene.cursor.x;
+							actor.targetX = CartoonScreen.game.gameScene.mascot.x;
 							CartoonScreen.game.gameScene.hitFlag = true;
 							actor.running = false;
 							break;

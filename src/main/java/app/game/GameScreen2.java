@@ -2411,7 +2411,7 @@ public final class GameScreen2 {
         this.animScreen.animId = 6;
         // The mascot starts just off the right edge, by half its width. Phase 2 slides it in from
         // there.
-        this.animScreen.x = 240 + game.gameScene.cursor.width / 2;
+        this.animScreen.x = 240 + game.gameScene.mascot.width / 2;
         this.panelTarget = 240;
         this.animScreen.y = this.panelTarget;
         switch (game.gameScene.mode) {
@@ -2509,7 +2509,7 @@ public final class GameScreen2 {
             // Phase 2 moves the panel left 30 px per frame until it reaches x 120. The first frame
             // at rest raises resultReady, so a single confirm press then leaves the screen, and it
             // switches the mascot to state 5.
-            this.panelPos = this.panelOffset + 240 + game.gameScene.cursor.width / 2;
+            this.panelPos = this.panelOffset + 240 + game.gameScene.mascot.width / 2;
             if (this.panelPos > 120) {
                 this.panelOffset -= 30;
             } else {
@@ -2517,7 +2517,7 @@ public final class GameScreen2 {
                 if (!this.panelArrived) {
                     this.panelArrived = true;
                     this.resultReady = true;
-                    game.gameScene.cursor.state = 5;
+                    game.gameScene.mascot.state = 5;
                 }
             }
             // The mascot only follows the panel when this result beats the stored best for the

@@ -94,7 +94,7 @@ public class ChallengeModeTest {
     public void e_monsterEndsTheGame() throws Exception {
         BoardPlay.linkPair();
         BoardPlay.waitState(1, 100);
-        Phone.set(BoardPlay.scene(), "target.x", Integer.valueOf(BoardPlay.num(BoardPlay.scene(), "cursor.x") + 25));
+        Phone.set(BoardPlay.scene(), "target.x", Integer.valueOf(BoardPlay.num(BoardPlay.scene(), "mascot.x") + 25));
         BoardPlay.waitState(26, 60);
         Phone.press(Phone.FIRE);
         BoardPlay.waitState(27, 20);
