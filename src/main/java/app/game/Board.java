@@ -164,7 +164,7 @@ public final class Board {
         background = null;
         // The won flag only means "stage cleared" to the stage lists of modes 8 and 9.
         if (mode != 8 && mode != 9) {
-            game.gameScene.lose = false;
+            game.gameScene.won = false;
         }
         switch (mode) {
             case 8:

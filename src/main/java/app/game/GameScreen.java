@@ -55,7 +55,7 @@ public final class GameScreen {
 	public boolean[] flags2 = new boolean[2];
 	public int score = 0;
 	public AnimationScreen dialog;
-	public boolean lose;
+	public boolean won;
 	private CartoonScreen effect;
 	/**
 	 * The screen starts with no state queued, and runActions is true, so the first queued
@@ -232,7 +232,7 @@ public final class GameScreen {
 				dialog.y = 160;
 				dialog.running = true;
 				dialog.animId = 1;
-				lose = true;
+				won = true;
 				return;
 			}
 			case 6: {
@@ -1028,7 +1028,7 @@ public final class GameScreen {
 				inMenu = false;
 				if (game.uiController.screenMode == 38) {
 					inMenu = false;
-					lose = false;
+					won = false;
 					dialog.frameIndex = 0;
 					dialog.animId = 8;
 				}
@@ -1053,11 +1053,11 @@ public final class GameScreen {
 					game.uiController.listTopIdx = CanvasHelper.stepUp(game.uiController.listTopIdx, game.uiController.listSize, false);
 					return;
 				}
-				// Message 38 is answered here with lose = true. The -7 key answers it with lose =
+				// Message 38 is answered here with won = true. The -7 key answers it with won =
 				// false, and both switch the dialog to type 8.
 				if (game.uiController.screenMode == 38) {
 					inMenu = false;
-					lose = true;
+					won = true;
 					dialog.frameIndex = 0;
 					dialog.animId = 8;
 				}

@@ -500,8 +500,8 @@ public final class GameScreen2 {
         default:
             break;
         }
-        if (game.gameScene.lose) {
-            // lose is raised by the finished game. When the stage just played is the highest
+        if (game.gameScene.won) {
+            // won is raised by a won game. When the stage just played is the highest
             // unlocked one, the cursor moves on and screen 25 plays the unlock shake. Stage 99 has
             // no successor, so it checks the all-stars reward instead.
             if (this.selectedSlot + gridCols * gridRows * this.page == stage && stage < 99) {
@@ -539,7 +539,7 @@ public final class GameScreen2 {
                     }
                 }
             }
-            game.gameScene.lose = false;
+            game.gameScene.won = false;
         } else if (GameCanvas.previousScreen == 14) {
             this.selectedSlot = 0;
             this.page = 0;
@@ -1622,7 +1622,7 @@ public final class GameScreen2 {
                 GameCanvas.playSound("menupress1");
                 chosen = this.selectedMenu;
                 this.selectedSlot = 0;
-                game.gameScene.lose = false;
+                game.gameScene.won = false;
                 this.page = 0;
                 break;
             case -4:
