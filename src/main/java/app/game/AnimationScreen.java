@@ -80,7 +80,7 @@ public final class AnimationScreen implements Updatable {
                     if(game.gameScene.mode == 11) {
                         // uiController grows only when progress.x is a multiple of 4.
                         if(game.gameScene.minigame.linesCleared % 4 == 0)
-                            game.gameScene.shotSpeed = game.gameScene.shotSpeed + 1;
+                            game.gameScene.dropSpeed = game.gameScene.dropSpeed + 1;
                     }
                     if(game.gameScene.mode == 13) {
                         game.gameScene.board.moveFinder.clear();
@@ -155,7 +155,7 @@ public final class AnimationScreen implements Updatable {
                         game.gameScene.board.level = game.gameScene.board.level + 1;
                         game.gameScene.board.refresh();
                     } else
-                        game.gameScene.shotSpeed = game.gameScene.shotSpeed + 1;
+                        game.gameScene.dropSpeed = game.gameScene.dropSpeed + 1;
 
                     game.gameScene.queueState(1);
                     if(game.gameScene.mode == 13) {

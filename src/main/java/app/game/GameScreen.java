@@ -46,9 +46,9 @@ public final class GameScreen {
 	private int slideTick = 0;
 	public int slideLimit = 4;
 	private CartoonScreen[] pool;
-	public int maxBullets = 8;
-	public int shotSpeed = 1;
-	public int shotCounter = 0;
+	public int dropInterval = 8;
+	public int dropSpeed = 1;
+	public int dropCounter = 0;
 	public boolean touched = false;
 	private boolean hammersGranted = false;
 	public boolean[] flags = new boolean[8];
@@ -138,7 +138,7 @@ public final class GameScreen {
 						break;
 					case 11:
 						game.uiController.loadBackground(2);
-						shotSpeed = 1;
+						dropSpeed = 1;
 						minigame = new Minigame(game);
 						minigame.startTime = System.currentTimeMillis();
 						minigame.linesCleared = 0;
@@ -620,14 +620,14 @@ public final class GameScreen {
 						board.update();
 						return;
 					case 11:
-						// A row drops when the accumulated shotSpeed reaches maxBullets. With
-						// speed 1 and 8 bullets that is every 8 ticks. With speed 3 the count
+						// A row drops when the accumulated dropSpeed reaches dropInterval. With
+						// speed 1 and interval 8 that is every 8 ticks. With speed 3 the count
 						// reaches 9 on the third tick and is reset to 0, so the extra 1 is
 						// discarded.
-						shotCounter += shotSpeed;
-						if (shotCounter >= maxBullets) {
+						dropCounter += dropSpeed;
+						if (dropCounter >= dropInterval) {
 							minigame.dropRow();
-							shotCounter = 0;
+							dropCounter = 0;
 						}
 						return;
 					default:

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
  * piece that fills rows records them, top row first, in clearedRows/clearedColumns/clearedCount
  * for the flash of state 9, which removes them and goes on to 22; any other landing goes to 22 at
  * once. advance (22) counts the cleared rows into linesCleared, and every fourth row raises the level
- * through state 25, whose dialog then raises GameScreen.shotSpeed; then it brings in the next
+ * through state 25, whose dialog then raises GameScreen.dropSpeed; then it brings in the next
  * piece, and drawAdvance returns to 1. A piece that cannot come in ends the game: 33
  * (updateFinish) greys the well row by row, then 26 (lost) leads to the result, 27.
  */
@@ -233,7 +233,7 @@ public final class Minigame {
         canvas.gameScene.queueState(22);
     }
 
-    /** Called every maxBullets / shotSpeed ticks in state 1: the piece drops a row, or lands. */
+    /** Called every dropInterval / dropSpeed ticks in state 1: the piece drops a row, or lands. */
     public void dropRow() {
         if (!falling) {
             return;

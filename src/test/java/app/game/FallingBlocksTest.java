@@ -104,7 +104,7 @@ public class FallingBlocksTest {
         Phone.set(g, "turn", Integer.valueOf(turn));
         ((int[]) Phone.get(g, "pieceX"))[0] = x;
         ((int[]) Phone.get(g, "pieceY"))[0] = y;
-        Phone.set(scene(), "shotCounter", Integer.valueOf(0));
+        Phone.set(scene(), "dropCounter", Integer.valueOf(0));
         return g;
     }
 
@@ -168,14 +168,14 @@ public class FallingBlocksTest {
         fillRow(g, 15, 4, 5);
         Phone.set(g, "linesCleared", Integer.valueOf(3));
         Phone.set(g, "level", Integer.valueOf(0));
-        Phone.set(scene(), "shotSpeed", Integer.valueOf(1));
+        Phone.set(scene(), "dropSpeed", Integer.valueOf(1));
         hold(false);
         Phone.press(DROP);
         // The fourth row raises the level; the level-up dialog (state 25) raises the speed.
         waitFor("level-up dialog", () -> state() == 25);
         waitFor("two rows counted", () -> get(game(), "linesCleared") == 5 && falling());
         assertEquals(1, get(g, "level"));
-        assertEquals(2, get(scene(), "shotSpeed"));
+        assertEquals(2, get(scene(), "dropSpeed"));
     }
 
     /** Fills the well but for column 10 from row 3 down and lets the piece at the top land: the next cannot come in. */
