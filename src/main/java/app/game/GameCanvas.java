@@ -682,7 +682,7 @@ public final class GameCanvas {
                     gameScene.board.elapsed = 0;
                     gameScene.board.ticks = 0;
                 }
-                gameScene.touched = false;
+                gameScene.boardPrepared = false;
                 gameScene.queueState(0);
                 break;
 

@@ -49,7 +49,7 @@ public final class GameScreen {
 	public int dropInterval = 8;
 	public int dropSpeed = 1;
 	public int dropCounter = 0;
-	public boolean touched = false;
+	public boolean boardPrepared = false;
 	private boolean hammersGranted = false;
 	public boolean[] flags = new boolean[8];
 	public boolean[] flags2 = new boolean[2];
@@ -91,11 +91,11 @@ public final class GameScreen {
 			runActions = true;
 			return;
 		}
-		// Exit actions key on the state just left. Leaving 1 clears touched, so drawBoard calls
+		// Exit actions key on the state just left. Leaving 1 clears boardPrepared, so drawBoard calls
 		// board.prepare() again on the next entry.
 		switch (lastState) {
 			case 1:
-				touched = false;
+				boardPrepared = false;
 				break;
 			case 25:
 				if (mode == 14) {
@@ -1024,7 +1024,7 @@ public final class GameScreen {
 	public final void handleKey() {
 		switch (CanvasHelper.keyCode) {
 			case -7:
-				touched = false;
+				boardPrepared = false;
 				inMenu = false;
 				if (game.uiController.screenMode == 38) {
 					inMenu = false;
@@ -1071,7 +1071,7 @@ public final class GameScreen {
 				// Message 28 chains to a follow-up message chosen by lastMenuIndex. Index 1 and
 				// any other index add nothing.
 				if (game.uiController.screenMode == 28) {
-					touched = false;
+					boardPrepared = false;
 					switch (game.lastMenuIndex) {
 						case 0:
 							inMenu = true;
@@ -1621,51 +1621,51 @@ public final class GameScreen {
 					break;
 				}
 				case 8:
-					// board.prepare() runs once per touched cycle. touched is cleared when leaving
+					// board.prepare() runs while boardPrepared is clear. boardPrepared is cleared when leaving
 					// state 1 and by the -7 key.
-					if (!this.touched) {
-						final boolean touched = true;
-						this.touched = touched;
+					if (!this.boardPrepared) {
+						final boolean boardPrepared = true;
+						this.boardPrepared = boardPrepared;
 						board.prepare();
 					}
 					board.draw(graphics);
 					break;
 				case 10:
-					if (!this.touched) {
+					if (!this.boardPrepared) {
 						final boolean touched2 = true;
-						this.touched = touched2;
+						this.boardPrepared = touched2;
 						board.prepare();
 					}
 					board.draw(graphics);
 					break;
 				case 12:
-					if (!this.touched) {
+					if (!this.boardPrepared) {
 						final boolean touched3 = true;
-						this.touched = touched3;
+						this.boardPrepared = touched3;
 						board.prepare();
 					}
 					board.draw(graphics);
 					break;
 				case 14:
-					if (!this.touched) {
+					if (!this.boardPrepared) {
 						final boolean touched4 = true;
-						this.touched = touched4;
+						this.boardPrepared = touched4;
 						board.prepare();
 					}
 					board.draw(graphics);
 					break;
 				case 13:
-					if (!this.touched) {
+					if (!this.boardPrepared) {
 						final boolean touched5 = true;
-						this.touched = touched5;
+						this.boardPrepared = touched5;
 						board.prepare();
 					}
 					board.draw(graphics);
 					break;
 				case 9:
-					if (!this.touched) {
+					if (!this.boardPrepared) {
 						final boolean touched6 = true;
-						this.touched = touched6;
+						this.boardPrepared = touched6;
 						board.prepare();
 					}
 					board.draw(graphics);
