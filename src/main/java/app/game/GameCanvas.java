@@ -295,9 +295,9 @@ public final class GameCanvas {
 
             case 5:
                 for (i = 0; i < 2; i++) {
-                    gameScene.flags2[i] = false;
+                    gameScene.rewardFlags[i] = false;
                 }
-                gameScene.loadFlags2();
+                gameScene.loadRewardFlags();
                 break;
 
             case 6:

@@ -52,7 +52,7 @@ public final class GameScreen {
 	public boolean boardPrepared = false;
 	private boolean hammersGranted = false;
 	public boolean[] flags = new boolean[8];
-	public boolean[] flags2 = new boolean[2];
+	public boolean[] rewardFlags = new boolean[2];
 	public int score = 0;
 	public AnimationScreen dialog;
 	public boolean won;
@@ -1970,11 +1970,11 @@ public final class GameScreen {
 			++i;
 		}
 	}
-	public final void saveFlags2() {
+	public final void saveRewardFlags() {
 		int i = 0;
-		// Two flags are stored at 3697 and loaded by loadFlags2.
+		// Two flags are stored at 3697 and loaded by loadRewardFlags.
 		while (i < 2) {
-			final boolean g = flags2[i];
+			final boolean g = rewardFlags[i];
 			int b;
 			if (g) {
 				b = 1;
@@ -1987,14 +1987,14 @@ public final class GameScreen {
 		}
 		CanvasHelper.commit();
 	}
-	public final void loadFlags2() {
+	public final void loadRewardFlags() {
 		int i = 0;
 		while (i < 2) {
 			final int h = 3697;
 			final int i2 = i;
 			final int j = CanvasHelper.readIndexed(h, i2);
 			final boolean on = isOn(j);
-			flags2[i] = on;
+			rewardFlags[i] = on;
 			++i;
 		}
 	}

@@ -524,16 +524,16 @@ public final class GameScreen2 {
                     }
                 }
                 if (allBest) {
-                    // Each mode's reward is granted once, guarded by its own flags2 entry. tutorialOpen
+                    // Each mode's reward is granted once, guarded by its own rewardFlags entry. tutorialOpen
                     // blocks menu input, and tutorialPage 7 selects the tutorial page whose
                     // confirm key calls unlockReward.
-                    if (game.gameScene.mode == 9 && !game.gameScene.flags2[0]) {
-                        game.gameScene.flags2[0] = true;
+                    if (game.gameScene.mode == 9 && !game.gameScene.rewardFlags[0]) {
+                        game.gameScene.rewardFlags[0] = true;
                         game.gameScene.tutorialOpen = true;
                         GameScreen.tutorialPage = 7;
                     }
-                    if (game.gameScene.mode == 8 && !game.gameScene.flags2[1]) {
-                        game.gameScene.flags2[1] = true;
+                    if (game.gameScene.mode == 8 && !game.gameScene.rewardFlags[1]) {
+                        game.gameScene.rewardFlags[1] = true;
                         game.gameScene.tutorialOpen = true;
                         GameScreen.tutorialPage = 7;
                     }
@@ -3525,7 +3525,7 @@ public final class GameScreen2 {
                 break;
             case 7:
                 game.gameScene.tutorialOpen = false;
-                game.gameScene.saveFlags2();
+                game.gameScene.saveRewardFlags();
                 break;
             default:
                 break;
