@@ -1008,7 +1008,7 @@ public final class GameCanvas {
                 case 6: // 游戏运行
                     // Game frames run in a fixed order: input, then logic, then animation, then
                     // drawing.
-                    this.gameScene.checkTransition();
+                    this.gameScene.processInput();
                     this.gameScene.updateTimers();
                     this.gameScene.applyNextState();
                     this.gameScene.render(g);

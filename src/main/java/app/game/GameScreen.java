@@ -516,7 +516,7 @@ public final class GameScreen {
 		game.uiController.screenMode = id;
 		openMessage();
 	}
-	public final void checkTransition() {
+	public final void processInput() {
 		switch (mode) {
 			case 8:
 			case 9:
@@ -528,7 +528,7 @@ public final class GameScreen {
 				if (board == null) {
 					return;
 				}
-				if (isInputLocked()) {
+				if (playTakesInput()) {
 					board.handleInput();
 					return;
 				}
@@ -545,7 +545,7 @@ public final class GameScreen {
 				break;
 			case 11:
 				if (state == 1) {
-					if (isInputLocked()) {
+					if (playTakesInput()) {
 						minigame.handleInput();
 						return;
 					}
@@ -567,7 +567,7 @@ public final class GameScreen {
 	 * tutorial page, and a state that is not one of the dialog or message states. State 22 passes input
 	 * through except in mode 11.
 	 */
-	private boolean isInputLocked() {
+	private boolean playTakesInput() {
 		if (!inMenu && !tutorialOpen) {
 			switch (state) {
 				case 5:
@@ -682,7 +682,7 @@ public final class GameScreen {
 					ImageBank.menuBank.getImageAt(25);
 					graphics.drawImage(ImageBank.menuBank.currentImage, 120, 220, 3);
 				}
-				handleAnimEnd();
+				handleDialogKeys();
 				break;
 			}
 			case 6: {
@@ -699,7 +699,7 @@ public final class GameScreen {
 					ImageBank.menuBank.getImageAt(25);
 					graphics.drawImage(ImageBank.menuBank.currentImage, 120, 220, 3);
 				}
-				handleAnimEnd();
+				handleDialogKeys();
 				break;
 			}
 			case 8:
@@ -925,7 +925,7 @@ public final class GameScreen {
 					ImageBank.menuBank.getImageAt(25);
 					graphics.drawImage(ImageBank.menuBank.currentImage, 120, 220, 3);
 				}
-				handleAnimEnd();
+				handleDialogKeys();
 				break;
 			}
 			case 27:
@@ -1418,7 +1418,7 @@ public final class GameScreen {
 					break;
 		}
 	}
-	private void handleAnimEnd() {
+	private void handleDialogKeys() {
 		// While a menu is open, keys go to handleKey instead of ending the dialog.
 		if (this.inMenu) {
 			this.handleKey();
