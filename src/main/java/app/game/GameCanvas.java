@@ -266,7 +266,7 @@ public final class GameCanvas {
                 }
                 gameScene.loadFlags();
                 gameScene.loadHammer();
-                gameScene.loadVolume();
+                gameScene.loadSettings();
                 // Volume sync, repeated in updateScreen and paint for screen 0. A volume of 0
                 // forces level 0. Otherwise a stored level of 0 is derived from the volume and
                 // saved, and a nonzero stored level overrides the volume. With a step of 20,
@@ -275,10 +275,10 @@ public final class GameCanvas {
                     uiController.volumeStep = 0;
                 }
                 if (CanvasHelper.volume != 0) {
-                    gameScene.loadVolume();
+                    gameScene.loadSettings();
                     if (uiController.volumeStep == 0) {
                         uiController.volumeStep = CanvasHelper.volume / uiController.volumePerStep;
-                        gameScene.saveBoard();
+                        gameScene.saveSettings();
                     } else {
                         CanvasHelper.volume = uiController.volumeStep * uiController.volumePerStep;
                     }
@@ -645,10 +645,10 @@ public final class GameCanvas {
                     uiController.volumeStep = 0;
                 }
                 if (CanvasHelper.volume != 0) {
-                    gameScene.loadVolume();
+                    gameScene.loadSettings();
                     if (uiController.volumeStep == 0) {
                         uiController.volumeStep = CanvasHelper.volume / uiController.volumePerStep;
-                        gameScene.saveBoard();
+                        gameScene.saveSettings();
                     } else {
                         CanvasHelper.volume = uiController.volumeStep * uiController.volumePerStep;
                     }
@@ -881,10 +881,10 @@ public final class GameCanvas {
                         uiController.volumeStep = 0;
                     }
                     if (CanvasHelper.volume != 0) {
-                        gameScene.loadVolume();
+                        gameScene.loadSettings();
                         if (uiController.volumeStep == 0) {
                             uiController.volumeStep = CanvasHelper.volume / uiController.volumePerStep;
-                            gameScene.saveBoard();
+                            gameScene.saveSettings();
                         } else {
                             CanvasHelper.volume = uiController.volumeStep * uiController.volumePerStep;
                         }

@@ -1797,7 +1797,7 @@ public final class GameScreen {
 		final boolean on8 = isOn(b8);
 		game.dialog = on8;
 	}
-	public final void saveBoard() {
+	public final void saveSettings() {
 		final int volume = game.uiController.volumeStep;
 		final int n = 3473;
 		// The cast keeps only the low 8 bits, so values must fit a byte. For example, 300 would be
@@ -1808,7 +1808,7 @@ public final class GameScreen {
 		CanvasHelper.writeByte((byte) soundLevel, n2);
 		CanvasHelper.commit();
 	}
-	public final void loadVolume() {
+	public final void loadSettings() {
 		final int b = 3473;
 		final int value = CanvasHelper.readByte(b);
 		game.uiController.volumeStep = value;
@@ -1998,7 +1998,7 @@ public final class GameScreen {
 			++i;
 		}
 	}
-	public final void showDate() {
+	public final void saveDate() {
 		final StringBuffer sb = new StringBuffer();
 		final StringBuffer sb2 = sb.append(GameScreen2.today);
 		final String s = "=\u5f53\u524d\u65e5\u671f";

@@ -2972,7 +2972,7 @@ public final class GameScreen2 {
                 GameCanvas.applyVolume();
                 game.setScreen(2);
             }
-            game.gameScene.saveBoard();
+            game.gameScene.saveSettings();
             break;
         case -4:
         case 54:
@@ -3697,7 +3697,7 @@ public final class GameScreen2 {
                 // The reward amount comes from randomInt(1, 5) and is added to money and saved at
                 // once. timer 4 makes drawBonus show the amount without the cartoon intro.
                 this.rewardAmount = CanvasHelper.randomInt(1, 5);
-                game.gameScene.showDate();
+                game.gameScene.saveDate();
                 this.timer = 4;
                 this.money += this.rewardAmount;
                 game.gameScene.saveHammer();

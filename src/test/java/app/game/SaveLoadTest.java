@@ -24,7 +24,7 @@ public class SaveLoadTest {
         Phone.set(ui, "money", 42);
         Phone.call(scene, "saveStage");
         Phone.call(scene, "saveState");
-        Phone.call(scene, "saveBoard");
+        Phone.call(scene, "saveSettings");
         Phone.call(scene, "saveHammer");
 
         Phone.call(Phone.type("app.core.CanvasHelper"), "openStore");
@@ -36,7 +36,7 @@ public class SaveLoadTest {
         Phone.set(ui, "money", 0);
         Phone.call(scene, "loadStage");
         Phone.call(scene, "loadState");
-        Phone.call(scene, "loadVolume");
+        Phone.call(scene, "loadSettings");
         Phone.call(scene, "loadHammer");
 
         assertEquals(3, ((int[]) Phone.get(ui, "stageBest"))[2]);
