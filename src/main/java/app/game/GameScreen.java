@@ -536,7 +536,7 @@ public final class GameScreen {
 					handleKey();
 					return;
 				}
-				// In state 28 keys reach handleKey only while a menu is open and sendState is
+				// In state 28 keys reach handleKey only while a menu is open and tabIndex is
 				// neither 2 nor 3.
 				if (game.uiController.tabIndex != 2 && game.uiController.tabIndex != 3 && inMenu) {
 					handleKey();
@@ -1235,7 +1235,7 @@ public final class GameScreen {
 				panelWidth = 240;
 				game.uiController.showNextArrow = false;
 				game.uiController.showSoftKeys = true;
-				// The taller panel holds 10 font heights. With h = 16, linesPerPage is (160 - 16 -
+				// The taller panel holds 10 font heights. With h = 16, visibleRows is (160 - 16 -
 				// 5) / 16 = 8 and panelTop is 80.
 				panelHeight = CanvasHelper.font.getHeight() * 10;
 				game.uiController.visibleRows = (panelHeight - CanvasHelper.font.getHeight() - 5) / CanvasHelper.font.getHeight();
@@ -1372,7 +1372,7 @@ public final class GameScreen {
 			default:
 				break;
 		}
-		// This is applied after every case, so it overrides any confirmMode set above.
+		// This is applied after every case, so it overrides any showHelp set above.
 		if (game.confirmDisabled) {
 			game.uiController.showSoftKeys = false;
 		}
@@ -1384,13 +1384,13 @@ public final class GameScreen {
 		game.uiController.panelH = CanvasHelper.font.getHeight() * 6 + 10;
 		// Wrapping is skipped only when tutorialPage is 2 and the screen is 3 or 23 or the state
 		// is 35, because && binds tighter than ||. In every other case the text is re-wrapped to
-		// textWidth - 10.
+		// panelX - 10.
 		if (GameCanvas.currentScreen != 3 && game.gameScene.state != 35 && GameCanvas.currentScreen != 23 || GameScreen.tutorialPage != 2) {
 			game.messageBox.wrap(game.uiController.panelW - 10, '\n');
 		}
 		game.uiController.listSize = game.messageBox.lineCount;
 		final int height = CanvasHelper.font.getHeight();
-		// With textHeight = 6h + 10 this is (6h + 10 - h - 10) / h, so it is always 5 lines per
+		// With panelH = 6h + 10 this is (6h + 10 - h - 10) / h, so it is always 5 lines per
 		// page whatever the font height h is.
 		game.uiController.visibleRows = (game.uiController.panelH - height - 10) / CanvasHelper.font.getHeight();
 		final String string = new StringBuffer().append(game.uiController.visibleRows).append("=\u6bcf\u9875\u884c\u6570").toString();
@@ -1917,7 +1917,7 @@ public final class GameScreen {
 		switch(mode) {
 				case 9: {
 					int i = 0;
-					// All 100 records are read, so stageRecords must hold at least 100 entries.
+					// All 100 records are read, so stageBest must hold at least 100 entries.
 					for (int index = 100; i < index; ++i) {
 						final int slot = 1873;
 						final int value = CanvasHelper.readIndexed(slot, i);
