@@ -63,16 +63,13 @@ public final class GameScreen {
 	 */
 	public GameScreen(final GameCanvas view) {
 		game = view;
-		final int[] arr = { 3, 7, 12, 18, 25, 33, 42, 52, 63, 75, 88, 102 };
 	}
 	public final void spawnActor() {
 		if (!board.shotBlocked) {
 			actor = new CartoonScreen(game);
 			actor.running = true;
 			actor.setAnimation(8);
-			int x = mascot.x;
-			int y = mascot.y;
-			actor.setPosition(x, y);
+			actor.setPosition(mascot.x, mascot.y);
 		}
 	}
 	public final void applyNextState() {
@@ -389,8 +386,7 @@ public final class GameScreen {
 						game.uiController.showNextArrow = false;
 						game.messageBox.setText("\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f");
 						game.uiController.listSize = game.messageBox.lineCount;
-						String s = new StringBuffer().append(game.messageBox.getLine(0)).append("=talk").toString();
-						System.out.println(s);
+						System.out.println(new StringBuffer().append(game.messageBox.getLine(0)).append("=talk").toString());
 						break;
 					}
 					case 16:
@@ -1393,12 +1389,10 @@ public final class GameScreen {
 		// With panelH = 6h + 10 this is (6h + 10 - h - 10) / h, so it is always 5 lines per
 		// page whatever the font height h is.
 		game.uiController.visibleRows = (game.uiController.panelH - height - 10) / CanvasHelper.font.getHeight();
-		final String string = new StringBuffer().append(game.uiController.visibleRows).append("=\u6bcf\u9875\u884c\u6570").toString();
-		System.out.println(string);
+		System.out.println(new StringBuffer().append(game.uiController.visibleRows).append("=\u6bcf\u9875\u884c\u6570").toString());
 	}
 	private void drawStage(final Graphics graphics) {
 		// Modes 8 to 15 draw the board, mode 11 draws the minigame, and other modes draw nothing.
-		final int mode = this.mode;
 		switch(mode) {
 				case 8:
 				case 9:
@@ -1424,15 +1418,13 @@ public final class GameScreen {
 			this.handleKey();
 			return;
 		}
-		final int d = CanvasHelper.keyCode;
-		switch(d) {
+		switch(CanvasHelper.keyCode) {
 				default:
 					break;
 				case -6:
 				case -5:
 				case 53: {
-				    final int state = this.state;
-				    switch(state) {
+				    switch(this.state) {
 				        default:
 				            return;
 				        // Confirm on state 26 hides the dialog and moves on to state 27. In states
@@ -1444,8 +1436,7 @@ public final class GameScreen {
 				            return;
 				        }
 				        case 6: {
-				            final String s = "\u5931\u8d25\u540e\u6309\u952e";
-				            System.out.println(s);
+				            System.out.println("\u5931\u8d25\u540e\u6309\u952e");
 				            this.dialog.frameIndex = 0;
 				            this.dialog.animId = 8;
 				            return;
@@ -1461,15 +1452,13 @@ public final class GameScreen {
 	}
 	public final void initPool() {
 		if (this.pool == null) {
-			final int n = 20;
-			this.pool = new CartoonScreen[n];
+			this.pool = new CartoonScreen[20];
 		}
 		// The bound is 20, the size allocated above. Only empty slots are filled, so live effects
 		// survive repeated calls.
 		for (int i = 0; i < 20; ++i) {
 			if (this.pool[i] == null) {
-				final CartoonScreen cartoonScreen = new CartoonScreen(this.game);
-				this.pool[i] = cartoonScreen;
+				this.pool[i] = new CartoonScreen(this.game);
 			}
 		}
 	}
@@ -1509,7 +1498,6 @@ public final class GameScreen {
 					this.sliding = false;
 				}
 			}
-			final CartoonScreen actor = this.actor;
 			if (actor.running) {
 				switch(actor.animId) {
 						case 3: {
@@ -1563,8 +1551,7 @@ public final class GameScreen {
 	}
 	private void drawBoard(final Graphics graphics) {
 		if (this.board == null) {
-			final Board board = new Board(this.game);
-			this.board = board;
+			this.board = new Board(this.game);
 		}
 		switch(this.mode) {
 				case 8:
@@ -1572,10 +1559,8 @@ public final class GameScreen {
 					// tutorialPage setup runs once per stored flag set. Modes 9, 10 and 14 have no
 					// such flag.
 					if (!this.flags[3]) {
-						final boolean b = true;
-						this.flags[3] = b;
-						final boolean tutorialOpen = true;
-						this.tutorialOpen = tutorialOpen;
+						this.flags[3] = true;
+						this.tutorialOpen = true;
 						GameScreen.tutorialPage = 1;
 						this.saveFlags();
 						break;
@@ -1583,10 +1568,8 @@ public final class GameScreen {
 					break;
 				case 11:
 					if (!this.flags[1]) {
-						final boolean b2 = true;
-						this.flags[1] = b2;
-						final boolean busy2 = true;
-						this.tutorialOpen = busy2;
+						this.flags[1] = true;
+						this.tutorialOpen = true;
 						GameScreen.tutorialPage = 2;
 						this.saveFlags();
 						break;
@@ -1594,21 +1577,17 @@ public final class GameScreen {
 					break;
 				case 12:
 					if (!this.flags[0]) {
-						final boolean b3 = true;
-						this.flags[0] = b3;
+						this.flags[0] = true;
 						GameScreen.tutorialPage = 1;
-						final boolean busy3 = true;
-						this.tutorialOpen = busy3;
+						this.tutorialOpen = true;
 						this.saveFlags();
 						break;
 					}
 					break;
 				case 13:
 					if (!this.flags[2]) {
-						final boolean b4 = true;
-						this.flags[2] = b4;
-						final boolean busy4 = true;
-						this.tutorialOpen = busy4;
+						this.flags[2] = true;
+						this.tutorialOpen = true;
 						GameScreen.tutorialPage = 1;
 						this.saveFlags();
 						break;
@@ -1624,48 +1603,42 @@ public final class GameScreen {
 					// board.prepare() runs while boardPrepared is clear. boardPrepared is cleared when leaving
 					// state 1 and by the -7 key.
 					if (!this.boardPrepared) {
-						final boolean boardPrepared = true;
-						this.boardPrepared = boardPrepared;
+						this.boardPrepared = true;
 						board.prepare();
 					}
 					board.draw(graphics);
 					break;
 				case 10:
 					if (!this.boardPrepared) {
-						final boolean touched2 = true;
-						this.boardPrepared = touched2;
+						this.boardPrepared = true;
 						board.prepare();
 					}
 					board.draw(graphics);
 					break;
 				case 12:
 					if (!this.boardPrepared) {
-						final boolean touched3 = true;
-						this.boardPrepared = touched3;
+						this.boardPrepared = true;
 						board.prepare();
 					}
 					board.draw(graphics);
 					break;
 				case 14:
 					if (!this.boardPrepared) {
-						final boolean touched4 = true;
-						this.boardPrepared = touched4;
+						this.boardPrepared = true;
 						board.prepare();
 					}
 					board.draw(graphics);
 					break;
 				case 13:
 					if (!this.boardPrepared) {
-						final boolean touched5 = true;
-						this.boardPrepared = touched5;
+						this.boardPrepared = true;
 						board.prepare();
 					}
 					board.draw(graphics);
 					break;
 				case 9:
 					if (!this.boardPrepared) {
-						final boolean touched6 = true;
-						this.boardPrepared = touched6;
+						this.boardPrepared = true;
 						board.prepare();
 					}
 					board.draw(graphics);
