@@ -1771,32 +1771,18 @@ public final class GameScreen {
 		game.dialog = on8;
 	}
 	public final void saveSettings() {
-		final int volume = game.uiController.volumeStep;
-		final int n = 3473;
 		// The cast keeps only the low 8 bits, so values must fit a byte. For example, 300 would be
 		// stored as 44.
-		CanvasHelper.writeByte((byte) volume, n);
-		final int soundLevel = game.uiController.selectedSkin;
-		final int n2 = 3489;
-		CanvasHelper.writeByte((byte) soundLevel, n2);
+		CanvasHelper.writeByte((byte) game.uiController.volumeStep, 3473);
+		CanvasHelper.writeByte((byte) game.uiController.selectedSkin, 3489);
 		CanvasHelper.commit();
 	}
 	public final void loadSettings() {
-		final int b = 3473;
-		final int value = CanvasHelper.readByte(b);
-		game.uiController.volumeStep = value;
-		final StringBuffer sb = new StringBuffer();
-		final int b2 = game.uiController.volumeStep;
-		final StringBuffer sb2 = sb.append(b2);
-		final String s = "=\u97f3\u91cf";
-		final String string = sb2.append(s).toString();
-		System.out.println(string);
-		final int b3 = 3489;
-		final int value2 = CanvasHelper.readByte(b3);
-		game.uiController.selectedSkin = value2;
+		game.uiController.volumeStep = CanvasHelper.readByte(3473);
+		System.out.println(new StringBuffer().append(game.uiController.volumeStep).append("=\u97f3\u91cf").toString());
+		game.uiController.selectedSkin = CanvasHelper.readByte(3489);
 	}
 	public final void saveHammer() {
-		final boolean hammersGranted = this.hammersGranted;
 		byte n;
 		if (hammersGranted) {
 			n = 1;
@@ -1805,39 +1791,25 @@ public final class GameScreen {
 			n = 0;
 		}
 		CanvasHelper.writeByte(n, 3729);
-		final int hammers = game.uiController.money;
-		final int b = 3505;
-		CanvasHelper.writeByte((byte) hammers, b);
+		CanvasHelper.writeByte((byte) game.uiController.money, 3505);
 		CanvasHelper.commit();
 	}
 	public final void loadHammer() {
-		final int b = CanvasHelper.readByte(3729);
-		final boolean on = isOn(b);
-		hammersGranted = on;
-		final int b2 = 3505;
-		final int value = CanvasHelper.readByte(b2);
-		game.uiController.money = value;
-		final boolean hammersGranted = this.hammersGranted;
+		hammersGranted = isOn(CanvasHelper.readByte(3729));
+		game.uiController.money = CanvasHelper.readByte(3505);
 		// The five-hammer grant happens only when the stored flag byte is 0. The flag is then
 		// saved as 1 together with the new count, so the grant is not repeated.
 		if (!hammersGranted) {
-			final String s = "\u9524\u5b50\u521d\u59cb\u531655555";
-			System.out.println(s);
-			final int hammers = game.uiController.money;
-			final int n = 5;
-			final int hammers2 = hammers + n;
-			game.uiController.money = hammers2;
-			final boolean hammersGranted2 = true;
-			this.hammersGranted = hammersGranted2;
+			System.out.println("\u9524\u5b50\u521d\u59cb\u531655555");
+			game.uiController.money = game.uiController.money + 5;
+			this.hammersGranted = true;
 			this.saveHammer();
 		}
 	}
 	public final void saveStage() {
-		final int mode = this.mode;
 		switch(mode) {
 				case 9: {
-					int i = 0;
-					for (int index = 100; i < index; ++i) {
+					for (int i = 0; i < 100; ++i) {
 						final int stage = game.uiController.selectedSlot;
 						final int page = game.uiController.page;
 						final int rows = game.uiController.gridRows;
@@ -1845,38 +1817,27 @@ public final class GameScreen {
 						// Only the record of the current stage is written. Its index is page *
 						// rows * columns + stage: for example, page 1 with 3 rows, 4 columns and
 						// stage 2 gives 14.
-						final int n = page * rows * columns + stage;
-						if (n == i) {
-							final int record = game.uiController.stageBest[i];
+						if (page * rows * columns + stage == i) {
 							// Mode 9 records and its unlocked stage use slots 1873 and 3537. Mode
 							// 8 uses 273 and 3521. loadStage must use the same pairs.
-							final int slot = 1873;
-							CanvasHelper.writeIndexed(record, slot, i);
+							CanvasHelper.writeIndexed(game.uiController.stageBest[i], 1873, i);
 						}
 					}
-					final int unlocked = game.uiController.stage;
-					final int n2 = 3537;
-					CanvasHelper.writeByte((byte) unlocked, n2);
+					CanvasHelper.writeByte((byte) game.uiController.stage, 3537);
 					CanvasHelper.commit();
 					break;
 				}
 				case 8: {
-					int j2 = 0;
-					for (int index2 = 100; j2 < index2; ++j2) {
-						final int stage2 = game.uiController.selectedSlot;
-						final int page2 = game.uiController.page;
-						final int rows2 = game.uiController.gridRows;
-						final int columns2 = game.uiController.gridCols;
-						final int n3 = page2 * rows2 * columns2 + stage2;
-						if (n3 == j2) {
-							final int record2 = game.uiController.stageBest[j2];
-							final int slot2 = 273;
-							CanvasHelper.writeIndexed(record2, slot2, j2);
+					for (int i = 0; i < 100; ++i) {
+						final int stage = game.uiController.selectedSlot;
+						final int page = game.uiController.page;
+						final int rows = game.uiController.gridRows;
+						final int columns = game.uiController.gridCols;
+						if (page * rows * columns + stage == i) {
+							CanvasHelper.writeIndexed(game.uiController.stageBest[i], 273, i);
 						}
 					}
-					final int unlocked2 = game.uiController.stage;
-					final int n4 = 3521;
-					CanvasHelper.writeByte((byte) unlocked2, n4);
+					CanvasHelper.writeByte((byte) game.uiController.stage, 3521);
 					CanvasHelper.commit();
 					break;
 				}
@@ -1886,31 +1847,20 @@ public final class GameScreen {
 		CanvasHelper.commit();
 	}
 	public final void loadStage() {
-		final int mode = this.mode;
 		switch(mode) {
 				case 9: {
-					int i = 0;
 					// All 100 records are read, so stageBest must hold at least 100 entries.
-					for (int index = 100; i < index; ++i) {
-						final int slot = 1873;
-						final int value = CanvasHelper.readIndexed(slot, i);
-						game.uiController.stageBest[i] = value;
+					for (int i = 0; i < 100; ++i) {
+						game.uiController.stageBest[i] = CanvasHelper.readIndexed(1873, i);
 					}
-					final int b2 = 3537;
-					final int value2 = CanvasHelper.readByte(b2);
-					game.uiController.stage = value2;
+					game.uiController.stage = CanvasHelper.readByte(3537);
 					break;
 				}
 				case 8: {
-					int j2 = 0;
-					for (int index2 = 100; j2 < index2; ++j2) {
-						final int slot3 = 273;
-						final int value4 = CanvasHelper.readIndexed(slot3, j2);
-						game.uiController.stageBest[j2] = value4;
+					for (int i = 0; i < 100; ++i) {
+						game.uiController.stageBest[i] = CanvasHelper.readIndexed(273, i);
 					}
-					final int b5 = 3521;
-					final int value3 = CanvasHelper.readByte(b5);
-					game.uiController.stage = value3;
+					game.uiController.stage = CanvasHelper.readByte(3521);
 					break;
 				}
 				default:
@@ -1920,9 +1870,8 @@ public final class GameScreen {
 	public final void saveFlags() {
 		// Eight flags are stored at 3569 and loaded by loadFlags in the same order.
 		for (int i = 0; i < 8; ++i) {
-			final boolean s = flags[i];
 			int b;
-			if (s) {
+			if (flags[i]) {
 				b = 1;
 			}
 			else {
@@ -1935,11 +1884,7 @@ public final class GameScreen {
 	public final void loadFlags() {
 		int i = 0;
 		while (i < 8) {
-			final int j = 3569;
-			final int k = i;
-			final int l = CanvasHelper.readIndexed(j, k);
-			final boolean on = isOn(l);
-			flags[i] = on;
+			flags[i] = isOn(CanvasHelper.readIndexed(3569, i));
 			++i;
 		}
 	}
@@ -1947,9 +1892,8 @@ public final class GameScreen {
 		int i = 0;
 		// Two flags are stored at 3697 and loaded by loadRewardFlags.
 		while (i < 2) {
-			final boolean g = rewardFlags[i];
 			int b;
-			if (g) {
+			if (rewardFlags[i]) {
 				b = 1;
 			}
 			else {
@@ -1963,39 +1907,19 @@ public final class GameScreen {
 	public final void loadRewardFlags() {
 		int i = 0;
 		while (i < 2) {
-			final int h = 3697;
-			final int i2 = i;
-			final int j = CanvasHelper.readIndexed(h, i2);
-			final boolean on = isOn(j);
-			rewardFlags[i] = on;
+			rewardFlags[i] = isOn(CanvasHelper.readIndexed(3697, i));
 			++i;
 		}
 	}
 	public final void saveDate() {
-		final StringBuffer sb = new StringBuffer();
-		final StringBuffer sb2 = sb.append(GameScreen2.today);
-		final String s = "=\u5f53\u524d\u65e5\u671f";
-		final String string = sb2.append(s).toString();
-		System.out.println(string);
-		final int n = 3748;
-		final int n2 = 0;
+		System.out.println(new StringBuffer().append(GameScreen2.today).append("=\u5f53\u524d\u65e5\u671f").toString());
 		// The value is read back only to print it. GameScreen2.lastDay is set by loadDate.
-		CanvasHelper.writeIndexed(GameScreen2.today, n, n2);
+		CanvasHelper.writeIndexed(GameScreen2.today, 3748, 0);
 		CanvasHelper.commit();
-		final StringBuffer sb3 = new StringBuffer();
-		final int b = 3748;
-		final int n3 = 0;
-		final int b2 = CanvasHelper.readIndexed(b, n3);
-		final StringBuffer sb4 = sb3.append(b2);
-		final String s2 = "=\u5f53\u524d\u65e5\u671f1";
-		final String string2 = sb4.append(s2).toString();
-		System.out.println(string2);
+		System.out.println(new StringBuffer().append(CanvasHelper.readIndexed(3748, 0)).append("=\u5f53\u524d\u65e5\u671f1").toString());
 	}
 	public final void loadDate() {
-		final int b = 3748;
-		final int n = 0;
-		final int value = CanvasHelper.readIndexed(b, n);
-		GameScreen2.lastDay = value;
+		GameScreen2.lastDay = CanvasHelper.readIndexed(3748, 0);
 	}
 	public final void savePrefs() {
 		final boolean n = game.flagN;
@@ -2095,18 +2019,12 @@ public final class GameScreen {
 		game.counter = value;
 	}
 	public final void saveScore() {
-		final int score = this.score;
-		final int n = 4004;
-		final int n2 = 0;
 		// The score is written with writeIndexed at index 0 and is not cast to a byte. loadScore
 		// reads the same slot.
-		CanvasHelper.writeIndexed(score, n, n2);
+		CanvasHelper.writeIndexed(score, 4004, 0);
 		CanvasHelper.commit();
 	}
 	public final void loadScore() {
-		final int b = 4004;
-		final int n = 0;
-		final int value = CanvasHelper.readIndexed(b, n);
-		this.score = value;
+		this.score = CanvasHelper.readIndexed(4004, 0);
 	}
 }
