@@ -40,7 +40,7 @@ public final class RankingScreen
     private int[] counts = new int[5];
     private String[] rowFields = new String[5];
 
-    public RankingScreen(MIDlet midlet, Display display, Displayable displayable, int x, int y, int width, int height, int gap, int style, GameCanvas menu, GameCanvas callback)
+    public RankingScreen(MIDlet midlet, Display display, Displayable displayable, int leftSoftKey, int rightSoftKey, int screenWidth, int screenHeight, int gameId, int channelId, GameCanvas menu, GameCanvas callback)
     {
         this.callback = callback;
         this.session = new RankClient(midlet, display, displayable, -6, -7, 240, 320, this, 27, 64, this.title, callback);

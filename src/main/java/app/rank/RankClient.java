@@ -37,15 +37,15 @@ public final class RankClient {
     public ListEntry[] listData;
 
     public RankClient(MIDlet midlet, Display display, Displayable backScreen,
-                      int phoneNum, int clientId, int gameId, int channelId,
-                      RankingScreen ig_game, int rankId, int totalScore,
+                      int leftSoftKey, int rightSoftKey, int screenWidth, int screenHeight,
+                      RankingScreen screen, int gameId, int channelId,
                       String url, GameCanvas gameCanvas) {
         controller = null;
         busy = false;
         listener = null;
-        controller = new OnlineController(midlet, display, backScreen, this, gameId,
-                channelId, phoneNum, clientId, rankId, totalScore, url);
-        listener = ig_game;
+        controller = new OnlineController(midlet, display, backScreen, this, screenWidth,
+                screenHeight, leftSoftKey, rightSoftKey, gameId, channelId, url);
+        listener = screen;
     }
 
     /**
