@@ -635,7 +635,7 @@ public final class GameCanvas {
 
         // rankingScreen is told about the new screen before that screen's setup runs.
         if (rankingEnabled && this.rankingScreen != null) {
-            this.rankingScreen.onKey(currentScreen);
+            this.rankingScreen.onEnter(currentScreen);
         }
 
         // 初始化新场景

@@ -222,9 +222,9 @@ public final class RankingScreen
         }
     }
 
-    public final void onKey(int state)
+    public final void onEnter(int screen)
     {
-        switch (state)
+        switch (screen)
         {
             case 60000:
                 // Mode 1 is set before the request so the loading text shows until onResult
@@ -238,9 +238,9 @@ public final class RankingScreen
         }
     }
 
-    public final void paintState(int state, Graphics graphics)
+    public final void paintState(int screen, Graphics graphics)
     {
-        switch (state)
+        switch (screen)
         {
             case 60000:
                 this.menu.clearBackground();
