@@ -108,7 +108,7 @@ public final class RankingScreen
         }
     }
 
-    private void setState(int state, String text)
+    private void setUploadState(int state, String text)
     {
         // State 1 keeps the current rows. States 0, 2 and 3 rewrap the text at width 200.
         this.uploadState = state;
@@ -199,7 +199,7 @@ public final class RankingScreen
         switch (requestId)
         {
             case 2:
-                this.setState(error ? 2 : 3, result);
+                this.setUploadState(error ? 2 : 3, result);
                 break;
 
             case 3:
@@ -234,7 +234,7 @@ public final class RankingScreen
                 break;
 
             case 60001:
-                this.setState(0, new StringBuffer().append("恭喜你!当前积分为：").append(this.score).append("(挑战成功获得锤子*5，失败获得锤子*1)，强烈推荐您免费上传积分，联网挑战其他玩家！").toString());
+                this.setUploadState(0, new StringBuffer().append("恭喜你!当前积分为：").append(this.score).append("(挑战成功获得锤子*5，失败获得锤子*1)，强烈推荐您免费上传积分，联网挑战其他玩家！").toString());
         }
     }
 
@@ -377,7 +377,7 @@ public final class RankingScreen
 
                             case -6:
                             case -5:
-                                this.setState(1, "正在上传...");
+                                this.setUploadState(1, "正在上传...");
                                 this.session.submitScore(this.score, "");
                         }
 
@@ -411,7 +411,7 @@ public final class RankingScreen
                                     this.session.controller.sendRequest(1002);
                                 }
 
-                                this.setState(1, "");
+                                this.setUploadState(1, "");
                                 this.session.submitScore(this.score, "");
                         }
 
@@ -539,7 +539,7 @@ public final class RankingScreen
                                 // sent.
                                 if (this.selectedIndex >= 0)
                                 {
-                                    this.requestDetail(this.selectedIndex, 0);
+                                    this.requestChallenge(this.selectedIndex, 0);
                                 }
 
                                 break;
@@ -631,7 +631,7 @@ public final class RankingScreen
                                 break;
 
                             case -6:
-                                this.requestDetail(this.selectedIndex, 0);
+                                this.requestChallenge(this.selectedIndex, 0);
                         }
 
                         break;
@@ -671,7 +671,7 @@ public final class RankingScreen
                         // same entry again.
                         if (CanvasHelper.keyCode == -6)
                         {
-                            this.requestDetail(this.selectedIndex, 0);
+                            this.requestChallenge(this.selectedIndex, 0);
                         }
                         break;
 
@@ -743,7 +743,7 @@ public final class RankingScreen
         }
     }
 
-    private void requestDetail(int index, int state)
+    private void requestChallenge(int index, int state)
     {
         this.menu.changeScreen(60004);
         this.connectState = state;
@@ -812,16 +812,16 @@ public final class RankingScreen
 
                     if (this.nextAction == 0)
                     {
-                        this.requestDetail(this.selectedIndex, 1);
+                        this.requestChallenge(this.selectedIndex, 1);
                     }
                     else if (this.nextAction == 1)
                     {
-                        this.requestDetail(this.selectedIndex, 3);
+                        this.requestChallenge(this.selectedIndex, 3);
                     }
                 }
                 else
                 {
-                    this.requestDetail(this.selectedIndex, 2);
+                    this.requestChallenge(this.selectedIndex, 2);
                 }
 
                 return;
@@ -854,7 +854,7 @@ public final class RankingScreen
                 }
                 else
                 {
-                    this.requestDetail(this.selectedIndex, 2);
+                    this.requestChallenge(this.selectedIndex, 2);
                 }
 
                 return;

@@ -126,7 +126,7 @@ public class RankingUploadTest {
     @Test
     public void giveUpIsAnswered() throws Exception {
         toChallenge(true);
-        Phone.call(Phone.get(Phone.canvas(), "rankingScreen"), "requestDetail", 0, 3);
+        Phone.call(Phone.get(Phone.canvas(), "rankingScreen"), "requestChallenge", 0, 3);
         Phone.waitScreen(60004, 3000);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("STA", "canvas.game.rankingScreen.giveUpState", 1, 3000);
