@@ -36,7 +36,7 @@ public final class RankingScreen
     private int giveUpState = 0;
     private int nextAction = 0;
     public ListWidget listView;
-    private int highlight = 3;
+    private int rowImageOffset = 3;
     private int[] counts = new int[5];
     private String[] rowFields = new String[5];
 
@@ -930,7 +930,7 @@ public final class RankingScreen
 
                     if (selected)
                     {
-                        this.highlight = 0;
+                        this.rowImageOffset = 0;
                         ImageBank.menuBank.getImageAt(124);
                         // The selected row is split into two halves, each with an 18-pixel text
                         // line centred in it. For height 60 the first line sits 6 pixels below y.
@@ -966,9 +966,9 @@ public final class RankingScreen
                     }
                     else
                     {
-                        this.highlight = 0;
+                        this.rowImageOffset = 0;
                         ImageBank.menuBank.getImageAt(125);
-                        CanvasHelper.graphics.drawImage(ImageBank.menuBank.currentImage, 120, y + this.highlight + height / 2, 3);
+                        CanvasHelper.graphics.drawImage(ImageBank.menuBank.currentImage, 120, y + this.rowImageOffset + height / 2, 3);
                         CanvasHelper.graphics.setColor(selected ? 16711680 : 0);
                         String name = this.session.listData[index].nickname.length() < 5 ? this.session.listData[index].nickname : new StringBuffer().append(this.session.listData[index].nickname.substring(0, 5)).append("...").toString();
                         // Unselected rows centre one 18-pixel line. For height 30 it sits 6 pixels
