@@ -29,7 +29,7 @@ public final class RankClient {
      * Records the request in flight. It selects the error text and is passed back with each
      * result.
      */
-    private static int lastStatus = 0;
+    private static int lastRequest = 0;
     private static long startTime = 0L;
     private RankingScreen listener;
     public UserInfo userInfo;
@@ -64,14 +64,14 @@ public final class RankClient {
     }
 
     public final void requestLogin() {
-        // Status 6 has no own error text, so showError falls to the last string.
-        lastStatus = 6;
+        // Request 6 has no own error text, so showError falls to the last string.
+        lastRequest = 6;
         listener.onVisibilityChanged(false);
         controller.openPage(1, 12);
     }
 
     public final void submitScore(int score, String nickname) {
-        lastStatus = 2;
+        lastRequest = 2;
         listener.onVisibilityChanged(false);
         try {
             mode = 0;
@@ -90,7 +90,7 @@ public final class RankClient {
     }
 
     public final void requestRankList() {
-        lastStatus = 3;
+        lastRequest = 3;
         listener.onVisibilityChanged(false);
         mode = 0;
         controller.queryRank(2005);
@@ -100,13 +100,13 @@ public final class RankClient {
     private void showError(boolean softKeyError) {
         System.out.println(new StringBuffer().append("hasInfo=======>")
                 .append(false).toString());
-        // Any lastStatus without a match uses the final string.
-        listener.onResult(lastStatus, true,
-                lastStatus == 1 ? "\u8bbf\u95ee\u8bba\u575b\u5f02\u5e38" :
-                        lastStatus == 3 ? "\u83b7\u53d6\u6392\u884c\u699c\u6570\u636e\u5f02\u5e38" :
-                                lastStatus == 5 ? "\u91d1\u8c46\u652f\u4ed8\u5f02\u5e38" :
-                                        lastStatus == 4 ? "Q\u5e01\u652f\u4ed8\u5f02\u5e38" :
-                                                lastStatus == 2 ? "\u4e0a\u4f20\u79ef\u5206\u5f02\u5e38" :
+        // Any lastRequest without a match uses the final string.
+        listener.onResult(lastRequest, true,
+                lastRequest == 1 ? "\u8bbf\u95ee\u8bba\u575b\u5f02\u5e38" :
+                        lastRequest == 3 ? "\u83b7\u53d6\u6392\u884c\u699c\u6570\u636e\u5f02\u5e38" :
+                                lastRequest == 5 ? "\u91d1\u8c46\u652f\u4ed8\u5f02\u5e38" :
+                                        lastRequest == 4 ? "Q\u5e01\u652f\u4ed8\u5f02\u5e38" :
+                                                lastRequest == 2 ? "\u4e0a\u4f20\u79ef\u5206\u5f02\u5e38" :
                                                         "\u51fa\u9519\u5566");
         // Clearing busy stops checkTimeout from reporting again.
         busy = false;
@@ -128,7 +128,7 @@ public final class RankClient {
                 case 3: // '\003'
                     if((responseCode = result.getCode()) == 0) {
                         msg = result.getMessage();
-                        listener.onResult(lastStatus, false, msg);
+                        listener.onResult(lastRequest, false, msg);
                     } else {
                         showError(false);
                     }
@@ -162,7 +162,7 @@ public final class RankClient {
                 case 13: // '\r'
                     if((responseCode = result.getCode()) == 0) {
                         msg = result.getMessage();
-                        listener.onResult(lastStatus, false, msg);
+                        listener.onResult(lastRequest, false, msg);
                     } else {
                         showError(false);
                     }

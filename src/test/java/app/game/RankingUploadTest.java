@@ -91,7 +91,7 @@ public class RankingUploadTest {
         Object game = Phone.canvas();
         Phone.call(Phone.get(game, "rankingScreen"), "setScore", 800, "");
         Phone.waitScreen(60001, 3000);
-        Phone.setStatic("app.rank.RankClient", "lastStatus", 2);
+        Phone.setStatic("app.rank.RankClient", "lastRequest", 2);
         Object failed = Phone.type("app.online.data.RequestResult").getConstructor(int.class, String.class)
                 .newInstance(1, "timeout");
         Phone.call(Phone.get(game, "rankingScreen.session"), "onResponse", 1, failed);
