@@ -117,8 +117,6 @@ public final class RankClient {
         if(mode == 1)
             listener.onRequestDone(status, result);
         else {
-            // Starts at Integer.MIN_VALUE and is overwritten by every handled case.
-            int responseCode = 0x80000000;
             String msg = (new StringBuffer())
                     .append("status...............:").append(status).toString();
             System.out.println(msg);
@@ -126,7 +124,7 @@ public final class RankClient {
             // data on success, and any other status is ignored.
             switch(status) {
                 case 3: // '\003'
-                    if((responseCode = result.getCode()) == 0) {
+                    if(result.getCode() == 0) {
                         msg = result.getMessage();
                         listener.onResult(lastRequest, false, msg);
                     } else {
@@ -135,7 +133,7 @@ public final class RankClient {
                     break;
 
                 case 7: // '\007'
-                    if((responseCode = result.getCode()) == 0) {
+                    if(result.getCode() == 0) {
                         userInfo = controller.getUserInfo();
                         msg = (new StringBuffer())
                                 .append("号码:").append(userInfo.number).append("昵称:")
@@ -147,12 +145,12 @@ public final class RankClient {
                     break;
 
                 case 8: // '\b'
-                    if((responseCode = result.getCode()) == 0)
+                    if(result.getCode() == 0)
                         rankList = controller.getRankList();
                     break;
 
                 case 9: // '\t'
-                    if((responseCode = result.getCode()) == 0)
+                    if(result.getCode() == 0)
                         listData = controller.getListEntries();
                     break;
 
@@ -160,7 +158,7 @@ public final class RankClient {
                 case 4: // '\004'
                 case 12: // '\f'
                 case 13: // '\r'
-                    if((responseCode = result.getCode()) == 0) {
+                    if(result.getCode() == 0) {
                         msg = result.getMessage();
                         listener.onResult(lastRequest, false, msg);
                     } else {
