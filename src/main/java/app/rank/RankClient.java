@@ -123,7 +123,7 @@ public final class RankClient {
             // Statuses 3, 1, 4, 12 and 13 report to the listener. Statuses 7, 8 and 9 only store
             // data on success, and any other status is ignored.
             switch(status) {
-                case 3: // '\003'
+                case 3:
                     if(result.getCode() == 0) {
                         msg = result.getMessage();
                         listener.onResult(lastRequest, false, msg);
@@ -132,7 +132,7 @@ public final class RankClient {
                     }
                     break;
 
-                case 7: // '\007'
+                case 7:
                     if(result.getCode() == 0) {
                         userInfo = controller.getUserInfo();
                         msg = (new StringBuffer())
@@ -144,20 +144,20 @@ public final class RankClient {
                     }
                     break;
 
-                case 8: // '\b'
+                case 8:
                     if(result.getCode() == 0)
                         rankList = controller.getRankList();
                     break;
 
-                case 9: // '\t'
+                case 9:
                     if(result.getCode() == 0)
                         listData = controller.getListEntries();
                     break;
 
-                case 1: // '\001'
-                case 4: // '\004'
-                case 12: // '\f'
-                case 13: // '\r'
+                case 1:
+                case 4:
+                case 12:
+                case 13:
                     if(result.getCode() == 0) {
                         msg = result.getMessage();
                         listener.onResult(lastRequest, false, msg);
