@@ -698,7 +698,7 @@ public final class RankingScreen
     {
         // statusText is static, so this value is shared by every instance.
         this.score = score;
-        this.statusText = status;
+        RankingScreen.statusText = status;
         this.menu.changeScreen(60001);
     }
 
@@ -715,7 +715,7 @@ public final class RankingScreen
         switch (this.dataState)
         {
             case 0:
-                this.session.mode = 1;
+                RankClient.mode = 1;
                 if (this.session.userInfo == null)
                 {
                     this.session.controller.sendRequest(1001);
@@ -751,7 +751,7 @@ public final class RankingScreen
         switch (this.connectState)
         {
             case 0:
-                this.session.mode = 1;
+                RankClient.mode = 1;
                 // index must be a valid position in listData. The entry's id, extra text and score
                 // go with the challenge request.
                 this.session.controller.challenge(this.session.listData[index].id, this.session.listData[index].extra, this.session.listData[index].score);
@@ -768,7 +768,7 @@ public final class RankingScreen
         switch (this.giveUpState)
         {
             case 0:
-                this.session.mode = 1;
+                RankClient.mode = 1;
                 this.session.controller.sendRequest(1003);
         }
     }
