@@ -890,7 +890,6 @@ public final class RankingScreen
         int separator = 0;
         String extra = this.session.listData[index].extra;
         String[] fields = {"", "", ""};
-        String[] parsed;
 
         // the entry's extra text holds up to three '|'-terminated fields
         if ((separator = extra.indexOf('|')) == -1)
@@ -899,8 +898,6 @@ public final class RankingScreen
             {
                 fields[field] = "";
             }
-
-            parsed = fields;
         }
         else
         {
@@ -912,11 +909,9 @@ public final class RankingScreen
                 fields[field] = extra.substring(0, separator);
                 extra = extra.substring(separator + 1, extra.length());
             }
-
-            parsed = fields;
         }
 
-        this.rowFields = parsed;
+        this.rowFields = fields;
         CanvasHelper.graphics.setColor(selected ? 16711680 : 0);
 
         // Only mode 0 draws anything. Column 0 holds the name and avatar, and column 1 the score.
