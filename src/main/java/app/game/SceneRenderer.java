@@ -19,18 +19,18 @@ public final class SceneRenderer {
     private int tick;
     private static int loadIndex = 0;
     // Screen positions below are packed as (y << 16) | x.
-    private int colorsA[] = {
+    private int slotPositions[] = {
             0x5a0031, 0x230065, 0x1c0020, 0x410050
     };
     /**
      * Alternate positions, chosen per image by bit i+8 of the flags entry.
      */
-    private int colorsB[] = {
+    private int altSlotPositions[] = {
             0x520034, 0x25005f, 0x230024, 0x410049
     };
     /**
      * One entry per 3 intro frames. Bits 0-3 show image slot i, and bits 4-7 pick entry 0 or 1.
-     * Bits 8-11 pick colorsB over colorsA, and 2-bit fields from bit 12 pick the type.
+     * Bits 8-11 pick altSlotPositions over slotPositions, and 2-bit fields from bit 12 pick the type.
      */
     private int flagsTable[] = {
             0x58001, 0x58003, 0x5b013, 0x53033, 0x53037, 0x5303f, 0x930ff, 0xfffff
@@ -38,13 +38,13 @@ public final class SceneRenderer {
     /**
      * Positions for images 2 to 6, so image k uses index k - 2.
      */
-    private int steps[] = {
+    private int imagePositions[] = {
             0x3a0039, 0x3c003c, 0x4e003d, 0x2a0049, 0x260048
     };
     /**
      * Nibble n holds n, so a 2-bit field value becomes the type unchanged.
      */
-    private int mask = 0x3210;
+    private int typeNibbles = 0x3210;
     private static int loadProgress = 0;
     private static boolean loadDone = true;
     private static LoadTask loader = null;
@@ -84,36 +84,36 @@ public final class SceneRenderer {
             case 1: // '\001'
                 CanvasHelper.clearScreen(0xffffff);
                 CanvasHelper.graphics.setColor(0);
-                boolean noEntryAnimationFinished = true;
+                boolean wipeDone = true;
                 for(i = 0; i < 9; i++) {
                     for(int j = 0; j < 11; j++) {
                         // Cells shrink one pixel per tick, later for larger i+j. At tick 40 cell
                         // (8,10) is 11x13, inset 9 px.
-                        int posXEnd = i + j + 30 - tick + 3;
-                        int posXStart = i + j + 32 - tick + 3;
+                        int cellWidth = i + j + 30 - tick + 3;
+                        int cellHeight = i + j + 32 - tick + 3;
                         int width = 30;
                         int height = 32;
                         int offsetY = 0;
                         int offsetX = 0;
-                        if(posXEnd >= 0 && posXStart >= 0) {
-                            if(posXEnd > 30) {
-                                posXEnd = 30;
+                        if(cellWidth >= 0 && cellHeight >= 0) {
+                            if(cellWidth > 30) {
+                                cellWidth = 30;
                             }
-                            if(posXStart > 32) {
-                                posXStart = 32;
+                            if(cellHeight > 32) {
+                                cellHeight = 32;
                             }
-                            offsetX = i * 30 + (width - posXEnd >> 1);
-                            offsetY = (j << 5) + (height - posXStart >> 1);
-                            width = posXEnd;
-                            height = posXStart;
+                            offsetX = i * 30 + (width - cellWidth >> 1);
+                            offsetY = (j << 5) + (height - cellHeight >> 1);
+                            width = cellWidth;
+                            height = cellHeight;
                             CanvasHelper.graphics.fillRect(offsetX, offsetY, width, height);
-                            noEntryAnimationFinished = false;
+                            wipeDone = false;
                         }
                     }
                 }
                 tick++;
                 // Once tick passes 51, no cell is drawn and screen 0 is queued.
-                if(noEntryAnimationFinished)
+                if(wipeDone)
                     host.setScreen(0);
                 return;
 
@@ -170,13 +170,13 @@ public final class SceneRenderer {
                     if(frame < 22) {
                         for(i = 0; i < 4; i++) {
                             if((flagsTable[frame / 3] >> i & 1) != 0) {
-                                // The image is entry 0 or 1, and its type is the mask nibble
+                                // The image is entry 0 or 1, and its type is the nibble of typeNibbles
                                 // picked by the 2-bit field.
-                                loadBin.getImage(flagsTable[frame / 3] >> i + 4 & 1, (byte)(mask >> ((flagsTable[frame / 3] >> 12 + (i << 1) & 3) << 2) & 15));
-                                int pos2 = (flagsTable[frame / 3] >> i + 8 & 1) == 0 ? colorsA[i] : colorsB[i];
+                                loadBin.getImage(flagsTable[frame / 3] >> i + 4 & 1, (byte)(typeNibbles >> ((flagsTable[frame / 3] >> 12 + (i << 1) & 3) << 2) & 15));
+                                int position = (flagsTable[frame / 3] >> i + 8 & 1) == 0 ? slotPositions[i] : altSlotPositions[i];
                                 // x comes from the low half and y from the high half. 0x5a0031
                                 // draws at 58+49, 82+90.
-                                gs.drawImage(loadBin.currentImage, 58 + (pos2 & 0xffff), 82 + (pos2 >> 16) & 0xffff, 3);
+                                gs.drawImage(loadBin.currentImage, 58 + (position & 0xffff), 82 + (position >> 16) & 0xffff, 3);
                             }
                         }
 
@@ -184,7 +184,7 @@ public final class SceneRenderer {
                         k = 2;
                         int pos = 0;
                         loadBin.getImageAt(k);
-                        gs.drawImage(loadBin.currentImage, 58 + (steps[pos] & 0xffff), 82 + (steps[pos] >> 16 & 0xffff), 3);
+                        gs.drawImage(loadBin.currentImage, 58 + (imagePositions[pos] & 0xffff), 82 + (imagePositions[pos] >> 16 & 0xffff), 3);
                         // Frame 22 fills the screen white over image 2.
                         if(frame <= 22) {
                             CanvasHelper.clearScreen(0xffffff);
@@ -193,15 +193,15 @@ public final class SceneRenderer {
                             // Images 5 and 6 alternate every 3 frames.
                             k = (frame / 3) % 2 != 0 ? 6 : 5;
                             loadBin.getImageAt(k);
-                            gs.drawImage(loadBin.currentImage, 58 + (steps[k - 2] & 0xffff), 82 + (steps[k - 2] >> 16 & 0xffff), 3);
+                            gs.drawImage(loadBin.currentImage, 58 + (imagePositions[k - 2] & 0xffff), 82 + (imagePositions[k - 2] >> 16 & 0xffff), 3);
                             k = 3;
                             pos = 1;
                             loadBin.getImageAt(k);
-                            gs.drawImage(loadBin.currentImage, 58 + (steps[pos] & 0xffff), 82 + (steps[pos] >> 16 & 0xffff), 3);
+                            gs.drawImage(loadBin.currentImage, 58 + (imagePositions[pos] & 0xffff), 82 + (imagePositions[pos] >> 16 & 0xffff), 3);
                             k = 4;
                             pos = 2;
                             loadBin.getImageAt(k);
-                            gs.drawImage(loadBin.currentImage, 58 + (steps[pos] & 0xffff), 82 + (steps[pos] >> 16 & 0xffff), 3);
+                            gs.drawImage(loadBin.currentImage, 58 + (imagePositions[pos] & 0xffff), 82 + (imagePositions[pos] >> 16 & 0xffff), 3);
                         }
                     }
                     frame++;
@@ -261,8 +261,8 @@ public final class SceneRenderer {
     /**
      * loadProgress is the screen that runLoad passes to host.changeScreen.
      */
-    private static synchronized void startLoader(int s) {
-        loadProgress = s;
+    private static synchronized void startLoader(int step) {
+        loadProgress = step;
         loadDone = false;
         loader = new LoadTask();
         (new Thread(loader)).start();
