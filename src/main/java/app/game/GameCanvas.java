@@ -585,7 +585,7 @@ public final class GameCanvas {
                 CanvasHelper.resetKeys();
                 break;
             case 2:
-                TitleScreen.updateAll();
+                TitleScreen.release();
                 break;
             case 6:
                 // Leaving a mode-8 game with flagR set saves once and clears the flag.
@@ -778,7 +778,7 @@ public final class GameCanvas {
                     RoleSprite.roleBin.release();
                     RoleSprite.roleBin = null;
                 }
-                TitleScreen.updateAll();
+                TitleScreen.release();
                 if (AnimationScreen.loader != null) {
                     AnimationScreen.loader.close();
                 }

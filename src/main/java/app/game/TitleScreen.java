@@ -151,7 +151,7 @@ public final class TitleScreen implements Updatable {
         }
     }
 
-    public static void updateAll() {
+    public static void release() {
         if(loader != null) loader.close();
         if(coverPic != null) coverPic.clearCache();
     }
