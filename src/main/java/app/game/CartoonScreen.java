@@ -35,7 +35,7 @@ public final class CartoonScreen implements Updatable {
     private int holdTicks;
     private int phase;
 
-    public int baseY;
+    public int offsetX;
 
     /* cartoon graphics */
     public static BinResource cartoonPic;
@@ -46,7 +46,7 @@ public final class CartoonScreen implements Updatable {
         frameIndex = 0;
         holdTicks = 0;
         phase = 0;
-        baseY = 20;
+        offsetX = 20;
         game = canvas;
         if(loader == null)
             loader = new Animation(this, "cartoondata", 66);

@@ -1520,7 +1520,7 @@ public final class GameScreen {
 								collision = true;
 							}
 							if (!collision) {
-								actor.targetX += actor.baseY;
+								actor.targetX += actor.offsetX;
 								CartoonScreen.game.gameScene.hitFlag = false;
 								return;
 							}

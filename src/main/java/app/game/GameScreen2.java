@@ -1760,7 +1760,7 @@ public final class GameScreen2 {
         for (int index = 0; index < this.loadedTiles; ++index) {
             CanvasHelper.drawTransformed(tile, 0 + index * tile.getWidth(), 298, 6, 5);
         }
-        this.loadingEffect.setPosition(0 + this.loadedTiles * tile.getWidth() + this.loadingEffect.baseY, 298);
+        this.loadingEffect.setPosition(0 + this.loadedTiles * tile.getWidth() + this.loadingEffect.offsetX, 298);
         this.loadingEffect.update();
         if (this.loadedTiles * ImageBank.menuBank.getImageAt(68).getWidth() < 210) {
             ++this.loadedTiles;
