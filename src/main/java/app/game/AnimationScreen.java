@@ -180,9 +180,9 @@ public final class AnimationScreen implements Updatable {
     }
 
     /* load the cartoon image pack */
-    public final BinResource loadImage(int index, int id) {
+    public final BinResource loadImage(int kind, int id) {
         BinResource pic = null;
-        switch(index) {
+        switch(kind) {
             default:
                 break;
 

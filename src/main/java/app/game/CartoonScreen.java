@@ -260,9 +260,9 @@ public final class CartoonScreen implements Updatable {
     }
 
     /* load the cartoon image pack */
-    public final BinResource loadImage(int index, int id) {
+    public final BinResource loadImage(int kind, int id) {
         BinResource result = null;
-        switch(index) {
+        switch(kind) {
             case 3:
                 if(cartoonPic == null)
                     try {

@@ -157,12 +157,12 @@ public final class TitleScreen implements Updatable {
     }
 
     /**
-     * Only bundle 3 returns an image. If loading throws, null is returned and the load is retried
+     * Only kind 3 returns an image. If loading throws, null is returned and the load is retried
      * on the next call.
      */
-    public final BinResource loadImage(int bundleId, int id) {
+    public final BinResource loadImage(int kind, int id) {
         BinResource result = null;
-        switch(bundleId) {
+        switch(kind) {
             case 3:
                 if(coverPic == null)
                     try {
