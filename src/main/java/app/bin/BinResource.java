@@ -209,7 +209,7 @@ public final class BinResource {
             }
 
             // Below 0 means a standard image, 100 means ImageDecoder.decode, and other values
-            // index GameCanvas.paletteTable.
+            // index GameCanvas.indexTables.
             if(type < 0) {
                 image = Image.createImage(this.data, offset, length);
             } else {

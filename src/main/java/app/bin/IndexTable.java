@@ -1,7 +1,7 @@
 package app.bin;
 
 /**
- * Palette entry read by BinResource through GameCanvas.paletteTable.
+ * Palette entry read by BinResource through GameCanvas.indexTables.
  */
 public final class IndexTable {
     public int[] offsets;

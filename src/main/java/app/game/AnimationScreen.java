@@ -71,14 +71,14 @@ public final class AnimationScreen implements Updatable {
                 frame = 76;
                 frameIndex = frameIndex + 1;
                 // Index 11 resets to 0 before drawing, so frame 76 is drawn on that tick. The
-                // screen checks read currentScreen after the call to changeScreen(1).
+                // mode checks run after queueState(1), which leaves mode as it is.
                 if(frameIndex == 11) {
                     frameIndex = 0;
                     game.gameScene.queueState(1);
                     if(game.gameScene.mode == 12)
                         game.gameScene.board.refresh();
                     if(game.gameScene.mode == 11) {
-                        // uiController grows only when progress.x is a multiple of 4.
+                        // The speed grows only when the cleared rows are a multiple of 4.
                         if(game.gameScene.minigame.linesCleared % 4 == 0)
                             game.gameScene.dropSpeed = game.gameScene.dropSpeed + 1;
                     }
@@ -147,8 +147,8 @@ public final class AnimationScreen implements Updatable {
                 System.out.println("升级222222222221");
                 frame = 82;
                 frameIndex = frameIndex + 1;
-                // Draws 83..89, then 82. Screen 12 raises the level; any other screen raises
-                // uiController.
+                // Draws 83..89, then 82. Mode 12 raises the board level; any other mode raises
+                // the speed.
                 if(frameIndex >= 8) {
                     frameIndex = 0;
                     if(game.gameScene.mode == 12) {

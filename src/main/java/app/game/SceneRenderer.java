@@ -259,7 +259,7 @@ public final class SceneRenderer {
     }
 
     /**
-     * loadProgress is the screen that runLoad passes to host.changeScreen.
+     * loadProgress is the step that runLoad passes to host.loadStep.
      */
     private static synchronized void startLoader(int step) {
         loadProgress = step;
