@@ -22,7 +22,7 @@ public class STA extends MIDlet {
             canvas.hideNotify();
     }
 
-    public void destroyApp(boolean flag) {
+    public void destroyApp(boolean unconditional) {
     }
 
     public final void init() {
