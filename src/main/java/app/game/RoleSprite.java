@@ -49,11 +49,11 @@ public final class RoleSprite
     public final void update() {
         int imageIdx = -1;
         switch(roleType) {
-            case 1: // '\001'
+            case 1:
                 width = 25;
                 height = 25;
                 switch(state) {
-                    case 1: // '\001'
+                    case 1:
                         imageIdx = 0;
                         counter++;
                         // The quotient reaches 1 when counter hits ticksPerFrame, so the frame
@@ -64,12 +64,12 @@ public final class RoleSprite
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         imageIdx = 2;
                         frameIndex = CanvasHelper.stepUp(frameIndex, 2, true);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         imageIdx = 4;
                         counter++;
                         if(counter / ticksPerFrame == 1) {
@@ -78,7 +78,7 @@ public final class RoleSprite
                         }
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         imageIdx = 14;
                         counter++;
                         if(counter / ticksPerFrame == 1) {
@@ -87,7 +87,7 @@ public final class RoleSprite
                         }
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         {
                             imageIdx = 16;
                             // The last frame (image 20) is drawn once more as state 1 begins at
@@ -104,11 +104,11 @@ public final class RoleSprite
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 width = 44;
                 height = 44;
                 switch(state) {
-                    case 1: // '\001'
+                    case 1:
                         imageIdx = 27;
                         counter++;
                         if(counter / ticksPerFrame == 1) {
@@ -117,21 +117,21 @@ public final class RoleSprite
                         }
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         imageIdx = 25;
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         imageIdx = 31;
                         frameIndex = CanvasHelper.stepUp(frameIndex, 2, true);
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         imageIdx = 33;
                         frameIndex = CanvasHelper.stepUp(frameIndex, 2, true);
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         imageIdx = 35;
                         frameIndex++;
                         // Images 35-42 play once. On screen 14 the end of the run also starts
@@ -140,7 +140,7 @@ public final class RoleSprite
                             state = 1;
                             frameIndex = 0;
                             switch(host.gameScene.state) {
-                                case 14: // '\016'
+                                case 14:
                                     host.gameScene.animating = true;
                                     host.gameScene.board.refresh();
                                     host.gameScene.board.prepare();
@@ -167,7 +167,7 @@ public final class RoleSprite
      */
     public final BinResource loadImage(int kind, int picId) {
         switch(kind) {
-            case 3: // '\003'
+            case 3:
                 if(roleBin == null) {
                     try {
                         roleBin = new BinResource("role", 42, 42);

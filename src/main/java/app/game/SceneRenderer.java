@@ -59,7 +59,7 @@ public final class SceneRenderer {
 
     public final void enterLoading() {
         switch(GameCanvas.currentScreen) {
-            case 5: // '\005'
+            case 5:
                 Log.writeLine("Change to loading.", (byte)1);
                 frame = 0;
                 tick = 0;
@@ -81,7 +81,7 @@ public final class SceneRenderer {
     public final void paint() {
         int i = 0;
         switch(GameCanvas.currentScreen) {
-            case 1: // '\001'
+            case 1:
                 CanvasHelper.clearScreen(0xffffff);
                 CanvasHelper.graphics.setColor(0);
                 boolean wipeDone = true;
@@ -117,7 +117,7 @@ public final class SceneRenderer {
                     host.setScreen(0);
                 return;
 
-            case 4: // '\004'
+            case 4:
                 Graphics g = CanvasHelper.graphics;
                 CanvasHelper.clearScreen(0);
                 // Keys -5, -6 and '5' turn sound on, and -7 turns it off.
@@ -155,7 +155,7 @@ public final class SceneRenderer {
                 GameCanvas.drawRightLabel("否", 0xffffff);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 Graphics gs = CanvasHelper.graphics;
                 int k;
                 // Negative frames only clear the screen, counting up to 0.
@@ -236,11 +236,11 @@ public final class SceneRenderer {
      */
     public final void leave() {
         switch(GameCanvas.previousScreen) {
-            case 4: // '\004'
+            case 4:
                 soundPic = null;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(loadBin != null) {
                     loadBin.clearCache();
                     loadBin = null;
