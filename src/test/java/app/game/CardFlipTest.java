@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6, job 3: card flip (mode 13, mini-game card 1) on a 6x6 board. */
+/** Card flip (mode 13, mini-game card 1) on a 6x6 board. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CardFlipTest {
     /** Another card with the picture of card a. */

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7, job 1 (the board): challenge mode 14 against the monster until it ends. */
+/** Challenge mode 14 (the board) against the monster until it ends. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChallengeModeTest {
     private static Object board() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5, jobs 2 and 3: creative options, the pattern editor, and a board on the drawn cells. */
+/** Creative options, the pattern editor, and a board on the drawn cells. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CreativeModeTest {
     private static boolean tip12() throws Exception {

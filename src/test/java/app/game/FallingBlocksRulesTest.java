@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6, falling-block rules: turning against walls and blocks, and clearing several rows. */
+/** Falling-block rules: turning against walls and blocks, and clearing several rows. */
 public class FallingBlocksRulesTest {
     static final int I = 0, T = 2;
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 6, mode 11 (falling blocks), played from the menus: the piece falls and obeys the keys, a
+ * Mode 11 (falling blocks), played from the menus: the piece falls and obeys the keys, a
  * full row clears and scores, the speed rises with the level, a full well ends the game with the
  * result and its bonus, and the bonus joins the saved hammers.
  */

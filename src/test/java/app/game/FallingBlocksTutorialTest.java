@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6: the first falling-block game shows its two tutorial pages once, and the flag is saved. */
+/** The first falling-block game shows its two tutorial pages once, and the flag is saved. */
 public class FallingBlocksTutorialTest {
     @Test
     public void tutorialShowsOnceAndIsSaved() throws Exception {

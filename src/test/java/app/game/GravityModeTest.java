@@ -8,14 +8,14 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: gravity mode (8) from the stage list through play to the result and back. */
+/** Gravity mode (8) from the stage list through play to the result and back. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GravityModeTest {
     private static int ui(String field) throws Exception {
         return BoardPlay.num(BoardPlay.ui(), field);
     }
 
-    /** Job 1: 100 stages, 16 a page; a locked stage cannot be entered. */
+    /** 100 stages, 16 a page; a locked stage cannot be entered. */
     @Test
     public void a_stageListLocksTheStagesNotYetReached() throws Exception {
         BoardPlay.choose(0, 16);
@@ -32,7 +32,7 @@ public class GravityModeTest {
         Phone.set(BoardPlay.ui(), "selectedSlot", Integer.valueOf(0));
     }
 
-    /** Job 2: a linked pair goes, an unlinkable pair stays, a dead board is reshuffled, an empty board wins. */
+    /** A linked pair goes, an unlinkable pair stays, a dead board is reshuffled, an empty board wins. */
     @Test
     public void b_stageOnePlaysToTheEnd() throws Exception {
         BoardPlay.play(Phone.FIRE);
@@ -97,7 +97,7 @@ public class GravityModeTest {
         assertTrue("stars kept", ((int[]) Phone.get(BoardPlay.ui(), "stageBest"))[0] >= 1);
     }
 
-    /** Job 3: time runs out: lost, back to the stage list, nothing unlocked. */
+    /** Time runs out: lost, back to the stage list, nothing unlocked. */
     @Test
     public void c_timeRunsOut() throws Exception {
         BoardPlay.play(Phone.FIRE);
@@ -109,7 +109,7 @@ public class GravityModeTest {
         assertEquals(1, ui("stage"));
     }
 
-    /** Job 4: after a restart (the record store read again) the stages and stars are still there. */
+    /** After a restart (the record store read again) the stages and stars are still there. */
     @Test
     public void d_progressIsKept() throws Exception {
         int[] best = (int[]) Phone.get(BoardPlay.ui(), "stageBest");

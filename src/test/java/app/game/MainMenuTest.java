@@ -54,7 +54,7 @@ public class MainMenuTest {
             select(i);
             Phone.waitScreen(screens[i], 3000);
             closeDialogs();
-            // Settings has no back key: its confirm saves and returns (issue 9).
+            // Settings has no back key: its confirm saves and returns.
             Phone.press(screens[i] == 26 ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
             Phone.waitScreen(2, 3000);
         }

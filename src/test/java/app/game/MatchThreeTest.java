@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6, job 2: match-three (mode 12, mini-game card 2). */
+/** Match-three (mode 12, mini-game card 2). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchThreeTest {
     private static Object board() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5, job 1: pattern mode (9) plays the stage's figure and keeps its own record. */
+/** Pattern mode (9) plays the stage's figure and keeps its own record. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PatternModeTest {
     private static int[][] figure() throws Exception {

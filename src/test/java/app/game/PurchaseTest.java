@@ -39,7 +39,7 @@ public class PurchaseTest {
         Phone.press(Phone.FIRE);
     }
 
-    /** The activation offer: no place in the game opens it yet, so the test opens it as one would. */
+    /** The activation offer: no place in the game opens it, so the test opens it as one would. */
     static void offerActivation() throws Exception {
         Phone.set(scene(), "inMenu", true);
         Phone.set(Phone.canvas(), "uiController.screenMode", 26);

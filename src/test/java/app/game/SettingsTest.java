@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 9, job 1: the settings screen (26) keeps volume and skin across a restart. */
+/** The settings screen (26) keeps volume and skin across a restart. */
 public class SettingsTest {
     static int volume() throws Exception {
         return ((Integer) Phone.get("app.core.CanvasHelper", "volume")).intValue();

@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * Issue 9, jobs 2 and 3. This machine has no audio device, so the emulator's players make no
+ * Music and sound effects. This machine has no audio device, so the emulator's players make no
  * sound: the tests look at the SoundPlayers GameCanvas makes (name, level) and their Player's state.
  */
 public class SoundTest {
