@@ -89,8 +89,7 @@ public class FallingBlocksRulesTest {
         Phone.set(g, "level", Integer.valueOf(0));
         FallingBlocksTest.hold(false);
         Phone.press(FallingBlocksTest.DROP);
-        final Object game = g;
-        FallingBlocksTest.waitFor("two rows counted", () -> FallingBlocksTest.get(game, "linesCleared") == 2 && FallingBlocksTest.falling());
+        FallingBlocksTest.waitFor("two rows counted", () -> FallingBlocksTest.get(g, "linesCleared") == 2 && FallingBlocksTest.falling());
         // old row 14 is now row 15, old row 12 row 14; column 10 keeps the I's two other cells
         for (int c = 1; c <= 10; c++) {
             assertEquals("row 15, column " + c, c <= 5 ? 6 : c == 10 ? 1 : 0, cells[c][15]);
@@ -112,8 +111,7 @@ public class FallingBlocksRulesTest {
         Phone.set(g, "level", Integer.valueOf(0));
         FallingBlocksTest.hold(false);
         Phone.press(FallingBlocksTest.DROP);
-        final Object game = g;
-        FallingBlocksTest.waitFor("four rows counted", () -> FallingBlocksTest.get(game, "linesCleared") == 4 && FallingBlocksTest.falling());
+        FallingBlocksTest.waitFor("four rows counted", () -> FallingBlocksTest.get(g, "linesCleared") == 4 && FallingBlocksTest.falling());
         int[][] cells = (int[][]) Phone.get(g, "cells");
         for (int c = 1; c <= 10; c++) {
             for (int r = 1; r < 16; r++) {
