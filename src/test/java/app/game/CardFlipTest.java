@@ -10,10 +10,10 @@ import org.junit.runners.MethodSorters;
 /** Card flip (mode 13, mini-game card 1) on a 6x6 board. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CardFlipTest {
-    /** Another card with the picture of card a. */
-    private static int same(int[][] cells, int a) {
+    /** Another card with the picture of the given card. */
+    private static int same(int[][] cells, int card) {
         for (int i = 0; i < 36; i++) {
-            if (i != a && cells[i / 6][i % 6] == cells[a / 6][a % 6]) {
+            if (i != card && cells[i / 6][i % 6] == cells[card / 6][card % 6]) {
                 return i;
             }
         }
@@ -57,18 +57,18 @@ public class CardFlipTest {
     @Test
     public void b_emptyBoardDealsAgainUntilTheClockEnds() throws Exception {
         int[][] cells = BoardPlay.cells();
-        int a = 0;
-        while (cells[a / 6][a % 6] == 0) {
-            a++;
+        int card = 0;
+        while (cells[card / 6][card % 6] == 0) {
+            card++;
         }
-        int b = same(cells, a);
+        int twin = same(cells, card);
         for (int i = 0; i < 36; i++) {
-            if (i != a && i != b) {
+            if (i != card && i != twin) {
                 cells[i / 6][i % 6] = 0;
             }
         }
-        BoardPlay.pick(a);
-        BoardPlay.pick(b);
+        BoardPlay.pick(card);
+        BoardPlay.pick(twin);
         BoardPlay.waitState(25, 100);
         BoardPlay.waitState(1, 100);
         assertEquals(36, BoardPlay.tiles());

@@ -41,10 +41,10 @@ public class MatchThreeTest {
         BoardPlay.play(Phone.FIRE);
         assertEquals(12, BoardPlay.num(BoardPlay.scene(), "mode"));
         assertFalse("a new board has no line", (Boolean) Phone.call(board(), "hasLine"));
-        int s = ((Integer) Phone.call(board(), "findSwap")).intValue();
-        int cell = s / 2;
+        int swap = ((Integer) Phone.call(board(), "findSwap")).intValue();
+        int cell = swap / 2;
         BoardPlay.pick(cell);
-        BoardPlay.pick(s % 2 == 0 ? cell + 10 : cell + 1);
+        BoardPlay.pick(swap % 2 == 0 ? cell + 10 : cell + 1);
         Phone.frames(2);
         assertTrue(BoardPlay.state() != 1);
         waitPlay();
