@@ -76,7 +76,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void c_paidAnswerGrantsWhatWasBought() throws Exception {
+    public void b_paidAnswerGrantsWhatWasBought() throws Exception {
         MIDletClassLoader loader = (MIDletClassLoader) Phone.type("GameCanvas").getClassLoader();
         loader.addClassURL("app.game.PaidRankLoader");
         Object paid = Phone.type("PaidRankLoader").getConstructor(Phone.type("GameCanvas")).newInstance(Phone.canvas());
