@@ -53,7 +53,7 @@ final class BoardPlay {
         assertEquals(s, state());
     }
 
-    /** Presses fire until the test holds (menus, tips and dialogs in between). */
+    /** Presses fire until the screen shows (menus, tips and dialogs in between). */
     private static boolean fireUntil(int screen, int tries) throws Exception {
         for (int i = 0; i < tries && Phone.screen() != screen; i++) {
             Phone.press(Phone.FIRE);
