@@ -1368,7 +1368,7 @@ public final class GameScreen {
 			default:
 				break;
 		}
-		// This is applied after every case, so it overrides any showHelp set above.
+		// This is applied after every case, so it overrides any showSoftKeys set above.
 		if (game.confirmDisabled) {
 			game.uiController.showSoftKeys = false;
 		}
@@ -1380,7 +1380,7 @@ public final class GameScreen {
 		game.uiController.panelH = CanvasHelper.font.getHeight() * 6 + 10;
 		// Wrapping is skipped only when tutorialPage is 2 and the screen is 3 or 23 or the state
 		// is 35, because && binds tighter than ||. In every other case the text is re-wrapped to
-		// panelX - 10.
+		// panelW - 10.
 		if (GameCanvas.currentScreen != 3 && game.gameScene.state != 35 && GameCanvas.currentScreen != 23 || GameScreen.tutorialPage != 2) {
 			game.messageBox.wrap(game.uiController.panelW - 10, '\n');
 		}
@@ -1663,9 +1663,8 @@ public final class GameScreen {
 		return b;
 	}
 	public final void saveState() {
-		final boolean flag49 = game.menuTipShown;
 		byte b;
-		if (flag49) {
+		if (game.menuTipShown) {
 			b = 1;
 		}
 		else {
@@ -1674,45 +1673,40 @@ public final class GameScreen {
 		// The slot numbers here must match loadState one for one. All writes are committed
 		// together at the end.
 		CanvasHelper.writeByte(b, 49);
-		final boolean flag65 = game.modeTipShown;
 		byte b2;
-		if (flag65) {
+		if (game.modeTipShown) {
 			b2 = 1;
 		}
 		else {
 			b2 = 0;
 		}
 		CanvasHelper.writeByte(b2, 65);
-		final boolean flag81 = game.stageTipShown;
 		byte b3;
-		if (flag81) {
+		if (game.stageTipShown) {
 			b3 = 1;
 		}
 		else {
 			b3 = 0;
 		}
 		CanvasHelper.writeByte(b3, 81);
-		final boolean flag97 = game.miniGameTipShown;
 		byte b4;
-		if (flag97) {
+		if (game.miniGameTipShown) {
 			b4 = 1;
 		}
 		else {
 			b4 = 0;
 		}
 		CanvasHelper.writeByte(b4, 97);
-		final boolean flag113 = game.creativeTipShown;
 		byte b5;
-		if (flag113) {
+		if (game.creativeTipShown) {
 			b5 = 1;
 		}
 		else {
 			b5 = 0;
 		}
 		CanvasHelper.writeByte(b5, 113);
-		final boolean flag129 = game.editorTipShown;
 		byte b6;
-		if (flag129) {
+		if (game.editorTipShown) {
 			b6 = 1;
 		}
 		else {
@@ -1720,9 +1714,8 @@ public final class GameScreen {
 		}
 		CanvasHelper.writeByte(b6, 129);
 		for (int i = 0; i < 7; ++i) {
-			final boolean m = game.flagArray[i];
 			int b7;
-			if (m) {
+			if (game.flagArray[i]) {
 				b7 = 1;
 			}
 			else {
@@ -1730,9 +1723,8 @@ public final class GameScreen {
 			}
 			CanvasHelper.writeIndexed(b7, 145, i);
 		}
-		final boolean flag257 = game.dialog;
 		byte b8;
-		if (flag257) {
+		if (game.dialog) {
 			b8 = 1;
 		}
 		else {
@@ -1742,33 +1734,16 @@ public final class GameScreen {
 		CanvasHelper.commit();
 	}
 	public final void loadState() {
-		final int b = CanvasHelper.readByte(49);
-		final boolean on = isOn(b);
-		game.menuTipShown = on;
-		final int b2 = CanvasHelper.readByte(65);
-		final boolean on2 = isOn(b2);
-		game.modeTipShown = on2;
-		final int b3 = CanvasHelper.readByte(81);
-		final boolean on3 = isOn(b3);
-		game.stageTipShown = on3;
-		final int b4 = CanvasHelper.readByte(97);
-		final boolean on4 = isOn(b4);
-		game.miniGameTipShown = on4;
-		final int b5 = CanvasHelper.readByte(113);
-		final boolean on5 = isOn(b5);
-		game.creativeTipShown = on5;
-		final int b6 = CanvasHelper.readByte(129);
-		final boolean on6 = isOn(b6);
-		game.editorTipShown = on6;
+		game.menuTipShown = isOn(CanvasHelper.readByte(49));
+		game.modeTipShown = isOn(CanvasHelper.readByte(65));
+		game.stageTipShown = isOn(CanvasHelper.readByte(81));
+		game.miniGameTipShown = isOn(CanvasHelper.readByte(97));
+		game.creativeTipShown = isOn(CanvasHelper.readByte(113));
+		game.editorTipShown = isOn(CanvasHelper.readByte(129));
 		for (int i = 0; i < 7; ++i) {
-			final int b7 = 145;
-			final int n = CanvasHelper.readIndexed(b7, i);
-			final boolean on7 = isOn(n);
-			game.flagArray[i] = on7;
+			game.flagArray[i] = isOn(CanvasHelper.readIndexed(145, i));
 		}
-		final int b8 = CanvasHelper.readByte(257);
-		final boolean on8 = isOn(b8);
-		game.dialog = on8;
+		game.dialog = isOn(CanvasHelper.readByte(257));
 	}
 	public final void saveSettings() {
 		// The cast keeps only the low 8 bits, so values must fit a byte. For example, 300 would be
