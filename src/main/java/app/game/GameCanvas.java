@@ -1647,8 +1647,8 @@ public final class GameCanvas {
             startY + this.cursorRow * this.blockH,
             this.blockW - 1, this.blockH - 1);
 
-        GameScreen2.drawBottomBar(g, 1);
-        this.uiController.drawFooter(g, 2);
+        GameScreen2.drawLeftKeyBar(g, 1);
+        this.uiController.drawRightKeyBar(g, 2);
     }
 
     /**
@@ -1685,11 +1685,11 @@ public final class GameCanvas {
     }
 
     public final void drawLeftKeyBar() {
-        GameScreen2.drawBottomBar(CanvasHelper.graphics, 4);
+        GameScreen2.drawLeftKeyBar(CanvasHelper.graphics, 4);
     }
 
-    public final void drawButtonBar() {
-        uiController.drawFooter(CanvasHelper.graphics, 2);
+    public final void drawRightKeyBar() {
+        uiController.drawRightKeyBar(CanvasHelper.graphics, 2);
     }
 
     public final void setActive(boolean active) {

@@ -952,8 +952,8 @@ public final class GameScreen {
 						break;
 					case 13:
 						game.uiController.drawResult(graphics);
-						GameScreen2.drawBottomBar(graphics, 1);
-						game.uiController.drawFooter(graphics, 2);
+						GameScreen2.drawLeftKeyBar(graphics, 1);
+						game.uiController.drawRightKeyBar(graphics, 2);
 						break;
 					case 14:
 						board.draw(graphics);
@@ -967,8 +967,8 @@ public final class GameScreen {
 							minigame.draw(graphics);
 						}
 						game.uiController.drawPauseMenu(graphics);
-						GameScreen2.drawBottomBar(graphics, 1);
-						game.uiController.drawFooter(graphics, 2);
+						GameScreen2.drawLeftKeyBar(graphics, 1);
+						game.uiController.drawRightKeyBar(graphics, 2);
 						break;
 					default:
 						break;

@@ -709,8 +709,8 @@ public final class GameScreen2 {
             }
         }
         drawPageIndicator(graphics, (margin << 1) + 245, this.page, this.pageCount, true, true, 1);
-        drawBottomBar(graphics, 1);
-        drawFooter(graphics, 2);
+        drawLeftKeyBar(graphics, 1);
+        drawRightKeyBar(graphics, 2);
     }
 
     public final void startUnlock() {
@@ -812,8 +812,8 @@ public final class GameScreen2 {
             anchor = 17;
             textX = 120;
             textY = y + height / 2 - 5;
-            drawBottomBar(graphics, 1);
-            drawFooter(graphics, 2);
+            drawLeftKeyBar(graphics, 1);
+            drawRightKeyBar(graphics, 2);
             break;
         default:
             break;
@@ -832,8 +832,8 @@ public final class GameScreen2 {
             this.updateBlink();
         }
         if (this.showSoftKeys) {
-            drawBottomBar(graphics, 1);
-            drawFooter(graphics, 2);
+            drawLeftKeyBar(graphics, 1);
+            drawRightKeyBar(graphics, 2);
         }
     }
 
@@ -854,8 +854,8 @@ public final class GameScreen2 {
             anchor = 17;
             textX = 120;
             textY = y + height / 2 - 8;
-            drawBottomBar(graphics, 1);
-            drawFooter(graphics, 2);
+            drawLeftKeyBar(graphics, 1);
+            drawRightKeyBar(graphics, 2);
             break;
         default:
             break;
@@ -885,8 +885,8 @@ public final class GameScreen2 {
             }
         }
         if (this.showSoftKeys) {
-            drawBottomBar(graphics, 1);
-            drawFooter(graphics, 2);
+            drawLeftKeyBar(graphics, 1);
+            drawRightKeyBar(graphics, 2);
         }
     }
 
@@ -1459,8 +1459,8 @@ public final class GameScreen2 {
         int barY = 300 - CanvasHelper.font.getHeight();
         GameCanvas.fillTranslucent(0, barY, 240, CanvasHelper.font.getHeight(), 4438190, 180);
         drawText(graphics, this.selectedMenu <= 3 ? this.menuLabels[this.selectedMenu] : this.menuLabels[6], 240 - this.labelScroll, barY + 2, 0, 16777215);
-        drawBottomBar(graphics, 1);
-        drawFooter(graphics, 2);
+        drawLeftKeyBar(graphics, 1);
+        drawRightKeyBar(graphics, 2);
         if (this.slideDir > 0) {
             this.slideDir = 0;
         }
@@ -1828,8 +1828,8 @@ public final class GameScreen2 {
         this.drawNumber(graphics, this.kindCount, numberX, numberY, 3);
         numberY += 5;
         drawToggle(graphics, 120 - toggleWidth / 2, numberY, toggleWidth, true, this.kindPress, 0, 0);
-        drawBottomBar(graphics, 1);
-        drawFooter(graphics, 2);
+        drawLeftKeyBar(graphics, 1);
+        drawRightKeyBar(graphics, 2);
         // The arrow highlight lasts one frame. The key handler sets it to 1 for left or 2 for
         // right.
         if (this.difficultyPress > 0) {
@@ -2017,8 +2017,8 @@ public final class GameScreen2 {
         // Tab descriptions are menuLabels 4..6, clipped to the panel interior.
         drawText(graphics, this.menuLabels[this.selectedTab + 4], 240 - this.labelScroll, 253, 0, 16777215);
         graphics.setClip(0, 0, 240, 320);
-        drawBottomBar(graphics, 1);
-        drawFooter(graphics, 2);
+        drawLeftKeyBar(graphics, 1);
+        drawRightKeyBar(graphics, 2);
         // cardBob bounces between -5 and 5, one pixel per frame.
         if (this.cardBob == 5) {
             this.cardBobUp = true;
@@ -2334,11 +2334,11 @@ public final class GameScreen2 {
             break;
         }
         if (game.gameScene.mode == 10) {
-            drawBottomBar(graphics, 3);
-            drawFooter(graphics, 3);
+            drawLeftKeyBar(graphics, 3);
+            drawRightKeyBar(graphics, 3);
             return;
         }
-        drawBottomBar(graphics, 1);
+        drawLeftKeyBar(graphics, 1);
     }
 
     /**
@@ -2680,7 +2680,7 @@ public final class GameScreen2 {
 
     // -------- soft key bars --------
 
-    public static void drawBottomBar(Graphics graphics, int type) {
+    public static void drawLeftKeyBar(Graphics graphics, int type) {
         ImageBank.menuBank.getImageAt(1);
         int width = ImageBank.menuBank.currentImage.getWidth();
         int height = ImageBank.menuBank.currentImage.getHeight();
@@ -2707,7 +2707,7 @@ public final class GameScreen2 {
         }
     }
 
-    public final void drawFooter(Graphics graphics, int type) {
+    public final void drawRightKeyBar(Graphics graphics, int type) {
         // The right soft key is hidden while the daily reward amount is on screen.
         if (this.showDailyReward && this.rewardState == 1) {
             return;
@@ -2754,7 +2754,7 @@ public final class GameScreen2 {
         // Pages are 11 lines. 25 lines make three pages, and listTopIdx 22 is shown as 3/3.
         drawPageIndicator(graphics, (margin << 1) + 245, this.listTopIdx / this.visibleRows,
                 this.listSize % this.visibleRows == 0 ? this.listSize / this.visibleRows : this.listSize / this.visibleRows + 1, false, true, 1);
-        drawFooter(graphics, 2);
+        drawRightKeyBar(graphics, 2);
         if (this.scrollDir > 0) {
             this.scrollDir = 0;
         }
@@ -2827,7 +2827,7 @@ public final class GameScreen2 {
         }
         drawPageIndicator(graphics, (margin << 1) + 245, this.listTopIdx / this.visibleRows,
                 this.listSize % this.visibleRows == 0 ? this.listSize / this.visibleRows : this.listSize / this.visibleRows + 1, false, true, 1);
-        drawFooter(graphics, 2);
+        drawRightKeyBar(graphics, 2);
         if (this.scrollDir > 0) {
             this.scrollDir = 0;
         }
@@ -2939,7 +2939,7 @@ public final class GameScreen2 {
             graphics.drawImage(ImageBank.menuBank.currentImage, 48 + 48 * this.selectedSkin + slot.getWidth() / 2,
                     skinY + slot.getHeight() / 2, 17);
         }
-        drawBottomBar(graphics, 1);
+        drawLeftKeyBar(graphics, 1);
         // key codes from 32768 pick a skin directly
         if (CanvasHelper.keyCode >= 32768 && CanvasHelper.keyCode < 32772) {
             this.selectedSkin = CanvasHelper.keyCode - 32768;
@@ -3053,8 +3053,8 @@ public final class GameScreen2 {
                 CanvasHelper.drawRegion(itemImage, 120 - itemImage.getWidth() / 2, top + 5 + item * 30, 0, itemHeight * item,
                         itemImage.getWidth(), itemHeight);
             }
-            drawBottomBar(graphics, 1);
-            drawFooter(graphics, 2);
+            drawLeftKeyBar(graphics, 1);
+            drawRightKeyBar(graphics, 2);
             return;
         }
         GameCanvas.fillTranslucent(0, 0, 240, 320, 0, 100);
@@ -3079,8 +3079,8 @@ public final class GameScreen2 {
             CanvasHelper.drawRegion(itemImage, 120 - itemImage.getWidth() / 2, top + 5 + item * 30, 0, frame * itemHeight,
                     itemImage.getWidth(), itemHeight);
         }
-        drawBottomBar(graphics, 1);
-        drawFooter(graphics, 2);
+        drawLeftKeyBar(graphics, 1);
+        drawRightKeyBar(graphics, 2);
     }
 
     public final void handlePauseKeys() {
@@ -3203,8 +3203,8 @@ public final class GameScreen2 {
         if (this.scrollDir > 0) {
             this.scrollDir = 0;
         }
-        drawBottomBar(graphics, 4);
-        drawFooter(graphics, 2);
+        drawLeftKeyBar(graphics, 4);
+        drawRightKeyBar(graphics, 2);
     }
 
     public final void enterChallenge() {
@@ -3240,8 +3240,8 @@ public final class GameScreen2 {
         int barY = 320 - ImageBank.menuBank.getImageAt(1).getHeight() - 2 - CanvasHelper.font.getHeight();
         GameCanvas.fillTranslucent(0, barY, 240, CanvasHelper.font.getHeight(), 4438190, 180);
         drawText(graphics, this.menuLabels[this.dialogPage == 0 ? 7 : 8], 240 - this.labelScroll, barY + 2, 0, 16777215);
-        drawBottomBar(graphics, 1);
-        drawFooter(graphics, 2);
+        drawLeftKeyBar(graphics, 1);
+        drawRightKeyBar(graphics, 2);
         if (this.slideDir > 0) {
             this.slideDir = 0;
         }
@@ -3333,8 +3333,8 @@ public final class GameScreen2 {
         graphics.drawString("\u786e\u5b9a\u9000\u51fa\u5417\uff1f",
                 120 - CanvasHelper.font.stringWidth("\u786e\u5b9a\u9000\u51fa\u5417\uff1f") / 2,
                 150 + height / 2 - CanvasHelper.font.getHeight() / 2, 20);
-        drawBottomBar(graphics, 1);
-        drawFooter(graphics, 2);
+        drawLeftKeyBar(graphics, 1);
+        drawRightKeyBar(graphics, 2);
     }
 
     public final void handleExitKeys() {
@@ -3653,8 +3653,8 @@ public final class GameScreen2 {
             graphics.drawImage(ImageBank.uiBank.currentImage, 120, top + height / 2 + 5, 17);
             ImageBank.uiBank.getImageAt(31);
             graphics.drawImage(ImageBank.uiBank.currentImage, 120, top + height / 2 - 5, 33);
-            drawBottomBar(graphics, 1);
-            drawFooter(graphics, 2);
+            drawLeftKeyBar(graphics, 1);
+            drawRightKeyBar(graphics, 2);
             return;
         }
         case 1: {
@@ -3670,7 +3670,7 @@ public final class GameScreen2 {
                 graphics.drawString(game.messageBox.getLine(line), 120, textY, 17);
                 textY += 20;
             }
-            drawBottomBar(graphics, 1);
+            drawLeftKeyBar(graphics, 1);
             break;
         }
         default:

@@ -338,7 +338,7 @@ public final class RankingScreen
                 if (this.rankMode > 1)
                 {
                     this.menu.drawLeftKeyBar();
-                    this.menu.drawButtonBar();
+                    this.menu.drawRightKeyBar();
 
                     switch (CanvasHelper.keyCode)
                     {
@@ -367,7 +367,7 @@ public final class RankingScreen
                     case 0:
                         this.drawList(120, 55, 230, 265, 17, 0, 16777215);
                         this.menu.drawLeftKeyBar();
-                        this.menu.drawButtonBar();
+                        this.menu.drawRightKeyBar();
                         switch (CanvasHelper.keyCode)
                         {
                             case -7:
@@ -393,7 +393,7 @@ public final class RankingScreen
                     case 2:
                         this.drawList(120, 55, 230, 265, 17, 0, 16777215);
                         this.menu.drawLeftKeyBar();
-                        this.menu.drawButtonBar();
+                        this.menu.drawRightKeyBar();
 
                         switch (CanvasHelper.keyCode)
                         {
@@ -420,7 +420,7 @@ public final class RankingScreen
                     case 3:
                         this.drawList(120, 55, 230, 265, 17, 0, 16777215);
                         this.menu.drawLeftKeyBar();
-                        this.menu.drawButtonBar();
+                        this.menu.drawRightKeyBar();
 
                         switch (CanvasHelper.keyCode)
                         {
@@ -449,7 +449,7 @@ public final class RankingScreen
                     CanvasHelper.graphics.setColor(0);
                     CanvasHelper.graphics.drawString("请先登录QQ", 120, 160, 17);
                     this.menu.drawLeftKeyBar();
-                    this.menu.drawButtonBar();
+                    this.menu.drawRightKeyBar();
                     switch (CanvasHelper.keyCode)
                     {
                         case -7:
@@ -524,7 +524,7 @@ public final class RankingScreen
                             this.menu.drawLeftKeyBar();
                         }
 
-                        this.menu.drawButtonBar();
+                        this.menu.drawRightKeyBar();
 
                         switch (CanvasHelper.keyCode)
                         {
@@ -620,7 +620,7 @@ public final class RankingScreen
                         CanvasHelper.graphics.setColor(0);
                         CanvasHelper.graphics.drawString("挑战异常！", 120, 160, 17);
                         this.menu.drawLeftKeyBar();
-                        this.menu.drawButtonBar();
+                        this.menu.drawRightKeyBar();
                         switch (CanvasHelper.keyCode)
                         {
                             case -7:
@@ -639,7 +639,7 @@ public final class RankingScreen
                     case 3:
                         CanvasHelper.graphics.setColor(0);
                         this.menu.drawLeftKeyBar();
-                        this.menu.drawButtonBar();
+                        this.menu.drawRightKeyBar();
                         switch (CanvasHelper.keyCode)
                         {
                             case -7:
@@ -678,7 +678,7 @@ public final class RankingScreen
                     case 2:
                         CanvasHelper.graphics.drawString("放弃失败", 120, 160, 17);
                         this.menu.drawLeftKeyBar();
-                        this.menu.drawButtonBar();
+                        this.menu.drawRightKeyBar();
 
                         // Confirm goes back to give-up state 0. Back rebuilds the list from the
                         // held entries without going to the network.
