@@ -100,7 +100,7 @@ public final class GameScreen2 {
         String[] difficultyNames = {"\u7b80\u5355", "\u4e00\u822c", "\u56f0\u96be"};
         this.cardBob = 5;
         this.selectedTab = 0;
-        this.miniGameTipShown = false;
+        this.miniGameMenuTipShown = false;
         String[] miniGameNames = {"\u4fc4\u7f57\u65af\u65b9\u5757", "\u7ffb\u7ffb\u770b", "\u5bf9\u5bf9\u78b0"};
         this.cardBobUp = false;
         String[] resultLabels = {"\u91cd\u529b\u7a7a\u95f4", "\u82b1\u6837\u5e74\u534e", "\u521b\u610f\u5929\u7a7a",
@@ -1983,8 +1983,8 @@ public final class GameScreen2 {
     // -------- mini games --------
 
     public final void drawMiniGameMenu(Graphics graphics) {
-        if (!game.miniGameTipShown && !this.miniGameTipShown) {
-            this.miniGameTipShown = true;
+        if (!game.miniGameTipShown && !this.miniGameMenuTipShown) {
+            this.miniGameMenuTipShown = true;
             game.miniGameTipShown = true;
             this.screenMode = 5;
             game.popupOpen = true;
@@ -3812,7 +3812,7 @@ public final class GameScreen2 {
     private static int[] CARD_Y;
     private int cardBob;
     private int selectedTab;
-    private boolean miniGameTipShown;
+    private boolean miniGameMenuTipShown;
     private StringUtil textBox;
     private boolean cardBobUp;
     private int[] timeParts;
